@@ -116,7 +116,7 @@ public class NetcdfGridTimeSeriesSerializer extends NetcdfTimeSeriesAbstractSeri
             // collapse into one layer.
             if (timeSeriesHeader.getDomainParameterCount() == 1) {
                 // Store the domain and the existing domain values in a Box by its domain parameter id.
-                domainHeaders.computeIfAbsent(timeSeriesHeader.getDomainParameterId(0), (parameterId) -> new Box(new HashSet(), new DefaultTimeSeriesHeader(timeSeriesHeader)))
+                domainHeaders.computeIfAbsent(timeSeriesHeader.getDomainParameterId(0), (parameterId) -> new Box<>(new HashSet<>(), new DefaultTimeSeriesHeader(timeSeriesHeader)))
                         .getObject0().add(timeSeriesHeader.getHeight());
             }
 

@@ -109,6 +109,8 @@ public final class NetcdfTimeSeriesSerializer implements FileSerializer<TimeSeri
 			netcdfTimeSeriesParser = new NetcdfDomainTimeSeriesSerializer(false);
 		} else if (exportType.equalsIgnoreCase(NETCDF_ZLAYERS)){
 			netcdfTimeSeriesParser = new NetcdfZLayersTimeSeriesSerializer();
+		} else if (exportType.equalsIgnoreCase(NETCDF_VERTICAL_PROFILE)){
+			netcdfTimeSeriesParser = new NetcdfVerticalProfileSerializer();
 		}
 
 		if(netcdfTimeSeriesParser==null) return;

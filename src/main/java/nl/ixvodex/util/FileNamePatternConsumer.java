@@ -1,0 +1,5 @@
+package nl.ixvodex.util;
+
+public interface FileNamePatternConsumer {
+	void setFileNamePattern(WildcardPattern pattern);
+}

@@ -1,0 +1,5 @@
+package nl.ixvodex.util;
+
+public interface GridStartPointConsumer {
+	void setGridStartPoint(GridCornerType gridStartPoint);
+}

@@ -1,0 +1,5 @@
+package nl.ixvodex.util;
+
+public interface PeriodConsumer {
+	void setPeriod(Period period);
+}

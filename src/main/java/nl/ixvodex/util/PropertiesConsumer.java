@@ -1,0 +1,5 @@
+package nl.ixvodex.util;
+
+public interface PropertiesConsumer {
+	void setProperties(Properties properties);
+}

@@ -1,0 +1,5 @@
+package nl.ixvodex.util;
+
+public interface TimeZeroConsumer {
+	void setTimeZero(long timeZero);
+}
