@@ -38,7 +38,8 @@ public final class NetcdfProfileTimeSeriesParser extends NetcdfTimeSeriesAbstrac
          readAndStoreNodeNamesMap(netcdfFile, nodeNamesMap);
         boolean importStarted = false;
         boolean geometriesRejected = true;
-        for (final DefaultTimeSeriesHeader header : wantedHeadersMap.values()) {
+        for (final nl.ixvodex.util.timeseries.TimeSeriesHeader wantedHeader : wantedHeadersMap.values()) {
+            final DefaultTimeSeriesHeader header = new DefaultTimeSeriesHeader(wantedHeader);
             // find the netcdf variable for the parameterId
             final String parameterId = header.getParameterId();
             final Variable variable = NetcdfUtils.findVariableByExternalParameterId(netcdfFile, parameterId, variableIdentificationMethod);

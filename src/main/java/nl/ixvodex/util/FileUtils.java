@@ -54,11 +54,12 @@ public final class FileUtils {
 	}
 
 	/**
-	 * The name without the extension: "a.b.nc" gives "a.b", "dir/a.nc" gives "dir/a".
+	 * The file name of a path without its folders and extension: "a.b.nc" gives "a.b", "dir/a.nc" gives "a".
 	 */
-	public static String getNameWithoutExt(String name) {
+	public static String getNameWithoutExt(String path) {
+		String name = path.substring(Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\')) + 1);
 		int dot = name.lastIndexOf('.');
-		return dot <= Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\')) ? name : name.substring(0, dot);
+		return dot == -1 ? name : name.substring(0, dot);
 	}
 
 	/**

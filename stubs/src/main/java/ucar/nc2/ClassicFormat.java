@@ -341,7 +341,7 @@ public final class ClassicFormat {
 	}
 
 	/** The _FillValue of the variable, else the format's default for its type. */
-	static Array fillValue(Variable v) {
+	public static Array fillValue(Variable v) {
 		Array fill = Array.factory(v.getDataType(), new int[] {1});
 		Attribute a = v.findAttribute("_FillValue");
 		Number value = a == null ? null : a.getNumericValue();

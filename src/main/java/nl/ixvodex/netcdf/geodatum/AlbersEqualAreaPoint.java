@@ -16,7 +16,7 @@ import ucar.unidata.geoloc.Projection;
 import ucar.unidata.geoloc.ProjectionPoint;
 
 /**
- * A point in an Albers equal-area projection. Latitude/longitude and x/y are converted through the
+ * A point in an Albers equal-area projection. x and y are 1000 times the projection's units; latitude/longitude and x/y are converted through the
  * projection shared by every point of the same datum.
  */
 public final class AlbersEqualAreaPoint extends EditableGeoPoint {
@@ -34,7 +34,7 @@ public final class AlbersEqualAreaPoint extends EditableGeoPoint {
    }
 
    protected void calculateLatLong() {
-      ProjectionPoint projectionPoint = ProjectionPoint.create(x, y);
+      ProjectionPoint projectionPoint = ProjectionPoint.create(x / 1000., y / 1000.);
       try {
          LatLonPoint latLonPoint = projection.projToLatLon(projectionPoint);
          this.latitude = latLonPoint.getLatitude();
@@ -55,8 +55,8 @@ public final class AlbersEqualAreaPoint extends EditableGeoPoint {
       LatLonPoint latLonPoint = LatLonPoint.create(latitude, longitude);
       try {
          ProjectionPoint projectionPoint = projection.latLonToProj(latLonPoint);
-         this.x = projectionPoint.getX();
-         this.y = projectionPoint.getY();
+         this.x = projectionPoint.getX() * 1000.;
+         this.y = projectionPoint.getY() * 1000.;
       } catch(ThreadDeath td){
          throw td;
       } catch (Interruption it) {
