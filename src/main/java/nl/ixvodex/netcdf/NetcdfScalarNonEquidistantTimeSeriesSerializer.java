@@ -1000,8 +1000,8 @@ public final class NetcdfScalarNonEquidistantTimeSeriesSerializer
                 arrayByte1D.set( netcdfTimeIndex, (byte) -1 );
                 break;
             case DATE_TIME:
-                ArrayLong.D1 arrayLong1D = (ArrayLong.D1) array1D;
-                arrayLong1D.set( netcdfTimeIndex, (long) missingValue );
+                ArrayDouble.D1 arrayLong1D = (ArrayDouble.D1) array1D;
+                arrayLong1D.set( netcdfTimeIndex, missingValue );
                 break;
             default:
                 throw new RuntimeException( "unknown switch" );

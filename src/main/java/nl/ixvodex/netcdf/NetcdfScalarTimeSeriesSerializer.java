@@ -1057,10 +1057,10 @@ public class NetcdfScalarTimeSeriesSerializer extends NetcdfTimeSeriesAbstractSe
                         (byte) -1);
                 break;
             case DATE_TIME:
-                ((ArrayLong.D3) propertyArray).set(timeIndex,
+                ((ArrayDouble.D3) propertyArray).set(timeIndex,
                         id,
                         realStationIndex,
-                        (long) fillValueIndex);
+                        fillValueIndex);
                 break;
             default:
                 throw new RuntimeException("unknown switch");

@@ -57,16 +57,14 @@ public final class NetcdfSpectrumTimeSeriesParser extends NetcdfTimeSeriesAbstra
 			final int realizationDimIndex = NetcdfUtils.findEnsembleDimensionIndex(variable);
 
 			// every other dimension is a domain axis with a 1D variable holding its values
-			final List<Integer> domainDimIndices = new ArrayList<>();
 			final List<Variable> axisVariables = new ArrayList<>();
 			for (int i = 0; i < variable.getRank(); i++) {
 				if (i == timeDimIndex || i == locDimIndex || i == realizationDimIndex) continue;
 				Variable axisVariable = getAxisVariable(variable.getDimension(i), locationVariable);
 				if (axisVariable == null) break;
-				domainDimIndices.add(i);
 				axisVariables.add(axisVariable);
 			}
-			if (domainDimIndices.size() != variable.getRank() - (realizationDimIndex < 0 ? 2 : 3)) continue;
+			if (axisVariables.size() != variable.getRank() - (realizationDimIndex < 0 ? 2 : 3)) continue;
 
 			// 1D spectrum: frequency only; 2D spectrum: the serializer swapped the axes, so take them back in reverse
 			final boolean is2D;

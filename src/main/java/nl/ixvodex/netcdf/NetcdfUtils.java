@@ -35,6 +35,7 @@ import nl.ixvodex.util.UniqueList;
 import nl.ixvodex.util.coverage.Geometry;
 import nl.ixvodex.util.coverage.GeometryUtils;
 import nl.ixvodex.util.coverage.PointsGeometry;
+import nl.ixvodex.util.geodatum.EditableGeoPoint;
 import nl.ixvodex.util.geodatum.GeoDatum;
 import nl.ixvodex.util.geodatum.GeoPoint;
 import nl.ixvodex.util.geodatum.Wgs1984Point;
@@ -1289,14 +1290,21 @@ public final class NetcdfUtils {
 		addCoordinateVariable(builder, "lon", dimensions, "longitude", "longitude", "degrees_east", null);
 	}
 
-	/** Writes those of x, y, z, lat and lon that exist, from the first point of each header's geometry. */
+	/**
+	 * Writes those of x, y, z, lat and lon that exist, from the first point of each header's geometry; x and y in the
+	 * given datum (the point's own datum when null), converted through latitude and longitude when it is another one.
+	 */
 	public static void writeXYZVariableValues(NetcdfFormatWriter writer, Collection<TimeSeriesHeader> headers, GeoDatum geoDatum) throws IOException {
 		double[][] values = new double[5][headers.size()];
 		int i = 0;
 		for (TimeSeriesHeader header : headers) {
 			GeoPoint point = GeometryUtils.getPoint(header.getGeometry(), 0);
 			boolean wgs = geoDatum == GeoDatum.WGS_1984;
-			if (geoDatum != null && !wgs && !geoDatum.equals(header.getGeometry().getGeoDatum())) log.warn("No conversion to {} available, coordinates of {} are written in their own datum", geoDatum.getName(), header.getLocationId());
+			if (geoDatum != null && !wgs && !geoDatum.equals(point.getGeoDatum())) {
+				EditableGeoPoint converted = geoDatum.createEditablePoint();
+				converted.setLatLongZ(point.getLatitude(), point.getLongitude(), point.getZ());
+				point = converted;
+			}
 			values[0][i] = wgs ? point.getLongitude() : point.getX();
 			values[1][i] = wgs ? point.getLatitude() : point.getY();
 			values[2][i] = point.getZ();

@@ -48,11 +48,13 @@ public final class DataServer {
 	private final ExecutorService executor = Executors.newCachedThreadPool();
 	private final File dataDir;
 	private final String authorization;
+	private final DownloadServices downloads;
 
 	private DataServer(int port, File dataDir, String user, String password) throws IOException {
 		this.dataDir = dataDir.getCanonicalFile();
 		if (!this.dataDir.isDirectory()) throw new IOException("No data folder " + dataDir);
 		authorization = user == null ? null : "Basic " + Base64.getEncoder().encodeToString((user + ':' + password).getBytes(StandardCharsets.UTF_8));
+		downloads = new DownloadServices(this.dataDir, authorization);
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/", this::handle);
 		server.setExecutor(executor);
@@ -102,6 +104,7 @@ public final class DataServer {
 
 	/** Checks the credentials, then dispatches on the path (with or without a /thredds prefix). */
 	private void dispatch(HttpExchange exchange) throws IOException, InvalidRangeException {
+		if (downloads.handle(exchange)) return; // Matroos, CMEMS with CAS, NCSS, WCS: see DownloadServices
 		if (authorization != null && !authorization.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
 			exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"DataServer\"");
 			send(exchange, 401, "text/plain", "Unauthorized\n");

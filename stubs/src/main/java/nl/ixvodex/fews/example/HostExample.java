@@ -7,21 +7,33 @@ import java.io.File;
 import java.net.URL;
 import java.time.Instant;
 import java.util.Arrays;
+import java.util.Locale;
 
 import nl.ixvodex.fews.system.data.timeseries.TimeSeriesImportContent;
 import nl.ixvodex.fews.system.data.timeseries.TimeSeriesImportContentHandler;
+import nl.ixvodex.util.FastDateFormat;
+import nl.ixvodex.util.FileNamePatternConsumer;
 import nl.ixvodex.util.Period;
 import nl.ixvodex.util.PeriodConsumer;
 import nl.ixvodex.util.Properties;
 import nl.ixvodex.util.PropertiesConsumer;
+import nl.ixvodex.util.TimeZeroConsumer;
+import nl.ixvodex.util.WildcardPattern;
 import nl.ixvodex.util.coverage.Geometry;
+import nl.ixvodex.util.coverage.GeometryUtils;
+import nl.ixvodex.util.coverage.ProfileGeometry;
+import nl.ixvodex.util.geodatum.GeoDatum;
+import nl.ixvodex.util.geodatum.GeoPoint;
 import nl.ixvodex.util.io.FileParser;
 import nl.ixvodex.util.io.FileSerializer;
 import nl.ixvodex.util.io.ServerParser;
+import nl.ixvodex.util.timeseries.DefaultTimeSeriesHeader;
+import nl.ixvodex.util.timeseries.LockableContentHandler;
 import nl.ixvodex.util.timeseries.TimeSeriesContent;
 import nl.ixvodex.util.timeseries.TimeSeriesContentHandler;
 import nl.ixvodex.util.timeseries.TimeSeriesHeader;
 import nl.ixvodex.util.timeseries.TimeSeriesHeadersConsumer;
+import nl.ixvodex.util.timeseries.TimeStep;
 
 /**
  * Usage: see {@link #USAGE}. An import or export type goes to NetcdfTimeSeriesParser(importType) or
@@ -31,7 +43,12 @@ import nl.ixvodex.util.timeseries.TimeSeriesHeadersConsumer;
 public final class HostExample {
 	private static final String USAGE = "usage: HostExample import <importType|importer class> <file or http(s) URL> [<user> <password>]\n"
 			+ "       HostExample export <exportType|exporter class> <input .nc> <importType|importer class> <output .nc>\n"
-			+ "options: -Dprop.<key>=<value> (importer/exporter properties), -Dperiod=<start>/<end> (ISO-8601, e.g. 2024-01-01T00:00:00Z)";
+			+ "options: -Dprop.<key>=<value> (importer/exporter properties), -Dperiod=<start>/<end> (ISO-8601, e.g. 2024-01-01T00:00:00Z),\n"
+			+ "         -DfileNamePattern=<wildcard> (importers taking a file name pattern, e.g. *_2024*.nc),\n"
+			+ "         -DfileNameObservationDateTimePattern=<date pattern> (time of each file from its name, e.g. 'rain_'yyyyMMddHHmm'.nc'; with a period, catalog files outside it are skipped),\n"
+			+ "         -DtimeZero=<ISO-8601>, -Dheaders=<parameter>[,<parameter>..] (the host's series, one each) with -Dlocation=<id>,\n"
+			+ "         -Dgrid=<west>,<south>,<east>,<north>,<rows>,<cols> (WGS 1984), -Dheight=<m>, -DtimeStep=<minutes>, -Ddomain=<id>[,<id>]\n"
+			+ "         -Dprofile=<node label>[,<label>..] (profile geometry of the host's series)";
 
 	private HostExample() {
 	}
@@ -72,17 +89,91 @@ public final class HostExample {
 		Object importer = create(type, "NetcdfTimeSeriesParser");
 		String p = System.getProperty("period");
 		Period period = p == null ? Period.ANY_TIME : new Period(Instant.parse(p.split("/")[0]).toEpochMilli(), Instant.parse(p.split("/")[1]).toEpochMilli());
-		if (importer instanceof PropertiesConsumer) ((PropertiesConsumer) importer).setProperties(properties());
+		// like the host, hands properties only when some are configured (the tidal importer discovers its variables without)
+		if (importer instanceof PropertiesConsumer && !properties().isEmpty()) ((PropertiesConsumer) importer).setProperties(properties());
 		if (importer instanceof PeriodConsumer) ((PeriodConsumer) importer).setPeriod(period);
-		if (importer instanceof TimeSeriesHeadersConsumer) ((TimeSeriesHeadersConsumer) importer).setTimeSeriesHeaders(new TimeSeriesHeader[0]);
+		if (importer instanceof FileNamePatternConsumer && System.getProperty("fileNamePattern") != null)
+			((FileNamePatternConsumer) importer).setFileNamePattern(new WildcardPattern(System.getProperty("fileNamePattern")));
+		if (importer instanceof TimeSeriesHeadersConsumer) ((TimeSeriesHeadersConsumer) importer).setTimeSeriesHeaders(headers());
+		if (importer instanceof TimeZeroConsumer && System.getProperty("timeZero") != null)
+			((TimeZeroConsumer) importer).setTimeZero(Instant.parse(System.getProperty("timeZero")).toEpochMilli());
 		TimeSeriesImportContentHandler handler = new TimeSeriesImportContentHandler();
 		handler.setPeriod(period);
+		handler.setWantedHeaders(headers());
+		String observationPattern = System.getProperty("fileNameObservationDateTimePattern");
+		TimeSeriesContentHandler parserHandler = observationPattern == null ? handler
+				: new LockableContentHandler(handler, FastDateFormat.getInstance(observationPattern, handler.getDefaultTimeZone(), Locale.ROOT, null));
 		if (location.startsWith("http://") || location.startsWith("https://")) {
-			((ServerParser<TimeSeriesContentHandler>) importer).parse(new URL(location), user, password, handler);
+			((ServerParser<TimeSeriesContentHandler>) importer).parse(new URL(location), user, password, parserHandler);
 		} else {
-			((FileParser<TimeSeriesContentHandler>) importer).parse(new File(location), handler);
+			((FileParser<TimeSeriesContentHandler>) importer).parse(new File(location), parserHandler);
 		}
 		return new TimeSeriesImportContent(handler);
+	}
+
+	/** @return the host's configured series: one header per parameter of -Dheaders, none without it */
+	private static TimeSeriesHeader[] headers() {
+		String parameters = System.getProperty("headers");
+		if (parameters == null) return new TimeSeriesHeader[0];
+		String[] grid = System.getProperty("grid", "").split(",");
+		double height = Double.parseDouble(System.getProperty("height", "NaN"));
+		long stepMillis = Long.parseLong(System.getProperty("timeStep", "0")) * 60000L;
+		String[] ids = parameters.split(",");
+		TimeSeriesHeader[] headers = new TimeSeriesHeader[ids.length];
+		for (int i = 0; i < ids.length; i++) {
+			DefaultTimeSeriesHeader header = new DefaultTimeSeriesHeader() {
+				@Override
+				public double getHeight() {
+					return height;
+				}
+			};
+			header.setLocationId(System.getProperty("location", "location"));
+			header.setParameterId(ids[i]);
+			if (grid.length == 6) {
+				double west = Double.parseDouble(grid[0]), south = Double.parseDouble(grid[1]), east = Double.parseDouble(grid[2]), north = Double.parseDouble(grid[3]);
+				int rows = Integer.parseInt(grid[4]), cols = Integer.parseInt(grid[5]);
+				double width = (east - west) / cols, cellHeight = (north - south) / rows;
+				header.setGeometry(GeometryUtils.createRegularGrid(GeoDatum.WGS_1984, rows, cols, west + width / 2, north - cellHeight / 2, width, cellHeight));
+			}
+			if (System.getProperty("profile") != null) {
+				String[] labels = System.getProperty("profile").split(",");
+				GeoPoint[] nodes = new GeoPoint[labels.length];
+				Arrays.setAll(nodes, n -> GeoDatum.WGS_1984.createXYZ(Double.NaN, Double.NaN, Double.NaN));
+				header.setGeometry(new ProfileGeometry(nodes, labels));
+			}
+			if (stepMillis > 0) header.setTimeStep(new FixedTimeStep(stepMillis));
+			if (System.getProperty("domain") != null) header.setDomainParameterIds(System.getProperty("domain").split(","));
+			headers[i] = header;
+		}
+		return headers;
+	}
+
+	/** A time step of a fixed number of milliseconds from 1970. */
+	private record FixedTimeStep(long stepMillis) implements TimeStep {
+		@Override
+		public boolean isRegular() {
+			return true;
+		}
+
+		@Override
+		public long getStepMillis() {
+			return stepMillis;
+		}
+
+		@Override
+		public long getMaximumStepMillis() {
+			return stepMillis;
+		}
+
+		@Override
+		public long nextTime(long time) {
+			return Math.floorDiv(time, stepMillis) * stepMillis + stepMillis;
+		}
+
+		@Override
+		public long previousTime(long time) {
+			return Math.floorDiv(time - 1, stepMillis) * stepMillis;
+		}
 	}
 
 	/** @return the system properties prop.&lt;key&gt; as &lt;key&gt; */

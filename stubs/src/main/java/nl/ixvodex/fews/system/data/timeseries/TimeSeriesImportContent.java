@@ -12,14 +12,18 @@ import java.util.TreeSet;
 
 import nl.ixvodex.fews.system.data.timeseries.TimeSeriesImportContentHandler.Entry;
 import nl.ixvodex.fews.system.data.timeseries.TimeSeriesImportContentHandler.Series;
+import nl.ixvodex.netcdf.NetcdfVariableSectionReference;
 import nl.ixvodex.util.Period;
 import nl.ixvodex.util.Properties;
 import nl.ixvodex.util.coverage.Geometry;
+import nl.ixvodex.util.geodatum.GeoDatum;
 import nl.ixvodex.util.timeseries.TimeSeriesContent;
 import nl.ixvodex.util.timeseries.TimeSeriesHeader;
 
 /**
- * The content times are all times of all series, ascending. A series without a value at the current time is not
+ * The stand-in host has no location configuration: a series whose header tells no geometry gets a point at an unknown
+ * position (NaN) in WGS 1984, as the exporters of scalar series need one per location. The content times are all
+ * times of all series, ascending. A series without a value at the current time is not
  * available there: missing value, no flag, comment or properties.
  */
 public class TimeSeriesImportContent implements TimeSeriesContent {
@@ -36,7 +40,10 @@ public class TimeSeriesImportContent implements TimeSeriesContent {
 		defaultTimeZone = handler.getDefaultTimeZone();
 		series = new ArrayList<>(handler.series.values());
 		TreeSet<Long> all = new TreeSet<>();
-		for (Series s : series) all.addAll(s.entries.keySet());
+		for (Series s : series) {
+			all.addAll(s.entries.keySet());
+			if (s.header.getGeometry() == null) s.header.setGeometry(GeoDatum.WGS_1984.createXYZ(Double.NaN, Double.NaN, Double.NaN));
+		}
 		times = all.stream().mapToLong(Long::longValue).toArray();
 	}
 
@@ -155,6 +162,11 @@ public class TimeSeriesImportContent implements TimeSeriesContent {
 
 	@Override
 	public void readCoverageValues(float[] values) throws IOException {
+		if (entry.reference instanceof NetcdfVariableSectionReference) {
+			// the values stay in the file: read them through the reference, as the host does when it needs them
+			((NetcdfVariableSectionReference) entry.reference).readValues(values, false);
+			return;
+		}
 		if (entry.reference != null) throw new IOException("The stand-in host cannot read values held by reference: " + entry.reference);
 		readValues(values);
 	}

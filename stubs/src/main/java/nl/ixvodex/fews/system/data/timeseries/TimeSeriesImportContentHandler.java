@@ -28,7 +28,9 @@ import nl.ixvodex.util.timeseries.TimeSeriesHeader;
  * {@link #applyCurrentFields()}. Headers telling the same location, parameter, qualifiers, ensemble member, forecast
  * time and layer height are one series. Everything is wanted, except times outside a period set with {@link #setPeriod}.
  * Time, range, geometry, value resolution, properties and domain axes stay set until changed; value, values, flag and
- * comment are cleared after each apply.
+ * comment are cleared after each apply. With wanted headers set (the host's configured series), a header is wanted
+ * only when one of them tells its parameter and, if both tell one, its location; that one's geometry (the configured
+ * grid or profile) is the overruling geometry.
  */
 public class TimeSeriesImportContentHandler implements TimeSeriesContentHandler {
 	/** The fields of one series at one time. */
@@ -56,26 +58,40 @@ public class TimeSeriesImportContentHandler implements TimeSeriesContentHandler 
 	}
 
 	static final class Series {
-		final TimeSeriesHeader header;
+		final DefaultTimeSeriesHeader header;
 		final TreeMap<Long, Entry> entries = new TreeMap<>();
 
-		Series(TimeSeriesHeader header) {
+		Series(DefaultTimeSeriesHeader header) {
 			this.header = header;
 		}
 	}
 
 	final Map<List<Object>, Series> series = new LinkedHashMap<>();
-	private final Map<Integer, TimeSeriesHeader> aliases = new HashMap<>();
+	private final Map<Integer, DefaultTimeSeriesHeader> aliases = new HashMap<>();
 	private final TimeZone defaultTimeZone = TimeZone.getTimeZone("UTC");
 	private float[] missingValues = {};
 	private Period period = Period.ANY_TIME;
+	private TimeSeriesHeader[] wantedHeaders = {};
 	private TimeSeriesSets timeSeriesSets;
-	private TimeSeriesHeader header;
+	private DefaultTimeSeriesHeader header;
 	private Entry current = new Entry();
 
 	/** Only values at times within the period are wanted. */
 	public void setPeriod(Period period) {
 		this.period = period;
+	}
+
+	/** The configured series; none (the default) wants every series. */
+	public void setWantedHeaders(TimeSeriesHeader... wantedHeaders) {
+		this.wantedHeaders = wantedHeaders;
+	}
+
+	private TimeSeriesHeader wantedHeader() {
+		for (TimeSeriesHeader w : wantedHeaders) {
+			if (header != null && w.getParameterId().equals(header.getParameterId())
+					&& (w.getLocationId() == null || header.getLocationId() == null || w.getLocationId().equals(header.getLocationId()))) return w;
+		}
+		return null;
 	}
 
 	/** The configured sets the imported series belong to. */
@@ -115,14 +131,14 @@ public class TimeSeriesImportContentHandler implements TimeSeriesContentHandler 
 
 	@Override
 	public void setTimeSeriesHeader(int alias) {
-		TimeSeriesHeader header = aliases.get(alias);
+		DefaultTimeSeriesHeader header = aliases.get(alias);
 		if (header == null) throw new IllegalArgumentException("No header with alias " + alias);
 		this.header = header;
 	}
 
 	@Override
 	public boolean isCurrentTimeSeriesHeaderForAllTimesRejected() {
-		return period.getStartTime() > period.getEndTime();
+		return period.getStartTime() > period.getEndTime() || wantedHeaders.length > 0 && wantedHeader() == null;
 	}
 
 	@Override
@@ -137,7 +153,8 @@ public class TimeSeriesImportContentHandler implements TimeSeriesContentHandler 
 
 	@Override
 	public Geometry getOverrulingGeometry() {
-		return null;
+		TimeSeriesHeader wanted = wantedHeader();
+		return wanted == null ? null : wanted.getGeometry();
 	}
 
 	@Override
