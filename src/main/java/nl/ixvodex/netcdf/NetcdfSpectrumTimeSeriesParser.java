@@ -162,7 +162,7 @@ public final class NetcdfSpectrumTimeSeriesParser extends NetcdfTimeSeriesAbstra
 			}
 			if (is2D) spectrum = spectrum.transpose(0, 1);
 
-			final float[] values = (float[]) spectrum.copyTo1DJavaArray();
+			final float[] values = (float[]) spectrum.get1DJavaArray(DataType.FLOAT);
 			NetcdfUtils.convertFloatValuesFromNetcdf(values, missingValue, scaleFactor, offSet);
 			handler.setDomainAxesValues(domainAxesValues);
 			handler.setValues(values);

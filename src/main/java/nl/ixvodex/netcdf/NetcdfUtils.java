@@ -1630,26 +1630,39 @@ public final class NetcdfUtils {
 	}
 
 	/**
-	 * One point set of all locations of all parameters (in order of appearance) for every parameter; fills locationIndices
-	 * with the index of each location id in it.
+	 * One point set of all locations of all parameters (in order of appearance) for every parameter, each point labelled
+	 * with its location id; fills locationIndices with the index of each location id in it.
 	 */
 	public static Map<String, Geometry> createGeometryPerParameter(Map<String, List<Integer>> indicesPerParameter, TimeSeriesContent content, Map<String, Integer> locationIndices) {
 		List<GeoPoint> points = new ArrayList<>();
+		List<String> locationIds = new ArrayList<>();
 		for (List<Integer> indices : indicesPerParameter.values()) {
 			for (int index : indices) {
 				content.setTimeSeriesIndex(index);
 				TimeSeriesHeader header = content.getTimeSeriesHeader();
-				if (locationIndices.putIfAbsent(header.getLocationId(), points.size()) == null) points.add(GeometryUtils.getPoint(header.getGeometry(), 0));
+				if (locationIndices.putIfAbsent(header.getLocationId(), points.size()) != null) continue;
+				points.add(GeometryUtils.getPoint(header.getGeometry(), 0));
+				locationIds.add(header.getLocationId());
 			}
 		}
-		Geometry geometry = new PointsGeometry(points.toArray(new GeoPoint[0]));
+		Geometry geometry = new PointsGeometry(points.toArray(new GeoPoint[0])) {
+			@Override
+			public String getLabel(int index) {
+				return locationIds.get(index);
+			}
+		};
 		Map<String, Geometry> geometries = new LinkedHashMap<>();
 		for (String parameterId : indicesPerParameter.keySet()) geometries.put(parameterId, geometry);
 		return geometries;
 	}
 
-	/** Index of the point of the header's location in the point set, -1 if it is not in it. */
+	/**
+	 * Index of the header's location in the point set: the point labelled with its location id, else the point at its
+	 * position; -1 if it is not in it.
+	 */
 	public static int getLocationIndex(TimeSeriesHeader header, Geometry geometry) {
+		int labelled = geometry.indexOfLabel(header.getLocationId());
+		if (labelled != -1) return labelled;
 		GeoPoint point = GeometryUtils.getPoint(header.getGeometry(), 0);
 		for (int i = 0, n = geometry.size(); i < n; i++) {
 			if (geometry.getX(i) == point.getX() && geometry.getY(i) == point.getY()) return i;

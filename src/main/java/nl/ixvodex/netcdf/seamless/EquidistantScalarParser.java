@@ -8,6 +8,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -110,7 +111,7 @@ public final class EquidistantScalarParser implements SeamlessScalarParser {
         final int startTime = getStartTime(netcdfStorageHeaderRequest.getTimes(), netcdfStorageHeaderRequest.getPeriod());
         final int endTime = getEndTime(netcdfStorageHeaderRequest.getTimes(), netcdfStorageHeaderRequest.getPeriod());
 
-        times = netcdfStorageHeaderRequest.getTimes();
+        times = Arrays.copyOfRange(netcdfStorageHeaderRequest.getTimes(), Math.max(startTime, 0), endTime + 1);
 
         final DefaultTimeSeriesHeader header = new DefaultTimeSeriesHeader();
         header.setParameterId(netcdfStorageHeaderRequest.getParameterId());
@@ -202,7 +203,7 @@ public final class EquidistantScalarParser implements SeamlessScalarParser {
      */
     private void parse(NetcdfStorageHeaderRequest netcdfStorageHeaderRequest, LocationIndices locationIndices, TimeSeriesContentHandler timeSeriesContentHandler, boolean parseFlags, DefaultTimeSeriesHeader header, BufferedReader flagReader, BufferedReader valueReader) throws IOException {
         String line;
-        // Counts rows from 0 and indexes times directly.
+        // Counts rows from 0; times holds the times of the requested rows.
         int timeIndex = 0;
         int ensembleMemberIndex = 0;
         final boolean isEnsemble = !netcdfStorageHeaderRequest.getEnsembleMembers().isEmpty();
