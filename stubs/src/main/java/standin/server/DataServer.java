@@ -5,6 +5,7 @@
 //   /catalog.xml, /catalog/<dir>/catalog.xml   THREDDS InvCatalog 1.0 of the .nc files and subfolders of a folder
 //   /dodsC/<path>, /fileServer/<path>          the file's bytes
 //   /dodsC/<path>.ascii?v[a:s:b][c:d],w[e]     OPeNDAP DAP2 ASCII of the requested sections
+//   Matroos, CMEMS Motu with CAS login, NCSS and WCS GetCoverage subsets: see DownloadServices
 package standin.server;
 
 import java.io.File;

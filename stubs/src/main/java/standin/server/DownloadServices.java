@@ -27,6 +27,7 @@ import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -148,8 +149,8 @@ final class DownloadServices {
 			subset.east = number(query, "xmax", Double.POSITIVE_INFINITY);
 			subset.south = number(query, "ymin", Double.NEGATIVE_INFINITY);
 			subset.north = number(query, "ymax", Double.POSITIVE_INFINITY);
-			subset.from = LocalDateTime.parse(first(query, "from", ""), MATROOS_TIME).toInstant(ZoneOffset.UTC).toEpochMilli();
-			subset.to = LocalDateTime.parse(first(query, "to", ""), MATROOS_TIME).toInstant(ZoneOffset.UTC).toEpochMilli();
+			subset.from = time(query, "from", MATROOS_TIME, Long.MIN_VALUE);
+			subset.to = time(query, "to", MATROOS_TIME, Long.MAX_VALUE);
 		}
 		try {
 			sendNetcdf(exchange, file, subset);
@@ -184,14 +185,12 @@ final class DownloadServices {
 		subset.north = number(query, "y_hi", Double.POSITIVE_INFINITY);
 		subset.zLow = number(query, "z_lo", Double.NaN);
 		subset.zHigh = number(query, "z_hi", Double.NaN);
-		String from = first(query, "t_lo", "");
-		String to = first(query, "t_hi", "");
-		subset.from = LocalDateTime.parse(from, MOTU_TIME).toInstant(ZoneOffset.UTC).toEpochMilli();
-		subset.to = LocalDateTime.parse(to, MOTU_TIME).toInstant(ZoneOffset.UTC).toEpochMilli();
+		subset.from = time(query, "t_lo", MOTU_TIME, Long.MIN_VALUE);
+		subset.to = time(query, "t_hi", MOTU_TIME, Long.MAX_VALUE);
 		try {
 			sendNetcdf(exchange, file, subset);
 		} catch (NoDataException e) {
-			String message = e.time ? "010-6 : Invalid date range: [" + from + ',' + to + "] is outside the time coverage of " + product : "010-7 : " + e.getMessage();
+			String message = e.time ? "010-6 : Invalid date range: [" + first(query, "t_lo", "") + ',' + first(query, "t_hi", "") + "] is outside the time coverage of " + product : "010-7 : " + e.getMessage();
 			send(exchange, 200, "text/html", "<html><body>\n<p>" + message + "\n</p></body></html>\n");
 		}
 	}
@@ -215,8 +214,8 @@ final class DownloadServices {
 		subset.zNearest = number(query, "vertcoord", Double.NaN);
 		subset.horizontalStride = (int) number(query, "horizstride", 1);
 		subset.timeStride = (int) number(query, "timestride", 1);
-		if (query.containsKey("time_start")) subset.from = Instant.parse(first(query, "time_start", "")).toEpochMilli();
-		if (query.containsKey("time_end")) subset.to = Instant.parse(first(query, "time_end", "")).toEpochMilli();
+		subset.from = time(query, "time_start", null, Long.MIN_VALUE);
+		subset.to = time(query, "time_end", null, Long.MAX_VALUE);
 		try {
 			sendNetcdf(exchange, file, subset);
 		} catch (NoDataException e) {
@@ -248,7 +247,8 @@ final class DownloadServices {
 				subset.north = high;
 			}
 		}
-		if (query.containsKey("time")) subset.from = subset.to = Instant.parse(first(query, "time", "")).toEpochMilli();
+		subset.from = time(query, "time", null, Long.MIN_VALUE);
+		subset.to = time(query, "time", null, Long.MAX_VALUE);
 		try {
 			sendNetcdf(exchange, file, subset);
 		} catch (NoDataException e) {
@@ -308,6 +308,16 @@ final class DownloadServices {
 	private static double number(Map<String, List<String>> query, String key, double defaultValue) {
 		String value = first(query, key, "").trim();
 		return value.isEmpty() ? defaultValue : Double.parseDouble(value);
+	}
+
+	/** @return the time (UTC in the format, ISO-8601 for null) of the parameter, absent when it is not there */
+	private static long time(Map<String, List<String>> query, String key, DateTimeFormatter format, long absent) {
+		String text = first(query, key, "");
+		try {
+			return text.isEmpty() ? absent : format == null ? Instant.parse(text).toEpochMilli() : LocalDateTime.parse(text, format).toInstant(ZoneOffset.UTC).toEpochMilli();
+		} catch (DateTimeParseException e) {
+			throw new IllegalArgumentException("bad " + key + ' ' + text, e);
+		}
 	}
 
 	private static void send(HttpExchange exchange, int status, String contentType, String body) throws IOException {

@@ -7,16 +7,24 @@ import java.io.File;
 import java.net.URL;
 import java.time.Instant;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
+import nl.ixvodex.archive.util.metadata.timeseries.ArchiveTimeSeriesRecord;
+import nl.ixvodex.fews.system.data.config.region.TimeSeriesSet;
+import nl.ixvodex.fews.system.data.timeseries.FewsTimeSeriesHeader;
 import nl.ixvodex.fews.system.data.timeseries.TimeSeriesImportContent;
 import nl.ixvodex.fews.system.data.timeseries.TimeSeriesImportContentHandler;
+import nl.ixvodex.netcdf.NetcdfStorageHeaderRequest;
+import nl.ixvodex.netcdf.NetcdfStorageScalarParser;
+import nl.ixvodex.netcdf.SeamlessIntegrationParser;
 import nl.ixvodex.util.FastDateFormat;
 import nl.ixvodex.util.FileNamePatternConsumer;
 import nl.ixvodex.util.Period;
 import nl.ixvodex.util.PeriodConsumer;
 import nl.ixvodex.util.Properties;
 import nl.ixvodex.util.PropertiesConsumer;
+import nl.ixvodex.util.RelativePeriod;
 import nl.ixvodex.util.TimeZeroConsumer;
 import nl.ixvodex.util.WildcardPattern;
 import nl.ixvodex.util.coverage.Geometry;
@@ -35,6 +43,12 @@ import nl.ixvodex.util.timeseries.TimeSeriesHeader;
 import nl.ixvodex.util.timeseries.TimeSeriesHeadersConsumer;
 import nl.ixvodex.util.timeseries.TimeStep;
 
+import ucar.ma2.DataType;
+import ucar.nc2.Variable;
+import ucar.nc2.dataset.NetcdfDataset;
+import ucar.nc2.dataset.NetcdfDatasets;
+import ucar.nc2.units.DateUnit;
+
 /**
  * Usage: see {@link #USAGE}. An import or export type goes to NetcdfTimeSeriesParser(importType) or
  * NetcdfTimeSeriesSerializer(exportType); a class name (simple within nl.ixvodex.netcdf, or full) is built with its
@@ -43,6 +57,10 @@ import nl.ixvodex.util.timeseries.TimeStep;
 public final class HostExample {
 	private static final String USAGE = "usage: HostExample import <importType|importer class> <file or http(s) URL> [<user> <password>]\n"
 			+ "       HostExample export <exportType|exporter class> <input .nc> <importType|importer class> <output .nc>\n"
+			+ "       HostExample storage <OPeNDAP dataset URL> <variable> equidistant|sparse|nonequidistant <all location ids a,b,..> <wanted ids a,b,..>\n"
+			+ "         (the host's archive import NetcdfStorageScalarParser.parse, -Dperiod; equidistant: the times of the file's variable time)\n"
+			+ "       HostExample seamless <OPeNDAP dataset URL> <archive variable> <all location ids a,b,..> <location id> <start> <end> <step minutes>\n"
+			+ "         (SeamlessIntegrationParser over the record's start to end, ISO-8601)\n"
 			+ "options: -Dprop.<key>=<value> (importer/exporter properties), -Dperiod=<start>/<end> (ISO-8601, e.g. 2024-01-01T00:00:00Z),\n"
 			+ "         -DfileNamePattern=<wildcard> (importers taking a file name pattern, e.g. *_2024*.nc),\n"
 			+ "         -DfileNameObservationDateTimePattern=<date pattern> (time of each file from its name, e.g. 'rain_'yyyyMMddHHmm'.nc'; with a period, catalog files outside it are skipped),\n"
@@ -54,6 +72,14 @@ public final class HostExample {
 	}
 
 	public static void main(String[] args) throws Exception {
+		if (args.length == 6 && args[0].equals("storage")) {
+			print(storage(args[1], args[2], args[3], List.of(args[4].split(",")), List.of(args[5].split(","))));
+			return;
+		}
+		if (args.length == 8 && args[0].equals("seamless")) {
+			print(seamless(args[1], args[2], List.of(args[3].split(",")), args[4], Instant.parse(args[5]).toEpochMilli(), Instant.parse(args[6]).toEpochMilli(), Long.parseLong(args[7]) * 60000L));
+			return;
+		}
 		boolean doImport = args.length > 0 && args[0].equals("import") && (args.length == 3 || args.length == 5);
 		if (!doImport && !(args.length == 5 && args[0].equals("export"))) {
 			System.err.println(USAGE);
@@ -174,6 +200,46 @@ public final class HostExample {
 		public long previousTime(long time) {
 			return Math.floorDiv(time - 1, stepMillis) * stepMillis;
 		}
+	}
+
+	/** The host's import from its NetCDF storage: what it asks for, with the values as stored (scale 1, offset 0), flags too. */
+	private static TimeSeriesContent storage(String url, String variable, String layout, List<String> all, List<String> wanted) throws Exception {
+		long[] times = {};
+		if (layout.equals("equidistant")) {
+			try (NetcdfDataset dataset = NetcdfDatasets.openDataset(url)) {
+				Variable time = dataset.findVariable("time");
+				DateUnit unit = new DateUnit(time.getUnitsString());
+				times = Arrays.stream((double[]) time.read().get1DJavaArray(DataType.DOUBLE)).mapToLong(t -> unit.makeDate(t).getTime()).toArray();
+			}
+		}
+		String p = System.getProperty("period");
+		Period period = p == null ? Period.ANY_TIME : new Period(Instant.parse(p.split("/")[0]).toEpochMilli(), Instant.parse(p.split("/")[1]).toEpochMilli());
+		TimeSeriesImportContentHandler handler = new TimeSeriesImportContentHandler();
+		NetcdfStorageScalarParser.parse(all, new NetcdfStorageHeaderRequest(variable, variable, wanted, List.of(), List.of(), null, Long.MIN_VALUE, period, times,
+				layout.equals("sparse"), layout.equals("nonequidistant"), 1, 0), url, handler, true);
+		return new TimeSeriesImportContent(handler);
+	}
+
+	/** A series the host configured, in a set of its configuration. */
+	private static final class ConfiguredHeader extends DefaultTimeSeriesHeader implements FewsTimeSeriesHeader {
+		@Override
+		public TimeSeriesSet getTimeSeriesSet() {
+			return new TimeSeriesSet(RelativePeriod.NEVER);
+		}
+	}
+
+	/** The host's seamless integration: one configured series, the archive's record of the variable. */
+	private static TimeSeriesContent seamless(String url, String variable, List<String> all, String location, long start, long end, long stepMillis) throws Exception {
+		ConfiguredHeader header = new ConfiguredHeader();
+		header.setLocationId(location);
+		header.setParameterId(variable);
+		header.setTimeStep(new FixedTimeStep(stepMillis));
+		SeamlessIntegrationParser parser = new SeamlessIntegrationParser();
+		parser.setHeaders(List.of(header));
+		parser.setRecord(new ArchiveTimeSeriesRecord(variable, all, start, end));
+		TimeSeriesImportContentHandler handler = new TimeSeriesImportContentHandler();
+		parser.parse(new URL(url), null, null, handler);
+		return new TimeSeriesImportContent(handler);
 	}
 
 	/** @return the system properties prop.&lt;key&gt; as &lt;key&gt; */

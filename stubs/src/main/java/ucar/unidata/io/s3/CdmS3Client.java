@@ -1,7 +1,7 @@
 // Stand-in for netCDF-Java 5's ucar.unidata.io.s3.CdmS3Client: own code written from how this module calls it.
 // Builds (and keeps, one per endpoint) an AWS SDK v2 S3Client: endpoint https://host with path-style access for
-// cdms3://host/..., region from the SDK's default chain or us-east-1, credentials from the SDK's default provider
-// chain or anonymous when that chain finds none.
+// cdms3://host/..., region from the system settings or the AWS profile or us-east-1, credentials from the environment,
+// system properties or the AWS profile, or anonymous when none is found. The instance metadata service is not asked.
 package ucar.unidata.io.s3;
 
 import java.io.IOException;
@@ -13,9 +13,14 @@ import org.apache.logging.log4j.Logger;
 
 import software.amazon.awssdk.auth.credentials.AnonymousCredentialsProvider;
 import software.amazon.awssdk.auth.credentials.AwsCredentialsProvider;
-import software.amazon.awssdk.auth.credentials.DefaultCredentialsProvider;
+import software.amazon.awssdk.auth.credentials.AwsCredentialsProviderChain;
+import software.amazon.awssdk.auth.credentials.EnvironmentVariableCredentialsProvider;
+import software.amazon.awssdk.auth.credentials.ProfileCredentialsProvider;
+import software.amazon.awssdk.auth.credentials.SystemPropertyCredentialsProvider;
 import software.amazon.awssdk.regions.Region;
-import software.amazon.awssdk.regions.providers.DefaultAwsRegionProviderChain;
+import software.amazon.awssdk.regions.providers.AwsProfileRegionProvider;
+import software.amazon.awssdk.regions.providers.AwsRegionProviderChain;
+import software.amazon.awssdk.regions.providers.SystemSettingsRegionProvider;
 import software.amazon.awssdk.services.s3.S3Client;
 import software.amazon.awssdk.services.s3.S3ClientBuilder;
 
@@ -39,11 +44,11 @@ public final class CdmS3Client {
 	private static S3Client build(CdmS3Uri uri) {
 		Region region;
 		try {
-			region = new DefaultAwsRegionProviderChain().getRegion();
+			region = new AwsRegionProviderChain(new SystemSettingsRegionProvider(), new AwsProfileRegionProvider()).getRegion();
 		} catch (RuntimeException e) {
 			region = Region.US_EAST_1;
 		}
-		AwsCredentialsProvider credentials = DefaultCredentialsProvider.builder().build();
+		AwsCredentialsProvider credentials = AwsCredentialsProviderChain.of(EnvironmentVariableCredentialsProvider.create(), SystemPropertyCredentialsProvider.create(), ProfileCredentialsProvider.create());
 		try {
 			credentials.resolveCredentials();
 		} catch (RuntimeException e) {
