@@ -16,8 +16,9 @@ public class Attribute {
 	private final String stringValue;
 	private final Array values;
 
+	/** A null value (e.g. a unit nobody configured) makes an empty text attribute. */
 	public Attribute(String name, String value) {
-		this(name, DataType.STRING, value, null);
+		this(name, DataType.STRING, value == null ? "" : value, null);
 	}
 
 	public Attribute(String name, Number value) {

@@ -16,10 +16,12 @@ import nl.ixvodex.fews.system.data.timeseries.FewsTimeSeriesHeader;
 import nl.ixvodex.fews.system.data.timeseries.TimeSeriesImportContent;
 import nl.ixvodex.fews.system.data.timeseries.TimeSeriesImportContentHandler;
 import nl.ixvodex.netcdf.NetcdfStorageHeaderRequest;
+import nl.ixvodex.netcdf.NetcdfVariableSectionReference;
 import nl.ixvodex.netcdf.NetcdfStorageScalarParser;
 import nl.ixvodex.netcdf.SeamlessIntegrationParser;
 import nl.ixvodex.util.FastDateFormat;
 import nl.ixvodex.util.FileNamePatternConsumer;
+import nl.ixvodex.util.FloatArrayUtils;
 import nl.ixvodex.util.Period;
 import nl.ixvodex.util.PeriodConsumer;
 import nl.ixvodex.util.Properties;
@@ -37,6 +39,7 @@ import nl.ixvodex.util.io.FileSerializer;
 import nl.ixvodex.util.io.ServerParser;
 import nl.ixvodex.util.timeseries.DefaultTimeSeriesHeader;
 import nl.ixvodex.util.timeseries.LockableContentHandler;
+import nl.ixvodex.util.timeseries.DefaultMissingValueSupplier;
 import nl.ixvodex.util.timeseries.TimeSeriesContent;
 import nl.ixvodex.util.timeseries.TimeSeriesContentHandler;
 import nl.ixvodex.util.timeseries.TimeSeriesHeader;
@@ -66,6 +69,7 @@ public final class HostExample {
 			+ "         -DfileNameObservationDateTimePattern=<date pattern> (time of each file from its name, e.g. 'rain_'yyyyMMddHHmm'.nc'; with a period, catalog files outside it are skipped),\n"
 			+ "         -DtimeZero=<ISO-8601>, -Dheaders=<parameter>[,<parameter>..] (the host's series, one each) with -Dlocation=<id>,\n"
 			+ "         -Dgrid=<west>,<south>,<east>,<north>,<rows>,<cols> (WGS 1984), -Dheight=<m>, -DtimeStep=<minutes>, -Ddomain=<id>[,<id>]\n"
+			+ "         -DdownloadDir=<dir> (the host's download cache of a dataset URL's /fileServer/ copy, read by grid references),\n"
 			+ "         -Dprofile=<node label>[,<label>..] (profile geometry of the host's series)";
 
 	private HostExample() {
@@ -85,9 +89,16 @@ public final class HostExample {
 			System.err.println(USAGE);
 			System.exit(2);
 		}
+		String downloadDir = System.getProperty("downloadDir");
+		if (doImport && downloadDir != null) NetcdfVariableSectionReference.setDownloadDir(new File(downloadDir));
 		TimeSeriesContent content = doImport
 				? importFile(args[1], args[2], args.length == 5 ? args[3] : null, args.length == 5 ? args[4] : null)
 				: importFile(args[3], args[2], null, null);
+		if (doImport && downloadDir != null && args[2].startsWith("http")) {
+			// the host downloads the dataset whose references it keeps; the references then read the downloaded copy
+			NetcdfVariableSectionReference.downloadFileOrMarkUsedWhenAlreadyDownloaded(args[2]);
+			System.out.println("download cache " + downloadDir + ": " + Arrays.toString(new File(downloadDir).list()));
+		}
 		if (doImport) {
 			print(content);
 			return;
@@ -95,6 +106,7 @@ public final class HostExample {
 		@SuppressWarnings("unchecked")
 		FileSerializer<TimeSeriesContent> exporter = (FileSerializer<TimeSeriesContent>) create(args[1], "NetcdfTimeSeriesSerializer");
 		if (exporter instanceof PropertiesConsumer) ((PropertiesConsumer) exporter).setProperties(properties());
+		if (exporter instanceof DefaultMissingValueSupplier) ((TimeSeriesImportContent) content).setDefaultMissingValue(((DefaultMissingValueSupplier) exporter).getDefaultMissingValue());
 		exporter.serialize(content, new File(args[4]));
 		System.out.println("exported " + content.getTimeSeriesCount() + " series to " + args[4]);
 	}
@@ -263,7 +275,15 @@ public final class HostExample {
 				StringBuilder line = new StringBuilder("  ").append(time(content.getTime()));
 				Geometry geometry = content.getGeometry();
 				if (geometry != null) {
-					line.append(" grid of ").append(geometry.size()).append(" min=").append(content.getMinValue()).append(" max=").append(content.getMaxValue());
+					float min = content.getMinValue(), max = content.getMaxValue();
+					if (Float.isInfinite(min) || Float.isInfinite(max)) {
+						// values held by reference, without extremes: read them through the reference
+						float[] values = new float[geometry.size()];
+						content.readCoverageValues(values);
+						min = FloatArrayUtils.minSkipNaN(values);
+						max = FloatArrayUtils.maxSkipNaN(values);
+					}
+					line.append(" grid of ").append(geometry.size()).append(" min=").append(min).append(" max=").append(max);
 				} else if (h.getDomainParameterCount() > 0) {
 					int n = 1;
 					for (int a = 0; a < h.getDomainParameterCount(); a++) {

@@ -36,6 +36,7 @@ public class TimeSeriesImportContent implements TimeSeriesContent {
 	private Series currentSeries;
 	private int timeIndex = -1;
 	private Entry entry = NONE;
+	private float defaultMissingValue = Float.NaN;
 
 	public TimeSeriesImportContent(TimeSeriesImportContentHandler handler) {
 		defaultTimeZone = handler.getDefaultTimeZone();
@@ -66,9 +67,15 @@ public class TimeSeriesImportContent implements TimeSeriesContent {
 		return defaultTimeZone;
 	}
 
+	/** The host hands the content the missing value of the exporter it writes with (its DefaultMissingValueSupplier). */
+	public void setDefaultMissingValue(float defaultMissingValue) {
+		this.defaultMissingValue = defaultMissingValue;
+	}
+
+	/** NaN unless the host set the exporter's one. */
 	@Override
 	public float getDefaultMissingValue() {
-		return Float.NaN;
+		return defaultMissingValue;
 	}
 
 	@Override
