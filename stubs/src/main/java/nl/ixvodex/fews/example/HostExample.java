@@ -284,6 +284,12 @@ public final class HostExample {
 						max = FloatArrayUtils.maxSkipNaN(values);
 					}
 					line.append(" grid of ").append(geometry.size()).append(" min=").append(min).append(" max=").append(max);
+					if (geometry.size() <= 16) {
+						// a small grid in full, values held by reference read through it
+						float[] values = new float[geometry.size()];
+						content.readCoverageValues(values);
+						line.append(" values=").append(Arrays.toString(values));
+					}
 				} else if (h.getDomainParameterCount() > 0) {
 					int n = 1;
 					for (int a = 0; a < h.getDomainParameterCount(); a++) {
