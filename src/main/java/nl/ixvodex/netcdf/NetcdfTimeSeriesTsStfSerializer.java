@@ -189,7 +189,6 @@ public final class NetcdfTimeSeriesTsStfSerializer extends NetcdfTimeSeriesAbstr
         dimension1D.add( stationDimension );
         Variable.Builder builder1D = writerBuilder.addVariable( STATION_ID_VARNAME, DataType.INT, dimension1D );
         builder1D.addAttribute( new Attribute( "long_name", "station identification code" ) );
-        builder1D.addAttribute( new Attribute( "cf_role", "timeseries_id" ) );
         // Array 2D: Station Name
         List< Dimension > dimension2D = new ArrayList< Dimension >();
         dimension2D.add( stationDimension );

@@ -506,9 +506,10 @@ public final class NetcdfUtils {
 	}
 
 	/** The variable with attribute cf_role=timeseries_id (the station or node ids). */
+	/** The cf_role=timeseries_id variable, else the STF convention's station_id variable. */
 	public static Variable getTimeSeriesIdVariable(NetcdfFile netcdfFile) {
 		Variable[] variables = getTimeSeriesIdVariables(netcdfFile);
-		return variables.length == 0 ? null : variables[0];
+		return variables.length == 0 ? netcdfFile.findVariable("station_id") : variables[0];
 	}
 
 	public static Variable[] getTimeSeriesIdVariables(NetcdfFile netcdfFile) {

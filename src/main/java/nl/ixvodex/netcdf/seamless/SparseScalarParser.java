@@ -88,6 +88,7 @@ public final class SparseScalarParser implements SeamlessScalarParser {
             TimeSeriesContentHandler timeSeriesHandler,
             boolean parseFlags,
             int[] indices,
+            int firstLocationIndex,
             DefaultTimeSeriesHeader header,
             BufferedReader flagStream,
             BufferedReader stream
@@ -96,7 +97,7 @@ public final class SparseScalarParser implements SeamlessScalarParser {
 
         List<String> ensembleMembers = netcdfStorageHeaderRequest.getEnsembleMembers();
         // i is the row in times, j is the ensemble member cycling per row, and locationIndex is
-        // the next position in indices to search from.
+        // the location of the row in the fetched block (0 is firstLocationIndex).
         int i = 0;
         int j = 0;
         int locationIndex = 0;
@@ -128,17 +129,19 @@ public final class SparseScalarParser implements SeamlessScalarParser {
             // location only advances when the member cycle restarts. For example, with 2 members:
             // A/m0, A/m1, B/m0, B/m1.
             if (ensembleMembers.isEmpty() || j == 0) {
-                locationIndex = findIndex(indices, locationIndex);
-                if (locationIndex == -1)
-                    continue;
-                locationId = netcdfStorageHeaderRequest.getLocationIds().get(locationIndex++);
+                // the rows follow the locations of the block in file order; one not asked for gives no values
+                locationId = null;
+                for (int r = 0; r < indices.length; r++) {
+                    if (indices[r] == firstLocationIndex + locationIndex) locationId = netcdfStorageHeaderRequest.getLocationIds().get(r);
+                }
+                locationIndex++;
             }
 
             // Value rows must arrive in the same order as the time rows loaded by loadTimes.
-            long[] times2 = times[i];
+            long[] times2 = locationId == null ? new long[0] : times[i];
 
             header.setLocationId(locationId);
-            timeSeriesHandler.setTimeSeriesHeader(header);
+            if (locationId != null) timeSeriesHandler.setTimeSeriesHeader(header);
             // Column 0 of each row is a label, hence k + 1; the times were parsed skipping it too.
             for (int k = 0; k < times2.length; k++) {
                 long time = times2[k];
@@ -193,7 +196,7 @@ public final class SparseScalarParser implements SeamlessScalarParser {
                 final BufferedReader stream = new BufferedReader(new InputStreamReader(valueAndFlagResponses.valueResponse().body()))) {
             NetcdfStorageScalarParser.setReaderToCorrectStartLocation(netcdfStorageHeaderRequest.getVariableName(), stream);
             NetcdfStorageScalarParser.setReaderToCorrectStartLocation(netcdfStorageHeaderRequest.getVariableName(), flagStream);
-            parse(netcdfStorageHeaderRequest, timeSeriesContentHandler, parseFlags, locationIndices.indices(), header, flagStream, stream);
+            parse(netcdfStorageHeaderRequest, timeSeriesContentHandler, parseFlags, locationIndices.indices(), locationIndices.firstLocationIndex(), header, flagStream, stream);
 
         } catch (Exception e) {
             log.error(e);

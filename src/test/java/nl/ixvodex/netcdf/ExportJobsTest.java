@@ -1,0 +1,558 @@
+package nl.ixvodex.netcdf;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Path;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import nl.ixvodex.fews.system.data.timeseries.TimeSeriesImportContent;
+import nl.ixvodex.fews.system.data.timeseries.TimeSeriesImportContentHandler;
+import nl.ixvodex.util.Properties;
+import nl.ixvodex.util.PropertiesConsumer;
+import nl.ixvodex.util.coverage.Geometry;
+import nl.ixvodex.util.coverage.ProfileGeometry;
+import nl.ixvodex.util.geodatum.GeoDatum;
+import nl.ixvodex.util.geodatum.GeoPoint;
+import nl.ixvodex.util.io.FileParser;
+import nl.ixvodex.util.io.FileSerializer;
+import nl.ixvodex.util.timeseries.DefaultMissingValueSupplier;
+import nl.ixvodex.util.timeseries.DefaultTimeSeriesHeader;
+import nl.ixvodex.util.timeseries.TimeSeriesContent;
+import nl.ixvodex.util.timeseries.TimeSeriesContentHandler;
+import nl.ixvodex.util.timeseries.TimeSeriesHeader;
+import nl.ixvodex.util.timeseries.TimeSeriesHeadersConsumer;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import ucar.ma2.Array;
+import ucar.ma2.DataType;
+import ucar.nc2.NetcdfFile;
+import ucar.nc2.NetcdfFiles;
+import ucar.nc2.Variable;
+
+/**
+ * The export jobs J23-J34 as the host runs them: content made from imported (or directly handed) series, written by
+ * the exporter and, where an importer reads the layout, read back through it.
+ */
+class ExportJobsTest {
+	private static final long T0 = Instant.parse("2024-01-01T00:00:00Z").toEpochMilli();
+	private static final long HOUR = 3600000L;
+
+	/** Station series with flags, comments and string, int and datetime properties (one datetime absent). */
+	private static final String RICH = """
+			netcdf rich {
+			dimensions: time = 3 ; stations = 2 ; idlen = 8 ; ncomments = 2 ; clen = 10 ; nsp = 2 ;
+			variables:
+				double time(time) ; time:standard_name = "time" ; time:units = "minutes since 2024-01-01 00:00:00" ;
+				char station_id(stations, idlen) ; station_id:cf_role = "timeseries_id" ;
+				char comments(ncomments, clen) ;
+				char string_property_values(nsp, clen) ;
+				float waterlevel(time, stations) ; waterlevel:units = "m" ; waterlevel:_FillValue = -9999.f ;
+					waterlevel:ancillary_variables = "waterlevel_status_flag waterlevel_comment_id waterlevel_q_string_index_property waterlevel_t_datetime_property waterlevel_n_int_property" ;
+				byte waterlevel_status_flag(time, stations) ;
+				short waterlevel_comment_id(time, stations) ;
+				int waterlevel_q_string_index_property(time, stations) ; waterlevel_q_string_index_property:property_key = "q" ; waterlevel_q_string_index_property:property_type = "string" ;
+				double waterlevel_t_datetime_property(time, stations) ; waterlevel_t_datetime_property:property_key = "t" ; waterlevel_t_datetime_property:property_type = "datetime" ; waterlevel_t_datetime_property:_FillValue = -999. ;
+				int waterlevel_n_int_property(time, stations) ; waterlevel_n_int_property:property_key = "n" ; waterlevel_n_int_property:property_type = "int" ;
+			data:
+				time = 0, 60, 120 ; station_id = "st1", "st2" ; comments = "", "checked" ; string_property_values = "good", "bad" ;
+				waterlevel = 1.5, 2.5, -9999, 2.75, 1.25, 3.125 ;
+				waterlevel_status_flag = 0, 1, 2, 0, 0, 1 ;
+				waterlevel_comment_id = 0, 1, 1, 0, 0, 0 ;
+				waterlevel_q_string_index_property = 0, 1, 0, 1, 0, 1 ;
+				waterlevel_t_datetime_property = 1704067200000., -999, 1704067200000., 1704067200000., 1704067200000., 1704067200000. ;
+				waterlevel_n_int_property = 1, 2, 3, 4, 5, 6 ;
+			}
+			""";
+
+	/** Two parameters at two stations with integer ids (as STF needs), one value missing. */
+	private static final String PLAIN = """
+			netcdf plain {
+			dimensions: time = 3 ; stations = 2 ; idlen = 8 ;
+			variables:
+				double time(time) ; time:standard_name = "time" ; time:units = "minutes since 2024-01-01 00:00:00" ;
+				char station_id(stations, idlen) ; station_id:cf_role = "timeseries_id" ;
+				float waterlevel(time, stations) ; waterlevel:units = "m" ; waterlevel:_FillValue = -9999.f ;
+				float discharge(time, stations) ; discharge:units = "m3/s" ; discharge:_FillValue = -9999.f ;
+			data:
+				time = 0, 60, 120 ; station_id = "101", "102" ;
+				waterlevel = 1.5, 2.5, -9999, 2.75, 1.25, 3.125 ;
+				discharge = 10, 20, 11, 21, 12, 22 ;
+			}
+			""";
+
+	private static final String GRID = """
+			netcdf grid {
+			dimensions: time = 2 ; lat = 3 ; lon = 4 ;
+			variables:
+				double time(time) ; time:standard_name = "time" ; time:units = "hours since 2024-01-01 00:00:00" ;
+				double lat(lat) ; lat:standard_name = "latitude" ; lat:units = "degrees_north" ; lat:axis = "Y" ;
+				double lon(lon) ; lon:standard_name = "longitude" ; lon:units = "degrees_east" ; lon:axis = "X" ;
+				float Precip(time, lat, lon) ; Precip:units = "mm" ; Precip:_FillValue = -9999.f ;
+			data:
+				time = 0, 1 ; lat = 50, 51, 52 ; lon = 4, 5, 6, 7 ;
+				Precip = 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, -9999, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23 ;
+			}
+			""";
+
+	@TempDir
+	Path dir;
+
+	// ---- J23-J29 through NetcdfTimeSeriesSerializer(exportType) ----
+
+	@Test
+	void j23StationSeriesWithAncillariesReadBack() throws Exception {
+		TimeSeriesContent content = importFile(new NetcdfTimeSeriesParser("NETCDF-CF_TIMESERIES"), nc("rich.nc", RICH));
+		File out = export(new NetcdfTimeSeriesSerializer("NETCDF-CF_TIMESERIES"), content, "j23.nc", "includeFlags", "true", "includeComments", "true", "includeTSProperties", "true");
+		assertEquals(describe(content), describe(importFile(new NetcdfTimeSeriesParser("NETCDF-CF_TIMESERIES"), out)));
+
+		File matroos = export(new NetcdfTimeSeriesSerializer("NETCDF-CF_TIMESERIES_MATROOS"), content, "j23m.nc");
+		try (NetcdfFile file = NetcdfFiles.open(matroos.getPath())) {
+			assertNotNull(file.findVariable("node_id"));
+			assertNotNull(file.findVariable("nodenames"));
+			assertTrue(file.findDimension("time").isUnlimited());
+		}
+		assertEquals(describe(content).replaceAll(" flag=\\d+ comment=\\S*| props=.*", ""),
+				describe(importFile(new NetcdfTimeSeriesParser("NETCDF-CF_TIMESERIES"), matroos)).replaceAll(" flag=\\d+ comment=\\S*| props=.*", ""));
+	}
+
+	@Test
+	void j24GridReadsBackWithExtremesAsReferences() throws Exception {
+		TimeSeriesContent content = importFile(new NetcdfTimeSeriesParser("NETCDF-CF_GRID"), nc("grid.nc", GRID));
+		File out = export(new NetcdfTimeSeriesSerializer("NETCDF-CF_GRID"), content, "j24.nc", "includeGridExtremes", "true");
+		assertEquals(describe(content), describe(importFile(new NetcdfTimeSeriesParser("NETCDF-CF_GRID"), out)));
+		assertEquals("[0.0/10.0, 12.0/23.0]", extremes(importFile(new NetcdfTimeSeriesParser("NETCDF-CF_GRID_REFERENCES"), out)));
+
+		File matroos = export(new NetcdfTimeSeriesSerializer("NETCDF-CF_GRID_MATROOS"), content, "j24m.nc");
+		try (NetcdfFile file = NetcdfFiles.open(matroos.getPath())) {
+			assertNotNull(file.findVariable("precip"));
+			assertTrue(file.findDimension("time").isUnlimited());
+		}
+		assertEquals(describe(content).replace("Precip", "precip"), describe(importFile(new NetcdfTimeSeriesParser("NETCDF-CF_GRID"), matroos)));
+	}
+
+	@Test
+	void j25ProfilesWriteNodesConnectionsAndValues() throws Exception {
+		GeoPoint[] points = {GeoDatum.WGS_1984.createXYZ(4, 52, 0), GeoDatum.WGS_1984.createXYZ(5, 52, 0), GeoDatum.WGS_1984.createXYZ(6, 52, 0)};
+		ProfileGeometry profile = new ProfileGeometry(points, new String[] {"b_0", "b_100", "b_200"});
+		TimeSeriesImportContentHandler handler = new TimeSeriesImportContentHandler();
+		DefaultTimeSeriesHeader header = header("branch", "H", profile);
+		for (int t = 0; t < 2; t++) {
+			handler.setNewTimeSeriesHeader(header);
+			handler.setTime(T0 + t * HOUR);
+			handler.setGeometry(profile);
+			handler.setCoverageValues(new float[] {t, t + 0.5f, Float.NaN});
+			handler.applyCurrentFields();
+		}
+		for (String type : new String[] {"NETCDF-CF_PROFILE", "NETCDF-CF_PROFILE_MATROOS"}) {
+			File out = export(new NetcdfTimeSeriesSerializer(type), new TimeSeriesImportContent(handler), type + ".nc", "includeLatLonCoordinates", "true");
+			try (NetcdfFile file = NetcdfFiles.open(out.getPath())) {
+				assertEquals("[b_0, b_100, b_200]", Arrays.toString(NetcdfUtils.read2DCharVariable(file.findVariable("nodenames"))));
+				assertArrayEquals(new float[] {1, 2, 2, 3}, floats(file, "connections"));
+				assertArrayEquals(new float[] {4, 5, 6}, floats(file, "x"));
+				float fill = NetcdfUtils.getDefaultMissingValue();
+				assertArrayEquals(new float[] {0, 0.5f, fill, 1, 1.5f, fill}, floats(file, type.endsWith("MATROOS") ? "h" : "H"));
+			}
+		}
+	}
+
+	@Test
+	void j26DomainSeriesReadBackAsSpectra() throws Exception {
+		String cdl = """
+				netcdf spec {
+				dimensions: time = 2 ; nodes = 2 ; frequency = 3 ; direction = 2 ; idlen = 8 ;
+				variables:
+					double time(time) ; time:standard_name = "time" ; time:units = "minutes since 2024-01-01 00:00:00" ;
+					char station_id(nodes, idlen) ; station_id:cf_role = "timeseries_id" ;
+					float frequency(frequency) ; frequency:units = "Hz" ;
+					float direction(direction) ; direction:units = "degree" ;
+					float spec(time, nodes, frequency) ; spec:units = "m2/Hz" ; spec:_FillValue = -9999.f ;
+					float spec2(time, nodes, direction, frequency) ; spec2:units = "m2/Hz/degree" ;
+				data:
+					time = 0, 60 ; station_id = "s1", "s2" ; frequency = 0.1, 0.2, 0.3 ; direction = 0, 180 ;
+					spec = 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, -9999 ;
+					spec2 = 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24 ;
+				}
+				""";
+		TimeSeriesContent content = importFile(new NetcdfTimeSeriesParser("NETCDF-CF_SPECTRUM"), nc("spec.nc", cdl));
+		assertEquals(4, content.getTimeSeriesCount());
+		File out = export(new NetcdfTimeSeriesSerializer("NETCDF-CF_DOMAIN"), content, "j26.nc");
+		assertEquals(describe(content), describe(importFile(new NetcdfTimeSeriesParser("NETCDF-CF_SPECTRUM"), out)));
+
+		File spectrum = export(new NetcdfTimeSeriesSerializer("NETCDF-CF_SPECTRUM"), content, "j26s.nc");
+		try (NetcdfFile file = NetcdfFiles.open(spectrum.getPath()); NetcdfFile domain = NetcdfFiles.open(out.getPath())) {
+			assertNull(file.findVariable("station_id"));
+			assertArrayEquals(floats(domain, "spec2"), floats(file, "spec2"));
+		}
+	}
+
+	@Test
+	void j27ZLayersGroupLocationsByPosition() throws Exception {
+		TimeSeriesImportContentHandler handler = new TimeSeriesImportContentHandler();
+		String[] locations = {"a_top", "a_bottom", "b_top", "b_bottom"};
+		for (int l = 0; l < locations.length; l++) {
+			DefaultTimeSeriesHeader header = header(locations[l], "temp", GeoDatum.WGS_1984.createXYZ(4 + l / 2, 52, l % 2 == 0 ? -1 : -5));
+			for (int t = 0; t < 2; t++) put(handler, header, T0 + t * HOUR, 10 * l + t);
+		}
+		File out = export(new NetcdfTimeSeriesSerializer("NETCDF-CF_ZLAYERS"), new TimeSeriesImportContent(handler), "j27.nc");
+		try (NetcdfFile file = NetcdfFiles.open(out.getPath())) {
+			assertArrayEquals(new float[] {-5, -1}, floats(file, "z"));
+			assertArrayEquals(new float[] {4, 5}, floats(file, "lon"));
+			// (time, location, z ascending)
+			assertArrayEquals(new float[] {10, 0, 30, 20, 11, 1, 31, 21}, floats(file, "temp"));
+		}
+	}
+
+	@Test
+	void j28StfReadsBack() throws Exception {
+		TimeSeriesContent content = importFile(new NetcdfTimeSeriesParser("NETCDF-CF_TIMESERIES"), nc("plain.nc", PLAIN));
+		File out = export(new NetcdfTimeSeriesSerializer("NETCDF-STF_TIMESERIES"), content, "j28.nc");
+		try (NetcdfFile file = NetcdfFiles.open(out.getPath())) {
+			assertEquals("1.0", String.valueOf(file.findGlobalAttribute("STF_convention_version").getNumericValue().doubleValue()));
+		}
+		assertEquals(describe(content), describe(importFile(new NetcdfTimeSeriesParser("NETCDF-STF_TIMESERIES"), out)));
+	}
+
+	@Test
+	void j29VerticalProfilesReadBack() throws Exception {
+		TimeSeriesImportContentHandler handler = new TimeSeriesImportContentHandler();
+		for (int l = 0; l < 2; l++) {
+			DefaultTimeSeriesHeader header = header("p" + l, "temp", null);
+			header.setDomainParameterIds(new String[] {"depth"});
+			for (int t = 0; t < 2; t++) {
+				handler.setNewTimeSeriesHeader(header);
+				handler.setTime(T0 + t * HOUR);
+				handler.setDomainAxesValues(new float[][] {{-1, -2, -3 - l}});
+				handler.setValues(new float[] {10 * l + t, 10 * l + t + 0.5f, 7});
+				handler.applyCurrentFields();
+			}
+		}
+		TimeSeriesContent content = new TimeSeriesImportContent(handler);
+		File out = export(new NetcdfTimeSeriesSerializer("NETCDF-VERTICAL_PROFILE"), content, "j29.nc");
+		// the importer also reads the z variable itself as a series (parameter "depth")
+		String back = describe(importFile(new NetcdfTimeSeriesParser("NETCDF-CF VERTICAL PROFILE"), out));
+		assertEquals(describe(content), back.replaceAll("(?s)p\\d/depth .*?(?=\np\\d/temp|$)", "").strip());
+	}
+
+	// ---- J30-J34 built directly by the host ----
+
+	@Test
+	void j30SparseReadsBackWithAllAncillaries() throws Exception {
+		// an absent property is written as 0 in this layout: every property is present here
+		TimeSeriesContent content = importFile(new NetcdfTimeSeriesParser("NETCDF-CF_TIMESERIES"), nc("rich.nc", RICH.replace("-999, 1704067200000.", "1704067200000., 1704067200000.")));
+		File out = export(new NetcdfScalarSparseTimeSeriesSerializer(), content, "j30.nc");
+		try (NetcdfFile file = NetcdfFiles.open(out.getPath())) {
+			assertNotNull(file.findVariable("time_waterlevel"));
+			assertNotNull(file.findVariable("waterlevel_value_min"));
+			assertNotNull(file.findVariable("waterlevel_time_start"));
+		}
+		assertEquals(describe(content), describe(importFile(new NetcdfTimeSeriesParser("NETCDF-CF_TIMESERIES"), out)));
+	}
+
+	@Test
+	void j31NonEquidistantReadsBackWithAllAncillaries() throws Exception {
+		TimeSeriesContent content = importFile(new NetcdfTimeSeriesParser("NETCDF-CF_TIMESERIES"), nc("rich.nc", RICH));
+		File out = export(new NetcdfScalarNonEquidistantTimeSeriesSerializer(), content, "j31.nc");
+		try (NetcdfFile file = NetcdfFiles.open(out.getPath())) {
+			assertNotNull(file.findVariable("waterlevel_st1"));
+			assertNotNull(file.findVariable("waterlevel_st2_t_datetime_property"));
+		}
+		assertEquals(describe(content), describe(importFile(new NetcdfTimeSeriesParser("NETCDF-CF_TIMESERIES"), out)));
+	}
+
+	@Test
+	void j32PlaceholdersHaveLayoutWithoutData() throws Exception {
+		File scalar = export(new NetcdfScalarTimeSeriesPlaceholderSerializer(), importFile(new NetcdfTimeSeriesParser("NETCDF-CF_TIMESERIES"), nc("plain.nc", PLAIN)), "j32s.nc");
+		File grid = export(new NetcdfGridTimeSeriesPlaceholderSerializer(), importFile(new NetcdfTimeSeriesParser("NETCDF-CF_GRID"), nc("grid.nc", GRID)), "j32g.nc");
+		try (NetcdfFile file = NetcdfFiles.open(scalar.getPath())) {
+			assertEquals(0, file.findDimension("time").getLength());
+			assertEquals("[101, 102]", Arrays.toString(NetcdfUtils.read2DCharVariable(file.findVariable("station_id"))));
+			assertEquals("time stations", file.findVariable("discharge").getDimensionsString());
+		}
+		try (NetcdfFile file = NetcdfFiles.open(grid.getPath())) {
+			assertEquals(0, file.findDimension("time").getLength());
+			assertEquals("time lat lon", file.findVariable("Precip").getDimensionsString());
+			assertArrayEquals(new float[] {50, 51, 52}, floats(file, "lat"));
+		}
+	}
+
+	@Test
+	void j33DPhaseWritesMembersStationsAndValues() throws Exception {
+		File out = export(new NetcdfMapDPhaseSerializer(), importFile(new NetcdfTimeSeriesParser("NETCDF-CF_TIMESERIES"), nc("plain.nc", PLAIN)), "j33.nc");
+		try (NetcdfFile file = NetcdfFiles.open(out.getPath())) {
+			assertEquals("[101, 102]", Arrays.toString(NetcdfUtils.read2DCharVariable(file.findVariable("station_number"))));
+			assertArrayEquals(new float[] {0, 1, 2}, floats(file, "time"));
+			assertEquals("time simulation station", file.findVariable("waterlevel").getDimensionsString());
+			assertArrayEquals(new float[] {1.5f, 2.5f, -9999, 2.75f, 1.25f, 3.125f}, floats(file, "waterlevel"));
+		}
+	}
+
+	@Test
+	void j34TidalExtremesReadBack() throws Exception {
+		String cdl = """
+				netcdf tidal {
+				dimensions: stations = 2 ; hwlwno = 3 ; idlen = 8 ; namelen = 16 ;
+				variables:
+					double analysis_time ; analysis_time:standard_name = "forecast_reference_time" ; analysis_time:units = "minutes since 1970-01-01 00:00:00.0 +0000" ;
+					char station_id(stations, idlen) ; station_id:cf_role = "timeseries_id" ;
+					char station_names(stations, namelen) ;
+					double HW(stations, hwlwno) ; HW:units = "m" ; HW:_FillValue = 9.96921e+36 ;
+					double HW_time(stations, hwlwno) ; HW_time:units = "minutes since 1970-01-01 00:00:00.0 +0000" ; HW_time:standard_name = "time" ; HW_time:_FillValue = 9.96921e+36 ;
+					int HW_wave(stations, hwlwno) ; HW_wave:_FillValue = -2147483647 ;
+				data:
+					analysis_time = 28401120 ; station_id = "t1", "t2" ; station_names = "Tide one", "Tide two" ;
+					HW = 1.5, 1.25, 1.75, 2.5, 2.25, 9.96921e+36 ;
+					HW_time = 28401180, 28401925, 28402670, 28401190, 28401935, 9.96921e+36 ;
+					HW_wave = 100, 101, 102, 200, 201, -2147483647 ;
+				}
+				""";
+		String[] properties = {"variables", "HW", "HW", "HW_time,HW_wave"};
+		NetCdfTidalTimeSeriesParser parser = new NetCdfTidalTimeSeriesParser();
+		parser.setProperties(properties(properties));
+		TimeSeriesContent content = importFile(parser, nc("tidal.nc", cdl));
+		File out = export(new NetcdfTidalTimeSeriesSerializer(), content, "j34.nc", properties);
+		assertEquals(4, content.getTimeSeriesCount());
+		assertEquals(describe(content), describe(importFile(parser, out)));
+	}
+
+	// ---- the rules the exports rest on ----
+
+	@Test
+	void compactingPacksIntoIntegersThatReadBackWithinTheResolution() throws Exception {
+		TimeSeriesImportContentHandler handler = new TimeSeriesImportContentHandler();
+		float[] values = {1.5f, 2.25f, Float.NaN, 3.25f};
+		for (int t = 0; t < values.length; t++) {
+			handler.setValueResolution(0.25f);
+			put(handler, header("st1", "H", null), T0 + t * HOUR, values[t]);
+			handler.setValueResolution(0.5f);
+			put(handler, header("st1", "Q", null), T0 + t * HOUR, 1000 * t);
+		}
+		File out = export(new NetcdfTimeSeriesSerializer("NETCDF-CF_TIMESERIES"), new TimeSeriesImportContent(handler), "packed.nc", "tryCompactingNetCDFData", "true");
+		try (NetcdfFile file = NetcdfFiles.open(out.getPath())) {
+			assertEquals(DataType.BYTE, file.findVariable("H").getDataType());
+			assertEquals(DataType.SHORT, file.findVariable("Q").getDataType());
+			assertEquals(0.25f, file.findVariable("H").findAttribute("scale_factor").getNumericValue().floatValue());
+		}
+		assertEquals(describe(new TimeSeriesImportContent(handler)), describe(importFile(new NetcdfTimeSeriesParser("NETCDF-CF_TIMESERIES"), out)));
+	}
+
+	@Test
+	void flagsCommentsAndThresholdsAreAncillaryVariablesOnlyWhenAsked() throws Exception {
+		TimeSeriesImportContentHandler handler = new TimeSeriesImportContentHandler();
+		DefaultTimeSeriesHeader header = new DefaultTimeSeriesHeader() {
+			@Override
+			public int getHighLevelThresholdCount() {
+				return 1;
+			}
+
+			@Override
+			public Threshold getHighLevelThreshold(int index) {
+				return new Threshold("alarm", 3.5f);
+			}
+		};
+		header.setLocationId("st1");
+		header.setParameterId("H");
+		handler.setFlag(6);
+		handler.setComment("estimated");
+		put(handler, header, T0, 1f);
+		TimeSeriesContent content = new TimeSeriesImportContent(handler);
+
+		try (NetcdfFile file = NetcdfFiles.open(export(new NetcdfTimeSeriesSerializer("NETCDF-CF_TIMESERIES"), content, "none.nc").getPath())) {
+			assertNull(file.findVariable("H").findAttribute("ancillary_variables"));
+			assertNull(file.findVariable("H_status_flag"));
+		}
+		NetcdfTimeSeriesSerializer serializer = new NetcdfTimeSeriesSerializer("NETCDF-CF_TIMESERIES");
+		serializer.setExportThresholds(true);
+		File out = export(serializer, content, "all.nc", "includeFlags", "true", "includeComments", "true");
+		try (NetcdfFile file = NetcdfFiles.open(out.getPath())) {
+			assertEquals("H_status_flag H_comment_id H_thresholds", file.findVariable("H").findAttribute("ancillary_variables").getStringValue());
+			assertArrayEquals(new float[] {3.5f}, floats(file, "H_thresholds"));
+			assertEquals("[alarm]", Arrays.toString(NetcdfUtils.read2DCharVariable(file.findVariable("threshold_ids"))));
+		}
+		TimeSeriesContent back = importFile(new NetcdfTimeSeriesParser("NETCDF-CF_TIMESERIES"), out);
+		back.setTimeSeriesIndex(0);
+		back.setContentTimeIndex(0);
+		assertEquals(6, back.getFlag());
+		assertEquals("estimated", back.getComment());
+	}
+
+	@Test
+	void missingValuesAndAbsentSeriesAreWrittenAsFillValues() throws Exception {
+		TimeSeriesImportContentHandler handler = new TimeSeriesImportContentHandler();
+		put(handler, header("st1", "H", null), T0, Float.NaN);
+		put(handler, header("st1", "H", null), T0 + HOUR, 2f);
+		put(handler, header("st2", "Q", null), T0, 5f);
+		File out = export(new NetcdfTimeSeriesSerializer("NETCDF-CF_TIMESERIES"), new TimeSeriesImportContent(handler), "missing.nc");
+		try (NetcdfFile file = NetcdfFiles.open(out.getPath())) {
+			float fill = NetcdfUtils.getDefaultMissingValue();
+			assertEquals(fill, file.findVariable("H").findAttribute("_FillValue").getNumericValue().floatValue());
+			// (time, stations): st2 has no H, st1 no Q, Q has no value at the second time
+			assertArrayEquals(new float[] {fill, fill, 2, fill}, floats(file, "H"));
+			assertArrayEquals(new float[] {fill, 5, fill, fill}, floats(file, "Q"));
+		}
+		TimeSeriesContent back = importFile(new NetcdfTimeSeriesParser("NETCDF-CF_TIMESERIES"), out);
+		assertTrue(describe(back).contains("st1/H unit=m member=-1 fc=none\n 2024-01-01T00:00:00Z NaN"), describe(back));
+	}
+
+	@Test
+	void stationCoordinatesAreConvertedToTheOutputDatum() throws Exception {
+		TimeSeriesImportContentHandler handler = new TimeSeriesImportContentHandler();
+		put(handler, header("st1", "H", GeoDatum.WGS_1984.createXYZ(5.3872062, 52.1551744, 0)), T0, 1f);
+		NetcdfTimeSeriesSerializer serializer = new NetcdfTimeSeriesSerializer("NETCDF-CF_TIMESERIES");
+		serializer.setGeoDatum(GeoDatum.RIJKS_DRIEHOEKSTELSEL);
+		try (NetcdfFile file = NetcdfFiles.open(export(serializer, new TimeSeriesImportContent(handler), "rd.nc").getPath())) {
+			// the origin of the Dutch grid (Amersfoort) is at x 155000 m, y 463000 m
+			assertEquals(155000, floats(file, "x")[0], 1);
+			assertEquals(463000, floats(file, "y")[0], 1);
+			assertEquals(52.1551744, floats(file, "lat")[0], 1e-6);
+			assertEquals("m", file.findVariable("x").findAttribute("units").getStringValue());
+		}
+	}
+
+	@Test
+	void ensembleMembersWithAPropertyAbsentAtATime() throws Exception {
+		TimeSeriesImportContentHandler handler = new TimeSeriesImportContentHandler();
+		for (int member = 0; member < 2; member++) {
+			DefaultTimeSeriesHeader header = header("st1", "H", null);
+			header.setEnsembleId("ens");
+			header.setEnsembleMemberIndex(member);
+			for (int t = 0; t < 2; t++) {
+				Properties.Builder properties = new Properties.Builder();
+				if (t == 0) properties.addDateTime("checked", T0);
+				handler.setProperties(properties.build());
+				put(handler, header, T0 + t * HOUR, member + t / 2f);
+			}
+		}
+		TimeSeriesContent content = new TimeSeriesImportContent(handler);
+		File out = export(new NetcdfTimeSeriesSerializer("NETCDF-CF_TIMESERIES"), content, "ens.nc", "includeTSProperties", "true");
+		try (NetcdfFile file = NetcdfFiles.open(out.getPath())) {
+			assertEquals("time realization stations", file.findVariable("H_checked_datetime_property").getDimensionsString());
+			assertArrayEquals(new float[] {T0, T0, -999, -999}, floats(file, "H_checked_datetime_property"));
+		}
+		// the importer's reading of properties along a realization dimension is not checked here
+		assertEquals(describe(content).replaceAll(" props=.*", ""), describe(importFile(new NetcdfTimeSeriesParser("NETCDF-CF_TIMESERIES"), out)).replaceAll(" props=.*", ""));
+	}
+
+	@Test
+	void unknownExportTypeWritesNothing() throws Exception {
+		File out = export(new NetcdfTimeSeriesSerializer("NETCDF-UNKNOWN"), importFile(new NetcdfTimeSeriesParser("NETCDF-CF_TIMESERIES"), nc("plain.nc", PLAIN)), "unknown.nc");
+		assertFalse(out.exists());
+	}
+
+	// ---- the host's part ----
+
+	private File nc(String name, String cdl) throws IOException, InterruptedException {
+		return Ncgen.ncgen(dir, name, cdl);
+	}
+
+	/** Imports the file as the host does and hands back the content it would give an exporter. */
+	@SuppressWarnings("unchecked")
+	private static TimeSeriesContent importFile(Object parser, File file) throws Exception {
+		if (parser instanceof TimeSeriesHeadersConsumer) ((TimeSeriesHeadersConsumer) parser).setTimeSeriesHeaders(new TimeSeriesHeader[0]);
+		TimeSeriesImportContentHandler handler = new TimeSeriesImportContentHandler();
+		((FileParser<TimeSeriesContentHandler>) parser).parse(file, handler);
+		return new TimeSeriesImportContent(handler);
+	}
+
+	private File export(FileSerializer<TimeSeriesContent> serializer, TimeSeriesContent content, String name, String... keysAndValues) throws Exception {
+		File file = dir.resolve(name).toFile();
+		if (serializer instanceof PropertiesConsumer) ((PropertiesConsumer) serializer).setProperties(properties(keysAndValues));
+		if (serializer instanceof DefaultMissingValueSupplier) ((TimeSeriesImportContent) content).setDefaultMissingValue(((DefaultMissingValueSupplier) serializer).getDefaultMissingValue());
+		serializer.serialize(content, file);
+		return file;
+	}
+
+	private static Properties properties(String... keysAndValues) {
+		Properties.Builder builder = new Properties.Builder();
+		for (int i = 0; i < keysAndValues.length; i += 2) builder.addString(keysAndValues[i], keysAndValues[i + 1]);
+		return builder.build();
+	}
+
+	private static DefaultTimeSeriesHeader header(String location, String parameter, Geometry geometry) {
+		DefaultTimeSeriesHeader header = new DefaultTimeSeriesHeader();
+		header.setLocationId(location);
+		header.setParameterId(parameter);
+		header.setUnit("m");
+		header.setGeometry(geometry);
+		return header;
+	}
+
+	private static void put(TimeSeriesImportContentHandler handler, TimeSeriesHeader header, long time, float value) {
+		handler.setNewTimeSeriesHeader(header);
+		handler.setTime(time);
+		handler.setValue(value);
+		handler.applyCurrentFields();
+	}
+
+	/** Every series (sorted) with, per time with a value: the value, flag, comment and properties, or the grid or domain values. */
+	private static String describe(TimeSeriesContent content) throws IOException {
+		List<String> series = new ArrayList<>();
+		for (int s = 0; s < content.getTimeSeriesCount(); s++) {
+			content.setTimeSeriesIndex(s);
+			TimeSeriesHeader h = content.getTimeSeriesHeader();
+			StringBuilder b = new StringBuilder(h.getLocationId() + '/' + h.getParameterId() + " unit=" + h.getUnit() + " member=" + h.getEnsembleMemberIndex()
+					+ " fc=" + (h.getForecastTime() == Long.MIN_VALUE ? "none" : Instant.ofEpochMilli(h.getForecastTime())));
+			for (int t = 0; t < content.getContentTimeCount(); t++) {
+				content.setContentTimeIndex(t);
+				if (!content.isTimeAvailable()) continue;
+				b.append("\n ").append(Instant.ofEpochMilli(content.getTime()));
+				Geometry geometry = content.getGeometry();
+				if (geometry != null) {
+					float[] values = new float[geometry.size()];
+					content.readCoverageValues(values);
+					b.append(" grid=").append(Arrays.toString(values));
+				} else if (h.getDomainParameterCount() > 0) {
+					int n = 1;
+					for (int a = 0; a < h.getDomainParameterCount(); a++) {
+						float[] axis = new float[content.getDomainAxisValueCount(a)];
+						content.readDomainAxisValues(a, axis);
+						b.append(' ').append(h.getDomainParameterId(a)).append('=').append(Arrays.toString(axis));
+						n *= axis.length;
+					}
+					float[] values = new float[n];
+					content.readValues(values);
+					b.append(" values=").append(Arrays.toString(values));
+				} else {
+					b.append(' ').append(content.getValue()).append(" flag=").append(content.getFlag()).append(" comment=").append(content.getComment());
+					String properties = content.getProperties().toString();
+					if (!content.getProperties().isEmpty()) b.append(" props=").append(new java.util.TreeSet<>(Arrays.asList(properties.substring(1, properties.length() - 1).split(", "))));
+				}
+			}
+			series.add(b.toString());
+		}
+		Collections.sort(series);
+		return String.join("\n", series);
+	}
+
+	/** min/max per time of the first series (grids held by reference). */
+	private static String extremes(TimeSeriesContent content) {
+		content.setTimeSeriesIndex(0);
+		List<String> result = new ArrayList<>();
+		for (int t = 0; t < content.getContentTimeCount(); t++) {
+			content.setContentTimeIndex(t);
+			result.add(content.getMinValue() + "/" + content.getMaxValue());
+		}
+		return result.toString();
+	}
+
+	private static float[] floats(NetcdfFile file, String name) throws IOException {
+		Variable variable = file.findVariable(name);
+		assertNotNull(variable, name);
+		Array array = variable.read();
+		float[] values = new float[(int) array.getSize()];
+		for (int i = 0; i < values.length; i++) values[i] = (float) array.getDouble(i);
+		return values;
+	}
+}
