@@ -202,10 +202,10 @@ final class AncillaryVariable {
         if (dim0 != 2) {
             values = values.transpose(dim0, 2);
         }
-        // If dim0 is 1 and dim1 is 2, the first swap (1, 2) has already moved dim1's axis to
-        // position 1. Swapping again would move it back.
+        // An axis dim1 at 2 was moved to dim0 by the first swap: already at 1 when dim0 is 1,
+        // else swapped from 0.
         if (dim1 != 1 && !(dim0 == 1 && dim1 == 2)) {
-            values = values.transpose(dim1, 1);
+            values = values.transpose(dim1 == 2 ? dim0 : dim1, 1);
         }
         final int[] shape = values.getShape();
         final byte[] byteArray = (byte[]) values.get1DJavaArray(DataType.BYTE);
@@ -236,7 +236,7 @@ final class AncillaryVariable {
             values = values.transpose(dim0, 2);
         }
         if (dim1 != 1 && !(dim0 == 1 && dim1 == 2)) {
-            values = values.transpose(dim1, 1);
+            values = values.transpose(dim1 == 2 ? dim0 : dim1, 1);
         }
         final int[] shape = values.getShape();
         final int[] fieldValuesInt = (int[]) values.get1DJavaArray(DataType.INT);
@@ -264,7 +264,7 @@ final class AncillaryVariable {
             values = values.transpose(dim0, 2);
         }
         if (dim1 != 1 && !(dim0 == 1 && dim1 == 2)) {
-            values = values.transpose(dim1, 1);
+            values = values.transpose(dim1 == 2 ? dim0 : dim1, 1);
         }
         final int[] shape = values.getShape();
         final double[] doubleArray = (double[]) values.get1DJavaArray(DataType.DOUBLE);

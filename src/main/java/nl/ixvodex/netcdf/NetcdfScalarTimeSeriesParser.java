@@ -1178,7 +1178,8 @@ public final class NetcdfScalarTimeSeriesParser
 
     /**
      * Only ancillary variables with a property_type attribute become properties. Callers pass the
-     * string property table as comments. Properties are set only when at least one was filled.
+     * string property table as comments. Properties are set also when none was filled, as the
+     * handler keeps them until changed and would carry an earlier time's properties over.
      */
     private void setProperties(TimeSeriesContentHandler contentHandler, char[][] comments,
                                Map<Variable, AncillaryVariable> ancillaryValuesMap,
@@ -1197,9 +1198,7 @@ public final class NetcdfScalarTimeSeriesParser
                     ancillaryEntry.getValue(), stationIndex, iEnsembleMember);
         }
 
-        Properties properties = propertiesBuilder.build();
-        if (!properties.isNone())
-            contentHandler.setProperties(properties);
+        contentHandler.setProperties(propertiesBuilder.build());
     }
 
     private static void addProperty(char[][] comments, int iTime, Variable ancillaryVariable,

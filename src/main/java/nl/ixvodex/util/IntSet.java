@@ -19,11 +19,4 @@ public final class IntSet {
 	public int size() {
 		return values.size();
 	}
-
-	/**
-	 * The values in no particular order.
-	 */
-	public int[] toArray() {
-		return values.stream().mapToInt(Integer::intValue).toArray();
-	}
 }

@@ -4,9 +4,6 @@ import java.util.Arrays;
 
 public final class LongArrayUtils {
 
-	private LongArrayUtils() {
-	}
-
 	/**
 	 * True when every element is greater than or equal to the one before it.
 	 */

@@ -4,9 +4,6 @@ import java.util.Objects;
 
 public final class ObjectArrayUtils {
 
-	private ObjectArrayUtils() {
-	}
-
 	public static <T> boolean contains(T[] array, T element) {
 		for (T e : array) {
 			if (Objects.equals(e, element)) return true;

@@ -4,9 +4,6 @@ import java.util.Objects;
 
 public final class StringArrayUtils {
 
-	private StringArrayUtils() {
-	}
-
 	/**
 	 * Index of the first element equal to s, -1 when absent.
 	 */

@@ -1,11 +1,15 @@
 package nl.ixvodex.netcdf;
 
+import static nl.ixvodex.netcdf.ImportedText.coverage;
+import static nl.ixvodex.netcdf.ImportedText.parse;
+import static nl.ixvodex.netcdf.ImportedText.properties;
+import static nl.ixvodex.netcdf.ImportedText.text;
+import static nl.ixvodex.netcdf.ImportedText.time;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.IOException;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
@@ -13,17 +17,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import nl.ixvodex.fews.system.data.timeseries.TimeSeriesImportContent;
-import nl.ixvodex.fews.system.data.timeseries.TimeSeriesImportContentHandler;
 import nl.ixvodex.util.Period;
 import nl.ixvodex.util.Properties;
 import nl.ixvodex.util.coverage.GeometryUtils;
 import nl.ixvodex.util.geodatum.GeoDatum;
-import nl.ixvodex.util.io.ServerParser;
 import nl.ixvodex.util.timeseries.DefaultTimeSeriesHeader;
 import nl.ixvodex.util.timeseries.TimeSeriesContent;
-import nl.ixvodex.util.timeseries.TimeSeriesContentHandler;
 import nl.ixvodex.util.timeseries.TimeSeriesHeader;
-import nl.ixvodex.util.timeseries.TimeStep;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -73,12 +73,6 @@ class DownloadServerParsersTest {
 				+ (salt ? " salt = " + "35, ".repeat(times.length * depths * 6 - 1) + "35 ;\n" : "") + "}\n");
 	}
 
-	private static TimeSeriesImportContent parse(ServerParser<TimeSeriesContentHandler> parser, String url, String password) throws Exception {
-		TimeSeriesImportContentHandler handler = new TimeSeriesImportContentHandler();
-		parser.parse(new URL(url), "user", password, handler);
-		return new TimeSeriesImportContent(handler);
-	}
-
 	/** The parameter and the times (ISO, UTC) of series s. */
 	private static List<String> times(TimeSeriesContent content, int s) {
 		content.setTimeSeriesIndex(s);
@@ -88,23 +82,6 @@ class DownloadServerParsersTest {
 			if (content.isTimeAvailable()) result.add(Instant.ofEpochMilli(content.getTime()).toString());
 		}
 		return result;
-	}
-
-	private static float[] coverage(TimeSeriesContent content, int timeIndex) throws IOException {
-		content.setContentTimeIndex(timeIndex);
-		float[] values = new float[content.getGeometry().size()];
-		content.readCoverageValues(values);
-		return values;
-	}
-
-	private static Properties properties(String... keyValues) {
-		Properties.Builder builder = new Properties.Builder();
-		for (int i = 0; i < keyValues.length; i += 2) builder.addString(keyValues[i], keyValues[i + 1]);
-		return builder.build();
-	}
-
-	private static long time(String iso) {
-		return Instant.parse(iso).toEpochMilli();
 	}
 
 	/** A configured series of the host: parameter, WGS 1984 grid rows x cols with the given north-west cell centre and cell size, height. */
@@ -134,7 +111,7 @@ class DownloadServerParsersTest {
 		MatroosNetcdfTimeSeriesParser gridParser = new MatroosNetcdfGridTimeSeriesParser();
 		gridParser.setProperties(properties("database", "maps2d", "source", "hirlam"));
 		gridParser.setTimeZero(time("2024-01-01T00:00:00Z"));
-		TimeSeriesImportContent grids = parse(gridParser, url, "pw");
+		TimeSeriesImportContent grids = parse(gridParser, url, "user", "pw");
 		assertEquals(List.of("temp", "2024-01-01T00:00:00Z", "2024-01-01T01:00:00Z", "2024-01-01T02:00:00Z"), times(grids, 0));
 		assertArrayEquals(new float[] {20.3f, 20.4f, 20.5f, 20f, 20.1f, 20.2f}, coverage(grids, 2));
 		assertEquals("salt", times(grids, 1).get(0));
@@ -142,11 +119,9 @@ class DownloadServerParsersTest {
 		MatroosNetcdfTimeSeriesParser scalarParser = new MatroosNetcdfScalarTimeSeriesParser();
 		scalarParser.setProperties(properties("database", "series", "source", "dcsm"));
 		scalarParser.setTimeZero(time("2024-01-01T00:00:00Z"));
-		TimeSeriesImportContent series = parse(scalarParser, url, "pw");
-		assertEquals(List.of("waterlevel", "2023-12-31T23:00:00Z", "2023-12-31T23:10:00Z"), times(series, 1));
-		assertEquals("DENH", series.getTimeSeriesHeader().getLocationId());
-		series.setContentTimeIndex(1);
-		assertEquals(1.2f, series.getValue());
+		// times in +01:00
+		assertEquals("HOEK/waterlevel: 2023-12-31T23:00:00Z=0.5 2023-12-31T23:10:00Z=NaN\nDENH/waterlevel: 2023-12-31T23:00:00Z=1.1 2023-12-31T23:10:00Z=1.2\n",
+				text(parse(scalarParser, url, "user", "pw")));
 	}
 
 	@Test
@@ -157,7 +132,7 @@ class DownloadServerParsersTest {
 		parser.setPeriod(new Period(time("2024-01-01T01:00:00Z"), time("2024-01-01T02:00:00Z")));
 		parser.setTimeZero(time("2024-01-01T00:00:00Z"));
 		parser.setProperties(properties("map", "hirlam", "extent", "coordsys=WGS84@xmin=4.5@xmax=6.5@ymin=52.5@ymax=53.5"));
-		TimeSeriesImportContent content = parse(parser, serve(), "pw");
+		TimeSeriesImportContent content = parse(parser, serve(), "user", "pw");
 		assertEquals(1, content.getTimeSeriesCount());
 		assertEquals(List.of("temp", "2024-01-01T01:00:00Z", "2024-01-01T02:00:00Z"), times(content, 0));
 		assertArrayEquals(new float[] {10.4f, 10.5f}, coverage(content, 0));
@@ -179,7 +154,7 @@ class DownloadServerParsersTest {
 		parser.setTimeSeriesHeaders(new TimeSeriesHeader[] {header});
 		parser.setPeriod(new Period(time("2024-01-01T01:00:00Z"), time("2024-01-01T06:00:00Z")));
 		parser.setProperties(properties("map", "waves"));
-		TimeSeriesImportContent content = parse(parser, serve(), "pw");
+		TimeSeriesImportContent content = parse(parser, serve(), "user", "pw");
 		assertEquals(List.of("VaDens", "2024-01-01T01:00:00Z"), times(content, 0));
 		assertEquals("K13", content.getTimeSeriesHeader().getLocationId());
 		assertEquals("freq", content.getTimeSeriesHeader().getDomainParameterId(0));
@@ -205,15 +180,15 @@ class DownloadServerParsersTest {
 		String url = serve();
 		String motu = url + "/motu-web/Motu?action=productdownload";
 		// windows 00:30-01:30 and 01:30-02:00, top layer only
-		TimeSeriesImportContent content = parse(cmems(url, "hourly", "HOURLY", "2024-01-01T00:30:00Z", "2024-01-01T02:00:00Z"), motu, "pw");
+		TimeSeriesImportContent content = parse(cmems(url, "hourly", "HOURLY", "2024-01-01T00:30:00Z", "2024-01-01T02:00:00Z"), motu, "user", "pw");
 		assertEquals(List.of("temp", "2024-01-01T01:00:00Z", "2024-01-01T02:00:00Z"), times(content, 0));
 		assertArrayEquals(new float[] {10.3f, 10.4f, 10.5f, 10f, 10.1f, 10.2f}, coverage(content, 0));
 		assertEquals("salt", times(content, 1).get(0));
 
 		// the CAS server refuses the credentials
-		assertThrows(IllegalStateException.class, () -> parse(cmems(url, "hourly", "HOURLY", "2024-01-01T00:30:00Z", "2024-01-01T02:00:00Z"), motu, "wrong"));
+		assertThrows(IllegalStateException.class, () -> parse(cmems(url, "hourly", "HOURLY", "2024-01-01T00:30:00Z", "2024-01-01T02:00:00Z"), motu, "user", "wrong"));
 		// a period outside the product: Motu answers a text/html error page, which is skipped
-		assertEquals(0, parse(cmems(url, "hourly", "HOURLY", "2024-02-01T00:00:00Z", "2024-02-01T01:00:00Z"), motu, "pw").getTimeSeriesCount());
+		assertEquals(0, parse(cmems(url, "hourly", "HOURLY", "2024-02-01T00:00:00Z", "2024-02-01T01:00:00Z"), motu, "user", "pw").getTimeSeriesCount());
 	}
 
 	@Test
@@ -223,9 +198,9 @@ class DownloadServerParsersTest {
 		String url = serve();
 		String motu = url + "/motu-web/Motu?action=productdownload";
 		assertEquals(List.of("temp", "2024-01-01T12:00:00Z", "2024-01-02T12:00:00Z", "2024-01-03T12:00:00Z"),
-				times(parse(cmems(url, "daily", "DAILY", "2024-01-01T06:00:00Z", "2024-01-03T00:00:00Z"), motu, "pw"), 0));
+				times(parse(cmems(url, "daily", "DAILY", "2024-01-01T06:00:00Z", "2024-01-03T00:00:00Z"), motu, "user", "pw"), 0));
 		assertEquals(List.of("temp", "2024-01-01T00:00:00Z", "2024-01-15T00:00:00Z", "2024-02-01T00:00:00Z", "2024-02-15T00:00:00Z", "2024-03-01T00:00:00Z"),
-				times(parse(cmems(url, "monthly", "MONTHLY", "2024-01-20T00:00:00Z", "2024-02-10T00:00:00Z"), motu, "pw"), 0));
+				times(parse(cmems(url, "monthly", "MONTHLY", "2024-01-20T00:00:00Z", "2024-02-10T00:00:00Z"), motu, "user", "pw"), 0));
 	}
 
 	@Test
@@ -235,7 +210,7 @@ class DownloadServerParsersTest {
 		parser.setTimeSeriesHeaders(new TimeSeriesHeader[] {header("temp", 1, 2, 5, 53, 1, -10)});
 		parser.setPeriod(new Period(time("2024-01-01T01:00:00Z"), time("2024-01-01T02:00:00Z")));
 		parser.setProperties(Properties.NONE);
-		TimeSeriesImportContent content = parse(parser, serve() + "/thredds/ncss/grid/hycom/GLBy0.08.nc", null);
+		TimeSeriesImportContent content = parse(parser, serve() + "/thredds/ncss/grid/hycom/GLBy0.08.nc", "user", null);
 		assertEquals(1, content.getTimeSeriesCount());
 		assertEquals(List.of("temp", "2024-01-01T01:00:00Z", "2024-01-01T02:00:00Z"), times(content, 0));
 		assertArrayEquals(new float[] {21.4f, 21.5f}, coverage(content, 1));
@@ -245,37 +220,12 @@ class DownloadServerParsersTest {
 	void wcsGetCoverageOfEachTimeStepIntoTheConfiguredSeries() throws Exception {
 		grid("RDPS.TT.nc", "hours since 2024-01-01", new double[] {0, 1, 2}, false, false);
 		DefaultTimeSeriesHeader header = header("RDPS.TT", 2, 2, 5, 53, 1, Double.NaN);
-		header.setTimeStep(new TimeStep() {
-			@Override
-			public boolean isRegular() {
-				return true;
-			}
-
-			@Override
-			public long getStepMillis() {
-				return 3600000;
-			}
-
-			@Override
-			public long getMaximumStepMillis() {
-				return 3600000;
-			}
-
-			@Override
-			public long nextTime(long time) {
-				return time + 3600000;
-			}
-
-			@Override
-			public long previousTime(long time) {
-				return time - 3600000;
-			}
-		});
+		header.setTimeStep(ImportedText.HOURLY);
 		CanadaMeteoWCSServerParser parser = new CanadaMeteoWCSServerParser();
 		parser.setTimeSeriesHeaders(new TimeSeriesHeader[] {header});
 		parser.setPeriod(new Period(time("2024-01-01T01:00:00Z"), time("2024-01-01T02:00:00Z")));
 		parser.setProperties(Properties.NONE);
-		TimeSeriesImportContent content = parse(parser, serve() + "/geomet?SERVICE=WCS&VERSION=2.0.1&REQUEST=GetCoverage", "pw");
+		TimeSeriesImportContent content = parse(parser, serve() + "/geomet?SERVICE=WCS&VERSION=2.0.1&REQUEST=GetCoverage", "user", "pw");
 		assertEquals(1, content.getTimeSeriesCount());
 		assertEquals(List.of("RDPS.TT", "2024-01-01T01:00:00Z", "2024-01-01T02:00:00Z"), times(content, 0));
 		assertEquals("area", content.getTimeSeriesHeader().getLocationId());

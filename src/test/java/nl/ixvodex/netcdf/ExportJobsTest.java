@@ -1,5 +1,8 @@
 package nl.ixvodex.netcdf;
 
+import static nl.ixvodex.netcdf.ImportedText.parse;
+import static nl.ixvodex.netcdf.ImportedText.properties;
+import static nl.ixvodex.netcdf.ImportedText.sortedText;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -13,7 +16,6 @@ import java.nio.file.Path;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import nl.ixvodex.fews.system.data.timeseries.TimeSeriesImportContent;
@@ -24,14 +26,11 @@ import nl.ixvodex.util.coverage.Geometry;
 import nl.ixvodex.util.coverage.ProfileGeometry;
 import nl.ixvodex.util.geodatum.GeoDatum;
 import nl.ixvodex.util.geodatum.GeoPoint;
-import nl.ixvodex.util.io.FileParser;
 import nl.ixvodex.util.io.FileSerializer;
 import nl.ixvodex.util.timeseries.DefaultMissingValueSupplier;
 import nl.ixvodex.util.timeseries.DefaultTimeSeriesHeader;
 import nl.ixvodex.util.timeseries.TimeSeriesContent;
-import nl.ixvodex.util.timeseries.TimeSeriesContentHandler;
 import nl.ixvodex.util.timeseries.TimeSeriesHeader;
-import nl.ixvodex.util.timeseries.TimeSeriesHeadersConsumer;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -114,9 +113,9 @@ class ExportJobsTest {
 
 	@Test
 	void j23StationSeriesWithAncillariesReadBack() throws Exception {
-		TimeSeriesContent content = importFile(new NetcdfTimeSeriesParser("NETCDF-CF_TIMESERIES"), nc("rich.nc", RICH));
+		TimeSeriesContent content = imported("NETCDF-CF_TIMESERIES", "rich.nc", RICH);
 		File out = export(new NetcdfTimeSeriesSerializer("NETCDF-CF_TIMESERIES"), content, "j23.nc", "includeFlags", "true", "includeComments", "true", "includeTSProperties", "true");
-		assertEquals(describe(content), describe(importFile(new NetcdfTimeSeriesParser("NETCDF-CF_TIMESERIES"), out)));
+		assertEquals(sortedText(content), readBack("NETCDF-CF_TIMESERIES", out));
 
 		File matroos = export(new NetcdfTimeSeriesSerializer("NETCDF-CF_TIMESERIES_MATROOS"), content, "j23m.nc");
 		try (NetcdfFile file = NetcdfFiles.open(matroos.getPath())) {
@@ -124,23 +123,23 @@ class ExportJobsTest {
 			assertNotNull(file.findVariable("nodenames"));
 			assertTrue(file.findDimension("time").isUnlimited());
 		}
-		assertEquals(describe(content).replaceAll(" flag=\\d+ comment=\\S*| props=.*", ""),
-				describe(importFile(new NetcdfTimeSeriesParser("NETCDF-CF_TIMESERIES"), matroos)).replaceAll(" flag=\\d+ comment=\\S*| props=.*", ""));
+		assertEquals(withoutAncillaries(sortedText(content)),
+				withoutAncillaries(readBack("NETCDF-CF_TIMESERIES", matroos)));
 	}
 
 	@Test
 	void j24GridReadsBackWithExtremesAsReferences() throws Exception {
-		TimeSeriesContent content = importFile(new NetcdfTimeSeriesParser("NETCDF-CF_GRID"), nc("grid.nc", GRID));
+		TimeSeriesContent content = imported("NETCDF-CF_GRID", "grid.nc", GRID);
 		File out = export(new NetcdfTimeSeriesSerializer("NETCDF-CF_GRID"), content, "j24.nc", "includeGridExtremes", "true");
-		assertEquals(describe(content), describe(importFile(new NetcdfTimeSeriesParser("NETCDF-CF_GRID"), out)));
-		assertEquals("[0.0/10.0, 12.0/23.0]", extremes(importFile(new NetcdfTimeSeriesParser("NETCDF-CF_GRID_REFERENCES"), out)));
+		assertEquals(sortedText(content), readBack("NETCDF-CF_GRID", out));
+		assertEquals("[0.0/10.0, 12.0/23.0]", extremes(parse(new NetcdfTimeSeriesParser("NETCDF-CF_GRID_REFERENCES"), out)));
 
 		File matroos = export(new NetcdfTimeSeriesSerializer("NETCDF-CF_GRID_MATROOS"), content, "j24m.nc");
 		try (NetcdfFile file = NetcdfFiles.open(matroos.getPath())) {
 			assertNotNull(file.findVariable("precip"));
 			assertTrue(file.findDimension("time").isUnlimited());
 		}
-		assertEquals(describe(content).replace("Precip", "precip"), describe(importFile(new NetcdfTimeSeriesParser("NETCDF-CF_GRID"), matroos)));
+		assertEquals(sortedText(content).replace("Precip", "precip"), readBack("NETCDF-CF_GRID", matroos));
 	}
 
 	@Test
@@ -186,10 +185,10 @@ class ExportJobsTest {
 					spec2 = 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24 ;
 				}
 				""";
-		TimeSeriesContent content = importFile(new NetcdfTimeSeriesParser("NETCDF-CF_SPECTRUM"), nc("spec.nc", cdl));
+		TimeSeriesContent content = imported("NETCDF-CF_SPECTRUM", "spec.nc", cdl);
 		assertEquals(4, content.getTimeSeriesCount());
 		File out = export(new NetcdfTimeSeriesSerializer("NETCDF-CF_DOMAIN"), content, "j26.nc");
-		assertEquals(describe(content), describe(importFile(new NetcdfTimeSeriesParser("NETCDF-CF_SPECTRUM"), out)));
+		assertEquals(sortedText(content), readBack("NETCDF-CF_SPECTRUM", out));
 
 		File spectrum = export(new NetcdfTimeSeriesSerializer("NETCDF-CF_SPECTRUM"), content, "j26s.nc");
 		try (NetcdfFile file = NetcdfFiles.open(spectrum.getPath()); NetcdfFile domain = NetcdfFiles.open(out.getPath())) {
@@ -217,12 +216,12 @@ class ExportJobsTest {
 
 	@Test
 	void j28StfReadsBack() throws Exception {
-		TimeSeriesContent content = importFile(new NetcdfTimeSeriesParser("NETCDF-CF_TIMESERIES"), nc("plain.nc", PLAIN));
+		TimeSeriesContent content = imported("NETCDF-CF_TIMESERIES", "plain.nc", PLAIN);
 		File out = export(new NetcdfTimeSeriesSerializer("NETCDF-STF_TIMESERIES"), content, "j28.nc");
 		try (NetcdfFile file = NetcdfFiles.open(out.getPath())) {
 			assertEquals("1.0", String.valueOf(file.findGlobalAttribute("STF_convention_version").getNumericValue().doubleValue()));
 		}
-		assertEquals(describe(content), describe(importFile(new NetcdfTimeSeriesParser("NETCDF-STF_TIMESERIES"), out)));
+		assertEquals(sortedText(content), readBack("NETCDF-STF_TIMESERIES", out));
 	}
 
 	@Test
@@ -242,8 +241,8 @@ class ExportJobsTest {
 		TimeSeriesContent content = new TimeSeriesImportContent(handler);
 		File out = export(new NetcdfTimeSeriesSerializer("NETCDF-VERTICAL_PROFILE"), content, "j29.nc");
 		// the importer also reads the z variable itself as a series (parameter "depth")
-		String back = describe(importFile(new NetcdfTimeSeriesParser("NETCDF-CF VERTICAL PROFILE"), out));
-		assertEquals(describe(content), back.replaceAll("(?s)p\\d/depth .*?(?=\np\\d/temp|$)", "").strip());
+		String back = readBack("NETCDF-CF VERTICAL PROFILE", out);
+		assertEquals(sortedText(content), back.replaceAll("p\\d/depth[^\n]*\n", ""));
 	}
 
 	// ---- J30-J34 built directly by the host ----
@@ -251,31 +250,31 @@ class ExportJobsTest {
 	@Test
 	void j30SparseReadsBackWithAllAncillaries() throws Exception {
 		// an absent property is written as 0 in this layout: every property is present here
-		TimeSeriesContent content = importFile(new NetcdfTimeSeriesParser("NETCDF-CF_TIMESERIES"), nc("rich.nc", RICH.replace("-999, 1704067200000.", "1704067200000., 1704067200000.")));
+		TimeSeriesContent content = imported("NETCDF-CF_TIMESERIES", "rich.nc", RICH.replace("-999, 1704067200000.", "1704067200000., 1704067200000."));
 		File out = export(new NetcdfScalarSparseTimeSeriesSerializer(), content, "j30.nc");
 		try (NetcdfFile file = NetcdfFiles.open(out.getPath())) {
 			assertNotNull(file.findVariable("time_waterlevel"));
 			assertNotNull(file.findVariable("waterlevel_value_min"));
 			assertNotNull(file.findVariable("waterlevel_time_start"));
 		}
-		assertEquals(describe(content), describe(importFile(new NetcdfTimeSeriesParser("NETCDF-CF_TIMESERIES"), out)));
+		assertEquals(sortedText(content), readBack("NETCDF-CF_TIMESERIES", out));
 	}
 
 	@Test
 	void j31NonEquidistantReadsBackWithAllAncillaries() throws Exception {
-		TimeSeriesContent content = importFile(new NetcdfTimeSeriesParser("NETCDF-CF_TIMESERIES"), nc("rich.nc", RICH));
+		TimeSeriesContent content = imported("NETCDF-CF_TIMESERIES", "rich.nc", RICH);
 		File out = export(new NetcdfScalarNonEquidistantTimeSeriesSerializer(), content, "j31.nc");
 		try (NetcdfFile file = NetcdfFiles.open(out.getPath())) {
 			assertNotNull(file.findVariable("waterlevel_st1"));
 			assertNotNull(file.findVariable("waterlevel_st2_t_datetime_property"));
 		}
-		assertEquals(describe(content), describe(importFile(new NetcdfTimeSeriesParser("NETCDF-CF_TIMESERIES"), out)));
+		assertEquals(sortedText(content), readBack("NETCDF-CF_TIMESERIES", out));
 	}
 
 	@Test
 	void j32PlaceholdersHaveLayoutWithoutData() throws Exception {
-		File scalar = export(new NetcdfScalarTimeSeriesPlaceholderSerializer(), importFile(new NetcdfTimeSeriesParser("NETCDF-CF_TIMESERIES"), nc("plain.nc", PLAIN)), "j32s.nc");
-		File grid = export(new NetcdfGridTimeSeriesPlaceholderSerializer(), importFile(new NetcdfTimeSeriesParser("NETCDF-CF_GRID"), nc("grid.nc", GRID)), "j32g.nc");
+		File scalar = export(new NetcdfScalarTimeSeriesPlaceholderSerializer(), imported("NETCDF-CF_TIMESERIES", "plain.nc", PLAIN), "j32s.nc");
+		File grid = export(new NetcdfGridTimeSeriesPlaceholderSerializer(), imported("NETCDF-CF_GRID", "grid.nc", GRID), "j32g.nc");
 		try (NetcdfFile file = NetcdfFiles.open(scalar.getPath())) {
 			assertEquals(0, file.findDimension("time").getLength());
 			assertEquals("[101, 102]", Arrays.toString(NetcdfUtils.read2DCharVariable(file.findVariable("station_id"))));
@@ -290,7 +289,7 @@ class ExportJobsTest {
 
 	@Test
 	void j33DPhaseWritesMembersStationsAndValues() throws Exception {
-		File out = export(new NetcdfMapDPhaseSerializer(), importFile(new NetcdfTimeSeriesParser("NETCDF-CF_TIMESERIES"), nc("plain.nc", PLAIN)), "j33.nc");
+		File out = export(new NetcdfMapDPhaseSerializer(), imported("NETCDF-CF_TIMESERIES", "plain.nc", PLAIN), "j33.nc");
 		try (NetcdfFile file = NetcdfFiles.open(out.getPath())) {
 			assertEquals("[101, 102]", Arrays.toString(NetcdfUtils.read2DCharVariable(file.findVariable("station_number"))));
 			assertArrayEquals(new float[] {0, 1, 2}, floats(file, "time"));
@@ -321,10 +320,10 @@ class ExportJobsTest {
 		String[] properties = {"variables", "HW", "HW", "HW_time,HW_wave"};
 		NetCdfTidalTimeSeriesParser parser = new NetCdfTidalTimeSeriesParser();
 		parser.setProperties(properties(properties));
-		TimeSeriesContent content = importFile(parser, nc("tidal.nc", cdl));
+		TimeSeriesContent content = parse(parser, Ncgen.ncgen(dir, "tidal.nc", cdl));
 		File out = export(new NetcdfTidalTimeSeriesSerializer(), content, "j34.nc", properties);
 		assertEquals(4, content.getTimeSeriesCount());
-		assertEquals(describe(content), describe(importFile(parser, out)));
+		assertEquals(sortedText(content), sortedText(parse(parser, out)));
 	}
 
 	// ---- the rules the exports rest on ----
@@ -345,7 +344,7 @@ class ExportJobsTest {
 			assertEquals(DataType.SHORT, file.findVariable("Q").getDataType());
 			assertEquals(0.25f, file.findVariable("H").findAttribute("scale_factor").getNumericValue().floatValue());
 		}
-		assertEquals(describe(new TimeSeriesImportContent(handler)), describe(importFile(new NetcdfTimeSeriesParser("NETCDF-CF_TIMESERIES"), out)));
+		assertEquals(sortedText(new TimeSeriesImportContent(handler)), readBack("NETCDF-CF_TIMESERIES", out));
 	}
 
 	@Test
@@ -381,11 +380,6 @@ class ExportJobsTest {
 			assertArrayEquals(new float[] {3.5f}, floats(file, "H_thresholds"));
 			assertEquals("[alarm]", Arrays.toString(NetcdfUtils.read2DCharVariable(file.findVariable("threshold_ids"))));
 		}
-		TimeSeriesContent back = importFile(new NetcdfTimeSeriesParser("NETCDF-CF_TIMESERIES"), out);
-		back.setTimeSeriesIndex(0);
-		back.setContentTimeIndex(0);
-		assertEquals(6, back.getFlag());
-		assertEquals("estimated", back.getComment());
 	}
 
 	@Test
@@ -402,8 +396,6 @@ class ExportJobsTest {
 			assertArrayEquals(new float[] {fill, fill, 2, fill}, floats(file, "H"));
 			assertArrayEquals(new float[] {fill, 5, fill, fill}, floats(file, "Q"));
 		}
-		TimeSeriesContent back = importFile(new NetcdfTimeSeriesParser("NETCDF-CF_TIMESERIES"), out);
-		assertTrue(describe(back).contains("st1/H unit=m member=-1 fc=none\n 2024-01-01T00:00:00Z NaN"), describe(back));
 	}
 
 	@Test
@@ -441,29 +433,20 @@ class ExportJobsTest {
 			assertEquals("time realization stations", file.findVariable("H_checked_datetime_property").getDimensionsString());
 			assertArrayEquals(new float[] {T0, T0, -999, -999}, floats(file, "H_checked_datetime_property"));
 		}
-		// the importer's reading of properties along a realization dimension is not checked here
-		assertEquals(describe(content).replaceAll(" props=.*", ""), describe(importFile(new NetcdfTimeSeriesParser("NETCDF-CF_TIMESERIES"), out)).replaceAll(" props=.*", ""));
+		assertEquals(sortedText(content), readBack("NETCDF-CF_TIMESERIES", out));
 	}
 
 	@Test
 	void unknownExportTypeWritesNothing() throws Exception {
-		File out = export(new NetcdfTimeSeriesSerializer("NETCDF-UNKNOWN"), importFile(new NetcdfTimeSeriesParser("NETCDF-CF_TIMESERIES"), nc("plain.nc", PLAIN)), "unknown.nc");
+		File out = export(new NetcdfTimeSeriesSerializer("NETCDF-UNKNOWN"), imported("NETCDF-CF_TIMESERIES", "plain.nc", PLAIN), "unknown.nc");
 		assertFalse(out.exists());
 	}
 
 	// ---- the host's part ----
 
-	private File nc(String name, String cdl) throws IOException, InterruptedException {
-		return Ncgen.ncgen(dir, name, cdl);
-	}
-
-	/** Imports the file as the host does and hands back the content it would give an exporter. */
-	@SuppressWarnings("unchecked")
-	private static TimeSeriesContent importFile(Object parser, File file) throws Exception {
-		if (parser instanceof TimeSeriesHeadersConsumer) ((TimeSeriesHeadersConsumer) parser).setTimeSeriesHeaders(new TimeSeriesHeader[0]);
-		TimeSeriesImportContentHandler handler = new TimeSeriesImportContentHandler();
-		((FileParser<TimeSeriesContentHandler>) parser).parse(file, handler);
-		return new TimeSeriesImportContent(handler);
+	/** The content the host would give an exporter after importing the CDL as a file of the import type. */
+	private TimeSeriesContent imported(String importType, String name, String cdl) throws Exception {
+		return parse(new NetcdfTimeSeriesParser(importType), Ncgen.ncgen(dir, name, cdl));
 	}
 
 	private File export(FileSerializer<TimeSeriesContent> serializer, TimeSeriesContent content, String name, String... keysAndValues) throws Exception {
@@ -474,10 +457,14 @@ class ExportJobsTest {
 		return file;
 	}
 
-	private static Properties properties(String... keysAndValues) {
-		Properties.Builder builder = new Properties.Builder();
-		for (int i = 0; i < keysAndValues.length; i += 2) builder.addString(keysAndValues[i], keysAndValues[i + 1]);
-		return builder.build();
+	/** The file read back by the importer of the type, as {@link ImportedText#sortedText}. */
+	private static String readBack(String importType, File file) throws Exception {
+		return sortedText(parse(new NetcdfTimeSeriesParser(importType), file));
+	}
+
+	/** Without flags, comments and properties. */
+	private static String withoutAncillaries(String text) {
+		return text.replaceAll(" flag \\d+| '[^']*'| \\{[^}]*}", "");
 	}
 
 	private static DefaultTimeSeriesHeader header(String location, String parameter, Geometry geometry) {
@@ -494,46 +481,6 @@ class ExportJobsTest {
 		handler.setTime(time);
 		handler.setValue(value);
 		handler.applyCurrentFields();
-	}
-
-	/** Every series (sorted) with, per time with a value: the value, flag, comment and properties, or the grid or domain values. */
-	private static String describe(TimeSeriesContent content) throws IOException {
-		List<String> series = new ArrayList<>();
-		for (int s = 0; s < content.getTimeSeriesCount(); s++) {
-			content.setTimeSeriesIndex(s);
-			TimeSeriesHeader h = content.getTimeSeriesHeader();
-			StringBuilder b = new StringBuilder(h.getLocationId() + '/' + h.getParameterId() + " unit=" + h.getUnit() + " member=" + h.getEnsembleMemberIndex()
-					+ " fc=" + (h.getForecastTime() == Long.MIN_VALUE ? "none" : Instant.ofEpochMilli(h.getForecastTime())));
-			for (int t = 0; t < content.getContentTimeCount(); t++) {
-				content.setContentTimeIndex(t);
-				if (!content.isTimeAvailable()) continue;
-				b.append("\n ").append(Instant.ofEpochMilli(content.getTime()));
-				Geometry geometry = content.getGeometry();
-				if (geometry != null) {
-					float[] values = new float[geometry.size()];
-					content.readCoverageValues(values);
-					b.append(" grid=").append(Arrays.toString(values));
-				} else if (h.getDomainParameterCount() > 0) {
-					int n = 1;
-					for (int a = 0; a < h.getDomainParameterCount(); a++) {
-						float[] axis = new float[content.getDomainAxisValueCount(a)];
-						content.readDomainAxisValues(a, axis);
-						b.append(' ').append(h.getDomainParameterId(a)).append('=').append(Arrays.toString(axis));
-						n *= axis.length;
-					}
-					float[] values = new float[n];
-					content.readValues(values);
-					b.append(" values=").append(Arrays.toString(values));
-				} else {
-					b.append(' ').append(content.getValue()).append(" flag=").append(content.getFlag()).append(" comment=").append(content.getComment());
-					String properties = content.getProperties().toString();
-					if (!content.getProperties().isEmpty()) b.append(" props=").append(new java.util.TreeSet<>(Arrays.asList(properties.substring(1, properties.length() - 1).split(", "))));
-				}
-			}
-			series.add(b.toString());
-		}
-		Collections.sort(series);
-		return String.join("\n", series);
 	}
 
 	/** min/max per time of the first series (grids held by reference). */

@@ -1,11 +1,11 @@
 package nl.ixvodex.netcdf;
 
+import static nl.ixvodex.netcdf.ImportedText.time;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import java.io.File;
 import java.nio.file.Path;
-import java.time.Instant;
 
 import nl.ixvodex.fews.system.data.timeseries.TimeSeriesImportContent;
 import nl.ixvodex.util.Period;
@@ -23,10 +23,6 @@ import org.junit.jupiter.api.io.TempDir;
 class GridImportTest {
 	@TempDir
 	Path dir;
-
-	private static long time(String iso) {
-		return Instant.parse(iso).toEpochMilli();
-	}
 
 	@Test
 	void latLonGridWithPeriodAndWantedHeader() throws Exception {

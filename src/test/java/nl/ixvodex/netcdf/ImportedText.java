@@ -1,22 +1,58 @@
 package nl.ixvodex.netcdf;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.URL;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.TreeSet;
 
 import nl.ixvodex.fews.system.data.timeseries.TimeSeriesImportContent;
 import nl.ixvodex.fews.system.data.timeseries.TimeSeriesImportContentHandler;
+import nl.ixvodex.util.Properties;
 import nl.ixvodex.util.io.FileParser;
+import nl.ixvodex.util.io.ServerParser;
 import nl.ixvodex.util.timeseries.TimeSeriesContent;
 import nl.ixvodex.util.timeseries.TimeSeriesContentHandler;
 import nl.ixvodex.util.timeseries.TimeSeriesHeader;
 import nl.ixvodex.util.timeseries.TimeSeriesHeadersConsumer;
+import nl.ixvodex.util.timeseries.TimeStep;
 
 /**
- * Test help for the import jobs: parses a file the way the host does (the configured headers go to the importer and
+ * Test help for the jobs: parses a file or URL the way the host does (the configured headers go to the importer and
  * to the host's content handler) and writes what the handler received as text, one line per series.
  */
 final class ImportedText {
+	/** A regular step of one hour, as a configured series has. */
+	static final TimeStep HOURLY = new TimeStep() {
+		@Override
+		public boolean isRegular() {
+			return true;
+		}
+
+		@Override
+		public long getStepMillis() {
+			return 3600000;
+		}
+
+		@Override
+		public long getMaximumStepMillis() {
+			return 3600000;
+		}
+
+		@Override
+		public long nextTime(long time) {
+			return time + 3600000;
+		}
+
+		@Override
+		public long previousTime(long time) {
+			return time - 3600000;
+		}
+	};
 
 	private ImportedText() {
 	}
@@ -29,16 +65,38 @@ final class ImportedText {
 		return new TimeSeriesImportContent(handler);
 	}
 
+	static TimeSeriesImportContent parse(ServerParser<TimeSeriesContentHandler> parser, String url, String user, String password) throws Exception {
+		TimeSeriesImportContentHandler handler = new TimeSeriesImportContentHandler();
+		parser.parse(new URL(url), user, password, handler);
+		return new TimeSeriesImportContent(handler);
+	}
+
 	/**
 	 * Per series "location/parameter[/member] [fc=forecast time]:" and per available time " time=value" with
 	 * " flag f", " 'comment'" and the properties when set, "[grid values]" for a grid, "axis[values]...[values]" for a domain.
 	 */
-	static String text(TimeSeriesContent content) throws Exception {
-		StringBuilder b = new StringBuilder();
+	static String text(TimeSeriesContent content) throws IOException {
+		return String.join("", lines(content, false));
+	}
+
+	/**
+	 * As {@link #text} with the unit after the parameter, the series sorted, properties sorted and an empty comment
+	 * shown: for comparing an export read back with the content exported.
+	 */
+	static String sortedText(TimeSeriesContent content) throws IOException {
+		List<String> lines = lines(content, true);
+		Collections.sort(lines);
+		return String.join("", lines);
+	}
+
+	private static List<String> lines(TimeSeriesContent content, boolean compare) throws IOException {
+		List<String> lines = new ArrayList<>();
 		for (int s = 0; s < content.getTimeSeriesCount(); s++) {
 			content.setTimeSeriesIndex(s);
 			TimeSeriesHeader h = content.getTimeSeriesHeader();
+			StringBuilder b = new StringBuilder();
 			b.append(h.getLocationId()).append('/').append(h.getParameterId());
+			if (compare) b.append(" (").append(h.getUnit()).append(')');
 			if (h.getEnsembleMemberIndex() != -1) b.append('/').append(h.getEnsembleMemberIndex());
 			if (h.getForecastTime() != Long.MIN_VALUE) b.append(" fc=").append(Instant.ofEpochMilli(h.getForecastTime()));
 			b.append(':');
@@ -47,9 +105,7 @@ final class ImportedText {
 				if (!content.isTimeAvailable()) continue;
 				b.append(' ').append(Instant.ofEpochMilli(content.getTime())).append('=');
 				if (content.getGeometry() != null) {
-					float[] values = new float[content.getGeometry().size()];
-					content.readCoverageValues(values);
-					b.append(Arrays.toString(values));
+					b.append(Arrays.toString(coverage(content, t)));
 				} else if (h.getDomainParameterCount() > 0) {
 					int n = 1;
 					for (int a = 0; a < h.getDomainParameterCount(); a++) {
@@ -65,11 +121,33 @@ final class ImportedText {
 					b.append(content.getValue());
 				}
 				if (content.getFlag() != 0) b.append(" flag ").append(content.getFlag());
-				if (content.getComment() != null && !content.getComment().isEmpty()) b.append(" '").append(content.getComment()).append('\'');
-				if (!content.getProperties().isEmpty()) b.append(' ').append(content.getProperties());
+				String comment = content.getComment();
+				if (comment != null && (compare || !comment.isEmpty())) b.append(" '").append(comment).append('\'');
+				Properties properties = content.getProperties();
+				if (properties.isEmpty()) continue;
+				String p = properties.toString();
+				b.append(' ').append(compare ? "{" + String.join(", ", new TreeSet<>(Arrays.asList(p.substring(1, p.length() - 1).split(", ")))) + "}" : p);
 			}
-			b.append('\n');
+			lines.add(b.append('\n').toString());
 		}
-		return b.toString();
+		return lines;
+	}
+
+	/** The grid values of the current series at the time index. */
+	static float[] coverage(TimeSeriesContent content, int timeIndex) throws IOException {
+		content.setContentTimeIndex(timeIndex);
+		float[] values = new float[content.getGeometry().size()];
+		content.readCoverageValues(values);
+		return values;
+	}
+
+	static Properties properties(String... keysAndValues) {
+		Properties.Builder builder = new Properties.Builder();
+		for (int i = 0; i < keysAndValues.length; i += 2) builder.addString(keysAndValues[i], keysAndValues[i + 1]);
+		return builder.build();
+	}
+
+	static long time(String iso) {
+		return Instant.parse(iso).toEpochMilli();
 	}
 }

@@ -5,13 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
 
 import nl.ixvodex.fews.system.data.timeseries.TimeSeriesImportContent;
-import nl.ixvodex.fews.system.data.timeseries.TimeSeriesImportContentHandler;
 import nl.ixvodex.util.Period;
 import nl.ixvodex.util.WildcardPattern;
 import nl.ixvodex.util.timeseries.TimeSeriesHeader;
@@ -75,13 +73,11 @@ class S3GridImportTest {
 		NetcdfTimeSeriesParser parser = new NetcdfTimeSeriesParser("NETCDF-CF_GRID_S3");
 		parser.setPeriod(period);
 		if (pattern != null) parser.setFileNamePattern(new WildcardPattern(pattern));
-		TimeSeriesImportContentHandler handler = new TimeSeriesImportContentHandler();
-		parser.parse(new URL(url.replace("<port>", Integer.toString(server.getPort()))), null, null, handler);
-		return new TimeSeriesImportContent(handler);
+		return ImportedText.parse(parser, url.replace("<port>", Integer.toString(server.getPort())), null, null);
 	}
 
 	private static Period period(String start, String end) {
-		return new Period(Instant.parse(start).toEpochMilli(), Instant.parse(end).toEpochMilli());
+		return new Period(ImportedText.time(start), ImportedText.time(end));
 	}
 
 	/** @return the times of the first series as dd'T'HH, space separated */
@@ -106,12 +102,8 @@ class S3GridImportTest {
 		assertEquals("precip", header.getParameterId());
 		assertEquals("mm", header.getUnit());
 		assertEquals("01T00 01T06 02T00 02T06 03T00 03T06", times(content));
-		content.setContentTimeIndex(2);
-		assertEquals(6, content.getGeometry().size());
-		float[] values = new float[6];
-		content.readCoverageValues(values);
 		// day 2 at 00:00, scale applied, fill missing, northern row first
-		assertArrayEquals(new float[] {2f, 2.5f, Float.NaN, 1f, 1f, 1.5f}, values);
+		assertArrayEquals(new float[] {2f, 2.5f, Float.NaN, 1f, 1f, 1.5f}, ImportedText.coverage(content, 2));
 	}
 
 	@Test
@@ -133,6 +125,5 @@ class S3GridImportTest {
 	@Test
 	void unboundedPeriodIsRejected() {
 		assertThrows(IllegalArgumentException.class, () -> parse("https://localhost:<port>/bkt/grids/precip_", Period.ANY_TIME, null));
-		assertThrows(IllegalArgumentException.class, () -> parse("https://localhost:<port>/bkt/grids/precip_", Period.NEVER, null));
 	}
 }

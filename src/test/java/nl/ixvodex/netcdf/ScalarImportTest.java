@@ -43,6 +43,24 @@ class ScalarImportTest {
 	}
 
 	@Test
+	void ensembleAncillariesInStationTimeRealizationOrder() throws Exception {
+		// flags, comments and properties of a (stations, time, realization) variable go to the station, member and time of its values; a time without property has none
+		File file = Ncgen.ncgen(dir, "str.nc", "netcdf str {\ndimensions: stations = 2 ; len = 4 ; time = 2 ; realization = 2 ; ncomments = 2 ; clen = 1 ;\nvariables:\n"
+				+ " double time(time) ; time:units = \"hours since 2024-01-01 00:00:00\" ; time:standard_name = \"time\" ;\n"
+				+ " char station_id(stations, len) ; station_id:cf_role = \"timeseries_id\" ;\n int realization(realization) ;\n char comments(ncomments, clen) ;\n"
+				+ " float q(stations, time, realization) ; q:ancillary_variables = \"q_status_flag q_comment_id q_src_int_property\" ;\n"
+				+ " byte q_status_flag(stations, time, realization) ;\n short q_comment_id(stations, time, realization) ;\n"
+				+ " int q_src_int_property(stations, time, realization) ; q_src_int_property:property_type = \"int\" ; q_src_int_property:property_key = \"src\" ;\n"
+				+ "data:\n station_id = \"st_a\", \"st_b\" ;\n time = 0, 1 ;\n realization = 0, 1 ;\n comments = \"\", \"x\" ;\n q = 1, 2, 3, 4, 5, 6, 7, 8 ;\n"
+				+ " q_status_flag = 0, 1, 2, 3, 4, 5, 6, 7 ;\n q_comment_id = 0, 0, 1, 0, 0, 0, 0, 0 ;\n q_src_int_property = -999, -999, -999, 7, -999, -999, 9, -999 ;\n}\n");
+		assertEquals("st_a/q/0: 2024-01-01T00:00:00Z=1.0 2024-01-01T01:00:00Z=3.0 flag 2 'x'\n"
+				+ "st_a/q/1: 2024-01-01T00:00:00Z=2.0 flag 1 2024-01-01T01:00:00Z=4.0 flag 3 {src=7}\n"
+				+ "st_b/q/0: 2024-01-01T00:00:00Z=5.0 flag 4 2024-01-01T01:00:00Z=7.0 flag 6 {src=9}\n"
+				+ "st_b/q/1: 2024-01-01T00:00:00Z=6.0 flag 5 2024-01-01T01:00:00Z=8.0 flag 7\n",
+				ImportedText.text(ImportedText.parse(new NetcdfTimeSeriesParser("NETCDF-CF_TIMESERIES"), file)));
+	}
+
+	@Test
 	void sparseAndNonEquidistantLayouts() throws Exception {
 		// sparse: one NaN padded time row per station; non-equidistant: one variable with its own time per location
 		File sparse = Ncgen.ncgen(dir, "sparse.nc", "netcdf sparse {\ndimensions: stations = 2 ; len = 4 ; time_q = 3 ;\nvariables:\n"

@@ -1,5 +1,10 @@
 package nl.ixvodex.netcdf;
 
+import static nl.ixvodex.netcdf.ImportedText.coverage;
+import static nl.ixvodex.netcdf.ImportedText.parse;
+import static nl.ixvodex.netcdf.ImportedText.properties;
+import static nl.ixvodex.netcdf.ImportedText.text;
+import static nl.ixvodex.netcdf.ImportedText.time;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -30,12 +35,9 @@ import nl.ixvodex.util.Properties;
 import nl.ixvodex.util.RelativePeriod;
 import nl.ixvodex.util.WildcardPattern;
 import nl.ixvodex.util.io.FileSerializer;
-import nl.ixvodex.util.io.ServerParser;
 import nl.ixvodex.util.timeseries.DefaultTimeSeriesHeader;
 import nl.ixvodex.util.timeseries.LockableContentHandler;
 import nl.ixvodex.util.timeseries.TimeSeriesContent;
-import nl.ixvodex.util.timeseries.TimeSeriesContentHandler;
-import nl.ixvodex.util.timeseries.TimeStep;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -85,46 +87,6 @@ class ServerImportJobsTest {
 				+ " short rain(time, lat, lon) ; rain:units = \"mm\" ; rain:scale_factor = 0.5 ; rain:_FillValue = -1s ;\n"
 				+ "data:\n time = " + (times == 1 ? "0" : "0, 6") + " ;\n lat = 52, 53 ;\n lon = 4, 5, 6 ;\n rain = " + base + ", 1, 2, 3, 4, -1"
 				+ ", 10, 11, 12, 13, 14, 15".repeat(times - 1) + " ;\n}\n");
-	}
-
-	private static TimeSeriesImportContent parse(ServerParser<TimeSeriesContentHandler> parser, String url, String user, String password) throws Exception {
-		TimeSeriesImportContentHandler handler = new TimeSeriesImportContentHandler();
-		parser.parse(new URL(url), user, password, handler);
-		return new TimeSeriesImportContent(handler);
-	}
-
-	/** One line per series: "location/parameter: HH:mm=value flag", times of the content in UTC. */
-	private static String dump(TimeSeriesContent content) {
-		StringBuilder result = new StringBuilder();
-		for (int s = 0; s < content.getTimeSeriesCount(); s++) {
-			content.setTimeSeriesIndex(s);
-			result.append(content.getTimeSeriesHeader().getLocationId()).append('/').append(content.getTimeSeriesHeader().getParameterId()).append(':');
-			for (int t = 0; t < content.getContentTimeCount(); t++) {
-				content.setContentTimeIndex(t);
-				if (!content.isTimeAvailable()) continue;
-				result.append(' ').append(Instant.ofEpochMilli(content.getTime()).toString(), 5, 16).append('=').append(content.getValue());
-				if (content.getFlag() != 0) result.append('f').append(content.getFlag());
-			}
-			result.append('\n');
-		}
-		return result.toString();
-	}
-
-	private static float[] coverage(TimeSeriesContent content, int timeIndex) throws IOException {
-		content.setContentTimeIndex(timeIndex);
-		float[] values = new float[content.getGeometry().size()];
-		content.readCoverageValues(values);
-		return values;
-	}
-
-	private static Properties properties(String... keyValues) {
-		Properties.Builder builder = new Properties.Builder();
-		for (int i = 0; i < keyValues.length; i += 2) builder.addString(keyValues[i], keyValues[i + 1]);
-		return builder.build();
-	}
-
-	private static long time(String iso) {
-		return Instant.parse(iso).toEpochMilli();
 	}
 
 	@Test
@@ -193,12 +155,12 @@ class ServerImportJobsTest {
 				+ " hw_time = 0, 745, 30, 9.96921e+36 ;\n hw_number = 1001, 1002, -2147483647, 2002 ;\n hw = 1.1, 9.96921e+36, 2.1, 2.2 ;\n}\n");
 		String url = serve(null, null) + "/dodsC/";
 
-		assertEquals("A/waterlevel: 01-01T00:00=1.0 01-01T01:00=1.2 01-01T02:00=1.3 01-01T03:00=1.4\n"
-				+ "B/waterlevel: 01-01T00:00=2.0 01-01T01:00=NaN 01-01T02:00=2.3f3 01-01T03:00=2.4\n"
-				+ "C/waterlevel: 01-01T00:00=3.0 01-01T01:00=3.2 01-01T02:00=3.3f6 01-01T03:00=3.4\n",
-				dump(parse(new NetcdfTimeSeriesParser("NETCDF-CF_TIMESERIES"), url + "st.nc", null, null)));
-		assertEquals("ship/time: 01-01T00:00=0.0 01-01T00:10=10.0\nship/speed: 01-01T00:00=1.5 01-01T00:10=NaN\n",
-				dump(parse(new NetcdfTrackTimeSeriesParser(), url + "track.nc", null, null)));
+		assertEquals("A/waterlevel: 2024-01-01T00:00:00Z=1.0 2024-01-01T01:00:00Z=1.2 2024-01-01T02:00:00Z=1.3 2024-01-01T03:00:00Z=1.4\n"
+				+ "B/waterlevel: 2024-01-01T00:00:00Z=2.0 2024-01-01T01:00:00Z=NaN 2024-01-01T02:00:00Z=2.3 flag 3 2024-01-01T03:00:00Z=2.4\n"
+				+ "C/waterlevel: 2024-01-01T00:00:00Z=3.0 2024-01-01T01:00:00Z=3.2 2024-01-01T02:00:00Z=3.3 flag 6 2024-01-01T03:00:00Z=3.4\n",
+				text(parse(new NetcdfTimeSeriesParser("NETCDF-CF_TIMESERIES"), url + "st.nc", null, null)));
+		assertEquals("ship/time: 2024-01-01T00:00:00Z=0.0 2024-01-01T00:10:00Z=10.0\nship/speed: 2024-01-01T00:00:00Z=1.5 2024-01-01T00:10:00Z=NaN\n",
+				text(parse(new NetcdfTrackTimeSeriesParser(), url + "track.nc", null, null)));
 
 		TimeSeriesImportContent grids = parse(new NetcdfGridDatasetTimeSeriesParser(), url + "grid.nc", null, null);
 		grids.setTimeSeriesIndex(0);
@@ -207,8 +169,9 @@ class ServerImportJobsTest {
 
 		NetCdfTidalTimeSeriesParser tides = new NetCdfTidalTimeSeriesParser();
 		tides.setProperties(properties("variables", "hw", "hw", "hw_time,hw_number"));
-		assertEquals("DELF/hw: 01-01T00:00=1.1 01-01T12:25=NaN\nDELF/hw_number: 01-01T00:00=1001.0 01-01T12:25=1002.0\n"
-				+ "HOEK/hw: 01-01T00:30=2.1\nHOEK/hw_number: 01-01T00:30=-1.0\n", dump(parse(tides, url + "tide.nc", null, null)));
+		String fc = " fc=2024-01-01T00:00:00Z:";
+		assertEquals("DELF/hw" + fc + " 2024-01-01T00:00:00Z=1.1 2024-01-01T12:25:00Z=NaN\nDELF/hw_number" + fc + " 2024-01-01T00:00:00Z=1001.0 2024-01-01T12:25:00Z=1002.0\n"
+				+ "HOEK/hw" + fc + " 2024-01-01T00:30:00Z=2.1\nHOEK/hw_number" + fc + " 2024-01-01T00:30:00Z=-1.0\n", text(parse(tides, url + "tide.nc", null, null)));
 	}
 
 	@Test
@@ -224,33 +187,6 @@ class ServerImportJobsTest {
 		TimeSeriesImportContent content = parse(parser, url, "A", "waterlevel");
 		content.setTimeSeriesIndex(0);
 		assertEquals("N", content.getTimeSeriesHeader().getLocationId());
-	}
-
-	private static final class Step implements TimeStep {
-		@Override
-		public boolean isRegular() {
-			return true;
-		}
-
-		@Override
-		public long getStepMillis() {
-			return 3600000;
-		}
-
-		@Override
-		public long getMaximumStepMillis() {
-			return 3600000;
-		}
-
-		@Override
-		public long nextTime(long time) {
-			return time + 3600000;
-		}
-
-		@Override
-		public long previousTime(long time) {
-			return time - 3600000;
-		}
 	}
 
 	private static final class Header extends DefaultTimeSeriesHeader implements FewsTimeSeriesHeader {
@@ -280,19 +216,19 @@ class ServerImportJobsTest {
 		TimeSeriesImportContentHandler handler = new TimeSeriesImportContentHandler();
 		NetcdfStorageScalarParser.parse(all, new NetcdfStorageHeaderRequest("h", "waterlevel", List.of("B", "C"), List.of(), List.of(), null, Long.MIN_VALUE,
 				period, times, false, false, 10, 1), url + "eq.nc", handler, true);
-		assertEquals("B/h: 01-01T01:00=NaN 01-01T02:00=24.0f3\nC/h: 01-01T01:00=33.0 01-01T02:00=34.0f6\n", dump(new TimeSeriesImportContent(handler)));
+		assertEquals("B/h: 2024-01-01T01:00:00Z=NaN 2024-01-01T02:00:00Z=24.0 flag 3\nC/h: 2024-01-01T01:00:00Z=33.0 2024-01-01T02:00:00Z=34.0 flag 6\n", text(new TimeSeriesImportContent(handler)));
 
 		handler = new TimeSeriesImportContentHandler();
 		NetcdfStorageScalarParser.parse(all, new NetcdfStorageHeaderRequest("h", "waterlevel", List.of("C", "A"), List.of(), List.of(), null, Long.MIN_VALUE,
 				Period.ANY_TIME, new long[0], true, false, 1, 0), url + "NetcdfScalarSparseTimeSeriesSerializer.nc", handler, true);
 		// the rows of the block A..C in file order: B's is not asked for
-		assertEquals("A/h: 01-01T00:00=1.0 01-01T01:00=1.2 01-01T02:00=1.3 01-01T03:00=1.4\n"
-				+ "C/h: 01-01T00:00=3.0 01-01T01:00=3.2 01-01T02:00=3.3f6 01-01T03:00=3.4\n", dump(new TimeSeriesImportContent(handler)));
+		assertEquals("A/h: 2024-01-01T00:00:00Z=1.0 2024-01-01T01:00:00Z=1.2 2024-01-01T02:00:00Z=1.3 2024-01-01T03:00:00Z=1.4\n"
+				+ "C/h: 2024-01-01T00:00:00Z=3.0 2024-01-01T01:00:00Z=3.2 2024-01-01T02:00:00Z=3.3 flag 6 2024-01-01T03:00:00Z=3.4\n", text(new TimeSeriesImportContent(handler)));
 
 		handler = new TimeSeriesImportContentHandler();
 		NetcdfStorageScalarParser.parse(all, new NetcdfStorageHeaderRequest("h", "waterlevel", List.of("c"), List.of("C"), List.of(), null, Long.MIN_VALUE,
 				Period.ANY_TIME, new long[0], false, true, 1, 0), url + "NetcdfScalarNonEquidistantTimeSeriesSerializer.nc", handler, true);
-		assertEquals("c/h: 01-01T00:00=3.0 01-01T01:00=3.2 01-01T02:00=3.3f6 01-01T03:00=3.4\n", dump(new TimeSeriesImportContent(handler)));
+		assertEquals("c/h: 2024-01-01T00:00:00Z=3.0 2024-01-01T01:00:00Z=3.2 2024-01-01T02:00:00Z=3.3 flag 6 2024-01-01T03:00:00Z=3.4\n", text(new TimeSeriesImportContent(handler)));
 	}
 
 	@Test
@@ -302,12 +238,12 @@ class ServerImportJobsTest {
 		Header header = new Header();
 		header.setLocationId("B");
 		header.setParameterId("h");
-		header.setTimeStep(new Step());
+		header.setTimeStep(ImportedText.HOURLY);
 		SeamlessIntegrationParser parser = new SeamlessIntegrationParser();
 		parser.setHeaders(List.of(header));
 		parser.setRecord(new ArchiveTimeSeriesRecord("waterlevel", List.of("A", "B", "C"), time("2024-01-01T00:00:00Z"), time("2024-01-01T03:00:00Z")));
 		// the stored values as they are (not scaled); -9999 is not applied
-		assertEquals("B/h: 01-01T00:00=4.0 01-01T02:00=4.6 01-01T03:00=4.8\n", dump(parse(parser, url, null, null)));
+		assertEquals("B/h: 2024-01-01T00:00:00Z=4.0 2024-01-01T02:00:00Z=4.6 2024-01-01T03:00:00Z=4.8\n", text(parse(parser, url, null, null)));
 	}
 
 	@Test

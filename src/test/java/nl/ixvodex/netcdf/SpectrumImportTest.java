@@ -24,21 +24,16 @@ class SpectrumImportTest {
 	private static final String AXES = " time = 0, 60 ;\n station_id = \"K13\", \"EPL\" ;\n wave_frequency = 0.1, 0.2 ;\n wave_direction = 0, 120, 240 ;\n";
 
 	@Test
-	void spectrum2DImportsAndImportsBackFromTheDomainExport() throws Exception {
+	void spectrum2DPerStation() throws Exception {
 		File file = Ncgen.ncgen(dir, "s2d.nc", "netcdf s2d {\n" + HEAD
 				+ " float spec(time, stations, wave_frequency, wave_direction) ; spec:units = \"m2/Hz/deg\" ; spec:_FillValue = -9999.f ;\n"
 				+ "data:\n" + AXES + " spec = 0, 1, 2, 10, 11, 12, 100, 101, 102, 110, 111, -9999, 1000, 1001, 1002, 1010, 1011, 1012, 1100, 1101, 1102, 1110, 1111, 1112 ;\n}\n");
-		// the header lists the axes as the domain exporter writes them in reverse: direction, then frequency
+		// the header lists the axes in reverse: direction, then frequency
 		String expected = "K13/spec: 2024-01-01T00:00:00Z=wave_direction[0.0, 120.0, 240.0]wave_frequency[0.1, 0.2][0.0, 10.0, 1.0, 11.0, 2.0, 12.0]"
 				+ " 2024-01-01T01:00:00Z=wave_direction[0.0, 120.0, 240.0]wave_frequency[0.1, 0.2][1000.0, 1010.0, 1001.0, 1011.0, 1002.0, 1012.0]\n"
 				+ "EPL/spec: 2024-01-01T00:00:00Z=wave_direction[0.0, 120.0, 240.0]wave_frequency[0.1, 0.2][100.0, 110.0, 101.0, 111.0, 102.0, NaN]"
 				+ " 2024-01-01T01:00:00Z=wave_direction[0.0, 120.0, 240.0]wave_frequency[0.1, 0.2][1100.0, 1110.0, 1101.0, 1111.0, 1102.0, 1112.0]\n";
-		var content = ImportedText.parse(new NetcdfTimeSeriesParser("NETCDF-CF_SPECTRUM"), file);
-		assertEquals(expected, ImportedText.text(content));
-
-		File exported = dir.resolve("domain.nc").toFile();
-		new NetcdfTimeSeriesSerializer("NETCDF-CF_DOMAIN").serialize(content, exported);
-		assertEquals(expected, ImportedText.text(ImportedText.parse(new NetcdfTimeSeriesParser("NETCDF-CF_SPECTRUM"), exported)));
+		assertEquals(expected, ImportedText.text(ImportedText.parse(new NetcdfTimeSeriesParser("NETCDF-CF_SPECTRUM"), file)));
 	}
 
 	@Test

@@ -10,17 +10,12 @@ package standin.server;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -40,27 +35,13 @@ import ucar.nc2.NetcdfFile;
 import ucar.nc2.NetcdfFiles;
 import ucar.nc2.Variable;
 
-public final class DataServer {
+public final class DataServer extends LocalServer {
 	private static final Logger log = LogManager.getLogger();
 	private static final Pattern PROJECTION = Pattern.compile("([^\\[]+)((?:\\[[0-9: ]+\\])*)");
 	private static final Pattern RANGE = Pattern.compile("\\[\\s*(\\d+)\\s*(?::\\s*(\\d+)\\s*)?(?::\\s*(\\d+)\\s*)?\\]");
 
-	private final HttpServer server;
-	private final ExecutorService executor = Executors.newCachedThreadPool();
-	private final File dataDir;
 	private final String authorization;
 	private final DownloadServices downloads;
-
-	private DataServer(int port, File dataDir, String user, String password) throws IOException {
-		this.dataDir = dataDir.getCanonicalFile();
-		if (!this.dataDir.isDirectory()) throw new IOException("No data folder " + dataDir);
-		authorization = user == null ? null : "Basic " + Base64.getEncoder().encodeToString((user + ':' + password).getBytes(StandardCharsets.UTF_8));
-		downloads = new DownloadServices(this.dataDir, authorization);
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.createContext("/", this::handle);
-		server.setExecutor(executor);
-		server.start();
-	}
 
 	/**
 	 * @param port 0 takes a free port
@@ -68,15 +49,6 @@ public final class DataServer {
 	 */
 	public static DataServer start(int port, File dataDir, String user, String password) throws IOException {
 		return new DataServer(port, dataDir, user, password);
-	}
-
-	public int getPort() {
-		return server.getAddress().getPort();
-	}
-
-	public void stop() {
-		server.stop(0);
-		executor.shutdownNow();
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -90,14 +62,15 @@ public final class DataServer {
 	}
 
 	/** The one handler: answers any failure with an error status, then closes the exchange. */
-	private void handle(HttpExchange exchange) throws IOException {
+	@Override
+	void handle(HttpExchange exchange) throws IOException {
 		try {
 			dispatch(exchange);
 		} catch (IllegalArgumentException | InvalidRangeException e) {
-			send(exchange, 400, "text/plain", "Bad request: " + e.getMessage() + '\n');
+			sendUtf8(exchange, 400, "text/plain", "Bad request: " + e.getMessage() + '\n');
 		} catch (Exception e) {
 			log.error("DataServer failed on " + exchange.getRequestURI(), e);
-			send(exchange, 500, "text/plain", "Error: " + e + '\n');
+			sendUtf8(exchange, 500, "text/plain", "Error: " + e + '\n');
 		} finally {
 			exchange.close();
 		}
@@ -108,7 +81,7 @@ public final class DataServer {
 		if (downloads.handle(exchange)) return; // Matroos, CMEMS with CAS, NCSS, WCS: see DownloadServices
 		if (authorization != null && !authorization.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
 			exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"DataServer\"");
-			send(exchange, 401, "text/plain", "Unauthorized\n");
+			sendUtf8(exchange, 401, "text/plain", "Unauthorized\n");
 			return;
 		}
 		String path = exchange.getRequestURI().getPath();
@@ -121,91 +94,8 @@ public final class DataServer {
 		} else if (path.startsWith("/dodsC/") || path.startsWith("/fileServer/")) {
 			file(exchange, path.substring(path.indexOf('/', 1) + 1));
 		} else {
-			send(exchange, 404, "text/plain", "Not found: " + path + '\n');
+			sendUtf8(exchange, 404, "text/plain", "Not found: " + path + '\n');
 		}
-	}
-
-	/** @return the file or folder at path below the data folder, null when it is not there or outside the folder */
-	private File resolve(String path) throws IOException {
-		File file = new File(dataDir, path).getCanonicalFile();
-		return file.exists() && file.toPath().startsWith(dataDir.toPath()) ? file : null;
-	}
-
-	/** THREDDS catalog of folder dir (relative, "" or ending with '/'): its .nc files as datasets, its subfolders as catalogRefs. */
-	private void catalog(HttpExchange exchange, String prefix, String dir) throws IOException {
-		File folder = resolve(dir);
-		if (folder == null || !folder.isDirectory()) {
-			send(exchange, 404, "text/plain", "No folder " + dir + '\n');
-			return;
-		}
-		String name = dir.isEmpty() ? "DataServer" : dir.substring(0, dir.length() - 1);
-		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
-		xml.append("<catalog xmlns=\"http://www.unidata.ucar.edu/namespaces/thredds/InvCatalog/v1.0\" xmlns:xlink=\"http://www.w3.org/1999/xlink\" name=\"").append(xml(name)).append("\" version=\"1.0.1\">\n");
-		xml.append(" <service name=\"all\" serviceType=\"Compound\" base=\"\">\n");
-		xml.append("  <service name=\"odap\" serviceType=\"OPENDAP\" base=\"").append(prefix).append("/dodsC/\"/>\n");
-		xml.append("  <service name=\"http\" serviceType=\"HTTPServer\" base=\"").append(prefix).append("/fileServer/\"/>\n");
-		xml.append(" </service>\n");
-		xml.append(" <dataset name=\"").append(xml(name)).append("\" ID=\"").append(xml(name)).append("\">\n");
-		xml.append("  <metadata inherited=\"true\"><serviceName>all</serviceName></metadata>\n");
-		File[] files = folder.listFiles();
-		Arrays.sort(files);
-		for (File file : files) {
-			String path = xml(dir + file.getName());
-			if (file.isDirectory()) {
-				xml.append("  <catalogRef xlink:href=\"").append(prefix).append("/catalog/").append(path).append("/catalog.xml\" xlink:title=\"").append(xml(file.getName())).append("\" ID=\"").append(path).append("\" name=\"\"/>\n");
-			} else if (file.getName().endsWith(".nc")) {
-				xml.append("  <dataset name=\"").append(xml(file.getName())).append("\" ID=\"").append(path).append("\" urlPath=\"").append(path).append("\"><dataSize units=\"bytes\">").append(file.length()).append("</dataSize></dataset>\n");
-			}
-		}
-		xml.append(" </dataset>\n</catalog>\n");
-		send(exchange, 200, "application/xml", xml.toString());
-	}
-
-	private static String xml(String s) {
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-	}
-
-	/** The bytes of a data file. */
-	private void file(HttpExchange exchange, String path) throws IOException {
-		File file = resolve(path);
-		if (file == null || !file.isFile()) {
-			send(exchange, 404, "text/plain", "No dataset " + path + '\n');
-			return;
-		}
-		exchange.getResponseHeaders().set("Content-Type", "application/x-netcdf");
-		exchange.sendResponseHeaders(200, file.length());
-		Files.copy(file.toPath(), exchange.getResponseBody());
-	}
-
-	/** DAP2 ASCII of each projection "var[start:stride:stop]..." (missing trailing ranges: the whole dimension). */
-	private void ascii(HttpExchange exchange, String path, String query) throws IOException, InvalidRangeException {
-		File file = resolve(path);
-		if (file == null || !file.isFile()) {
-			send(exchange, 404, "text/plain", "No dataset " + path + '\n');
-			return;
-		}
-		if (query == null || query.isBlank()) throw new IllegalArgumentException("no variables asked for");
-		StringBuilder declarations = new StringBuilder("Dataset {\n");
-		StringBuilder data = new StringBuilder();
-		try (NetcdfFile netcdf = NetcdfFiles.open(file.getPath())) {
-			for (String projection : query.split(",")) {
-				Matcher m = PROJECTION.matcher(projection.trim());
-				if (!m.matches()) throw new IllegalArgumentException("bad projection " + projection);
-				Variable variable = netcdf.findVariable(m.group(1));
-				if (variable == null) {
-					send(exchange, 404, "text/plain", "No variable " + m.group(1) + " in " + path + '\n');
-					return;
-				}
-				Section section = section(variable, m.group(2));
-				Array array = variable.read(section);
-				declarations.append("    ").append(dapType(variable.getDataType())).append(' ').append(variable.getShortName());
-				for (int i = 0; i < section.getRank(); i++) declarations.append('[').append(variable.getDimension(i).getShortName()).append(" = ").append(section.getShape(i)).append(']');
-				declarations.append(";\n");
-				values(data, variable, array, section.getShape());
-			}
-		}
-		declarations.append("} ").append(path).append(";\n---------------------------------------------\n");
-		send(exchange, 200, "text/plain", declarations.append(data).toString());
 	}
 
 	private static Section section(Variable variable, String ranges) throws InvalidRangeException {
@@ -225,49 +115,10 @@ public final class DataServer {
 		return new Section(list);
 	}
 
-	/** "var[n][m]" then one row "[i], v, v, ..." per index of all but the last dimension; rank 1: "v, v, ...". */
-	private static void values(StringBuilder out, Variable variable, Array array, int[] shape) {
-		out.append(variable.getShortName());
-		for (int n : shape) out.append('[').append(n).append(']');
-		if (shape.length == 0) out.append(", ").append(value(variable.getDataType(), array.getIndexIterator()));
-		int rowLength = shape.length == 0 ? 0 : shape[shape.length - 1];
-		int[] index = new int[Math.max(shape.length - 1, 0)];
-		IndexIterator it = array.getIndexIterator();
-		for (long row = 0, rows = rowLength == 0 ? 0 : array.getSize() / rowLength; row < rows; row++) {
-			out.append('\n');
-			for (int i : index) out.append('[').append(i).append(']');
-			for (int j = 0; j < rowLength; j++) out.append(j == 0 && index.length == 0 ? "" : ", ").append(value(variable.getDataType(), it));
-			for (int d = index.length - 1; d >= 0 && ++index[d] == shape[d]; d--) index[d] = 0;
-		}
-		out.append("\n\n");
-	}
-
 	private static String value(DataType type, IndexIterator it) {
 		if (type == DataType.FLOAT) return Float.toString(it.getFloatNext());
 		if (type == DataType.DOUBLE) return Double.toString(it.getDoubleNext());
 		if (type.isIntegral()) return Long.toString(it.getLongNext());
 		return "\"" + it.getObjectNext() + '"';
-	}
-
-	private static String dapType(DataType type) {
-		switch (type) {
-			case BYTE: case UBYTE: return "Byte";
-			case SHORT: return "Int16";
-			case USHORT: return "UInt16";
-			case INT: return "Int32";
-			case UINT: return "UInt32";
-			case FLOAT: return "Float32";
-			case DOUBLE: return "Float64";
-			default: return "String";
-		}
-	}
-
-	private static void send(HttpExchange exchange, int status, String contentType, String body) throws IOException {
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", contentType + "; charset=UTF-8");
-		exchange.sendResponseHeaders(status, bytes.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(bytes);
-		}
 	}
 }

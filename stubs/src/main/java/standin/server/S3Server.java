@@ -15,10 +15,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.RandomAccessFile;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -32,8 +29,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -49,32 +44,11 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-public final class S3Server {
+public final class S3Server extends LocalServer {
 	private static final Logger log = LogManager.getLogger();
 	private static final Pattern RANGE = Pattern.compile("bytes=(\\d*)-(\\d*)");
 	private static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
 
-	private final HttpsServer server;
-	private final ExecutorService executor = Executors.newCachedThreadPool();
-	private final File dataDir;
-
-	private S3Server(int port, File dataDir, File keyStore, String password) throws IOException, GeneralSecurityException {
-		this.dataDir = dataDir.getCanonicalFile();
-		if (!this.dataDir.isDirectory()) throw new IOException("No data folder " + dataDir);
-		KeyStore ks = KeyStore.getInstance("PKCS12");
-		try (InputStream in = new FileInputStream(keyStore)) {
-			ks.load(in, password.toCharArray());
-		}
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(ks, password.toCharArray());
-		SSLContext ssl = SSLContext.getInstance("TLS");
-		ssl.init(kmf.getKeyManagers(), null, null);
-		server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-		server.createContext("/", this::handle);
-		server.setExecutor(executor);
-		server.start();
-	}
 
 	/**
 	 * @param port 0 takes a free port
@@ -82,25 +56,6 @@ public final class S3Server {
 	 */
 	public static S3Server start(int port, File dataDir, File keyStore, String password) throws IOException, GeneralSecurityException {
 		return new S3Server(port, dataDir, keyStore, password);
-	}
-
-	/** Makes a PKCS12 keystore with a new self-signed certificate for localhost (and 127.0.0.1) with the JDK's keytool. */
-	public static void createKeyStore(File keyStore, String password) throws IOException, InterruptedException {
-		String keytool = Path.of(System.getProperty("java.home"), "bin", "keytool").toString();
-		Process process = new ProcessBuilder(keytool, "-genkeypair", "-alias", "s3server", "-keyalg", "RSA", "-keysize", "2048", "-validity", "365",
-				"-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-storetype", "PKCS12", "-keystore", keyStore.getPath(),
-				"-storepass", password, "-keypass", password).redirectErrorStream(true).start();
-		String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		if (process.waitFor() != 0) throw new IOException("keytool failed: " + output);
-	}
-
-	public int getPort() {
-		return server.getAddress().getPort();
-	}
-
-	public void stop() {
-		server.stop(0);
-		executor.shutdownNow();
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -119,7 +74,8 @@ public final class S3Server {
 	}
 
 	/** The one handler: answers any failure with an S3 error document, then closes the exchange. */
-	private void handle(HttpExchange exchange) throws IOException {
+	@Override
+	void handle(HttpExchange exchange) throws IOException {
 		try {
 			dispatch(exchange);
 		} catch (IllegalArgumentException e) {
@@ -193,67 +149,11 @@ public final class S3Server {
 					.append("</Size><StorageClass>STANDARD</StorageClass></Contents>");
 		}
 		xml.append("</ListBucketResult>\n");
-		send(exchange, 200, "application/xml", xml.toString().getBytes(StandardCharsets.UTF_8), false);
-	}
-
-	/** HeadObject or GetObject; a single byte range (bytes=a-b, a-, -n) gives 206 with Content-Range. */
-	private static void object(HttpExchange exchange, File file, boolean head) throws IOException {
-		long size = file.length();
-		exchange.getResponseHeaders().set("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME.format(Instant.ofEpochMilli(file.lastModified()).atZone(ZoneOffset.UTC)));
-		exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
-		exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
-		String range = head ? null : exchange.getRequestHeaders().getFirst("Range");
-		long start = 0;
-		long end = size - 1;
-		int status = 200;
-		if (range != null) {
-			Matcher m = RANGE.matcher(range.trim());
-			if (!m.matches() || m.group(1).isEmpty() && m.group(2).isEmpty()) throw new IllegalArgumentException("unsupported Range " + range);
-			if (m.group(1).isEmpty()) {
-				start = Math.max(0, size - Long.parseLong(m.group(2)));
-			} else {
-				start = Long.parseLong(m.group(1));
-				if (!m.group(2).isEmpty()) end = Math.min(end, Long.parseLong(m.group(2)));
-			}
-			if (start >= size || start > end) {
-				exchange.getResponseHeaders().set("Content-Range", "bytes */" + size);
-				error(exchange, 416, "InvalidRange", "The requested range is not satisfiable: " + range);
-				return;
-			}
-			exchange.getResponseHeaders().set("Content-Range", "bytes " + start + '-' + end + '/' + size);
-			status = 206;
-		}
-		if (head) {
-			exchange.getResponseHeaders().set("Content-Length", Long.toString(size));
-			exchange.sendResponseHeaders(200, -1);
-			return;
-		}
-		byte[] bytes = new byte[(int) (end - start + 1)];
-		try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
-			raf.seek(start);
-			raf.readFully(bytes);
-		}
-		send(exchange, status, "application/octet-stream", bytes, false);
+		send(exchange, 200, "application/xml", xml.toString());
 	}
 
 	private static void error(HttpExchange exchange, int status, String code, String message) throws IOException {
 		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Error><Code>" + code + "</Code><Message>" + xml(message) + "</Message></Error>\n";
-		send(exchange, status, "application/xml", xml.getBytes(StandardCharsets.UTF_8), exchange.getRequestMethod().equals("HEAD"));
-	}
-
-	private static void send(HttpExchange exchange, int status, String contentType, byte[] body, boolean noBody) throws IOException {
-		exchange.getResponseHeaders().set("Content-Type", contentType);
-		if (noBody) {
-			exchange.sendResponseHeaders(status, -1);
-			return;
-		}
-		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(body);
-		}
-	}
-
-	private static String xml(String s) {
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+		send(exchange, status, "application/xml", exchange.getRequestMethod().equals("HEAD") ? "" : xml);
 	}
 }

@@ -39,12 +39,6 @@ public class ArrayBoolean extends Array
 	}
 
 	@Override
-	double dget(int p)
-	{
-		return s[p] ? 1 : 0;
-	}
-
-	@Override
 	long lget(int p)
 	{
 		return s[p] ? 1 : 0;
@@ -90,11 +84,6 @@ public class ArrayBoolean extends Array
 		D3(Index layout, boolean[] s)
 		{
 			super(layout, s);
-		}
-
-		public boolean get(int i, int j, int k)
-		{
-			return s[layout.element(i, j, k)];
 		}
 
 		public void set(int i, int j, int k, boolean value)

@@ -8,14 +8,6 @@ public class ArrayByte extends Array
 {
 	final byte[] s;
 
-	/**
-	 * Zero-filled array; with isUnsigned the values read as UBYTE (0..255).
-	 */
-	public ArrayByte(int[] shape, boolean isUnsigned)
-	{
-		this(isUnsigned ? DataType.UBYTE : DataType.BYTE, new Index(shape), null);
-	}
-
 	ArrayByte(DataType dataType, Index layout, byte[] s)
 	{
 		super(dataType, layout);
@@ -43,12 +35,6 @@ public class ArrayByte extends Array
 	Object storage()
 	{
 		return s;
-	}
-
-	@Override
-	double dget(int p)
-	{
-		return lget(p);
 	}
 
 	@Override
@@ -99,11 +85,6 @@ public class ArrayByte extends Array
 			super(dataType, layout, s);
 		}
 
-		public byte get(int i)
-		{
-			return s[layout.element(i)];
-		}
-
 		public void set(int i, byte value)
 		{
 			s[layout.element(i)] = value;
@@ -122,11 +103,6 @@ public class ArrayByte extends Array
 			super(dataType, layout, s);
 		}
 
-		public byte get(int i, int j)
-		{
-			return s[layout.element(i, j)];
-		}
-
 		public void set(int i, int j, byte value)
 		{
 			s[layout.element(i, j)] = value;
@@ -143,11 +119,6 @@ public class ArrayByte extends Array
 		D3(DataType dataType, Index layout, byte[] s)
 		{
 			super(dataType, layout, s);
-		}
-
-		public byte get(int i, int j, int k)
-		{
-			return s[layout.element(i, j, k)];
 		}
 
 		public void set(int i, int j, int k, byte value)

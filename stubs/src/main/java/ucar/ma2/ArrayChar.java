@@ -51,12 +51,6 @@ public class ArrayChar extends Array
 	}
 
 	@Override
-	double dget(int p)
-	{
-		return s[p];
-	}
-
-	@Override
 	long lget(int p)
 	{
 		return s[p];
@@ -111,23 +105,9 @@ public class ArrayChar extends Array
 			super(layout, s);
 		}
 
-		public char get(int i, int j)
-		{
-			return s[layout.element(i, j)];
-		}
-
 		public void set(int i, int j, char value)
 		{
 			s[layout.element(i, j)] = value;
-		}
-
-		/**
-		 * Writes the string into row i, cut at the row length and padded with '\0'.
-		 */
-		public void setString(int i, String value)
-		{
-			int length = layout.shape[1];
-			for (int c = 0; c < length; c++) s[layout.element(i, c)] = c < value.length() ? value.charAt(c) : 0;
 		}
 	}
 }

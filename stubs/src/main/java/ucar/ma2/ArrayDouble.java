@@ -102,11 +102,6 @@ public class ArrayDouble extends Array
 			super(layout, s);
 		}
 
-		public double get(int i)
-		{
-			return s[layout.element(i)];
-		}
-
 		public void set(int i, double value)
 		{
 			s[layout.element(i)] = value;
@@ -146,11 +141,6 @@ public class ArrayDouble extends Array
 		D3(Index layout, double[] s)
 		{
 			super(layout, s);
-		}
-
-		public double get(int i, int j, int k)
-		{
-			return s[layout.element(i, j, k)];
 		}
 
 		public void set(int i, int j, int k, double value)

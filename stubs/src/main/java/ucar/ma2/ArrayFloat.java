@@ -8,11 +8,6 @@ public class ArrayFloat extends Array
 {
 	final float[] s;
 
-	public ArrayFloat(int[] shape)
-	{
-		this(new Index(shape), null);
-	}
-
 	ArrayFloat(Index layout, float[] s)
 	{
 		super(DataType.FLOAT, layout);
@@ -109,11 +104,6 @@ public class ArrayFloat extends Array
 			super(layout, s);
 		}
 
-		public float get(int i)
-		{
-			return s[layout.element(i)];
-		}
-
 		public void set(int i, float value)
 		{
 			s[layout.element(i)] = value;
@@ -130,11 +120,6 @@ public class ArrayFloat extends Array
 		D2(Index layout, float[] s)
 		{
 			super(layout, s);
-		}
-
-		public float get(int i, int j)
-		{
-			return s[layout.element(i, j)];
 		}
 
 		public void set(int i, int j, float value)
@@ -155,11 +140,6 @@ public class ArrayFloat extends Array
 			super(layout, s);
 		}
 
-		public float get(int i, int j, int k)
-		{
-			return s[layout.element(i, j, k)];
-		}
-
 		public void set(int i, int j, int k, float value)
 		{
 			s[layout.element(i, j, k)] = value;
@@ -168,19 +148,10 @@ public class ArrayFloat extends Array
 
 	public static class D4 extends ArrayFloat
 	{
-		public D4(int length0, int length1, int length2, int length3)
-		{
-			this(new Index(new int[] {length0, length1, length2, length3}), null);
-		}
 
 		D4(Index layout, float[] s)
 		{
 			super(layout, s);
-		}
-
-		public float get(int i, int j, int k, int l)
-		{
-			return s[layout.element(i, j, k, l)];
 		}
 
 		public void set(int i, int j, int k, int l, float value)

@@ -8,14 +8,6 @@ public class ArrayInt extends Array
 {
 	final int[] s;
 
-	/**
-	 * Zero-filled array; with isUnsigned the values read as UINT (0..4294967295).
-	 */
-	public ArrayInt(int[] shape, boolean isUnsigned)
-	{
-		this(isUnsigned ? DataType.UINT : DataType.INT, new Index(shape), null);
-	}
-
 	ArrayInt(DataType dataType, Index layout, int[] s)
 	{
 		super(dataType, layout);
@@ -43,12 +35,6 @@ public class ArrayInt extends Array
 	Object storage()
 	{
 		return s;
-	}
-
-	@Override
-	double dget(int p)
-	{
-		return lget(p);
 	}
 
 	@Override
@@ -143,11 +129,6 @@ public class ArrayInt extends Array
 		D3(DataType dataType, Index layout, int[] s)
 		{
 			super(dataType, layout, s);
-		}
-
-		public int get(int i, int j, int k)
-		{
-			return s[layout.element(i, j, k)];
 		}
 
 		public void set(int i, int j, int k, int value)

@@ -8,14 +8,6 @@ public class ArrayLong extends Array
 {
 	final long[] s;
 
-	/**
-	 * Zero-filled array; with isUnsigned the values read as ULONG (0..2^64-1).
-	 */
-	public ArrayLong(int[] shape, boolean isUnsigned)
-	{
-		this(isUnsigned ? DataType.ULONG : DataType.LONG, new Index(shape), null);
-	}
-
 	ArrayLong(DataType dataType, Index layout, long[] s)
 	{
 		super(dataType, layout);
@@ -42,12 +34,6 @@ public class ArrayLong extends Array
 	Object storage()
 	{
 		return s;
-	}
-
-	@Override
-	double dget(int p)
-	{
-		return s[p];
 	}
 
 	@Override
@@ -104,11 +90,6 @@ public class ArrayLong extends Array
 			super(dataType, layout, s);
 		}
 
-		public long get(int i)
-		{
-			return s[layout.element(i)];
-		}
-
 		public void set(int i, long value)
 		{
 			s[layout.element(i)] = value;
@@ -125,11 +106,6 @@ public class ArrayLong extends Array
 		D3(DataType dataType, Index layout, long[] s)
 		{
 			super(dataType, layout, s);
-		}
-
-		public long get(int i, int j, int k)
-		{
-			return s[layout.element(i, j, k)];
 		}
 
 		public void set(int i, int j, int k, long value)

@@ -8,14 +8,6 @@ public class ArrayShort extends Array
 {
 	final short[] s;
 
-	/**
-	 * Zero-filled array; with isUnsigned the values read as USHORT (0..65535).
-	 */
-	public ArrayShort(int[] shape, boolean isUnsigned)
-	{
-		this(isUnsigned ? DataType.USHORT : DataType.SHORT, new Index(shape), null);
-	}
-
 	ArrayShort(DataType dataType, Index layout, short[] s)
 	{
 		super(dataType, layout);
@@ -43,12 +35,6 @@ public class ArrayShort extends Array
 	Object storage()
 	{
 		return s;
-	}
-
-	@Override
-	double dget(int p)
-	{
-		return lget(p);
 	}
 
 	@Override
@@ -99,11 +85,6 @@ public class ArrayShort extends Array
 			super(dataType, layout, s);
 		}
 
-		public short get(int i)
-		{
-			return s[layout.element(i)];
-		}
-
 		public void set(int i, short value)
 		{
 			s[layout.element(i)] = value;
@@ -122,11 +103,6 @@ public class ArrayShort extends Array
 			super(dataType, layout, s);
 		}
 
-		public short get(int i, int j)
-		{
-			return s[layout.element(i, j)];
-		}
-
 		public void set(int i, int j, short value)
 		{
 			s[layout.element(i, j)] = value;
@@ -143,11 +119,6 @@ public class ArrayShort extends Array
 		D3(DataType dataType, Index layout, short[] s)
 		{
 			super(dataType, layout, s);
-		}
-
-		public short get(int i, int j, int k)
-		{
-			return s[layout.element(i, j, k)];
 		}
 
 		public void set(int i, int j, int k, short value)

@@ -41,11 +41,6 @@ public class ArrayString extends ArrayObject
 			super(layout, s);
 		}
 
-		public String get(int i)
-		{
-			return (String) s[layout.element(i)];
-		}
-
 		public void set(int i, String value)
 		{
 			s[layout.element(i)] = value;

@@ -15,11 +15,5 @@ public interface IndexIterator
 
 	long getLongNext();
 
-	int getIntNext();
-
 	Object getObjectNext();
-
-	void setDoubleNext(double value);
-
-	void setObjectNext(Object value);
 }

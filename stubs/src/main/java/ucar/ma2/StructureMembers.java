@@ -13,25 +13,9 @@ public class StructureMembers
 {
 	private final List<Member> members = new ArrayList<>();
 
-	public Member addMember(String name, String units, DataType dataType)
-	{
-		Member member = new Member(name, units, dataType);
-		members.add(member);
-		return member;
-	}
-
 	public List<Member> getMembers()
 	{
 		return Collections.unmodifiableList(members);
-	}
-
-	public Member findMember(String name)
-	{
-		for (Member member : members)
-		{
-			if (member.name.equals(name)) return member;
-		}
-		return null;
 	}
 
 	public static class Member

@@ -32,51 +32,6 @@ final class QuadrilateralGridGeometry implements Geometry {
 		if (this.cornerXs.length != 4 * size || this.cornerYs.length != 4 * size) throw new IllegalArgumentException("Expected " + 4 * size + " cell corners");
 	}
 
-	/**
-	 * Corners halfway between neighbouring centres: each grid node is the mean of the valid centres of the (up to) 4
-	 * cells around it, with the centres extrapolated linearly one cell beyond the edges. Order per cell: the nodes at
-	 * (row, col), (row, col + 1), (row + 1, col + 1), (row + 1, col).
-	 */
-	private double[] corners(double[] centres) {
-		double[] res = new double[4 * rows * cols];
-		for (int r = 0; r < rows; r++) {
-			for (int c = 0; c < cols; c++) {
-				int i = 4 * (r * cols + c);
-				res[i] = node(centres, r, c);
-				res[i + 1] = node(centres, r, c + 1);
-				res[i + 2] = node(centres, r + 1, c + 1);
-				res[i + 3] = node(centres, r + 1, c);
-			}
-		}
-		return res;
-	}
-
-	private double node(double[] centres, int row, int col) {
-		double sum = 0;
-		int n = 0;
-		for (int r = row - 1; r <= row; r++) {
-			for (int c = col - 1; c <= col; c++) {
-				double v = centre(centres, r, c);
-				if (Double.isNaN(v)) continue;
-				sum += v;
-				n++;
-			}
-		}
-		return n == 0 ? Double.NaN : sum / n;
-	}
-
-	private double centre(double[] centres, int r, int c) {
-		if (r < 0 || r >= rows) {
-			int edge = r < 0 ? 0 : rows - 1;
-			return rows == 1 ? centre(centres, edge, c) : 2 * centre(centres, edge, c) - centre(centres, r < 0 ? 1 : rows - 2, c);
-		}
-		if (c < 0 || c >= cols) {
-			int edge = c < 0 ? 0 : cols - 1;
-			return cols == 1 ? centre(centres, r, edge) : 2 * centre(centres, r, edge) - centre(centres, r, c < 0 ? 1 : cols - 2);
-		}
-		return centres[r * cols + c];
-	}
-
 	@Override
 	public GeometryType getType() {
 		return GeometryType.QUADRILATERAL_GRID;

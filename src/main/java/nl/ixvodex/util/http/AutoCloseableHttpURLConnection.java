@@ -2,7 +2,6 @@ package nl.ixvodex.util.http;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.Authenticator;
 import java.net.HttpURLConnection;
 import java.net.ProtocolException;
@@ -57,11 +56,6 @@ public class AutoCloseableHttpURLConnection extends HttpURLConnection implements
 	}
 
 	@Override
-	public void setDoOutput(boolean doOutput) {
-		connection.setDoOutput(doOutput);
-	}
-
-	@Override
 	public void setRequestMethod(String method) throws ProtocolException {
 		connection.setRequestMethod(method);
 	}
@@ -74,11 +68,6 @@ public class AutoCloseableHttpURLConnection extends HttpURLConnection implements
 	@Override
 	public void setAuthenticator(Authenticator authenticator) {
 		connection.setAuthenticator(authenticator);
-	}
-
-	@Override
-	public OutputStream getOutputStream() throws IOException {
-		return connection.getOutputStream();
 	}
 
 	@Override

@@ -6,9 +6,6 @@ package nl.ixvodex.util.timeseries;
 public final class IrregularTimeStep implements TimeStep {
 	public static final IrregularTimeStep INSTANCE = new IrregularTimeStep();
 
-	private IrregularTimeStep() {
-	}
-
 	@Override
 	public boolean isRegular() {
 		return false;

@@ -14,10 +14,6 @@ public class TimeSeriesArray<H extends TimeSeriesHeader> {
 	private String[] comments = new String[16];
 	private int size;
 
-	public TimeSeriesArray(H header) {
-		this.header = header;
-	}
-
 	public H getHeader() {
 		return header;
 	}
@@ -50,11 +46,6 @@ public class TimeSeriesArray<H extends TimeSeriesHeader> {
 		comments[check(index)] = comment;
 	}
 
-	/** @return the index of the time, or -(insertion point) - 1 when absent */
-	public int indexOfTime(long time) {
-		return Arrays.binarySearch(times, 0, size, time);
-	}
-
 	/**
 	 * Sets the value at the time; a time not yet present is inserted (flag 0, no comment).
 	 * @return the index of the time
@@ -81,10 +72,5 @@ public class TimeSeriesArray<H extends TimeSeriesHeader> {
 		}
 		values[i] = value;
 		return i;
-	}
-
-	private int check(int index) {
-		if (index < 0 || index >= size) throw new IndexOutOfBoundsException(index + " of " + size);
-		return index;
 	}
 }

@@ -10,11 +10,6 @@ public class TimeSeriesArrays<H extends TimeSeriesHeader> {
 	private final Class<H> headerClass;
 	private final List<TimeSeriesArray<H>> arrays;
 
-	public TimeSeriesArrays(Class<H> headerClass, int initialCapacity) {
-		this.headerClass = headerClass;
-		arrays = new ArrayList<>(initialCapacity);
-	}
-
 	public void add(TimeSeriesArray<H> array) {
 		headerClass.cast(array.getHeader());
 		arrays.add(array);

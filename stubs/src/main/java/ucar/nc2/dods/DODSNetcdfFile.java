@@ -4,6 +4,4 @@
 package ucar.nc2.dods;
 
 public final class DODSNetcdfFile {
-	private DODSNetcdfFile() {
-	}
 }

@@ -7,12 +7,6 @@ public abstract class Nc4ChunkingStrategy implements Nc4Chunking {
 	protected final int deflateLevel;
 	protected final boolean shuffle;
 
-	protected Nc4ChunkingStrategy(Strategy strategy, int deflateLevel, boolean shuffle) {
-		this.strategy = strategy;
-		this.deflateLevel = deflateLevel;
-		this.shuffle = shuffle;
-	}
-
 	public static Nc4Chunking factory(Strategy type, int deflateLevel, boolean shuffle) {
 		return new Nc4ChunkingStrategy(type, deflateLevel, shuffle) {
 		};

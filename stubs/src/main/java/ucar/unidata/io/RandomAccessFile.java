@@ -53,22 +53,10 @@ public class RandomAccessFile implements AutoCloseable {
 		return file.length();
 	}
 
-	public long getFilePointer() {
-		return filePosition;
-	}
-
 	public void seek(long pos) throws IOException {
 		if (pos < 0) throw new IOException("Negative seek offset");
 		filePosition = pos;
 		endOfFile = false;
-	}
-
-	/** Brings the current position into the buffer (a subclass's seek may move its own window); false at the end. */
-	private boolean fill() throws IOException {
-		if (filePosition >= bufferStart && filePosition < dataEnd) return true;
-		seek(filePosition);
-		if ((filePosition < bufferStart || filePosition >= dataEnd) && !endOfFile) readBuffer(filePosition);
-		return filePosition >= bufferStart && filePosition < dataEnd;
 	}
 
 	/** Fills the buffer with the bytes from pos on. */

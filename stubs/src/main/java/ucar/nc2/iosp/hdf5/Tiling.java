@@ -3,6 +3,4 @@
 package ucar.nc2.iosp.hdf5;
 
 public final class Tiling {
-	private Tiling() {
-	}
 }

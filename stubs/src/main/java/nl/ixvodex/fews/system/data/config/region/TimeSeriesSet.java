@@ -9,13 +9,4 @@ import nl.ixvodex.util.RelativePeriod;
  */
 public class TimeSeriesSet {
 	private final RelativePeriod relativeViewPeriod;
-
-	public TimeSeriesSet(RelativePeriod relativeViewPeriod) {
-		this.relativeViewPeriod = relativeViewPeriod;
-	}
-
-	/** @return a copy of this set with the given view period */
-	public TimeSeriesSet createForRelativeViewPeriod(RelativePeriod relativeViewPeriod) {
-		return new TimeSeriesSet(relativeViewPeriod);
-	}
 }

@@ -7,8 +7,4 @@ import java.util.Set;
 
 public class TimeSeriesSets {
 	private final List<TimeSeriesSet> sets;
-
-	public TimeSeriesSets(Set<TimeSeriesSet> sets) {
-		this.sets = List.copyOf(sets);
-	}
 }
