@@ -28,6 +28,9 @@ public final class NetcdfSpectrumTimeSeriesParser extends NetcdfTimeSeriesAbstra
 	private static final long CHUNK_SIZE_BYTES = 1024 * 1024; // 1 MByte
 	private static final String[] LOCATION_VARIABLE_NAMES = {"location_name", "station_id", "station_names"};
 
+	public NetcdfSpectrumTimeSeriesParser() {
+	}
+
 	@Override
 	void parse(final TimeSeriesContentHandler handler) throws Exception {
 		if (wantedPeriod == Period.NEVER) {
@@ -134,5 +137,71 @@ public final class NetcdfSpectrumTimeSeriesParser extends NetcdfTimeSeriesAbstra
 		}
 
 		NetcdfUtils.logImportStatus(hasTime, hasLocation, netcdfFile);
+	}
+
+	private void importSpectra(TimeSeriesContentHandler handler, Variable variable, int[] origin, int[] shape, int timeDimIndex, int locDimIndex, int realizationDimIndex, boolean is2D, long[] times, float[][] domainAxesValues) throws Exception {
+		final Array array = NetcdfUtils.readData(variable, origin, shape);
+		if (array == null) return;
+
+		final float missingValue = NetcdfUtils.getMissingValueFloat(variable);
+		final float scaleFactor = NetcdfUtils.getScaleFactor(variable);
+		final float offSet = NetcdfUtils.getOffSet(variable);
+		handler.setValueResolution(NetcdfUtils.getValueResolution(variable, netcdfFile));
+
+		for (int i = 0; i < shape[timeDimIndex]; i++) {
+			final long time = times[origin[timeDimIndex] + i];
+			if (!wantedPeriod.contains(time)) continue;
+			handler.setTime(time);
+			if (handler.isCurrentTimeSeriesHeaderForCurrentTimeRejected()) continue;
+
+			// drop time, location and realization (highest index first), leaving the domain axes in file order
+			Array spectrum = array;
+			for (int dim = variable.getRank() - 1; dim >= 0; dim--) {
+				if (dim == timeDimIndex) spectrum = spectrum.slice(dim, i);
+				else if (dim == locDimIndex || dim == realizationDimIndex) spectrum = spectrum.slice(dim, 0);
+			}
+			if (is2D) spectrum = spectrum.transpose(0, 1);
+
+			final float[] values = (float[]) spectrum.get1DJavaArray(DataType.FLOAT);
+			NetcdfUtils.convertFloatValuesFromNetcdf(values, missingValue, scaleFactor, offSet);
+			handler.setDomainAxesValues(domainAxesValues);
+			handler.setValues(values);
+			handler.applyCurrentFields();
+		}
+	}
+
+	/**
+	 * The location ids: the cf_role=timeseries_id variable over one of the variable's dimensions, else one of
+	 * LOCATION_VARIABLE_NAMES over one of them.
+	 */
+	private Variable getLocationVariable(Variable variable) {
+		Variable locationVariable = NetcdfUtils.getDimensionVariableByAttributeValue(netcdfFile, variable, "cf_role", "timeseries_id");
+		if (locationVariable != null) return locationVariable;
+		for (String name : LOCATION_VARIABLE_NAMES) {
+			locationVariable = netcdfFile.findVariable(name);
+			if (locationVariable != null && locationVariable.getRank() > 0 && variable.getDimensions().contains(locationVariable.getDimension(0))) return locationVariable;
+		}
+		return null;
+	}
+
+	/**
+	 * The values of a domain axis: its coordinate variable, else another 1D numeric variable over the dimension.
+	 */
+	private Variable getAxisVariable(Dimension dimension, Variable locationVariable) {
+		Variable axisVariable = netcdfFile.findVariable(dimension.getShortName());
+		if (axisVariable != null && axisVariable.getRank() == 1 && axisVariable.getDimension(0).equals(dimension)) return axisVariable;
+		for (Variable candidate : netcdfFile.getVariables()) {
+			if (candidate != locationVariable && candidate.getRank() == 1 && candidate.getDimension(0).equals(dimension) && candidate.getDataType().isNumeric()) return candidate;
+		}
+		return null;
+	}
+
+	private int[] readRealizations(Variable variable, int realizationDimIndex) throws Exception {
+		final Dimension dimension = variable.getDimension(realizationDimIndex);
+		final Variable realizationVariable = getAxisVariable(dimension, null);
+		if (realizationVariable != null) return (int[]) realizationVariable.read().get1DJavaArray(DataType.INT);
+		final int[] members = new int[dimension.getLength()];
+		for (int i = 0; i < members.length; i++) members[i] = i;
+		return members;
 	}
 }

@@ -24,12 +24,61 @@ public final class NetcdfStorageHeaderRequest {
 	private final float scaleFactor;
 	private final float offSet;
 
+	/**
+	 * @param archiveLocationIds empty when the archive uses the location ids
+	 * @param ensembleMembers member indexes, empty when not an ensemble
+	 * @param externalForecastTime Long.MIN_VALUE when none
+	 * @param times the times of the time dimension of an equidistant storage file, empty otherwise
+	 * @param scaleFactor stored value * scaleFactor + offSet is the value
+	 */
+	public NetcdfStorageHeaderRequest(String parameterId, String variableName, List<String> locationIds, List<String> archiveLocationIds,
+			List<String> ensembleMembers, String ensembleId, long externalForecastTime, Period period, long[] times,
+			boolean sparse, boolean nonEquidistant, float scaleFactor, float offSet) {
+		this.parameterId = parameterId;
+		this.variableName = variableName;
+		this.locationIds = List.copyOf(locationIds);
+		this.archiveLocationIds = List.copyOf(archiveLocationIds);
+		this.ensembleMembers = List.copyOf(ensembleMembers);
+		this.ensembleId = ensembleId;
+		this.externalForecastTime = externalForecastTime;
+		this.period = period;
+		this.times = times.clone();
+		this.sparse = sparse;
+		this.nonEquidistant = nonEquidistant;
+		this.scaleFactor = scaleFactor;
+		this.offSet = offSet;
+	}
+
 	public String getParameterId() {
 		return parameterId;
 	}
 
+	public String getVariableName() {
+		return variableName;
+	}
+
+	public List<String> getLocationIds() {
+		return locationIds;
+	}
+
+	public List<String> getArchiveLocationIds() {
+		return archiveLocationIds;
+	}
+
+	public List<String> getEnsembleMembers() {
+		return ensembleMembers;
+	}
+
 	public String getEnsembleId() {
 		return ensembleId;
+	}
+
+	public long getExternalForecastTime() {
+		return externalForecastTime;
+	}
+
+	public Period getPeriod() {
+		return period;
 	}
 
 	public long[] getTimes() {

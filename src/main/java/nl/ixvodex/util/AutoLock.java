@@ -9,6 +9,25 @@ public final class AutoLock implements AutoCloseable {
 	private final ReentrantLock lock = new ReentrantLock();
 	private final String name;
 
+	public AutoLock(String name) {
+		this.name = name;
+	}
+
+	/**
+	 * Waits for the lock.
+	 *
+	 * @throws Interruption when the thread is interrupted while waiting
+	 */
+	public AutoLock lock() {
+		try {
+			lock.lockInterruptibly();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new Interruption();
+		}
+		return this;
+	}
+
 	/**
 	 * Releases the lock.
 	 */

@@ -7,6 +7,18 @@ public final class ByteSize {
 	private static final String[] UNITS = {"bytes", "KB", "MB", "GB", "TB", "PB", "EB"};
 	private final long bytes;
 
+	private ByteSize(long bytes) {
+		this.bytes = bytes;
+	}
+
+	/**
+	 * An object that formats the number of bytes only when printed, e.g. by a logger that is
+	 * enabled.
+	 */
+	public static Object toStringLazy(long bytes) {
+		return new ByteSize(bytes);
+	}
+
 	@Override
 	public String toString() {
 		if (Math.abs(bytes) < 1024) return bytes + " bytes";

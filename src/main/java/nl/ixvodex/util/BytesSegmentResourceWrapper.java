@@ -5,4 +5,15 @@ package nl.ixvodex.util;
  */
 public abstract class BytesSegmentResourceWrapper implements BytesSegmentResource {
 	private final BytesSegmentResource resource;
+
+	protected BytesSegmentResourceWrapper(BytesSegmentResource resource) {
+		this.resource = resource;
+	}
+
+	/**
+	 * The wrapped resource.
+	 */
+	public BytesSegmentResource getResource() {
+		return resource;
+	}
 }

@@ -9,6 +9,10 @@ import java.io.OutputStream;
 public class BytesSegmentsOutput {
 	private final OutputStream out;
 
+	public BytesSegmentsOutput(OutputStream out) {
+		this.out = out;
+	}
+
 	/**
 	 * Writes length bytes from pos of the array.
 	 */

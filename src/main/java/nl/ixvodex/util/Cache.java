@@ -40,4 +40,16 @@ public final class Cache<K, V> {
 		}
 		return value;
 	}
+
+	/**
+	 * Removes the entries that match the filter.
+	 */
+	public synchronized void removeAll(BiPredicate<? super K, ? super V> filter) {
+		for (Iterator<Map.Entry<K, Entry<V>>> it = map.entrySet().iterator(); it.hasNext(); ) {
+			Map.Entry<K, Entry<V>> e = it.next();
+			if (!filter.test(e.getKey(), e.getValue().value)) continue;
+			memorySize -= e.getValue().memorySize;
+			it.remove();
+		}
+	}
 }

@@ -47,6 +47,14 @@ public class Clasz<T> {
 		return new AutoValue<>(type);
 	}
 
+	/**
+	 * This clasz typed as a subtype, for generic types whose class literal is raw.
+	 */
+	@SuppressWarnings("unchecked")
+	public <C extends T> Clasz<C> clasz() {
+		return (Clasz<C>) this;
+	}
+
 	public T[] emptyArray() {
 		return emptyArray;
 	}
@@ -59,9 +67,47 @@ public class Clasz<T> {
 		return length == 0 ? emptyArray : Arrays.copyOfRange(array, pos, pos + length);
 	}
 
+	/**
+	 * Returns the array itself when it holds at least minCapacity elements, otherwise a larger copy
+	 * of which the first length elements are taken from the array.
+	 */
+	public T[] ensureCapacity(T[] array, int length, int minCapacity) {
+		if (array.length >= minCapacity) return array;
+		@SuppressWarnings("unchecked")
+		T[] res = (T[]) Array.newInstance(type, Math.max(minCapacity, array.length * 2));
+		System.arraycopy(array, 0, res, 0, length);
+		return res;
+	}
+
+	public T[] newArrayFrom(Collection<? extends T> collection) {
+		return collection.toArray(emptyArray);
+	}
+
+	public UniqueList<T> newUniqueList() {
+		return new UniqueList<>();
+	}
+
 	@SafeVarargs
 	public final UnmodifiableList<T> list(T... elements) {
 		return new UnmodifiableList<>(elements.clone());
+	}
+
+	/**
+	 * Estimated bytes of one instance without what its fields refer to: a 12-byte object header
+	 * plus the fields (references count 4 bytes), rounded up to a multiple of 8.
+	 */
+	public long getShallowMemorySize() {
+		if (shallowMemorySize != -1) return shallowMemorySize;
+		if (type.isArray()) return shallowMemorySize = 16;
+		long size = 12;
+		for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+			for (Field field : c.getDeclaredFields()) {
+				if (Modifier.isStatic(field.getModifiers())) continue;
+				Class<?> t = field.getType();
+				size += t == long.class || t == double.class ? 8 : t == int.class || t == float.class || !t.isPrimitive() ? 4 : t == short.class || t == char.class ? 2 : 1;
+			}
+		}
+		return shallowMemorySize = (size + 7) / 8 * 8;
 	}
 
 	/**
@@ -99,6 +145,10 @@ public class Clasz<T> {
 		public IntUnmodifiableList list(int... elements) {
 			return new IntUnmodifiableList(elements.clone());
 		}
+
+		public IntArrayBuilder newArrayBuilder() {
+			return new IntArrayBuilder();
+		}
 	}
 
 	public static final class Longs {
@@ -118,6 +168,13 @@ public class Clasz<T> {
 
 		public float[] emptyArray() {
 			return EMPTY;
+		}
+
+		/**
+		 * Copy of the array cut off or padded with zeros to the new length.
+		 */
+		public float[] resizeArray(float[] array, int length) {
+			return length == 0 ? EMPTY : Arrays.copyOf(array, length);
 		}
 	}
 

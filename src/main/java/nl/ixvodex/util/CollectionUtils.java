@@ -7,6 +7,9 @@ import nl.ixvodex.util.function.Consumer;
 
 public final class CollectionUtils {
 
+	private CollectionUtils() {
+	}
+
 	/**
 	 * Adds a new entry to the map.
 	 *

@@ -7,6 +7,9 @@ public final class ConfigFile {
 
 	public static final ConfigFile NONE = new ConfigFile();
 
+	private ConfigFile() {
+	}
+
 	/**
 	 * Creates (does not throw) the exception for an error in this configuration; the message is
 	 * formatted with {@link String#format}.

@@ -4,6 +4,9 @@ import java.util.Arrays;
 
 public final class DoubleArrayUtils {
 
+	private DoubleArrayUtils() {
+	}
+
 	/**
 	 * Index of the first element equal to value (NaN matches NaN), -1 when absent.
 	 */

@@ -6,8 +6,22 @@ package nl.ixvodex.util;
 public final class ElapsedTime {
 	private final long startNanos = System.nanoTime();
 
+	private ElapsedTime() {
+	}
+
 	public static ElapsedTime start() {
 		return new ElapsedTime();
+	}
+
+	public long toMillis() {
+		return (System.nanoTime() - startNanos) / 1_000_000;
+	}
+
+	/**
+	 * Whole seconds rounded up, at least 1, so a rate can be divided by it.
+	 */
+	public long toSeconds() {
+		return Math.max(1, (toMillis() + 999) / 1000);
 	}
 
 	@Override

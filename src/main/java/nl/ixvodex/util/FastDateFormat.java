@@ -17,6 +17,14 @@ public final class FastDateFormat {
 	private final SimpleDateFormat format;
 	private boolean ignoreCaseLiterals = false;
 
+	private FastDateFormat(String pattern, TimeZone timeZone, Locale locale) {
+		this.pattern = pattern;
+		this.locale = locale;
+		format = new SimpleDateFormat(pattern, locale);
+		format.setCalendar(FastGregorianCalendar.getInstance(timeZone, locale, null));
+		format.setLenient(false);
+	}
+
 	/**
 	 * A format for the pattern, time zone and locale; previous itself when it has the same ones,
 	 * so a field can be reused across calls.
@@ -36,6 +44,42 @@ public final class FastDateFormat {
 		return getInstance(datePattern + ' ' + timePattern, timeZone, locale, previous);
 	}
 
+	public String toPattern() {
+		return pattern;
+	}
+
+	private synchronized TimeZone getTimeZone() {
+		return format.getTimeZone();
+	}
+
+	public synchronized void setTimeZone(TimeZone timeZone) {
+		format.setTimeZone(timeZone);
+	}
+
+	public synchronized void setLenient(boolean lenient) {
+		format.setLenient(lenient);
+	}
+
+	/**
+	 * When set, the quoted literals of the pattern match text in any case (the text is compared
+	 * in lower case; names such as months match in any case anyway).
+	 */
+	public synchronized void setIgnoreCaseLiterals(boolean ignoreCaseLiterals) {
+		this.ignoreCaseLiterals = ignoreCaseLiterals;
+		if (!ignoreCaseLiterals) {
+			format.applyPattern(pattern);
+			return;
+		}
+		StringBuilder res = new StringBuilder(pattern.length());
+		boolean quoted = false;
+		for (int i = 0; i < pattern.length(); i++) {
+			char c = pattern.charAt(i);
+			if (c == '\'') quoted = !quoted;
+			res.append(quoted ? Character.toLowerCase(c) : c);
+		}
+		format.applyPattern(res.toString());
+	}
+
 	public synchronized String format(long time) {
 		return format.format(new Date(time));
 	}
@@ -49,5 +93,20 @@ public final class FastDateFormat {
 	 */
 	public long parse(String text) throws ParseException {
 		return parseToMillis(text);
+	}
+
+	/**
+	 * The time in ms that the whole text stands for.
+	 *
+	 * @throws ParseException when the text, or only a part of it, does not match the pattern
+	 */
+	public synchronized long parseToMillis(String text) throws ParseException {
+		ParsePosition pos = new ParsePosition(0);
+		Date date = format.parse(ignoreCaseLiterals ? text.toLowerCase(locale) : text, pos);
+		if (date == null || pos.getIndex() != text.length()) {
+			int index = date == null ? pos.getErrorIndex() : pos.getIndex();
+			throw new ParseException("Unparseable date \"" + text + "\" at position " + index + " for pattern \"" + pattern + '"', index);
+		}
+		return date.getTime();
 	}
 }

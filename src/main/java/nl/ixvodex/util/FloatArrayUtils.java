@@ -4,6 +4,9 @@ import java.util.Arrays;
 
 public final class FloatArrayUtils {
 
+	private FloatArrayUtils() {
+	}
+
 	public static void arraycopy(float[] src, int srcPos, float[] dest, int destPos, int length) {
 		System.arraycopy(src, srcPos, dest, destPos, length);
 	}
@@ -15,6 +18,20 @@ public final class FloatArrayUtils {
 	public static void applyUnitConversion(float[] values, int pos, int length, float multiplier, float incrementer) {
 		if (multiplier == 1f && incrementer == 0f) return;
 		for (int i = pos, n = pos + length; i < n; i++) values[i] = values[i] * multiplier + incrementer;
+	}
+
+	public static boolean containsInfinite(float[] array) {
+		for (float v : array) {
+			if (Float.isInfinite(v)) return true;
+		}
+		return false;
+	}
+
+	public static boolean containsNonNaN(float[] array) {
+		for (float v : array) {
+			if (!Float.isNaN(v)) return true;
+		}
+		return false;
 	}
 
 	/**

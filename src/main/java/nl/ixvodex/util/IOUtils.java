@@ -7,6 +7,24 @@ import java.util.ArrayList;
 
 public final class IOUtils {
 
+	private IOUtils() {
+	}
+
+	/**
+	 * Reads the whole stream into chunks of chunkSize bytes; only the last chunk may be shorter.
+	 */
+	public static byte[][] readChunks(InputStreamFactory factory, int chunkSize) throws IOException {
+		ArrayList<byte[]> chunks = new ArrayList<>();
+		try (InputStream in = factory.newInputStream()) {
+			while (true) {
+				byte[] chunk = in.readNBytes(chunkSize);
+				if (chunk.length > 0) chunks.add(chunk);
+				if (chunk.length < chunkSize) break;
+			}
+		}
+		return chunks.toArray(new byte[0][]);
+	}
+
 	/**
 	 * Reads the rest of the stream as UTF-8 text; null when the stream is empty.
 	 *

@@ -5,6 +5,9 @@ import java.util.HashSet;
 
 public final class IntArrayUtils {
 
+	private IntArrayUtils() {
+	}
+
 	public static void arraycopy(int[] src, int srcPos, int[] dest, int destPos, int length) {
 		System.arraycopy(src, srcPos, dest, destPos, length);
 	}
@@ -12,6 +15,14 @@ public final class IntArrayUtils {
 	public static boolean contains(int[] array, int value) {
 		for (int v : array) {
 			if (v == value) return true;
+		}
+		return false;
+	}
+
+	public static boolean containsDuplicates(int[] array) {
+		HashSet<Integer> set = new HashSet<>();
+		for (int v : array) {
+			if (!set.add(v)) return true;
 		}
 		return false;
 	}

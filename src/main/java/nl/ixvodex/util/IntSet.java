@@ -19,4 +19,11 @@ public final class IntSet {
 	public int size() {
 		return values.size();
 	}
+
+	/**
+	 * The values in no particular order.
+	 */
+	public int[] toArray() {
+		return values.stream().mapToInt(Integer::intValue).toArray();
+	}
 }

@@ -4,6 +4,9 @@ import java.util.Arrays;
 
 public final class LongArrayUtils {
 
+	private LongArrayUtils() {
+	}
+
 	/**
 	 * True when every element is greater than or equal to the one before it.
 	 */

@@ -4,6 +4,9 @@ import java.util.Objects;
 
 public final class ObjectArrayUtils {
 
+	private ObjectArrayUtils() {
+	}
+
 	public static <T> boolean contains(T[] array, T element) {
 		for (T e : array) {
 			if (Objects.equals(e, element)) return true;

@@ -13,6 +13,11 @@ public final class Period {
 	private final long startTime;
 	private final long endTime;
 
+	public Period(long startTime, long endTime) {
+		this.startTime = startTime;
+		this.endTime = endTime;
+	}
+
 	public long getStartTime() {
 		return startTime;
 	}
@@ -21,8 +26,23 @@ public final class Period {
 		return endTime;
 	}
 
+	public Date getStartDate() {
+		return new Date(startTime);
+	}
+
+	public Date getEndDate() {
+		return new Date(endTime);
+	}
+
 	public boolean contains(long time) {
 		return time >= startTime && time <= endTime;
+	}
+
+	/**
+	 * Compares start and end only, without the checks of equals.
+	 */
+	public boolean fastEquals(Period other) {
+		return this == other || other != null && startTime == other.startTime && endTime == other.endTime;
 	}
 
 	@Override

@@ -14,6 +14,12 @@ public final class Properties implements None {
 	private final PropertyType[] types;
 	private final Object[] values;
 
+	private Properties(String[] keys, PropertyType[] types, Object[] values) {
+		this.keys = keys;
+		this.types = types;
+		this.values = values;
+	}
+
 	@Override
 	public boolean isNone() {
 		return this == NONE;
@@ -59,6 +65,11 @@ public final class Properties implements None {
 		return toNumber(index).doubleValue();
 	}
 
+	/** @return milliseconds since 1970 */
+	public long getDateTime(int index) {
+		return toNumber(index).longValue();
+	}
+
 	public boolean getBool(int index) {
 		Object v = values[index];
 		return v instanceof Boolean ? (Boolean) v : Boolean.parseBoolean(v.toString().trim());
@@ -82,6 +93,17 @@ public final class Properties implements None {
 	public boolean getBool(String key, boolean defaultValue) {
 		int i = indexOf(key);
 		return i == -1 ? defaultValue : getBool(i);
+	}
+
+	private Number toNumber(int index) {
+		Object v = values[index];
+		if (v instanceof Number) return (Number) v;
+		String s = v.toString().trim();
+		try {
+			return Long.valueOf(s);
+		} catch (NumberFormatException e) {
+			return Double.valueOf(s);
+		}
 	}
 
 	@Override
@@ -109,6 +131,31 @@ public final class Properties implements None {
 			}
 			types.set(i, type);
 			values.set(i, value);
+		}
+
+		public void addString(String key, String value) {
+			add(key, PropertyType.STRING, value);
+		}
+
+		public void addInt(String key, int value) {
+			add(key, PropertyType.INT, value);
+		}
+
+		public void addFloat(String key, float value) {
+			add(key, PropertyType.FLOAT, value);
+		}
+
+		public void addDouble(String key, double value) {
+			add(key, PropertyType.DOUBLE, value);
+		}
+
+		public void addBoolean(String key, boolean value) {
+			add(key, PropertyType.BOOLEAN, value);
+		}
+
+		/** @param value milliseconds since 1970 */
+		public void addDateTime(String key, long value) {
+			add(key, PropertyType.DATE_TIME, value);
 		}
 
 		/** @return the properties added so far, {@link #NONE} when none were */

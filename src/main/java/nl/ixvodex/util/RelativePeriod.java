@@ -10,6 +10,11 @@ public final class RelativePeriod {
 	private final long startOffset;
 	private final long endOffset;
 
+	public RelativePeriod(long startOffset, long endOffset) {
+		this.startOffset = startOffset;
+		this.endOffset = endOffset;
+	}
+
 	@Override
 	public String toString() {
 		return this == NEVER ? "NEVER" : startOffset + " - " + endOffset;

@@ -4,6 +4,9 @@ import java.util.Objects;
 
 public final class StringArrayUtils {
 
+	private StringArrayUtils() {
+	}
+
 	/**
 	 * Index of the first element equal to s, -1 when absent.
 	 */

@@ -9,8 +9,17 @@ public final class TimeSpan {
 	private final TimeUnit unit;
 	private final int count;
 
+	private TimeSpan(TimeUnit unit, int count) {
+		this.unit = unit;
+		this.count = count;
+	}
+
 	public TimeUnit getUnit() {
 		return unit;
+	}
+
+	public int getCount() {
+		return count;
 	}
 
 	@Override

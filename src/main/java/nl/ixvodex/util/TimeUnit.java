@@ -17,4 +17,19 @@ public enum TimeUnit {
 		this.maximumMillis = maximumMillis;
 		this.localeName = localeName;
 	}
+
+	/** The {@link Calendar} field this unit steps. */
+	public int getCalendarField() {
+		return calendarField;
+	}
+
+	/** The longest this unit can last, e.g. 31 days for a month. */
+	public long getMaximumMillis() {
+		return maximumMillis;
+	}
+
+	/** The name of the unit for display. */
+	public String getLocaleName() {
+		return localeName;
+	}
 }

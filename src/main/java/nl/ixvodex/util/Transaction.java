@@ -23,6 +23,13 @@ public final class Transaction implements AutoCloseable {
 		rollbackActions.add(rollbackAction);
 	}
 
+	/**
+	 * The changes are completed on close.
+	 */
+	public void commit() {
+		committed = true;
+	}
+
 	@Override
 	public void close() throws IOException {
 		for (Runnable<IOException> action : committed ? commitActions : rollbackActions) action.run();

@@ -107,6 +107,188 @@ final class DownloadServices {
 		return true;
 	}
 
+	/** CAS REST: "" takes user name and password and grants a ticket, "/TGT-..." gives a service ticket for a service. */
+	private void cas(HttpExchange exchange, String ticket) throws IOException {
+		if (!exchange.getRequestMethod().equals("POST")) {
+			send(exchange, 405, "text/plain", "POST only\n");
+			return;
+		}
+		Map<String, List<String>> form = query(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+		if (ticket.isEmpty()) {
+			String credentials = first(form, "username", "") + ':' + first(form, "password", "");
+			if (authorization != null && !authorization.equals("Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)))) {
+				send(exchange, 401, "text/plain", "error.authentication.credentials.bad\n");
+				return;
+			}
+			String tgt = "TGT-" + ticketCount.incrementAndGet() + '-' + UUID.randomUUID();
+			grantingTickets.add(tgt);
+			exchange.getResponseHeaders().set("Location", "http://" + exchange.getRequestHeaders().getFirst("Host") + "/cas/v1/tickets/" + tgt);
+			send(exchange, 201, "text/plain", tgt + " created\n");
+		} else if (grantingTickets.contains(ticket.substring(1)) && form.containsKey("service")) {
+			String st = "ST-" + ticketCount.incrementAndGet() + '-' + UUID.randomUUID();
+			serviceTickets.put(st, first(form, "service", ""));
+			send(exchange, 200, "text/plain", st);
+		} else {
+			send(exchange, 404, "text/plain", "No ticket-granting ticket " + ticket.substring(1) + " or no service\n");
+		}
+	}
+
+	/** Matroos get_netcdf.php (the whole file) and matroos.pl (a subset of fields, extent and period). */
+	private void matroos(HttpExchange exchange, String path, Map<String, List<String>> query) throws IOException, InvalidRangeException {
+		String database = first(query, "database", "");
+		String source = first(query, "source", "");
+		File file = dataset(database + '/' + source + ".nc");
+		if (file == null) {
+			send(exchange, 404, "text/plain", "Unknown source '" + source + "' in database '" + database + "'\n");
+			return;
+		}
+		Subset subset = new Subset();
+		if (!path.endsWith("/direct/get_netcdf.php")) {
+			if (!first(query, "format", "").equals("nc")) throw new IllegalArgumentException("format=nc expected");
+			subset.variables = Arrays.asList(first(query, "field", "").split(","));
+			if (query.containsKey("fieldoutput")) subset.outputNames = Arrays.asList(first(query, "fieldoutput", "").split(","));
+			subset.west = number(query, "xmin", Double.NEGATIVE_INFINITY);
+			subset.east = number(query, "xmax", Double.POSITIVE_INFINITY);
+			subset.south = number(query, "ymin", Double.NEGATIVE_INFINITY);
+			subset.north = number(query, "ymax", Double.POSITIVE_INFINITY);
+			subset.from = time(query, "from", MATROOS_TIME, Long.MIN_VALUE);
+			subset.to = time(query, "to", MATROOS_TIME, Long.MAX_VALUE);
+		}
+		try {
+			sendNetcdf(exchange, file, subset);
+		} catch (NoDataException e) {
+			send(exchange, 404, "text/plain", e.getMessage() + '\n');
+		}
+	}
+
+	/** Motu productdownload behind CAS: a subset of variables, box, depths and period. */
+	private void motu(HttpExchange exchange, Map<String, List<String>> query) throws IOException, InvalidRangeException {
+		if (authorization != null) {
+			String ticket = first(query, "ticket", "");
+			String service = serviceTickets.remove(ticket);
+			String uri = exchange.getRequestURI().getRawPath() + '?' + exchange.getRequestURI().getRawQuery().replace("&ticket=" + ticket, "");
+			if (service == null || !service.endsWith(uri)) {
+				send(exchange, 403, "text/plain", "No valid CAS service ticket for " + uri + '\n');
+				return;
+			}
+		}
+		String service = first(query, "service", "");
+		String product = first(query, "product", "");
+		File file = dataset(service + '/' + product + ".nc");
+		if (file == null) {
+			send(exchange, 200, "text/html", "<html><body><p>010-4 : Unknown product: " + product + " of service " + service + "</p></body></html>\n");
+			return;
+		}
+		Subset subset = new Subset();
+		subset.variables = query.get("variable");
+		subset.west = number(query, "x_lo", Double.NEGATIVE_INFINITY);
+		subset.east = number(query, "x_hi", Double.POSITIVE_INFINITY);
+		subset.south = number(query, "y_lo", Double.NEGATIVE_INFINITY);
+		subset.north = number(query, "y_hi", Double.POSITIVE_INFINITY);
+		subset.zLow = number(query, "z_lo", Double.NaN);
+		subset.zHigh = number(query, "z_hi", Double.NaN);
+		subset.from = time(query, "t_lo", MOTU_TIME, Long.MIN_VALUE);
+		subset.to = time(query, "t_hi", MOTU_TIME, Long.MAX_VALUE);
+		try {
+			sendNetcdf(exchange, file, subset);
+		} catch (NoDataException e) {
+			String message = e.time ? "010-6 : Invalid date range: [" + first(query, "t_lo", "") + ',' + first(query, "t_hi", "") + "] is outside the time coverage of " + product : "010-7 : " + e.getMessage();
+			send(exchange, 200, "text/html", "<html><body>\n<p>" + message + "\n</p></body></html>\n");
+		}
+	}
+
+	/** NetCDF Subset Service: variables, lat/lon box, period, one vertical level, strides. */
+	private void ncss(HttpExchange exchange, String path, Map<String, List<String>> query) throws IOException, InvalidRangeException {
+		if (path.startsWith("grid/")) path = path.substring(5);
+		File file = dataset(path.endsWith(".nc") ? path : path + ".nc");
+		if (file == null) {
+			send(exchange, 404, "text/plain", path + ": dataset not found\n");
+			return;
+		}
+		if (!first(query, "accept", "netcdf").startsWith("netcdf")) throw new IllegalArgumentException("only accept=netcdf is served");
+		if (!query.containsKey("var")) throw new IllegalArgumentException("no var given");
+		Subset subset = new Subset();
+		subset.variables = query.get("var");
+		subset.north = number(query, "north", Double.POSITIVE_INFINITY);
+		subset.south = number(query, "south", Double.NEGATIVE_INFINITY);
+		subset.east = number(query, "east", Double.POSITIVE_INFINITY);
+		subset.west = number(query, "west", Double.NEGATIVE_INFINITY);
+		subset.zNearest = number(query, "vertcoord", Double.NaN);
+		subset.horizontalStride = (int) number(query, "horizstride", 1);
+		subset.timeStride = (int) number(query, "timestride", 1);
+		subset.from = time(query, "time_start", null, Long.MIN_VALUE);
+		subset.to = time(query, "time_end", null, Long.MAX_VALUE);
+		try {
+			sendNetcdf(exchange, file, subset);
+		} catch (NoDataException e) {
+			send(exchange, 400, "text/plain", e.getMessage() + '\n');
+		}
+	}
+
+	/** WCS 2.0 GetCoverage of one time as NetCDF: the coverage's variables (or RANGESUBSET), SUBSET x/y or lon/lat. */
+	private void wcs(HttpExchange exchange, Map<String, List<String>> query) throws IOException, InvalidRangeException {
+		String coverage = first(query, "coverageid", "");
+		File file = dataset(coverage + ".nc");
+		if (file == null || !first(query, "format", "").equals("image/netcdf")) {
+			send(exchange, file == null ? 404 : 400, "application/xml", exceptionReport(file == null ? "NoSuchCoverage" : "InvalidParameterValue",
+					file == null ? "No coverage " + coverage : "Only FORMAT=image/netcdf is served"));
+			return;
+		}
+		Subset subset = new Subset();
+		if (query.containsKey("rangesubset")) subset.variables = Arrays.asList(first(query, "rangesubset", "").split(","));
+		for (String axis : query.getOrDefault("subset", List.of())) {
+			Matcher m = WCS_SUBSET.matcher(axis);
+			if (!m.matches()) throw new IllegalArgumentException("bad SUBSET " + axis);
+			double low = Double.parseDouble(m.group(2).trim());
+			double high = Double.parseDouble(m.group(3).trim());
+			if (m.group(1).equalsIgnoreCase("x") || m.group(1).toLowerCase().startsWith("lon")) {
+				subset.west = low;
+				subset.east = high;
+			} else {
+				subset.south = low;
+				subset.north = high;
+			}
+		}
+		subset.from = time(query, "time", null, Long.MIN_VALUE);
+		subset.to = time(query, "time", null, Long.MAX_VALUE);
+		try {
+			sendNetcdf(exchange, file, subset);
+		} catch (NoDataException e) {
+			send(exchange, 404, "application/xml", exceptionReport(e.time ? "InvalidSubsetting" : "NoSuchField", e.getMessage()));
+		}
+	}
+
+	private static String exceptionReport(String code, String text) {
+		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<ows:ExceptionReport xmlns:ows=\"http://www.opengis.net/ows/2.0\" version=\"2.0.0\">\n"
+				+ "  <ows:Exception exceptionCode=\"" + code + "\"><ows:ExceptionText>" + text.replace("&", "&amp;").replace("<", "&lt;")
+				+ "</ows:ExceptionText></ows:Exception>\n</ows:ExceptionReport>\n";
+	}
+
+	/** @return the file at path below the data folder, else the first file there of the same name, null for none */
+	private File dataset(String path) throws IOException {
+		File file = new File(dataDir, path).getCanonicalFile();
+		if (file.isFile() && file.toPath().startsWith(dataDir.toPath())) return file;
+		String name = file.getName();
+		try (Stream<Path> files = Files.walk(dataDir.toPath())) {
+			return files.filter(p -> p.getFileName().toString().equals(name) && Files.isRegularFile(p)).sorted().map(Path::toFile).findFirst().orElse(null);
+		}
+	}
+
+	private static void sendNetcdf(HttpExchange exchange, File file, Subset subset) throws IOException, InvalidRangeException, NoDataException {
+		File answer = File.createTempFile("DataServer", ".nc");
+		try {
+			subset.write(file, answer);
+			exchange.getResponseHeaders().set("Content-Type", "application/x-netcdf");
+			exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + file.getName() + '"');
+			exchange.sendResponseHeaders(200, answer.length());
+			try (OutputStream out = exchange.getResponseBody()) {
+				Files.copy(answer.toPath(), out);
+			}
+		} finally {
+			Files.deleteIfExists(answer.toPath());
+		}
+	}
+
 	/** The parameters of a query or form, keys in lower case, values decoded, in order. */
 	private static Map<String, List<String>> query(String query) {
 		Map<String, List<String>> map = new LinkedHashMap<>();
@@ -250,12 +432,57 @@ final class DownloadServices {
 			}
 		}
 
+		private static boolean[] filled(int length) {
+			boolean[] b = new boolean[length];
+			Arrays.fill(b, true);
+			return b;
+		}
+
 		private static DateUnit dateUnit(Variable v) throws IOException {
 			try {
 				return new DateUnit(v.getUnitsString());
 			} catch (UnitException e) {
 				throw new IOException(e.getMessage(), e);
 			}
+		}
+
+		/** @return T, X, Y or Z for a time, longitude, latitude or vertical axis variable, null for other variables */
+		private static String axisKind(Variable v) {
+			String units = v.getUnitsString() == null ? "" : v.getUnitsString().toLowerCase();
+			String standardName = attribute(v, "standard_name");
+			String axis = attribute(v, "axis");
+			if (units.contains(" since ")) return "T";
+			if (standardName.equals("longitude") || units.matches("degrees?_?e(ast)?")) return "X";
+			if (standardName.equals("latitude") || units.matches("degrees?_?n(orth)?")) return "Y";
+			boolean vertical = axis.equalsIgnoreCase("Z") || standardName.equals("depth") || standardName.equals("height") || v.findAttribute("positive") != null;
+			return vertical && v.isCoordinateVariable() ? "Z" : null;
+		}
+
+		private static String attribute(Variable v, String name) {
+			Attribute a = v.findAttribute(name);
+			return a == null || !a.isString() ? "" : a.getStringValue();
+		}
+
+		private static Variable find(NetcdfFile in, String name) {
+			Variable v = in.findVariable(name);
+			if (v != null) return v;
+			for (Variable candidate : in.getVariables()) if (attribute(candidate, "standard_name").equals(name)) return candidate;
+			return null;
+		}
+
+		private static boolean isAncillary(Variable v, List<Variable> wanted) {
+			for (Variable w : wanted) {
+				if (Arrays.asList(attribute(w, "ancillary_variables").split("\\s+")).contains(v.getShortName())) return true;
+			}
+			return false;
+		}
+
+		private static int[] indices(Map<String, int[]> kept, Dimension d) {
+			int[] indices = kept.get(d.getShortName());
+			if (indices != null) return indices;
+			indices = new int[d.getLength()];
+			for (int i = 0; i < indices.length; i++) indices[i] = i;
+			return indices;
 		}
 
 		/** @return the values of v at the kept indices of its dimensions */

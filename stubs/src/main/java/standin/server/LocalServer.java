@@ -24,6 +24,10 @@ abstract class LocalServer {
 		if (!this.dataDir.isDirectory()) throw new IOException("No data folder " + dataDir);
 	}
 
+	static InetSocketAddress loopback(int port) {
+		return new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
+	}
+
 	/** Starts answering every request with handle. */
 	void serve(HttpServer server) {
 		this.server = server;
@@ -34,9 +38,17 @@ abstract class LocalServer {
 
 	abstract void handle(HttpExchange exchange) throws IOException;
 
+	public int getPort() {
+		return server.getAddress().getPort();
+	}
+
 	public void stop() {
 		server.stop(0);
 		executor.shutdownNow();
+	}
+
+	static String xml(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	static void send(HttpExchange exchange, int status, String contentType, String body) throws IOException {

@@ -50,12 +50,37 @@ public final class S3Server extends LocalServer {
 	private static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
 
 
+	private S3Server(int port, File dataDir, File keyStore, String password) throws IOException, GeneralSecurityException {
+		super(dataDir);
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(keyStore)) {
+			ks.load(in, password.toCharArray());
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(ks, password.toCharArray());
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(kmf.getKeyManagers(), null, null);
+		HttpsServer server = HttpsServer.create(loopback(port), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		serve(server);
+	}
+
 	/**
 	 * @param port 0 takes a free port
 	 * @param keyStore PKCS12 keystore holding the server's key and certificate, e.g. made by {@link #createKeyStore}
 	 */
 	public static S3Server start(int port, File dataDir, File keyStore, String password) throws IOException, GeneralSecurityException {
 		return new S3Server(port, dataDir, keyStore, password);
+	}
+
+	/** Makes a PKCS12 keystore with a new self-signed certificate for localhost (and 127.0.0.1) with the JDK's keytool. */
+	public static void createKeyStore(File keyStore, String password) throws IOException, InterruptedException {
+		String keytool = Path.of(System.getProperty("java.home"), "bin", "keytool").toString();
+		Process process = new ProcessBuilder(keytool, "-genkeypair", "-alias", "s3server", "-keyalg", "RSA", "-keysize", "2048", "-validity", "365",
+				"-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-storetype", "PKCS12", "-keystore", keyStore.getPath(),
+				"-storepass", password, "-keypass", password).redirectErrorStream(true).start();
+		String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		if (process.waitFor() != 0) throw new IOException("keytool failed: " + output);
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -150,6 +175,46 @@ public final class S3Server extends LocalServer {
 		}
 		xml.append("</ListBucketResult>\n");
 		send(exchange, 200, "application/xml", xml.toString());
+	}
+
+	/** HeadObject or GetObject; a single byte range (bytes=a-b, a-, -n) gives 206 with Content-Range. */
+	private static void object(HttpExchange exchange, File file, boolean head) throws IOException {
+		long size = file.length();
+		exchange.getResponseHeaders().set("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME.format(Instant.ofEpochMilli(file.lastModified()).atZone(ZoneOffset.UTC)));
+		exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
+		exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+		String range = head ? null : exchange.getRequestHeaders().getFirst("Range");
+		long start = 0;
+		long end = size - 1;
+		int status = 200;
+		if (range != null) {
+			Matcher m = RANGE.matcher(range.trim());
+			if (!m.matches() || m.group(1).isEmpty() && m.group(2).isEmpty()) throw new IllegalArgumentException("unsupported Range " + range);
+			if (m.group(1).isEmpty()) {
+				start = Math.max(0, size - Long.parseLong(m.group(2)));
+			} else {
+				start = Long.parseLong(m.group(1));
+				if (!m.group(2).isEmpty()) end = Math.min(end, Long.parseLong(m.group(2)));
+			}
+			if (start >= size || start > end) {
+				exchange.getResponseHeaders().set("Content-Range", "bytes */" + size);
+				error(exchange, 416, "InvalidRange", "The requested range is not satisfiable: " + range);
+				return;
+			}
+			exchange.getResponseHeaders().set("Content-Range", "bytes " + start + '-' + end + '/' + size);
+			status = 206;
+		}
+		if (head) {
+			exchange.getResponseHeaders().set("Content-Length", Long.toString(size));
+			exchange.sendResponseHeaders(200, -1);
+			return;
+		}
+		byte[] bytes = new byte[(int) (end - start + 1)];
+		try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
+			raf.seek(start);
+			raf.readFully(bytes);
+		}
+		send(exchange, status, "application/octet-stream", bytes);
 	}
 
 	private static void error(HttpExchange exchange, int status, String code, String message) throws IOException {

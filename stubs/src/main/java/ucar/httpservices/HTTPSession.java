@@ -16,6 +16,14 @@ import org.apache.http.client.CredentialsProvider;
 public final class HTTPSession {
 	private static volatile CredentialsProvider globalCredentialsProvider = null;
 
+	private HTTPSession() {
+	}
+
+	/** The provider is used for every request made after this call. */
+	public static void setGlobalCredentialsProvider(CredentialsProvider provider) {
+		globalCredentialsProvider = provider;
+	}
+
 	/**
 	 * Starts a GET of url, sending Basic credentials for its host and port when the global provider has them.
 	 * @return the response body

@@ -60,7 +60,7 @@ public abstract class Array
 				return ArrayInt.view(dataType == DataType.ENUM4 ? DataType.INT : dataType, layout, (int[]) storage);
 			case LONG:
 			case ULONG:
-				return ArrayLong.view(dataType, layout, (long[]) storage);
+				return new ArrayLong(dataType, layout, (long[]) storage);
 			case FLOAT:
 				return ArrayFloat.view(layout, (float[]) storage);
 			case DOUBLE:
@@ -119,6 +119,14 @@ public abstract class Array
 		return dataType;
 	}
 
+	/**
+	 * Java class of one element, e.g. float.class.
+	 */
+	public Class<?> getElementType()
+	{
+		return dataType.getPrimitiveClassType();
+	}
+
 	public int[] getShape()
 	{
 		return layout.getShape();
@@ -134,6 +142,113 @@ public abstract class Array
 		return layout.size;
 	}
 
+	public long getSizeBytes()
+	{
+		return layout.size * dataType.getSize();
+	}
+
+	/**
+	 * A new Index over this array, to be positioned with {@link Index#set(int...)} and passed to the
+	 * getters and setters.
+	 */
+	public Index getIndex()
+	{
+		return new Index(layout.shape, layout.stride, layout.offset);
+	}
+
+	public IndexIterator getIndexIterator()
+	{
+		return new IndexIterator()
+		{
+			private int i;
+
+			@Override
+			public boolean hasNext()
+			{
+				return i < layout.size;
+			}
+
+			@Override
+			public double getDoubleNext()
+			{
+				return dget(layout.elementAt(i++));
+			}
+
+			@Override
+			public float getFloatNext()
+			{
+				return fget(layout.elementAt(i++));
+			}
+
+			@Override
+			public long getLongNext()
+			{
+				return lget(layout.elementAt(i++));
+			}
+
+			@Override
+			public Object getObjectNext()
+			{
+				return oget(layout.elementAt(i++));
+			}
+		};
+	}
+
+	private boolean isWholeStorage()
+	{
+		return layout.contiguous && layout.offset == 0 && java.lang.reflect.Array.getLength(storage()) == layout.size;
+	}
+
+	/**
+	 * A new one-dimensional Java array of the storage type with the values in row-major order.
+	 */
+	public Object copyTo1DJavaArray()
+	{
+		return convert(dataType).storage();
+	}
+
+	/**
+	 * The values in row-major order as a one-dimensional Java array of the given type, e.g. float[]
+	 * for FLOAT or String[] for STRING; converted when this array has another type. Not copied when
+	 * the storage already is that array.
+	 */
+	public Object get1DJavaArray(DataType wantedType)
+	{
+		if (isWholeStorage() && storage().getClass().getComponentType() == wantedType.getPrimitiveClassType()) return storage();
+		return convert(wantedType).storage();
+	}
+
+	private Array convert(DataType wantedType)
+	{
+		Array result = factory(wantedType, layout.shape);
+		for (int i = 0, n = (int) layout.size; i < n; i++) result.copyElement(i, this, layout.elementAt(i));
+		return result;
+	}
+
+	/**
+	 * A new Java array with one nesting level per dimension, e.g. double[][] for a rank-2 DOUBLE
+	 * array. A rank-0 array gives its single value as an object.
+	 */
+	public Object copyToNDJavaArray()
+	{
+		if (layout.shape.length == 0) return getObject(0);
+		Object result = java.lang.reflect.Array.newInstance(getElementType(), layout.shape);
+		fillND(result, 0, copyTo1DJavaArray(), 0);
+		return result;
+	}
+
+	private int fillND(Object target, int depth, Object flat, int pos)
+	{
+		int length = java.lang.reflect.Array.getLength(target);
+		if (depth == layout.shape.length - 1)
+		{
+			System.arraycopy(flat, pos, target, 0, length);
+			return pos + length;
+		}
+		for (int k = 0; k < length; k++) pos = fillND(java.lang.reflect.Array.get(target, k), depth + 1, flat, pos);
+		return pos;
+	}
+
 	/**
 	 * View on the part of this array starting at origin with the given shape; dimensions of length
 	 * 1 are dropped.
@@ -141,6 +256,13 @@ public abstract class Array
 	public Array section(int[] origin, int[] shape) throws InvalidRangeException
 	{
 		return view(layout.section(origin, shape, ones(shape.length)).reduce());
+	}
+
+	private static int[] ones(int n)
+	{
+		int[] result = new int[n];
+		java.util.Arrays.fill(result, 1);
+		return result;
 	}
 
 	/**
@@ -169,9 +291,29 @@ public abstract class Array
 		return fget(layout.elementAt(i));
 	}
 
+	public long getLong(int i)
+	{
+		return lget(layout.elementAt(i));
+	}
+
 	public int getInt(int i)
 	{
 		return iget(layout.elementAt(i));
+	}
+
+	public short getShort(int i)
+	{
+		return (short) iget(layout.elementAt(i));
+	}
+
+	public byte getByte(int i)
+	{
+		return (byte) iget(layout.elementAt(i));
+	}
+
+	public char getChar(int i)
+	{
+		return (char) iget(layout.elementAt(i));
 	}
 
 	/**
@@ -197,12 +339,37 @@ public abstract class Array
 		dset(index.currentElement(), value);
 	}
 
+	public void setFloat(int i, float value)
+	{
+		dset(layout.elementAt(i), value);
+	}
+
+	public void setLong(int i, long value)
+	{
+		lset(layout.elementAt(i), value);
+	}
+
 	public void setInt(int i, int value)
 	{
 		lset(layout.elementAt(i), value);
 	}
 
 	public void setInt(Index index, int value)
+	{
+		lset(index.currentElement(), value);
+	}
+
+	public void setShort(int i, short value)
+	{
+		lset(layout.elementAt(i), value);
+	}
+
+	public void setByte(int i, byte value)
+	{
+		lset(layout.elementAt(i), value);
+	}
+
+	public void setChar(Index index, char value)
 	{
 		lset(index.currentElement(), value);
 	}

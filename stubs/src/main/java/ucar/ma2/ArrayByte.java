@@ -8,6 +8,14 @@ public class ArrayByte extends Array
 {
 	final byte[] s;
 
+	/**
+	 * Zero-filled array; with isUnsigned the values read as UBYTE (0..255).
+	 */
+	public ArrayByte(int[] shape, boolean isUnsigned)
+	{
+		this(isUnsigned ? DataType.UBYTE : DataType.BYTE, new Index(shape), null);
+	}
+
 	ArrayByte(DataType dataType, Index layout, byte[] s)
 	{
 		super(dataType, layout);

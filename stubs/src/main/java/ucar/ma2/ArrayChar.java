@@ -109,5 +109,14 @@ public class ArrayChar extends Array
 		{
 			s[layout.element(i, j)] = value;
 		}
+
+		/**
+		 * Writes the string into row i, cut at the row length and padded with '\0'.
+		 */
+		public void setString(int i, String value)
+		{
+			int length = layout.shape[1];
+			for (int c = 0; c < length; c++) s[layout.element(i, c)] = c < value.length() ? value.charAt(c) : 0;
+		}
 	}
 }

@@ -8,6 +8,11 @@ public class ArrayFloat extends Array
 {
 	final float[] s;
 
+	public ArrayFloat(int[] shape)
+	{
+		this(new Index(shape), null);
+	}
+
 	ArrayFloat(Index layout, float[] s)
 	{
 		super(DataType.FLOAT, layout);
@@ -148,6 +153,10 @@ public class ArrayFloat extends Array
 
 	public static class D4 extends ArrayFloat
 	{
+		public D4(int length0, int length1, int length2, int length3)
+		{
+			this(new Index(new int[] {length0, length1, length2, length3}), null);
+		}
 
 		D4(Index layout, float[] s)
 		{

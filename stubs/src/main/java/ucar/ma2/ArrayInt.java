@@ -8,6 +8,14 @@ public class ArrayInt extends Array
 {
 	final int[] s;
 
+	/**
+	 * Zero-filled array; with isUnsigned the values read as UINT (0..4294967295).
+	 */
+	public ArrayInt(int[] shape, boolean isUnsigned)
+	{
+		this(isUnsigned ? DataType.UINT : DataType.INT, new Index(shape), null);
+	}
+
 	ArrayInt(DataType dataType, Index layout, int[] s)
 	{
 		super(dataType, layout);

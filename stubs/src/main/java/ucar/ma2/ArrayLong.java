@@ -2,11 +2,19 @@
 package ucar.ma2;
 
 /**
- * LONG or ULONG array over a long[]; D1 and D3 are its rank-fixed forms.
+ * LONG or ULONG array over a long[].
  */
 public class ArrayLong extends Array
 {
 	final long[] s;
+
+	/**
+	 * Zero-filled array; with isUnsigned the values read as ULONG (0..2^64-1).
+	 */
+	public ArrayLong(int[] shape, boolean isUnsigned)
+	{
+		this(isUnsigned ? DataType.ULONG : DataType.LONG, new Index(shape), null);
+	}
 
 	ArrayLong(DataType dataType, Index layout, long[] s)
 	{
@@ -14,20 +22,10 @@ public class ArrayLong extends Array
 		this.s = s != null ? s : new long[(int) layout.size];
 	}
 
-	static ArrayLong view(DataType dataType, Index layout, long[] s)
-	{
-		switch (layout.getRank())
-		{
-			case 1: return new D1(dataType, layout, s);
-			case 3: return new D3(dataType, layout, s);
-			default: return new ArrayLong(dataType, layout, s);
-		}
-	}
-
 	@Override
 	Array view(Index newLayout)
 	{
-		return view(dataType, newLayout, s);
+		return new ArrayLong(dataType, newLayout, s);
 	}
 
 	@Override
@@ -76,41 +74,5 @@ public class ArrayLong extends Array
 	float fget(int p)
 	{
 		return s[p];
-	}
-
-	public static class D1 extends ArrayLong
-	{
-		public D1(int length0, boolean isUnsigned)
-		{
-			this(isUnsigned ? DataType.ULONG : DataType.LONG, new Index(new int[] {length0}), null);
-		}
-
-		D1(DataType dataType, Index layout, long[] s)
-		{
-			super(dataType, layout, s);
-		}
-
-		public void set(int i, long value)
-		{
-			s[layout.element(i)] = value;
-		}
-	}
-
-	public static class D3 extends ArrayLong
-	{
-		public D3(int length0, int length1, int length2, boolean isUnsigned)
-		{
-			this(isUnsigned ? DataType.ULONG : DataType.LONG, new Index(new int[] {length0, length1, length2}), null);
-		}
-
-		D3(DataType dataType, Index layout, long[] s)
-		{
-			super(dataType, layout, s);
-		}
-
-		public void set(int i, int j, int k, long value)
-		{
-			s[layout.element(i, j, k)] = value;
-		}
 	}
 }

@@ -8,6 +8,14 @@ public class ArrayShort extends Array
 {
 	final short[] s;
 
+	/**
+	 * Zero-filled array; with isUnsigned the values read as USHORT (0..65535).
+	 */
+	public ArrayShort(int[] shape, boolean isUnsigned)
+	{
+		this(isUnsigned ? DataType.USHORT : DataType.SHORT, new Index(shape), null);
+	}
+
 	ArrayShort(DataType dataType, Index layout, short[] s)
 	{
 		super(dataType, layout);

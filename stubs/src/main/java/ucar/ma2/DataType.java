@@ -47,6 +47,15 @@ public enum DataType
 	}
 
 	/**
+	 * The Java class of one element: a primitive class for the numeric, char and boolean types,
+	 * String for STRING and Object for the rest.
+	 */
+	public Class<?> getPrimitiveClassType()
+	{
+		return primitiveClassType;
+	}
+
+	/**
 	 * CHAR and STRING both hold text.
 	 */
 	public boolean isString()
@@ -54,8 +63,23 @@ public enum DataType
 		return this == STRING || this == CHAR;
 	}
 
+	public boolean isIntegral()
+	{
+		return primitiveClassType == byte.class || primitiveClassType == short.class || primitiveClassType == int.class || primitiveClassType == long.class;
+	}
+
+	public boolean isFloatingPoint()
+	{
+		return this == FLOAT || this == DOUBLE;
+	}
+
 	public boolean isNumeric()
 	{
 		return isIntegral() || isFloatingPoint();
+	}
+
+	public boolean isUnsigned()
+	{
+		return this == UBYTE || this == USHORT || this == UINT || this == ULONG;
 	}
 }

@@ -40,6 +40,19 @@ public class Index
 		this.contiguous = rowMajor || n == 0;
 	}
 
+	private static int[] rowMajorStrides(int[] shape)
+	{
+		int[] result = new int[shape.length];
+		long n = 1;
+		for (int k = shape.length - 1; k >= 0; k--)
+		{
+			result[k] = (int) n;
+			n *= shape[k];
+			if (n > Integer.MAX_VALUE) throw new IllegalArgumentException("array of " + n + " or more elements is too large");
+		}
+		return result;
+	}
+
 	public int getRank()
 	{
 		return shape.length;
@@ -63,6 +76,45 @@ public class Index
 		if (counter.length != current.length) throw new IllegalArgumentException("rank " + counter.length + " != index rank " + current.length);
 		System.arraycopy(counter, 0, current, 0, counter.length);
 		return this;
+	}
+
+	/**
+	 * Position of the current element in the backing Java array.
+	 */
+	public int currentElement()
+	{
+		return element(current);
+	}
+
+	/**
+	 * Position in the backing Java array of the element at the given n-dimensional counter.
+	 */
+	int element(int... counter)
+	{
+		if (counter.length != shape.length) throw new IllegalArgumentException("rank " + counter.length + " != array rank " + shape.length);
+		int p = offset;
+		for (int k = 0; k < counter.length; k++)
+		{
+			if (counter[k] < 0 || counter[k] >= shape[k]) throw new ArrayIndexOutOfBoundsException("index " + counter[k] + " out of bounds for length " + shape[k] + " in dimension " + k);
+			p += counter[k] * stride[k];
+		}
+		return p;
+	}
+
+	/**
+	 * Position in the backing Java array of element number i in row-major order.
+	 */
+	int elementAt(int i)
+	{
+		if (i < 0 || i >= size) throw new ArrayIndexOutOfBoundsException("index " + i + " out of bounds for size " + size);
+		if (contiguous) return offset + i;
+		int p = offset;
+		for (int k = shape.length - 1; k >= 0; k--)
+		{
+			p += (i % shape[k]) * stride[k];
+			i /= shape[k];
+		}
+		return p;
 	}
 
 	/**
@@ -93,6 +145,32 @@ public class Index
 		if (dimension < 0 || dimension >= shape.length) throw new IllegalArgumentException("dimension " + dimension + " not in rank " + shape.length);
 		if (value < 0 || value >= shape[dimension]) throw new IllegalArgumentException("index " + value + " out of bounds for length " + shape[dimension]);
 		return drop(dimension, offset + value * stride[dimension]);
+	}
+
+	/**
+	 * Index without the dimensions of length 1.
+	 */
+	Index reduce()
+	{
+		Index result = this;
+		for (int k = shape.length - 1; k >= 0; k--)
+		{
+			if (shape[k] == 1) result = result.drop(k, result.offset);
+		}
+		return result;
+	}
+
+	private Index drop(int dimension, int newOffset)
+	{
+		int[] newShape = new int[shape.length - 1];
+		int[] newStride = new int[shape.length - 1];
+		for (int k = 0, j = 0; k < shape.length; k++)
+		{
+			if (k == dimension) continue;
+			newShape[j] = shape[k];
+			newStride[j++] = stride[k];
+		}
+		return new Index(newShape, newStride, newOffset);
 	}
 
 	Index transpose(int dim1, int dim2)

@@ -32,6 +32,19 @@ public final class Range
 	}
 
 	/**
+	 * The last index given to the constructor; with a stride > 1 the last index taken may be lower.
+	 */
+	public int last()
+	{
+		return last;
+	}
+
+	public int stride()
+	{
+		return stride;
+	}
+
+	/**
 	 * Number of indexes taken, 0 for the empty range.
 	 */
 	public int length()

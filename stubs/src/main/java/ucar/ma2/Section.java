@@ -44,6 +44,13 @@ public final class Section
 		return ranges.length;
 	}
 
+	public Section setRange(int dimension, Range range) throws InvalidRangeException
+	{
+		if (dimension < 0 || dimension >= ranges.length) throw new InvalidRangeException("dimension " + dimension + " not in section of rank " + ranges.length);
+		ranges[dimension] = range;
+		return this;
+	}
+
 	public int[] getOrigin()
 	{
 		int[] result = new int[ranges.length];
@@ -61,6 +68,13 @@ public final class Section
 	public int getShape(int dimension)
 	{
 		return ranges[dimension].length();
+	}
+
+	public int[] getStride()
+	{
+		int[] result = new int[ranges.length];
+		for (int i = 0; i < result.length; i++) result[i] = ranges[i].stride();
+		return result;
 	}
 
 	/**

@@ -14,9 +14,19 @@ public class StructureData
 	private final StructureMembers members;
 	private final Map<StructureMembers.Member, Array> data = new HashMap<>();
 
+	public StructureData(StructureMembers members)
+	{
+		this.members = members;
+	}
+
 	public List<StructureMembers.Member> getMembers()
 	{
 		return members.getMembers();
+	}
+
+	public void setMemberData(StructureMembers.Member member, Array values)
+	{
+		data.put(member, values);
 	}
 
 	public Array getArray(StructureMembers.Member member)
@@ -24,5 +34,35 @@ public class StructureData
 		Array values = data.get(member);
 		if (values == null) throw new IllegalArgumentException("No data for member " + member.getName());
 		return values;
+	}
+
+	public byte getScalarByte(StructureMembers.Member member)
+	{
+		return getArray(member).getByte(0);
+	}
+
+	public short getScalarShort(StructureMembers.Member member)
+	{
+		return getArray(member).getShort(0);
+	}
+
+	public int getScalarInt(StructureMembers.Member member)
+	{
+		return getArray(member).getInt(0);
+	}
+
+	public long getScalarLong(StructureMembers.Member member)
+	{
+		return getArray(member).getLong(0);
+	}
+
+	public float getScalarFloat(StructureMembers.Member member)
+	{
+		return getArray(member).getFloat(0);
+	}
+
+	public double getScalarDouble(StructureMembers.Member member)
+	{
+		return getArray(member).getDouble(0);
 	}
 }

@@ -13,6 +13,13 @@ public class StructureMembers
 {
 	private final List<Member> members = new ArrayList<>();
 
+	public Member addMember(String name, String units, DataType dataType)
+	{
+		Member member = new Member(name, units, dataType);
+		members.add(member);
+		return member;
+	}
+
 	public List<Member> getMembers()
 	{
 		return Collections.unmodifiableList(members);

@@ -38,6 +38,32 @@ public class Attribute {
 		this.values = values;
 	}
 
+	private static String textOf(Array values) {
+		if (values.getDataType() == DataType.CHAR) {
+			String s = new String((char[]) values.get1DJavaArray(DataType.CHAR));
+			int end = s.indexOf('\0');
+			return end < 0 ? s : s.substring(0, end);
+		}
+		if (values.getDataType() == DataType.STRING && values.getSize() == 1) return (String) values.getObject(0);
+		return null;
+	}
+
+	private static Array numberArray(Number value) {
+		Array array = Array.factory(typeOf(value), new int[] {1});
+		if (typeOf(value).isFloatingPoint()) array.setDouble(0, value.doubleValue());
+		else array.setLong(0, value.longValue());
+		return array;
+	}
+
+	private static DataType typeOf(Number value) {
+		if (value instanceof Float) return DataType.FLOAT;
+		if (value instanceof Integer) return DataType.INT;
+		if (value instanceof Short) return DataType.SHORT;
+		if (value instanceof Byte) return DataType.BYTE;
+		if (value instanceof Long) return DataType.LONG;
+		return DataType.DOUBLE;
+	}
+
 	public static Builder builder(String name) {
 		return new Builder(name);
 	}
@@ -64,6 +90,17 @@ public class Attribute {
 
 	public int getLength() {
 		return values == null ? 1 : (int) values.getSize();
+	}
+
+	/** The values as a 1-D array (a single string as a STRING array of length 1). */
+	public Array getValues() {
+		if (values != null) return values;
+		return Array.factory(DataType.STRING, new int[] {1}, new String[] {stringValue});
+	}
+
+	/** The string value, null for a numeric attribute. */
+	public String getStringValue() {
+		return stringValue != null ? stringValue : dataType == DataType.STRING ? (String) values.getObject(0) : null;
 	}
 
 	/** The first value as a Number, null for a string attribute. */
@@ -124,6 +161,10 @@ public class Attribute {
 	public static class Builder {
 		private final String name;
 		private Array values;
+
+		private Builder(String name) {
+			this.name = name;
+		}
 
 		public Builder setValues(Array values) {
 			this.values = values;

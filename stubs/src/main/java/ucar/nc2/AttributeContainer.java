@@ -9,6 +9,10 @@ import java.util.List;
 public class AttributeContainer implements Iterable<Attribute> {
 	private final List<Attribute> attributes = new ArrayList<>();
 
+	public AttributeContainer(Iterable<Attribute> attributes) {
+		for (Attribute a : attributes) addAttribute(a);
+	}
+
 	/** Adds the attribute, replacing one of the same name. */
 	public Attribute addAttribute(Attribute attribute) {
 		attributes.removeIf(a -> a.getShortName().equals(attribute.getShortName()));
@@ -18,6 +22,11 @@ public class AttributeContainer implements Iterable<Attribute> {
 
 	public Attribute findAttribute(String name) {
 		for (Attribute a : attributes) if (a.getShortName().equals(name)) return a;
+		return null;
+	}
+
+	public Attribute findAttributeIgnoreCase(String name) {
+		for (Attribute a : attributes) if (a.getShortName().equalsIgnoreCase(name)) return a;
 		return null;
 	}
 

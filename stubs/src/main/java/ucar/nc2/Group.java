@@ -7,6 +7,8 @@ import java.util.List;
 import java.util.Optional;
 
 public class Group {
+	private Group() {
+	}
 
 	/** The dimensions, attributes and variable builders of a file being defined. */
 	public static class Builder {
@@ -34,8 +36,8 @@ public class Group {
 			return variable;
 		}
 
-		public Optional<Dimension> findDimension(String name) {
-			return dimensions.stream().filter(d -> d.getShortName().equals(name)).findFirst();
+		public Optional<Variable.Builder<?>> findVariableLocal(String name) {
+			return variables.stream().filter(v -> v.getShortName().equals(name)).findFirst();
 		}
 	}
 }

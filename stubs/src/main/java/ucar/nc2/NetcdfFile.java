@@ -25,16 +25,44 @@ public class NetcdfFile implements Closeable {
 	/** Data source of a classic file, null otherwise. */
 	ClassicFormat classic;
 
+	protected NetcdfFile(String location, String fileTypeId) {
+		this.location = location;
+		this.fileTypeId = fileTypeId;
+	}
+
 	public String getLocation() {
 		return location;
+	}
+
+	/** "NetCDF" for a netCDF classic file. */
+	public String getFileTypeId() {
+		return fileTypeId;
 	}
 
 	public ImmutableList<Dimension> getDimensions() {
 		return ImmutableList.copyOf(dimensions);
 	}
 
+	public ImmutableList<Attribute> getGlobalAttributes() {
+		return ImmutableList.copyOf(globalAttributes);
+	}
+
+	public ImmutableList<Variable> getVariables() {
+		return ImmutableList.copyOf(variables);
+	}
+
 	public Dimension findDimension(String name) {
 		for (Dimension d : dimensions) if (d.getShortName().equals(name)) return d;
+		return null;
+	}
+
+	public Attribute findGlobalAttribute(String name) {
+		for (Attribute a : globalAttributes) if (a.getShortName().equals(name)) return a;
+		return null;
+	}
+
+	public Attribute findGlobalAttributeIgnoreCase(String name) {
+		for (Attribute a : globalAttributes) if (a.getShortName().equalsIgnoreCase(name)) return a;
 		return null;
 	}
 

@@ -13,6 +13,20 @@ import ucar.unidata.io.spi.RandomAccessFileProvider;
 public final class NetcdfFiles {
 	private static final List<RandomAccessFileProvider> providers = new CopyOnWriteArrayList<>();
 
+	private NetcdfFiles() {
+	}
+
+	/**
+	 * Registers a {@link RandomAccessFileProvider} class; open(location) asks it first for the
+	 * locations it owns (e.g. cdms3://...).
+	 */
+	public static void registerRandomAccessFileProvider(Class<?> providerClass) throws ReflectiveOperationException {
+		if (!RandomAccessFileProvider.class.isAssignableFrom(providerClass))
+			throw new IllegalArgumentException(providerClass.getName() + " is no " + RandomAccessFileProvider.class.getName());
+		if (providers.stream().anyMatch(p -> p.getClass() == providerClass)) return;
+		providers.add(0, (RandomAccessFileProvider) providerClass.getDeclaredConstructor().newInstance());
+	}
+
 	public static NetcdfFile open(String location) throws IOException {
 		return open(location, null, -1, null, null);
 	}
@@ -42,5 +56,15 @@ public final class NetcdfFiles {
 			raf.close();
 			throw e;
 		}
+	}
+
+	private static RandomAccessFile getRaf(String location, int bufferSize) throws IOException {
+		for (RandomAccessFileProvider provider : providers) {
+			if (provider.isOwnerOf(location)) return provider.open(location);
+		}
+		String path = location.startsWith("file:") ? location.substring(5).replaceFirst("^//", "") : location;
+		if (path.matches("^[a-zA-Z][a-zA-Z0-9+.-]+://.*"))
+			throw new IOException("No RandomAccessFileProvider registered for " + location);
+		return new RandomAccessFile(path, "r", bufferSize > 0 ? bufferSize : RandomAccessFile.BUFFER_SIZE);
 	}
 }

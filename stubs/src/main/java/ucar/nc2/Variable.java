@@ -27,6 +27,14 @@ public class Variable {
 	protected final ImmutableList<Dimension> dimensions;
 	protected final AttributeContainer attributes;
 
+	protected Variable(NetcdfFile ncfile, String shortName, DataType dataType, List<Dimension> dimensions, Iterable<Attribute> attributes) {
+		this.ncfile = ncfile;
+		this.shortName = shortName;
+		this.dataType = dataType;
+		this.dimensions = ImmutableList.copyOf(dimensions);
+		this.attributes = new AttributeContainer(attributes);
+	}
+
 	public static Builder<?> builder() {
 		return new Builder2();
 	}
@@ -43,6 +51,10 @@ public class Variable {
 		return dataType;
 	}
 
+	public AttributeContainer attributes() {
+		return attributes;
+	}
+
 	public Attribute findAttribute(String name) {
 		return attributes.findAttribute(name);
 	}
@@ -51,10 +63,24 @@ public class Variable {
 		return dimensions;
 	}
 
+	public Dimension getDimension(int index) {
+		return dimensions.get(index);
+	}
+
 	/** Index of the dimension with this name, -1 if none. */
 	public int findDimensionIndex(String name) {
 		for (int i = 0; i < dimensions.size(); i++) if (dimensions.get(i).getShortName().equals(name)) return i;
 		return -1;
+	}
+
+	/** The dimension names separated by spaces, e.g. "time lat lon". */
+	public String getDimensionsString() {
+		return dimensions.stream().map(Dimension::getShortName).collect(Collectors.joining(" "));
+	}
+
+	/** e.g. "temp(time, lat, lon)". */
+	public String getNameAndDimensions() {
+		return shortName + (dimensions.isEmpty() ? "" : "(" + dimensions.stream().map(Dimension::getShortName).collect(Collectors.joining(", ")) + ")");
 	}
 
 	public int getRank() {
@@ -83,10 +109,20 @@ public class Variable {
 		return dimensions.stream().anyMatch(Dimension::isUnlimited);
 	}
 
+	/** A 1-D variable named like its dimension (or a 2-D char variable whose first dimension it names). */
+	public boolean isCoordinateVariable() {
+		int rank = dimensions.size();
+		return (rank == 1 || rank == 2 && dataType == DataType.CHAR) && dimensions.get(0).getShortName().equals(shortName);
+	}
+
 	/** The "units" attribute, trimmed; null if absent. */
 	public String getUnitsString() {
 		Attribute units = attributes.findAttributeIgnoreCase("units");
 		return units == null || units.getStringValue() == null ? null : units.getStringValue().trim();
+	}
+
+	/** Whether read data may be kept; this stand-in keeps none, so there is nothing to switch. */
+	public void setCaching(boolean caching) {
 	}
 
 	public Array read() throws IOException {
@@ -123,6 +159,10 @@ public class Variable {
 		return read(new Section(ranges));
 	}
 
+	public double readScalarDouble() throws IOException {
+		return read().getDouble(0);
+	}
+
 	/**
 	 * Reads shape[i] values along each dimension i, from origin[i] on, every stride[i]-th (null
 	 * strides: 1). The result has the given shape.
@@ -149,6 +189,17 @@ public class Variable {
 		return typeName(dataType) + " " + getNameAndDimensions();
 	}
 
+	static String typeName(DataType type) {
+		switch (type) {
+			case LONG:
+				return "int64";
+			case ULONG:
+				return "uint64";
+			default:
+				return type.name().toLowerCase();
+		}
+	}
+
 	/** Collects name, type, dimensions and attributes of a variable to be made. */
 	public abstract static class Builder<T extends Builder<T>> {
 		String shortName;
@@ -157,6 +208,22 @@ public class Variable {
 		final AttributeContainer attributes = new AttributeContainer(List.of());
 
 		protected abstract T self();
+
+		public T setName(String shortName) {
+			this.shortName = shortName;
+			return self();
+		}
+
+		public T setDataType(DataType dataType) {
+			this.dataType = dataType;
+			return self();
+		}
+
+		public T setDimensions(List<Dimension> dimensions) {
+			this.dimensions.clear();
+			this.dimensions.addAll(dimensions);
+			return self();
+		}
 
 		public T addAttribute(Attribute attribute) {
 			attributes.addAttribute(attribute);

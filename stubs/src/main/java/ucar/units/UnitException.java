@@ -4,4 +4,8 @@ package ucar.units;
 
 public class UnitException extends Exception {
 	private static final long serialVersionUID = 1L;
+
+	public UnitException(String message) {
+		super(message);
+	}
 }

@@ -131,6 +131,19 @@ public interface Geometry {
 		return getCorner(false);
 	}
 
+	private GeoPoint getCorner(boolean northWest) {
+		double x = Double.NaN;
+		double y = Double.NaN;
+		for (int i = 0, n = size(); i < n; i++) {
+			double xi = getX(i);
+			double yi = getY(i);
+			if (Double.isNaN(xi) || Double.isNaN(yi)) continue;
+			if (Double.isNaN(x) || (northWest ? xi < x : xi > x)) x = xi;
+			if (Double.isNaN(y) || (northWest ? yi > y : yi < y)) y = yi;
+		}
+		return getGeoDatum().createXYZ(x, y, 0);
+	}
+
 	default double getCellWidth() {
 		return Double.NaN;
 	}

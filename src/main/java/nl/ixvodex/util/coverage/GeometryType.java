@@ -6,4 +6,16 @@ public enum GeometryType {
 	REGULAR_GRID,
 	/** Rows and columns of four-cornered cells of any shape (curvilinear grid). */
 	QUADRILATERAL_GRID;
+
+	public boolean isGrid() {
+		return this == REGULAR_GRID || this == QUADRILATERAL_GRID;
+	}
+
+	public boolean isRectangularGrid() {
+		return this == REGULAR_GRID;
+	}
+
+	public boolean isQuadrilateral() {
+		return this == QUADRILATERAL_GRID;
+	}
 }

@@ -50,6 +50,19 @@ public class PointsGeometry implements Geometry {
 		this.z = z;
 	}
 
+	/** The same points without a z array when all z values are equal. */
+	public Geometry tryConvertToSmallPointsGeometry() {
+		return isConstant(zs) ? new PointsGeometry(geoDatum, xs, ys, null, zs.length == 0 ? z : zs[0]) : this;
+	}
+
+	static boolean isConstant(double[] values) {
+		if (values == null) return false;
+		for (double v : values) {
+			if (Double.compare(v, values[0]) != 0) return false;
+		}
+		return true;
+	}
+
 	@Override
 	public GeometryType getType() {
 		return GeometryType.POINTS;

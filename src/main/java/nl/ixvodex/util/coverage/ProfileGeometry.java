@@ -10,6 +10,12 @@ import nl.ixvodex.util.geodatum.GeoPoint;
 public final class ProfileGeometry extends PointsGeometry {
 	private final String[] labels;
 
+	public ProfileGeometry(GeoPoint[] nodes, String[] labels) {
+		super(nodes);
+		if (labels.length != nodes.length) throw new IllegalArgumentException("labels.length != nodes.length");
+		this.labels = labels;
+	}
+
 	@Override
 	public GeometryType getType() {
 		return GeometryType.PROFILE;

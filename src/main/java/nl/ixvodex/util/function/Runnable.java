@@ -7,4 +7,11 @@ package nl.ixvodex.util.function;
 public interface Runnable<E extends Throwable> {
 
 	void run() throws E;
+
+	/**
+	 * A runnable that does nothing.
+	 */
+	static Runnable<Error> none() {
+		return () -> {};
+	}
 }

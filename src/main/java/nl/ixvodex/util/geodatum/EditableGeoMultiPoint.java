@@ -10,6 +10,15 @@ public final class EditableGeoMultiPoint implements GeoMultiPoint {
 	private double[] ys;
 	private int size = 0;
 
+	public EditableGeoMultiPoint(int capacity) {
+		xs = new double[capacity];
+		ys = new double[capacity];
+	}
+
+	public void clear() {
+		size = 0;
+	}
+
 	public void add(double x, double y) {
 		if (size == xs.length) {
 			xs = Arrays.copyOf(xs, size * 2 + 4);
@@ -17,6 +26,10 @@ public final class EditableGeoMultiPoint implements GeoMultiPoint {
 		}
 		xs[size] = x;
 		ys[size++] = y;
+	}
+
+	public GeoMultiPoint toImmutable() {
+		return GeoPointUtils.createGeoMultiPoint(null, xs, ys, 0, size);
 	}
 
 	@Override

@@ -17,6 +17,20 @@ public abstract class EditableGeoPoint implements GeoPoint {
 	/** Sets x and y from latitude and longitude. */
 	protected abstract void calculateXY();
 
+	public void setXYZ(double x, double y, double z) {
+		this.x = x;
+		this.y = y;
+		this.z = z;
+		calculateLatLong();
+	}
+
+	public void setLatLongZ(double latitude, double longitude, double z) {
+		this.latitude = latitude;
+		this.longitude = longitude;
+		this.z = z;
+		calculateXY();
+	}
+
 	@Override
 	public double getX() {
 		return x;

@@ -6,6 +6,9 @@ package nl.ixvodex.util.geodatum;
 public final class EmptyGeoMultiPoint implements GeoMultiPoint {
 	public static final EmptyGeoMultiPoint WGS_1984 = new EmptyGeoMultiPoint();
 
+	private EmptyGeoMultiPoint() {
+	}
+
 	@Override
 	public int size() {
 		return 0;

@@ -48,6 +48,11 @@ public abstract class GeoDatum {
 	private final String name;
 	private final boolean usingMeters;
 
+	private GeoDatum(String name, boolean usingMeters) {
+		this.name = name;
+		this.usingMeters = usingMeters;
+	}
+
 	/** A new point of this datum, to be filled with setXYZ or setLatLongZ. */
 	public abstract EditableGeoPoint createEditablePoint();
 
@@ -62,9 +67,34 @@ public abstract class GeoDatum {
 		return name;
 	}
 
+	/** True when x and y are in metres, false when they are in degrees. */
+	public boolean isUsingMeters() {
+		return usingMeters;
+	}
+
 	@Override
 	public String toString() {
 		return name;
+	}
+
+	/**
+	 * Registers a datum with x and y in metres whose points come from the factory given to registerFactory. Each
+	 * call registers a new datum.
+	 *
+	 * @param id            identifier in the larger program's datum list, null for none
+	 * @param name          the name
+	 * @param projected     true for a map projection
+	 * @param areaNorthWest north-west corner of the area of use, null for no limit
+	 * @param areaSouthEast south-east corner of the area of use, null for no limit
+	 * @param epsgCode      EPSG code, Integer.MIN_VALUE for none
+	 */
+	public static GeoDatum registerMetricGeoDatum(String id, String name, boolean projected, GeoPoint areaNorthWest, GeoPoint areaSouthEast, int epsgCode) {
+		return new Registered(name);
+	}
+
+	/** Sets the point factory of a datum made by registerMetricGeoDatum. */
+	public static void registerFactory(GeoDatum geoDatum, Supplier<EditableGeoPoint, Error> factory) {
+		((Registered) geoDatum).factory = factory;
 	}
 
 	private static final class Registered extends GeoDatum {

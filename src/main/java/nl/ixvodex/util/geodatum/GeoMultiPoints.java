@@ -7,6 +7,11 @@ public final class GeoMultiPoints {
 	private final GeoDatum geoDatum;
 	private final GeoMultiPoint[] multiPoints;
 
+	public GeoMultiPoints(GeoDatum geoDatum, GeoMultiPoint[] multiPoints) {
+		this.geoDatum = geoDatum;
+		this.multiPoints = multiPoints;
+	}
+
 	public GeoDatum getGeoDatum() {
 		return geoDatum;
 	}

@@ -9,6 +9,9 @@ import nl.ixvodex.util.function.Consumer;
 
 public final class HttpUtils {
 
+	private HttpUtils() {
+	}
+
 	/**
 	 * Opens an http(s) connection; nothing is sent before the first request for the response.
 	 */

@@ -31,6 +31,44 @@ public final class DBaseFileWriter implements AutoCloseable {
 	private int recordLength = 1;
 	private byte[] record = null;
 
+	/** The time zone gives the date of last update in the header. */
+	public DBaseFileWriter(File file, Charset charset, TimeZone timeZone) throws IOException {
+		this.out = new BufferedOutputStream(new FileOutputStream(file), 65536);
+		this.charset = charset;
+		this.timeZone = timeZone;
+	}
+
+	public void setRows(int rows) {
+		this.rows = rows;
+	}
+
+	/** A numeric column; the name is cut at 10 characters. */
+	public DBaseColumn addNumericColumn(String name, int length, int decimals) {
+		DBaseColumn res = new DBaseColumn(name, length, decimals, recordLength);
+		columns.add(res);
+		recordLength += length;
+		return res;
+	}
+
+	public void writeHeader() throws IOException {
+		int headerLength = 32 + 32 * columns.size() + 1;
+		ByteBuffer b = ByteBuffer.allocate(headerLength).order(ByteOrder.LITTLE_ENDIAN);
+		Calendar now = Calendar.getInstance(timeZone);
+		b.put((byte) 3).put((byte) (now.get(Calendar.YEAR) - 1900)).put((byte) (now.get(Calendar.MONTH) + 1)).put((byte) now.get(Calendar.DAY_OF_MONTH));
+		b.putInt(rows).putShort((short) headerLength).putShort((short) recordLength).position(32);
+		for (DBaseColumn column : columns) {
+			byte[] name = column.name.getBytes(charset);
+			int start = b.position();
+			b.put(name, 0, Math.min(10, name.length)).position(start + 11);
+			b.put((byte) 'N').position(start + 16);
+			b.put((byte) column.length).put((byte) column.decimals).position(start + 32);
+		}
+		b.put((byte) 0x0D);
+		out.write(b.array());
+		record = new byte[recordLength];
+		Arrays.fill(record, (byte) ' ');
+	}
+
 	public void setDouble(DBaseColumn column, double value) {
 		if (Double.isNaN(value) || Double.isInfinite(value)) return;
 		for (int decimals = column.decimals; decimals >= 0; decimals--) {
@@ -43,10 +81,28 @@ public final class DBaseFileWriter implements AutoCloseable {
 		set(column, "*".repeat(column.length));
 	}
 
+	/** A value equal to missingValue is left blank. */
+	public void setInteger(DBaseColumn column, int value, int missingValue) {
+		if (value == missingValue) return;
+		String text = Integer.toString(value);
+		set(column, text.length() <= column.length ? text : "*".repeat(column.length));
+	}
+
 	private void set(DBaseColumn column, String text) {
 		Arrays.fill(record, column.offset, column.offset + column.length, (byte) ' ');
 		byte[] bytes = text.getBytes(charset);
 		System.arraycopy(bytes, 0, record, column.offset + column.length - bytes.length, bytes.length);
+	}
+
+	/** Writes the row set so far, marked as not deleted, and blanks it for the next one. */
+	public void writeRow() throws IOException {
+		record[0] = ' ';
+		out.write(record);
+		Arrays.fill(record, (byte) ' ');
+	}
+
+	public void writeEndOfFileMark() throws IOException {
+		out.write(0x1A);
 	}
 
 	@Override

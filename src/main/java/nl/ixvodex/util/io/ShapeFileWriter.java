@@ -25,6 +25,20 @@ public final class ShapeFileWriter implements AutoCloseable {
 	private final boolean sync;
 	private ByteBuffer buffer;
 
+	/**
+	 * @param index  true to write the .shx index instead of the .shp records
+	 * @param sync   true to force the bytes to the storage device on close
+	 * @param buffer record buffer to reuse; a larger one is made when it is too small
+	 */
+	public ShapeFileWriter(File file, ShapeFileType type, boolean index, boolean sync, byte[] buffer) throws IOException {
+		this.file = new FileOutputStream(file);
+		this.out = new BufferedOutputStream(this.file, 65536);
+		this.type = type;
+		this.index = index;
+		this.sync = sync;
+		this.buffer = ByteBuffer.wrap(buffer);
+	}
+
 	/** Writes the whole file: the header and a record for every multi point. */
 	public void write(GeoMultiPoints multiPoints) throws IOException {
 		int n = multiPoints.size();
@@ -63,6 +77,31 @@ public final class ShapeFileWriter implements AutoCloseable {
 		}
 	}
 
+	/** x, y pairs of the closed clockwise ring, or null for a null shape. */
+	private static double[] ring(GeoMultiPoint p) {
+		int n = p == null ? 0 : p.size();
+		double area2 = 0;
+		for (int i = 0; i < n; i++) {
+			int j = (i + 1) % n;
+			if (Double.isNaN(p.getX(i) + p.getY(i))) return null;
+			area2 += p.getX(i) * p.getY(j) - p.getX(j) * p.getY(i);
+		}
+		int m = n > 0 && p.getX(0) == p.getX(n - 1) && p.getY(0) == p.getY(n - 1) ? n - 1 : n;
+		if (m < 3) return null;
+		double[] res = new double[2 * m + 2];
+		for (int k = 0; k <= m; k++) {
+			// a positive area means counter-clockwise (y up): walk the vertices backwards
+			int i = (area2 > 0 ? m - k : k) % m;
+			res[2 * k] = p.getX(i);
+			res[2 * k + 1] = p.getY(i);
+		}
+		return res;
+	}
+
+	private static int contentLength(double[] ring) {
+		return ring == null ? 4 : 48 + 8 * ring.length;
+	}
+
 	private static void extend(double[] box, double[] ring) {
 		for (int i = 0; i < ring.length; i += 2) {
 			box[0] = Math.min(box[0], ring[i]);
@@ -80,6 +119,12 @@ public final class ShapeFileWriter implements AutoCloseable {
 		for (double v : box) b.putDouble(v);
 		b.put(new byte[32]);
 		out.write(b.array(), 0, b.position());
+	}
+
+	private ByteBuffer buffer(int size) {
+		if (buffer.capacity() < size) buffer = ByteBuffer.allocate(Math.max(size, 2 * buffer.capacity()));
+		buffer.clear();
+		return buffer.order(ByteOrder.BIG_ENDIAN);
 	}
 
 	@Override

@@ -94,6 +94,10 @@ public class DefaultTimeSeriesHeader implements TimeSeriesHeader {
 		return locationId;
 	}
 
+	public void setLocationId(String locationId) {
+		this.locationId = locationId;
+	}
+
 	@Override
 	public boolean locationIdEquals(String locationId) {
 		return Objects.equals(this.locationId, locationId);
@@ -102,6 +106,10 @@ public class DefaultTimeSeriesHeader implements TimeSeriesHeader {
 	@Override
 	public String getLocationName() {
 		return locationName;
+	}
+
+	public void setLocationName(String locationName) {
+		this.locationName = locationName;
 	}
 
 	@Override
@@ -114,9 +122,17 @@ public class DefaultTimeSeriesHeader implements TimeSeriesHeader {
 		return parameterId;
 	}
 
+	public void setParameterId(String parameterId) {
+		this.parameterId = parameterId;
+	}
+
 	@Override
 	public boolean parameterIdEquals(String parameterId) {
 		return Objects.equals(this.parameterId, parameterId);
+	}
+
+	public void setParameterType(ParameterType parameterType) {
+		this.parameterType = parameterType;
 	}
 
 	@Override
@@ -124,9 +140,17 @@ public class DefaultTimeSeriesHeader implements TimeSeriesHeader {
 		return unit;
 	}
 
+	public void setUnit(String unit) {
+		this.unit = unit;
+	}
+
 	@Override
 	public StandardName getStandardName() {
 		return standardName;
+	}
+
+	public void setStandardName(StandardName standardName) {
+		this.standardName = standardName;
 	}
 
 	@Override
@@ -144,9 +168,17 @@ public class DefaultTimeSeriesHeader implements TimeSeriesHeader {
 		return qualifierIds[index];
 	}
 
+	public void setQualifierIds(String[] qualifierIds) {
+		this.qualifierIds = qualifierIds == null ? NO_STRINGS : qualifierIds.clone();
+	}
+
 	@Override
 	public String getEnsembleId() {
 		return ensembleId;
+	}
+
+	public void setEnsembleId(String ensembleId) {
+		this.ensembleId = ensembleId;
 	}
 
 	@Override
@@ -154,9 +186,17 @@ public class DefaultTimeSeriesHeader implements TimeSeriesHeader {
 		return ensembleMemberId;
 	}
 
+	public void setEnsembleMemberId(String ensembleMemberId) {
+		this.ensembleMemberId = ensembleMemberId;
+	}
+
 	@Override
 	public int getEnsembleMemberIndex() {
 		return ensembleMemberIndex;
+	}
+
+	public void setEnsembleMemberIndex(int ensembleMemberIndex) {
+		this.ensembleMemberIndex = ensembleMemberIndex;
 	}
 
 	@Override
@@ -164,9 +204,17 @@ public class DefaultTimeSeriesHeader implements TimeSeriesHeader {
 		return forecastTime;
 	}
 
+	public void setForecastTime(long forecastTime) {
+		this.forecastTime = forecastTime;
+	}
+
 	@Override
 	public TimeStep getTimeStep() {
 		return timeStep;
+	}
+
+	public void setTimeStep(TimeStep timeStep) {
+		this.timeStep = timeStep;
 	}
 
 	@Override
@@ -183,6 +231,11 @@ public class DefaultTimeSeriesHeader implements TimeSeriesHeader {
 		return height;
 	}
 
+	/** The sigma coordinate (fraction of the water depth) of the layer of the series, NaN for none. */
+	public void setLayerSigmaCoordinate(double layerSigmaCoordinate) {
+		this.layerSigmaCoordinate = layerSigmaCoordinate;
+	}
+
 	@Override
 	public int getDomainParameterCount() {
 		return domainParameterIds.length;
@@ -191,6 +244,14 @@ public class DefaultTimeSeriesHeader implements TimeSeriesHeader {
 	@Override
 	public String getDomainParameterId(int index) {
 		return domainParameterIds[index];
+	}
+
+	/** Sets the domain parameters; their units, standard names and modifiers become unknown (null). */
+	public void setDomainParameterIds(String[] domainParameterIds) {
+		this.domainParameterIds = domainParameterIds.clone();
+		domainUnits = new String[domainParameterIds.length];
+		domainStandardNames = new StandardName[domainParameterIds.length];
+		domainStandardModifiers = new String[domainParameterIds.length];
 	}
 
 	@Override

@@ -6,6 +6,9 @@ package nl.ixvodex.util.timeseries;
 public final class IrregularTimeStep implements TimeStep {
 	public static final IrregularTimeStep INSTANCE = new IrregularTimeStep();
 
+	private IrregularTimeStep() {
+	}
+
 	@Override
 	public boolean isRegular() {
 		return false;

@@ -35,6 +35,22 @@ public class LockableContentHandler implements TimeSeriesContentHandler {
 		this.observationDateTimeFormat = observationDateTimeFormat;
 	}
 
+	public FastDateFormat getObservationDateTimeFormat() {
+		return observationDateTimeFormat;
+	}
+
+	public void setLockedHeader(TimeSeriesHeader lockedHeader) {
+		this.lockedHeader = lockedHeader;
+	}
+
+	public void setHeaderLocked(boolean headerLocked) {
+		this.headerLocked = headerLocked;
+	}
+
+	public void setTimeLocked(boolean timeLocked) {
+		this.timeLocked = timeLocked;
+	}
+
 	private TimeSeriesHeader header(TimeSeriesHeader header) {
 		return headerLocked ? lockedHeader : header;
 	}

@@ -6,6 +6,10 @@ package nl.ixvodex.util.timeseries;
 public final class StandardName {
 	private final String id;
 
+	public StandardName(String id) {
+		this.id = id;
+	}
+
 	public String getId() {
 		return id;
 	}

@@ -10,6 +10,11 @@ public class TimeSeriesArrays<H extends TimeSeriesHeader> {
 	private final Class<H> headerClass;
 	private final List<TimeSeriesArray<H>> arrays;
 
+	public TimeSeriesArrays(Class<H> headerClass, int initialCapacity) {
+		this.headerClass = headerClass;
+		arrays = new ArrayList<>(initialCapacity);
+	}
+
 	public void add(TimeSeriesArray<H> array) {
 		headerClass.cast(array.getHeader());
 		arrays.add(array);

@@ -72,6 +72,11 @@ public interface TimeSeriesHeader {
 		private final String id;
 		private final float value;
 
+		public Threshold(String id, float value) {
+			this.id = id;
+			this.value = value;
+		}
+
 		public String getId() {
 			return id;
 		}

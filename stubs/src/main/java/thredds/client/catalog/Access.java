@@ -11,4 +11,23 @@ public class Access {
 	private final String serviceBase;
 	private final String urlPath;
 	private final URI catalogUri;
+
+	public Access(ServiceType serviceType, String serviceBase, String urlPath, URI catalogUri) {
+		this.serviceType = serviceType;
+		this.serviceBase = serviceBase;
+		this.urlPath = urlPath;
+		this.catalogUri = catalogUri;
+	}
+
+	public ServiceType getService() {
+		return serviceType;
+	}
+
+	/** @return the service base resolved against the catalog location, followed by the urlPath */
+	public String getStandardUrlName() {
+		if (urlPath == null) return null;
+		String base = serviceBase == null ? "" : serviceBase;
+		String path = urlPath.startsWith("/") && base.endsWith("/") ? urlPath.substring(1) : urlPath;
+		return (catalogUri == null ? base : catalogUri.resolve(base).toString()) + path;
+	}
 }

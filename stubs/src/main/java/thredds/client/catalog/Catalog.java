@@ -13,8 +13,21 @@ public class Catalog {
 	private final String name;
 	private final List<Dataset> datasets = new ArrayList<>();
 
+	public Catalog(URI uri, String name) {
+		this.uri = uri;
+		this.name = name;
+	}
+
 	public String getName() {
 		return name;
+	}
+
+	public String getUriString() {
+		return uri == null ? null : uri.toString();
+	}
+
+	public URI getBaseURI() {
+		return uri;
 	}
 
 	public List<Dataset> getDatasets() {

@@ -19,8 +19,18 @@ public class Dataset {
 	private final List<Dataset> datasets = new ArrayList<>();
 	private final List<Access> accesses = new ArrayList<>();
 
+	public Dataset(String name, Catalog parentCatalog, String catalogRefHref) {
+		this.name = name;
+		this.parentCatalog = parentCatalog;
+		this.catalogRefHref = catalogRefHref;
+	}
+
 	public String getName() {
 		return name;
+	}
+
+	public Catalog getParentCatalog() {
+		return parentCatalog;
 	}
 
 	public List<Dataset> getDatasets() {
@@ -29,6 +39,21 @@ public class Dataset {
 
 	public List<Access> getAccess() {
 		return accesses;
+	}
+
+	public boolean hasNestedDatasets() {
+		return catalogRefHref != null || !datasets.isEmpty();
+	}
+
+	/** The nested datasets, for a catalogRef those of the referenced catalog. */
+	public List<Dataset> getDatasetsLogical() {
+		if (catalogRefHref == null) return datasets;
+		String location = parentCatalog.getBaseURI() == null ? catalogRefHref : parentCatalog.getBaseURI().resolve(catalogRefHref).toString();
+		try {
+			return new CatalogBuilder().buildFromLocation(location, null).getDatasets();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	/** @return the first access through a service of the given type, null when there is none */

@@ -6,4 +6,12 @@ package thredds.client.catalog;
  */
 public enum ServiceType {
 	Compound, OPENDAP, HTTPServer, NetcdfSubset, WCS, WMS;
+
+	/** @return the type named s, or null when s names no type known here */
+	public static ServiceType getServiceTypeIgnoreCase(String s) {
+		for (ServiceType type : values()) {
+			if (type.name().equalsIgnoreCase(s)) return type;
+		}
+		return null;
+	}
 }

@@ -14,4 +14,9 @@ public class CoordinateAxis extends VariableDS {
 		super(dataset, orgVar, mode);
 		this.axisType = axisType;
 	}
+
+	/** The kind of axis, null for a coordinate variable of no recognised kind. */
+	public AxisType getAxisType() {
+		return axisType;
+	}
 }

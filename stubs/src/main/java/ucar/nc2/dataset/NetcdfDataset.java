@@ -42,6 +42,11 @@ public class NetcdfDataset extends NetcdfFile {
 	private File tempFile = null;
 	private boolean closed = false;
 
+	/** Enhances the file with the default enhance mode; a NetcdfDataset is wrapped again, sharing its variables. */
+	public NetcdfDataset(NetcdfFile file) throws IOException {
+		this(file, file instanceof NetcdfDataset ? ((NetcdfDataset) file).enhanceMode : DEFAULT_ENHANCE_MODE);
+	}
+
 	NetcdfDataset(NetcdfFile file, Set<Enhance> mode) {
 		super(file.getLocation(), file.getFileTypeId());
 		this.enhanceMode = mode.isEmpty() ? Collections.emptySet() : Collections.unmodifiableSet(EnumSet.copyOf(mode));
@@ -73,8 +78,28 @@ public class NetcdfDataset extends NetcdfFile {
 		}
 	}
 
+	/** For a remote dataset read from a downloaded copy: its URL as location, the copy deleted on close. */
+	void setRemote(String url, File downloadedCopy) {
+		this.location = url;
+		this.tempFile = downloadedCopy;
+	}
+
 	public static Builder<?> builder(NetcdfFile file) {
 		return new Builder<>(file);
+	}
+
+	/** ApplyScaleOffset, ConvertMissing and CoordSystems. */
+	public static Set<Enhance> getDefaultEnhanceMode() {
+		return DEFAULT_ENHANCE_MODE;
+	}
+
+	public Set<Enhance> getEnhanceMode() {
+		return enhanceMode;
+	}
+
+	/** The file this dataset wraps, whose variables read the values as stored. */
+	public NetcdfFile getReferencedFile() {
+		return orgFile;
 	}
 
 	@Override
@@ -91,6 +116,68 @@ public class NetcdfDataset extends NetcdfFile {
 		} finally {
 			if (tempFile != null && !tempFile.delete()) tempFile.deleteOnExit();
 		}
+	}
+
+	static String stringAttribute(Variable v, String name) {
+		Attribute a = v.findAttribute(name);
+		return a == null || !a.isString() ? null : a.getStringValue();
+	}
+
+	private static AxisType axisType(Variable v) {
+		String axis = stringAttribute(v, "axis");
+		String standardName = stringAttribute(v, "standard_name");
+		String positive = stringAttribute(v, "positive");
+		String units = v.getUnitsString() == null ? "" : v.getUnitsString().toLowerCase(Locale.ROOT);
+		boolean north = units.matches("degrees?_?n(orth)?");
+		boolean east = units.matches("degrees?_?e(ast)?");
+		boolean pressure = units.matches("(h|k|m)?pa|mbar|millibar|d?bar|decibar|atm");
+		boolean length = units.matches("k?m|meters?|metres?|cm|ft|feet");
+		if (axis != null) {
+			switch (axis.trim().toUpperCase(Locale.ROOT)) {
+				case "X":
+					return east || "longitude".equals(standardName) ? AxisType.Lon : AxisType.GeoX;
+				case "Y":
+					return north || "latitude".equals(standardName) ? AxisType.Lat : AxisType.GeoY;
+				case "Z":
+					return pressure ? AxisType.Pressure : length ? AxisType.Height : AxisType.GeoZ;
+				case "T":
+					return AxisType.Time;
+				default:
+			}
+		}
+		if (standardName != null) {
+			switch (standardName.trim()) {
+				case "latitude":
+					return AxisType.Lat;
+				case "longitude":
+					return AxisType.Lon;
+				case "projection_y_coordinate":
+				case "grid_latitude":
+					return AxisType.GeoY;
+				case "projection_x_coordinate":
+				case "grid_longitude":
+					return AxisType.GeoX;
+				case "time":
+					return AxisType.Time;
+				case "forecast_reference_time":
+					return AxisType.RunTime;
+				case "realization":
+					return AxisType.Ensemble;
+				case "air_pressure":
+					return AxisType.Pressure;
+				case "height":
+				case "altitude":
+				case "depth":
+					return AxisType.Height;
+				default:
+			}
+		}
+		if (north) return AxisType.Lat;
+		if (east) return AxisType.Lon;
+		if (units.matches("\\S+\\s+since\\s+.+")) return AxisType.Time;
+		if (positive != null && (positive.equalsIgnoreCase("up") || positive.equalsIgnoreCase("down")) || pressure && v.isCoordinateVariable())
+			return pressure ? AxisType.Pressure : length ? AxisType.Height : AxisType.GeoZ;
+		return null;
 	}
 
 	/** Builds a dataset of a file without enhancing its values; a NetcdfDataset is wrapped with its own enhance mode. */

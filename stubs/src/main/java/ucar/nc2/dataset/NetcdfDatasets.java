@@ -23,6 +23,9 @@ import ucar.nc2.util.CancelTask;
 public final class NetcdfDatasets {
 	private static final Logger log = LogManager.getLogger();
 
+	private NetcdfDatasets() {
+	}
+
 	public static NetcdfDataset openDataset(String location) throws IOException {
 		return openDataset(location, true, null);
 	}
@@ -43,6 +46,42 @@ public final class NetcdfDatasets {
 			NetcdfDataset dataset = new NetcdfDataset(NetcdfFiles.open(temp.getPath()), mode);
 			dataset.setRemote(location, temp);
 			return dataset;
+		} catch (IOException | RuntimeException e) {
+			Files.deleteIfExists(temp.toPath());
+			throw e;
+		}
+	}
+
+	/** Opens the file without enhancing it (a remote location gives a dataset that reads the values as stored). */
+	public static NetcdfFile openFile(String location, CancelTask cancelTask) throws IOException {
+		return isRemote(location) ? openDataset(location, false, cancelTask) : NetcdfFiles.open(location);
+	}
+
+	/** A dataset of the file with the given enhance mode; a NetcdfDataset is enhanced again from its original file. */
+	public static NetcdfDataset enhance(NetcdfFile file, Set<NetcdfDataset.Enhance> mode, CancelTask cancelTask) throws IOException {
+		return new NetcdfDataset(file, mode);
+	}
+
+	private static boolean isRemote(String location) {
+		return location.matches("(?i)^(https?|dods)://.*");
+	}
+
+	private static File download(String location) throws IOException {
+		String url = location.replaceFirst("(?i)^dods://", "http://");
+		File temp = File.createTempFile("netcdf-stand-in-", ".nc");
+		try {
+			IOException failure = null;
+			for (String candidate : url.contains("/dodsC/") ? new String[] {url.replace("/dodsC/", "/fileServer/"), url} : new String[] {url}) {
+				try (InputStream in = HTTPSession.get(candidate)) {
+					Files.copy(in, temp.toPath(), StandardCopyOption.REPLACE_EXISTING);
+					log.debug("Fetched {} into {}", candidate, temp);
+					return temp;
+				} catch (IOException e) {
+					if (failure == null) failure = e;
+					else failure.addSuppressed(e);
+				}
+			}
+			throw new IOException("Can not fetch dataset " + location + " over HTTP: " + failure.getMessage(), failure);
 		} catch (IOException | RuntimeException e) {
 			Files.deleteIfExists(temp.toPath());
 			throw e;

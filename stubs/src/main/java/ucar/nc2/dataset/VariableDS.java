@@ -63,6 +63,31 @@ public class VariableDS extends Variable {
 		}
 	}
 
+	private static boolean appliesScaleOffset(Variable v, Set<NetcdfDataset.Enhance> mode) {
+		return mode.contains(NetcdfDataset.Enhance.ApplyScaleOffset) && isNumeric(v.getDataType())
+				&& (v.findAttribute("scale_factor") != null || v.findAttribute("add_offset") != null);
+	}
+
+	/** Unpacked values take the type of scale_factor/add_offset: double if either (or the variable) is double, else float. */
+	private static DataType enhancedType(Variable v, Set<NetcdfDataset.Enhance> mode) {
+		if (!appliesScaleOffset(v, mode)) return v.getDataType();
+		for (String name : new String[] {"scale_factor", "add_offset"}) {
+			Attribute a = v.findAttribute(name);
+			if (a != null && a.getDataType() == DataType.DOUBLE) return DataType.DOUBLE;
+		}
+		return v.getDataType() == DataType.DOUBLE ? DataType.DOUBLE : DataType.FLOAT;
+	}
+
+	private static List<Attribute> visibleAttributes(Variable v, Set<NetcdfDataset.Enhance> mode) {
+		List<Attribute> result = new ArrayList<>();
+		boolean applied = appliesScaleOffset(v, mode);
+		for (Attribute a : v.attributes()) {
+			if (applied && (a.getShortName().equals("scale_factor") || a.getShortName().equals("add_offset"))) continue;
+			result.add(a);
+		}
+		return result;
+	}
+
 	private static double number(Variable v, String name, double defaultValue) {
 		Attribute a = v.findAttribute(name);
 		return a == null || a.isString() || a.getNumericValue() == null ? defaultValue : a.getNumericValue().doubleValue();

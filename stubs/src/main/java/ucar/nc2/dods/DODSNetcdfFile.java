@@ -4,4 +4,6 @@
 package ucar.nc2.dods;
 
 public final class DODSNetcdfFile {
+	private DODSNetcdfFile() {
+	}
 }

@@ -6,4 +6,11 @@ import ucar.nc2.util.DiskCache2;
 
 public final class GribIndexCache {
 	private static final DiskCache2 DISK_CACHE = new DiskCache2();
+
+	private GribIndexCache() {
+	}
+
+	public static DiskCache2 getDiskCache2() {
+		return DISK_CACHE;
+	}
 }

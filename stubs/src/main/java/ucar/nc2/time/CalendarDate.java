@@ -7,6 +7,18 @@ import java.time.Instant;
 public final class CalendarDate {
 	private final long millis;
 
+	private CalendarDate(long millis) {
+		this.millis = millis;
+	}
+
+	public static CalendarDate of(long millis) {
+		return new CalendarDate(millis);
+	}
+
+	public long getMillis() {
+		return millis;
+	}
+
 	@Override public boolean equals(Object o) {
 		return o instanceof CalendarDate && ((CalendarDate) o).millis == millis;
 	}

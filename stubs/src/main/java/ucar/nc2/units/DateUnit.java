@@ -39,6 +39,36 @@ public class DateUnit {
 		this.origin = since;
 	}
 
+	private static Date parseDate(String text) throws UnitException {
+		Matcher m = DATE.matcher(text);
+		if (!m.matches()) throw new UnitException("Not a date: '" + text + "'");
+		double seconds = m.group(6) == null ? 0 : Double.parseDouble(m.group(6));
+		LocalDateTime time = LocalDateTime.of(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)),
+				m.group(4) == null ? 0 : Integer.parseInt(m.group(4)), m.group(5) == null ? 0 : Integer.parseInt(m.group(5)), (int) seconds,
+				(int) Math.round((seconds - (int) seconds) * 1e9));
+		int offsetMinutes = m.group(7) == null ? 0 : (m.group(7).equals("-") ? -1 : 1) * (Integer.parseInt(m.group(8)) * 60 + (m.group(9) == null ? 0 : Integer.parseInt(m.group(9))));
+		return Date.from(time.toInstant(ZoneOffset.UTC).minusSeconds(offsetMinutes * 60L));
+	}
+
+	/** The origin date, null when the unit has no "since" part. */
+	public Date getDateOrigin() {
+		return origin;
+	}
+
+	/** The date of this unit's value (0 unless a value was given) after the origin. */
+	public Date getDate() {
+		return origin == null ? null : makeDate(value);
+	}
+
+	public TimeUnit getTimeUnit() {
+		return timeUnit;
+	}
+
+	/** The unit of time, e.g. "hours". */
+	public String getTimeUnitString() {
+		return timeUnit.getUnitString();
+	}
+
 	/** e.g. "hours since 2020-01-01T00:00:00Z". */
 	public String getUnitsString() {
 		if (origin == null) return getTimeUnitString();
@@ -50,6 +80,12 @@ public class DateUnit {
 	public Date makeDate(double value) {
 		long start = origin == null ? 0 : origin.getTime();
 		return new Date(start + Math.round(timeUnit.getValueInSeconds(value) * 1000));
+	}
+
+	/** The number of units from the origin to the date. */
+	public double makeValue(Date date) {
+		long start = origin == null ? 0 : origin.getTime();
+		return (date.getTime() - start) / 1000.0 / timeUnit.getValueInSeconds(1);
 	}
 
 	@Override

@@ -3,4 +3,6 @@
 package ucar.nc2.util;
 
 public class DiskCache2 {
+	public void setAlwaysUseCache(boolean alwaysUseCache) {
+	}
 }

@@ -32,8 +32,25 @@ public class NetcdfFormatWriter implements Closeable {
 
 	private final ClassicFormat classic;
 
+	private NetcdfFormatWriter(ClassicFormat classic) {
+		this.classic = classic;
+	}
+
 	public static Builder<?> builder() {
 		return new Builder2();
+	}
+
+	public static Builder<?> createNewNetcdf3(String location) {
+		return builder().setLocation(location);
+	}
+
+	public static Builder<?> createNewNetcdf4(NetcdfFileFormat format, String location, Nc4Chunking chunker) {
+		return builder().setFormat(format).setLocation(location).setChunker(chunker);
+	}
+
+	/** The file as written so far; its variables read what has been written. */
+	public NetcdfFile getOutputFile() {
+		return classic.getNetcdfFile();
 	}
 
 	public Variable findVariable(String fullName) {
@@ -48,13 +65,36 @@ public class NetcdfFormatWriter implements Closeable {
 		write(variable(variableName), origin, values);
 	}
 
-	public void write(Variable variable, Array values) throws IOException, InvalidRangeException {
-		write(variable, new int[values.getRank()], values);
-	}
-
 	/** Writes the values at origin; along the unlimited dimension records are added as needed. */
 	public void write(Variable variable, int[] origin, Array values) throws IOException, InvalidRangeException {
 		classic.write(variable, origin, values);
+	}
+
+	/**
+	 * Writes strings into a char variable whose last dimension is the string length: values has the
+	 * shape of the other dimensions; each string is cut or padded with NULs to that length.
+	 */
+	public void writeStringDataToChar(Variable variable, Array values) throws IOException, InvalidRangeException {
+		int[] shape = variable.getShape();
+		if (variable.getDataType() != DataType.CHAR || shape.length != values.getRank() + 1)
+			throw new InvalidRangeException("Variable " + variable.getNameAndDimensions() + " is no char variable for strings of rank " + values.getRank());
+		int length = shape[shape.length - 1];
+		int count = (int) values.getSize();
+		char[] chars = new char[count * length];
+		for (int i = 0; i < count; i++) {
+			Object value = values.getObject(i);
+			String s = value == null ? "" : value.toString();
+			s.getChars(0, Math.min(s.length(), length), chars, i * length);
+		}
+		int[] charShape = shape.clone();
+		System.arraycopy(values.getShape(), 0, charShape, 0, values.getRank());
+		write(variable, new int[shape.length], Array.factory(DataType.CHAR, charShape, chars));
+	}
+
+	private Variable variable(String name) throws IOException {
+		Variable v = findVariable(name);
+		if (v == null) throw new IOException("No variable " + name + " in " + classic.getNetcdfFile().getLocation());
+		return v;
 	}
 
 	/** Writes the number of records into the header and closes the file. */
@@ -73,9 +113,38 @@ public class NetcdfFormatWriter implements Closeable {
 
 		protected abstract T self();
 
+		public T setLocation(String location) {
+			this.location = location;
+			return self();
+		}
+
+		public T setFormat(NetcdfFileFormat format) {
+			this.format = format;
+			return self();
+		}
+
+		public NetcdfFileFormat getFormat() {
+			return format;
+		}
+
+		/** Whether data not written reads as the fill value (default) or is left as zeros. */
+		public T setFill(boolean fill) {
+			this.fill = fill;
+			return self();
+		}
+
+		/** Kept for the netCDF-4 formats only; the classic format has no chunking. */
+		public T setChunker(Nc4Chunking chunker) {
+			return self();
+		}
+
 		/** Writes into this file instead of the location (null: the location). */
 		public void setRaf(RandomAccessFile raf) {
 			this.raf = raf;
+		}
+
+		public Group.Builder getRootGroup() {
+			return root;
 		}
 
 		public Dimension addDimension(Dimension dimension) {
@@ -84,6 +153,10 @@ public class NetcdfFormatWriter implements Closeable {
 
 		public Dimension addDimension(String name, int length) {
 			return root.addDimension(new Dimension(name, length));
+		}
+
+		public Dimension addUnlimitedDimension(String name) {
+			return root.addDimension(new Dimension(name, 0, true, true, false));
 		}
 
 		public Attribute addAttribute(Attribute attribute) {

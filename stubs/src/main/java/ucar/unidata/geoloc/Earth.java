@@ -25,4 +25,16 @@ public class Earth {
 		double f = (equatorRadius - this.poleRadius) / equatorRadius;
 		this.eccentricity = Math.sqrt(2 * f - f * f);
 	}
+
+	public double getMajor() {
+		return equatorRadius;
+	}
+
+	public double getMinor() {
+		return poleRadius;
+	}
+
+	public double getEccentricity() {
+		return eccentricity;
+	}
 }

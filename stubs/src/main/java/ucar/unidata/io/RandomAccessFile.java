@@ -59,6 +59,14 @@ public class RandomAccessFile implements AutoCloseable {
 		endOfFile = false;
 	}
 
+	/** Brings the current position into the buffer (a subclass's seek may move its own window); false at the end. */
+	private boolean fill() throws IOException {
+		if (filePosition >= bufferStart && filePosition < dataEnd) return true;
+		seek(filePosition);
+		if ((filePosition < bufferStart || filePosition >= dataEnd) && !endOfFile) readBuffer(filePosition);
+		return filePosition >= bufferStart && filePosition < dataEnd;
+	}
+
 	/** Fills the buffer with the bytes from pos on. */
 	protected void readBuffer(long pos) throws IOException {
 		if (bufferModified) flush();

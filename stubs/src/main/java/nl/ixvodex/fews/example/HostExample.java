@@ -72,6 +72,9 @@ public final class HostExample {
 			+ "         -DdownloadDir=<dir> (the host's download cache of a dataset URL's /fileServer/ copy, read by grid references),\n"
 			+ "         -Dprofile=<node label>[,<label>..] (profile geometry of the host's series)";
 
+	private HostExample() {
+	}
+
 	public static void main(String[] args) throws Exception {
 		if (args.length == 6 && args[0].equals("storage")) {
 			print(storage(args[1], args[2], args[3], List.of(args[4].split(",")), List.of(args[5].split(","))));
@@ -146,6 +149,43 @@ public final class HostExample {
 		return new TimeSeriesImportContent(handler);
 	}
 
+	/** @return the host's configured series: one header per parameter of -Dheaders, none without it */
+	private static TimeSeriesHeader[] headers() {
+		String parameters = System.getProperty("headers");
+		if (parameters == null) return new TimeSeriesHeader[0];
+		String[] grid = System.getProperty("grid", "").split(",");
+		double height = Double.parseDouble(System.getProperty("height", "NaN"));
+		long stepMillis = Long.parseLong(System.getProperty("timeStep", "0")) * 60000L;
+		String[] ids = parameters.split(",");
+		TimeSeriesHeader[] headers = new TimeSeriesHeader[ids.length];
+		for (int i = 0; i < ids.length; i++) {
+			DefaultTimeSeriesHeader header = new DefaultTimeSeriesHeader() {
+				@Override
+				public double getHeight() {
+					return height;
+				}
+			};
+			header.setLocationId(System.getProperty("location", "location"));
+			header.setParameterId(ids[i]);
+			if (grid.length == 6) {
+				double west = Double.parseDouble(grid[0]), south = Double.parseDouble(grid[1]), east = Double.parseDouble(grid[2]), north = Double.parseDouble(grid[3]);
+				int rows = Integer.parseInt(grid[4]), cols = Integer.parseInt(grid[5]);
+				double width = (east - west) / cols, cellHeight = (north - south) / rows;
+				header.setGeometry(GeometryUtils.createRegularGrid(GeoDatum.WGS_1984, rows, cols, west + width / 2, north - cellHeight / 2, width, cellHeight));
+			}
+			if (System.getProperty("profile") != null) {
+				String[] labels = System.getProperty("profile").split(",");
+				GeoPoint[] nodes = new GeoPoint[labels.length];
+				Arrays.setAll(nodes, n -> GeoDatum.WGS_1984.createXYZ(Double.NaN, Double.NaN, Double.NaN));
+				header.setGeometry(new ProfileGeometry(nodes, labels));
+			}
+			if (stepMillis > 0) header.setTimeStep(new FixedTimeStep(stepMillis));
+			if (System.getProperty("domain") != null) header.setDomainParameterIds(System.getProperty("domain").split(","));
+			headers[i] = header;
+		}
+		return headers;
+	}
+
 	/** A time step of a fixed number of milliseconds from 1970. */
 	private record FixedTimeStep(long stepMillis) implements TimeStep {
 		@Override
@@ -200,12 +240,74 @@ public final class HostExample {
 		}
 	}
 
+	/** The host's seamless integration: one configured series, the archive's record of the variable. */
+	private static TimeSeriesContent seamless(String url, String variable, List<String> all, String location, long start, long end, long stepMillis) throws Exception {
+		ConfiguredHeader header = new ConfiguredHeader();
+		header.setLocationId(location);
+		header.setParameterId(variable);
+		header.setTimeStep(new FixedTimeStep(stepMillis));
+		SeamlessIntegrationParser parser = new SeamlessIntegrationParser();
+		parser.setHeaders(List.of(header));
+		parser.setRecord(new ArchiveTimeSeriesRecord(variable, all, start, end));
+		TimeSeriesImportContentHandler handler = new TimeSeriesImportContentHandler();
+		parser.parse(new URL(url), null, null, handler);
+		return new TimeSeriesImportContent(handler);
+	}
+
 	/** @return the system properties prop.&lt;key&gt; as &lt;key&gt; */
 	private static Properties properties() {
 		Properties.Builder builder = new Properties.Builder();
 		System.getProperties().stringPropertyNames().stream().filter(k -> k.startsWith("prop.")).sorted()
 				.forEach(k -> builder.addString(k.substring(5), System.getProperty(k)));
 		return builder.build();
+	}
+
+	private static void print(TimeSeriesContent content) throws Exception {
+		System.out.println(content.getTimeSeriesCount() + " series, " + content.getContentTimeCount() + " times");
+		for (int s = 0; s < content.getTimeSeriesCount(); s++) {
+			content.setTimeSeriesIndex(s);
+			TimeSeriesHeader h = content.getTimeSeriesHeader();
+			System.out.println("location=" + h.getLocationId() + " parameter=" + h.getParameterId() + " unit=" + h.getUnit() + " ensembleMember="
+					+ (h.getEnsembleMemberId() != null ? h.getEnsembleMemberId() : h.getEnsembleMemberIndex()) + " forecastTime=" + time(h.getForecastTime()));
+			for (int t = 0; t < content.getContentTimeCount(); t++) {
+				content.setContentTimeIndex(t);
+				if (!content.isTimeAvailable()) continue;
+				StringBuilder line = new StringBuilder("  ").append(time(content.getTime()));
+				Geometry geometry = content.getGeometry();
+				if (geometry != null) {
+					float min = content.getMinValue(), max = content.getMaxValue();
+					if (Float.isInfinite(min) || Float.isInfinite(max)) {
+						// values held by reference, without extremes: read them through the reference
+						float[] values = new float[geometry.size()];
+						content.readCoverageValues(values);
+						min = FloatArrayUtils.minSkipNaN(values);
+						max = FloatArrayUtils.maxSkipNaN(values);
+					}
+					line.append(" grid of ").append(geometry.size()).append(" min=").append(min).append(" max=").append(max);
+					if (geometry.size() <= 16) {
+						// a small grid in full, values held by reference read through it
+						float[] values = new float[geometry.size()];
+						content.readCoverageValues(values);
+						line.append(" values=").append(Arrays.toString(values));
+					}
+				} else if (h.getDomainParameterCount() > 0) {
+					int n = 1;
+					for (int a = 0; a < h.getDomainParameterCount(); a++) {
+						float[] axis = new float[content.getDomainAxisValueCount(a)];
+						content.readDomainAxisValues(a, axis);
+						line.append(' ').append(h.getDomainParameterId(a)).append('=').append(Arrays.toString(axis));
+						n *= axis.length;
+					}
+					float[] values = new float[n];
+					content.readValues(values);
+					line.append(" values=").append(Arrays.toString(values));
+				} else {
+					line.append(' ').append(content.getValue()).append(" flag=").append(content.getFlag());
+					if (content.getComment() != null) line.append(" comment=").append(content.getComment());
+				}
+				System.out.println(line);
+			}
+		}
 	}
 
 	private static String time(long time) {

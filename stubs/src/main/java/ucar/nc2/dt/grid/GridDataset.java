@@ -23,6 +23,36 @@ public class GridDataset implements Closeable {
 	private final NetcdfDataset dataset;
 	private final Map<String, GridDatatype> grids = new LinkedHashMap<>();
 
+	public GridDataset(NetcdfDataset dataset) throws IOException {
+		this.dataset = dataset;
+		for (Variable v : dataset.getVariables()) {
+			if (v instanceof CoordinateAxis || !(v instanceof VariableDS) || v.getRank() < 2) continue;
+			DataType type = v.getDataType();
+			if (type == DataType.CHAR || type == DataType.STRING || type == DataType.STRUCTURE) continue;
+			Grid grid = new Grid((VariableDS) v, axes(v));
+			if (grid.x >= 0 && grid.y >= 0 && grid.x != grid.y) grids.put(v.getFullName(), grid);
+		}
+	}
+
+	/** The coordinate axes of the variable's dimensions, then those of its "coordinates" attribute over its dimensions. */
+	private List<CoordinateAxis> axes(Variable v) {
+		List<CoordinateAxis> result = new ArrayList<>();
+		for (int i = 0; i < v.getRank(); i++) {
+			Variable c = dataset.findVariable(v.getDimension(i).getShortName());
+			if (c instanceof CoordinateAxis && c.getRank() == 1) result.add((CoordinateAxis) c);
+		}
+		String coordinates = v.findAttribute("coordinates") == null ? null : v.findAttribute("coordinates").getStringValue();
+		for (String name : coordinates == null ? new String[0] : coordinates.trim().split("\\s+")) {
+			Variable c = dataset.findVariable(name);
+			if (c instanceof CoordinateAxis && !result.contains(c) && v.getDimensions().containsAll(c.getDimensions())) result.add((CoordinateAxis) c);
+		}
+		return result;
+	}
+
+	public GridDatatype findGridDatatype(String fullName) {
+		return grids.get(fullName);
+	}
+
 	/** Closes the dataset. */
 	@Override
 	public void close() throws IOException {

@@ -7,4 +7,7 @@ import java.util.function.Predicate;
 
 public final class H5header {
 	public static final ThreadLocal<Predicate<String>> VARIABLE_NAME_FILTER = new ThreadLocal<>();
+
+	private H5header() {
+	}
 }

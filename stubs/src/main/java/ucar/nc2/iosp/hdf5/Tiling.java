@@ -3,4 +3,6 @@
 package ucar.nc2.iosp.hdf5;
 
 public final class Tiling {
+	private Tiling() {
+	}
 }

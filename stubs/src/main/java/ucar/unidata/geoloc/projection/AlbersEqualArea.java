@@ -8,6 +8,24 @@ public class AlbersEqualArea extends ProjectionImpl {
 	private final double c;
 	private final double rho0;
 
+	/**
+	 * @param lat0 latitude of origin, lon0 central meridian, par1 and par2 the standard parallels (degrees)
+	 * @param earthRadius in km
+	 */
+	public AlbersEqualArea(double lat0, double lon0, double par1, double par2, double falseEasting, double falseNorthing, double earthRadius) {
+		super(lat0, lon0, falseEasting, falseNorthing);
+		double p1 = Math.toRadians(par1);
+		double p2 = Math.toRadians(par2);
+		this.radius = earthRadius;
+		this.n = Math.abs(p1 - p2) < 1e-10 ? Math.sin(p1) : (Math.sin(p1) + Math.sin(p2)) / 2;
+		this.c = Math.cos(p1) * Math.cos(p1) + 2 * n * Math.sin(p1);
+		this.rho0 = rho(this.lat0);
+	}
+
+	private double rho(double lat) {
+		return radius * Math.sqrt(c - 2 * n * Math.sin(lat)) / n;
+	}
+
 	@Override
 	protected double[] forward(double lat, double dlon) {
 		double rho = rho(lat);

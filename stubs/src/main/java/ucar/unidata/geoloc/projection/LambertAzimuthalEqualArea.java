@@ -5,6 +5,14 @@ package ucar.unidata.geoloc.projection;
 public class LambertAzimuthalEqualArea extends ProjectionImpl {
 	private final double radius;
 
+	/**
+	 * @param lat0 latitude and lon0 longitude of the centre (degrees); earthRadius in km
+	 */
+	public LambertAzimuthalEqualArea(double lat0, double lon0, double falseEasting, double falseNorthing, double earthRadius) {
+		super(lat0, lon0, falseEasting, falseNorthing);
+		this.radius = earthRadius;
+	}
+
 	@Override
 	protected double[] forward(double lat, double dlon) {
 		double cosC = Math.sin(lat0) * Math.sin(lat) + Math.cos(lat0) * Math.cos(lat) * Math.cos(dlon);

@@ -20,6 +20,13 @@ public abstract class ProjectionImpl implements Projection {
 	protected final double falseEasting;
 	protected final double falseNorthing;
 
+	protected ProjectionImpl(double lat0, double lon0, double falseEasting, double falseNorthing) {
+		this.lat0 = Math.toRadians(lat0);
+		this.lon0 = Math.toRadians(lon0);
+		this.falseEasting = falseEasting;
+		this.falseNorthing = falseNorthing;
+	}
+
 	/** @return x, y in km for latitude lat and longitude difference dlon from the central meridian (radians) */
 	protected abstract double[] forward(double lat, double dlon);
 
@@ -36,5 +43,17 @@ public abstract class ProjectionImpl implements Projection {
 	public LatLonPoint projToLatLon(ProjectionPoint point) {
 		double[] latLon = inverse(point.getX() - falseEasting, point.getY() - falseNorthing);
 		return LatLonPoint.create(Math.toDegrees(latLon[0]), Math.toDegrees(latLon[1] + lon0));
+	}
+
+	protected static double normalize(double lon) {
+		return lon - 2 * Math.PI * Math.floor((lon + Math.PI) / (2 * Math.PI));
+	}
+
+	/** Latitude of a point at distance c (radians of arc) from the centre lat0 on the sphere (Snyder 20-14, 20-15). */
+	protected static double[] azimuthalInverse(double lat0, double x, double y, double rho, double c) {
+		if (rho == 0) return new double[] {lat0, 0};
+		double lat = Math.asin(Math.cos(c) * Math.sin(lat0) + y * Math.sin(c) * Math.cos(lat0) / rho);
+		double dlon = Math.atan2(x * Math.sin(c), rho * Math.cos(lat0) * Math.cos(c) - y * Math.sin(lat0) * Math.sin(c));
+		return new double[] {lat, dlon};
 	}
 }

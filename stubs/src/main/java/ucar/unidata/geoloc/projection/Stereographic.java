@@ -5,6 +5,15 @@ package ucar.unidata.geoloc.projection;
 public class Stereographic extends ProjectionImpl {
 	private final double radiusK0;
 
+	/**
+	 * @param latt latitude and lont longitude of the point of tangency (degrees)
+	 * @param scale scale factor at the tangent point (NaN means 1)
+	 */
+	public Stereographic(double latt, double lont, double scale) {
+		super(latt, lont, 0, 0);
+		this.radiusK0 = EARTH_RADIUS_KM * (Double.isNaN(scale) ? 1 : scale);
+	}
+
 	@Override
 	protected double[] forward(double lat, double dlon) {
 		double k = 2 * radiusK0 / (1 + Math.sin(lat0) * Math.sin(lat) + Math.cos(lat0) * Math.cos(lat) * Math.cos(dlon));

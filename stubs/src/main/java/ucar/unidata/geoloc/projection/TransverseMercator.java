@@ -5,6 +5,16 @@ package ucar.unidata.geoloc.projection;
 public class TransverseMercator extends ProjectionImpl {
 	private final double radiusK0;
 
+	/**
+	 * @param lat0 latitude of origin (degrees)
+	 * @param tangentLon central meridian (degrees)
+	 * @param scale scale factor on the central meridian
+	 */
+	public TransverseMercator(double lat0, double tangentLon, double scale) {
+		super(lat0, tangentLon, 0, 0);
+		this.radiusK0 = EARTH_RADIUS_KM * scale;
+	}
+
 	@Override
 	protected double[] forward(double lat, double dlon) {
 		double b = Math.cos(lat) * Math.sin(dlon);

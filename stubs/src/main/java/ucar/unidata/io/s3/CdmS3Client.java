@@ -29,6 +29,18 @@ public final class CdmS3Client {
 
 	private static final Map<String, S3Client> CLIENTS = new ConcurrentHashMap<>();
 
+	private CdmS3Client() {
+	}
+
+	public static S3Client acquire(CdmS3Uri uri) throws IOException {
+		String endpoint = uri.getEndpoint().map(Object::toString).orElse("");
+		try {
+			return CLIENTS.computeIfAbsent(endpoint, e -> build(uri));
+		} catch (RuntimeException e) {
+			throw new IOException("Can not create an S3 client for " + uri + ": " + e.getMessage(), e);
+		}
+	}
+
 	private static S3Client build(CdmS3Uri uri) {
 		Region region;
 		try {

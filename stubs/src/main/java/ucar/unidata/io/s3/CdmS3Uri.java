@@ -14,6 +14,28 @@ public final class CdmS3Uri {
 	private final String bucket;
 	private final String key;
 
+	public CdmS3Uri(String uri) throws URISyntaxException {
+		this.uri = uri;
+		if (uri == null || !uri.regionMatches(true, 0, SCHEME_CDM_S3 + ':', 0, 6)) throw new URISyntaxException(String.valueOf(uri), "not a cdms3 URI");
+		String rest = uri.substring(6);
+		int fragment = rest.indexOf('#');
+		if (fragment != -1) rest = rest.substring(0, fragment);
+		int query = rest.indexOf('?');
+		String path = query == -1 ? rest : rest.substring(0, query);
+		this.key = query == -1 || query == rest.length() - 1 ? null : rest.substring(query + 1);
+		if (path.startsWith("//")) {
+			int slash = path.indexOf('/', 2);
+			if (slash == -1) throw new URISyntaxException(uri, "no bucket after the host");
+			this.host = path.substring(2, slash);
+			path = path.substring(slash + 1);
+		} else {
+			this.host = null;
+		}
+		if (path.endsWith("/")) path = path.substring(0, path.length() - 1);
+		if (path.isEmpty() || (host != null && host.isEmpty())) throw new URISyntaxException(uri, "no host or bucket");
+		this.bucket = path;
+	}
+
 	public String getBucket() {
 		return bucket;
 	}
@@ -22,8 +44,13 @@ public final class CdmS3Uri {
 		return Optional.ofNullable(key);
 	}
 
-	public Optional<String> getHost() {
-		return Optional.ofNullable(host);
+	/** @return https://host for an S3-compatible endpoint, empty for AWS */
+	public Optional<URI> getEndpoint() {
+		return host == null ? Optional.empty() : Optional.of(URI.create("https://" + host));
+	}
+
+	public static boolean isCdmS3Uri(String location) {
+		return location != null && location.regionMatches(true, 0, SCHEME_CDM_S3 + ':', 0, 6);
 	}
 
 	@Override public boolean equals(Object o) {

@@ -20,6 +20,23 @@ public class S3RandomAccessFile extends RandomAccessFile {
 	private final S3Client client;
 	private final long length;
 
+	public S3RandomAccessFile(String location, int bufferSize) throws IOException {
+		super(bufferSize);
+		this.location = location;
+		try {
+			this.uri = new CdmS3Uri(location);
+		} catch (URISyntaxException e) {
+			throw new IOException("Invalid S3 location " + location, e);
+		}
+		if (uri.getKey().isEmpty()) throw new IOException("S3 location " + location + " names no object key");
+		this.client = CdmS3Client.acquire(uri);
+		// the total size comes from the Content-Range of a one-byte range (a server ignoring ranges sends the whole object)
+		ResponseBytes<GetObjectResponse> first = get("bytes=0-0");
+		String contentRange = first.response().contentRange();
+		int slash = contentRange == null ? -1 : contentRange.lastIndexOf('/');
+		this.length = slash == -1 ? first.asByteArray().length : Long.parseLong(contentRange.substring(slash + 1).trim());
+	}
+
 	private ResponseBytes<GetObjectResponse> get(String range) throws IOException {
 		try {
 			return client.getObjectAsBytes(GetObjectRequest.builder().bucket(uri.getBucket()).key(uri.getKey().get()).range(range).build());

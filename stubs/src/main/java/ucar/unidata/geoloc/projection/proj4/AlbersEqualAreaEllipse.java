@@ -12,6 +12,34 @@ public class AlbersEqualAreaEllipse extends ProjectionImpl {
 	private final double c;
 	private final double rho0;
 
+	/**
+	 * @param lat0 latitude of origin, lon0 central meridian, par1 and par2 the standard parallels (degrees);
+	 *             false easting/northing in km, earth radii in metres
+	 */
+	public AlbersEqualAreaEllipse(double lat0, double lon0, double par1, double par2, double falseEasting, double falseNorthing, Earth earth) {
+		super(lat0, lon0, falseEasting, falseNorthing);
+		this.a = earth.getMajor() / 1000.0;
+		this.e = earth.getEccentricity();
+		double p1 = Math.toRadians(par1);
+		double p2 = Math.toRadians(par2);
+		double m1 = m(p1);
+		double q1 = q(Math.sin(p1));
+		this.n = Math.abs(p1 - p2) < 1e-10 ? Math.sin(p1) : (m1 * m1 - m(p2) * m(p2)) / (q(Math.sin(p2)) - q1);
+		this.c = m1 * m1 + n * q1;
+		this.rho0 = a * Math.sqrt(c - n * q(Math.sin(this.lat0))) / n;
+	}
+
+	private double m(double lat) {
+		double s = e * Math.sin(lat);
+		return Math.cos(lat) / Math.sqrt(1 - s * s);
+	}
+
+	private double q(double sinLat) {
+		if (e < 1e-10) return 2 * sinLat;
+		double s = e * sinLat;
+		return (1 - e * e) * (sinLat / (1 - s * s) - Math.log((1 - s) / (1 + s)) / (2 * e));
+	}
+
 	@Override
 	protected double[] forward(double lat, double dlon) {
 		double rho = a * Math.sqrt(c - n * q(Math.sin(lat))) / n;

@@ -12,6 +12,27 @@ public class EquidistantAzimuthalProjection extends ProjectionImpl {
 	private final double f;
 	private final double u1;
 
+	/**
+	 * @param lat0 latitude and lon0 longitude of the centre (degrees), false easting/northing in km, earth radii in metres
+	 */
+	public EquidistantAzimuthalProjection(double lat0, double lon0, double falseEasting, double falseNorthing, Earth earth) {
+		super(lat0, lon0, falseEasting, falseNorthing);
+		this.a = earth.getMajor() / 1000.0;
+		this.b = earth.getMinor() / 1000.0;
+		this.f = (a - b) / a;
+		this.u1 = Math.atan((1 - f) * Math.tan(this.lat0));
+	}
+
+	private double[] ab(double cos2Alpha) {
+		double u2 = cos2Alpha * (a * a - b * b) / (b * b);
+		return new double[] {1 + u2 / 16384 * (4096 + u2 * (-768 + u2 * (320 - 175 * u2))), u2 / 1024 * (256 + u2 * (-128 + u2 * (74 - 47 * u2)))};
+	}
+
+	private static double deltaSigma(double bb, double sinSigma, double cosSigma, double cos2SigmaM) {
+		double c2 = cos2SigmaM * cos2SigmaM;
+		return bb * sinSigma * (cos2SigmaM + bb / 4 * (cosSigma * (-1 + 2 * c2) - bb / 6 * cos2SigmaM * (-3 + 4 * sinSigma * sinSigma) * (-3 + 4 * c2)));
+	}
+
 	@Override
 	protected double[] forward(double lat, double dlon) {
 		double u2 = Math.atan((1 - f) * Math.tan(lat));

@@ -15,6 +15,56 @@ public class StereographicAzimuthalProjection extends ProjectionImpl {
 	private final double factor;
 	private final double chi1;
 
+	/**
+	 * @param latt latitude and lont longitude of the centre (degrees)
+	 * @param scale scale factor at the centre, NaN when trueScaleLat is given instead
+	 * @param trueScaleLat latitude of true scale of the polar aspect (degrees), NaN when not used
+	 */
+	public StereographicAzimuthalProjection(double latt, double lont, double scale, double trueScaleLat, double falseEasting, double falseNorthing, Earth earth) {
+		super(latt, lont, falseEasting, falseNorthing);
+		this.a = earth.getMajor() / 1000.0;
+		this.e = earth.getEccentricity();
+		this.polar = Math.abs(Math.abs(latt) - 90) < 1e-10;
+		this.south = latt < 0;
+		double k0 = Double.isNaN(scale) ? 1 : scale;
+		if (polar) {
+			double latc = Math.toRadians(Math.abs(trueScaleLat));
+			if (Double.isNaN(scale) && !Double.isNaN(trueScaleLat) && Math.abs(latc - Math.PI / 2) > 1e-10) {
+				double s = e * Math.sin(latc);
+				factor = a * Math.cos(latc) / Math.sqrt(1 - s * s) / t(latc);
+			} else {
+				factor = 2 * a * k0 / Math.sqrt(Math.pow(1 + e, 1 + e) * Math.pow(1 - e, 1 - e));
+			}
+			chi1 = 0;
+		} else {
+			double s = e * Math.sin(lat0);
+			chi1 = chi(lat0);
+			factor = 2 * a * k0 * Math.cos(lat0) / Math.sqrt(1 - s * s) / Math.cos(chi1);
+		}
+	}
+
+	private double t(double lat) {
+		double s = e * Math.sin(lat);
+		return Math.tan(Math.PI / 4 - lat / 2) / Math.pow((1 - s) / (1 + s), e / 2);
+	}
+
+	private double chi(double lat) {
+		double s = e * Math.sin(lat);
+		return 2 * Math.atan(Math.tan(Math.PI / 4 + lat / 2) * Math.pow((1 - s) / (1 + s), e / 2)) - Math.PI / 2;
+	}
+
+	/** Latitude from the conformal latitude chi, by iteration. */
+	private double latitude(double chi) {
+		double lat = chi;
+		for (int i = 0; i < 50; i++) {
+			double s = e * Math.sin(lat);
+			double next = 2 * Math.atan(Math.tan(Math.PI / 4 + chi / 2) * Math.pow((1 + s) / (1 - s), e / 2)) - Math.PI / 2;
+			if (Math.abs(next - lat) < 1e-13) return next;
+			lat = next;
+		}
+		return lat;
+	}
+
 	@Override
 	protected double[] forward(double lat, double dlon) {
 		if (polar) {

@@ -14,6 +14,17 @@ public class ArchiveTimeSeriesRecord {
 	private final long startTime;
 	private final long endTime;
 
+	public ArchiveTimeSeriesRecord(String archiveParameterId, List<String> locationIds, long startTime, long endTime) {
+		this.archiveParameterId = archiveParameterId;
+		this.locationIds = List.copyOf(locationIds);
+		this.startTime = startTime;
+		this.endTime = endTime;
+	}
+
+	public String getArchiveParameterId() {
+		return archiveParameterId;
+	}
+
 	public List<String> getLocationId() {
 		return locationIds;
 	}

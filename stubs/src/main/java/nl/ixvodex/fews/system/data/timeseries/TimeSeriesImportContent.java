@@ -38,6 +38,25 @@ public class TimeSeriesImportContent implements TimeSeriesContent {
 	private Entry entry = NONE;
 	private float defaultMissingValue = Float.NaN;
 
+	public TimeSeriesImportContent(TimeSeriesImportContentHandler handler) {
+		defaultTimeZone = handler.getDefaultTimeZone();
+		series = new ArrayList<>(handler.series.values());
+		TreeSet<Long> all = new TreeSet<>();
+		for (Series s : series) {
+			all.addAll(s.entries.keySet());
+			if (s.header.getGeometry() == null) s.header.setGeometry(geometry(s));
+		}
+		times = all.stream().mapToLong(Long::longValue).toArray();
+	}
+
+	/** The geometry of the series' values (a grid or profile), else a point at an unknown position. */
+	private static Geometry geometry(Series s) {
+		for (Entry e : s.entries.values()) {
+			if (e.geometry != null) return e.geometry;
+		}
+		return GeoDatum.WGS_1984.createXYZ(Double.NaN, Double.NaN, Double.NaN);
+	}
+
 	private void select() {
 		Entry e = currentSeries == null || timeIndex == -1 ? null : currentSeries.entries.get(times[timeIndex]);
 		entry = e == null ? NONE : e;
@@ -46,6 +65,11 @@ public class TimeSeriesImportContent implements TimeSeriesContent {
 	@Override
 	public TimeZone getDefaultTimeZone() {
 		return defaultTimeZone;
+	}
+
+	/** The host hands the content the missing value of the exporter it writes with (its DefaultMissingValueSupplier). */
+	public void setDefaultMissingValue(float defaultMissingValue) {
+		this.defaultMissingValue = defaultMissingValue;
 	}
 
 	/** NaN unless the host set the exporter's one. */

@@ -72,13 +72,29 @@ public class TimeSeriesImportContentHandler implements TimeSeriesContentHandler 
 	private float[] missingValues = {};
 	private Period period = Period.ANY_TIME;
 	private TimeSeriesHeader[] wantedHeaders = {};
-	private TimeSeriesSets timeSeriesSets;
 	private DefaultTimeSeriesHeader header;
 	private Entry current = new Entry();
 
 	/** Only values at times within the period are wanted. */
 	public void setPeriod(Period period) {
 		this.period = period;
+	}
+
+	/** The configured series; none (the default) wants every series. */
+	public void setWantedHeaders(TimeSeriesHeader... wantedHeaders) {
+		this.wantedHeaders = wantedHeaders;
+	}
+
+	private TimeSeriesHeader wantedHeader() {
+		for (TimeSeriesHeader w : wantedHeaders) {
+			if (header != null && w.getParameterId().equals(header.getParameterId())
+					&& (w.getLocationId() == null || header.getLocationId() == null || w.getLocationId().equals(header.getLocationId()))) return w;
+		}
+		return null;
+	}
+
+	/** The configured sets the imported series belong to; the stand-in keeps every series, so it does not use them. */
+	public void setTimeSeriesSets(TimeSeriesSets timeSeriesSets) {
 	}
 
 	/** The host writes what it collected to its store here; the stand-in keeps everything in memory from the moment it is applied. */
@@ -230,5 +246,19 @@ public class TimeSeriesImportContentHandler implements TimeSeriesContentHandler 
 			e.maxValue = FloatArrayUtils.maxSkipNaN(e.values);
 		}
 		series.computeIfAbsent(key(header), k -> new Series(header)).entries.put(e.time, e);
+	}
+
+	private float missing(float value) {
+		for (float m : missingValues) {
+			if (value == m) return Float.NaN;
+		}
+		return value;
+	}
+
+	private static List<Object> key(TimeSeriesHeader h) {
+		List<Object> key = new ArrayList<>(Arrays.asList(h.getLocationId(), h.getParameterId(), h.getEnsembleId(), h.getEnsembleMemberId(),
+				h.getEnsembleMemberIndex(), h.getForecastTime(), h.getGeometry() == null || h.getGeometry().size() != 1 ? null : h.getGeometry().getZ(0)));
+		for (int i = 0; i < h.getQualifierCount(); i++) key.add(h.getQualifierId(i));
+		return key;
 	}
 }

@@ -5,8 +5,14 @@ package nl.ixvodex.fews.system.data.config.region;
 import nl.ixvodex.util.RelativePeriod;
 
 /**
- * A configured set of time series; the stand-in keeps only the period (relative to time zero) the host shows of it.
+ * A configured set of time series; the stand-in keeps none of its settings, as nothing here reads them.
  */
 public class TimeSeriesSet {
-	private final RelativePeriod relativeViewPeriod;
+	public TimeSeriesSet(RelativePeriod relativeViewPeriod) {
+	}
+
+	/** @return a copy of this set with the given view period */
+	public TimeSeriesSet createForRelativeViewPeriod(RelativePeriod relativeViewPeriod) {
+		return new TimeSeriesSet(relativeViewPeriod);
+	}
 }

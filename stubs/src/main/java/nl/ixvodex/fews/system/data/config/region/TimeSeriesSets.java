@@ -2,9 +2,10 @@
 // (nl.ixvodex.fews.system.data.config.region.TimeSeriesSets): own code written from how this module calls it.
 package nl.ixvodex.fews.system.data.config.region;
 
-import java.util.List;
 import java.util.Set;
 
+/** The stand-in keeps none of the sets, as nothing here reads them. */
 public class TimeSeriesSets {
-	private final List<TimeSeriesSet> sets;
+	public TimeSeriesSets(Set<TimeSeriesSet> sets) {
+	}
 }
