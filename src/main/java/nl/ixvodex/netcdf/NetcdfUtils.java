@@ -1147,10 +1147,11 @@ public final class NetcdfUtils {
 		return false;
 	}
 
-	/** Series of the ensemble "main" (the default) or without ensemble id are no ensemble members. */
+	/** A series with an ensemble member, or of an ensemble other than "main" (the default), is an ensemble member. */
 	public static boolean isPartOfEnsemble(TimeSeriesHeader header) {
 		String ensembleId = header.getEnsembleId();
-		return ensembleId != null && !ensembleId.isEmpty() && !ensembleId.equalsIgnoreCase("main");
+		return header.getEnsembleMemberIndex() != -1 || header.getEnsembleMemberId() != null
+				|| ensembleId != null && !ensembleId.isEmpty() && !ensembleId.equalsIgnoreCase("main");
 	}
 
 	/** Position of the header's member in the realization dimension, -1 when it is no ensemble member. */

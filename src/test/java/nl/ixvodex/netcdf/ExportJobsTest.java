@@ -437,6 +437,25 @@ class ExportJobsTest {
 	}
 
 	@Test
+	void importedEnsembleMembersAreAllExported() throws Exception {
+		// the importer sets member indices only: the series keep the default ensemble id
+		TimeSeriesContent content = imported("NETCDF-CF_TIMESERIES", "ens.nc", "netcdf ens {\ndimensions: time = 2 ; realization = 2 ; stations = 2 ; len = 4 ;\nvariables:\n"
+				+ " double time(time) ; time:standard_name = \"time\" ; time:units = \"minutes since 2024-01-01 00:00:00\" ;\n"
+				+ " int realization(realization) ; realization:standard_name = \"realization\" ;\n"
+				+ " char station_id(stations, len) ; station_id:cf_role = \"timeseries_id\" ;\n"
+				+ " float Q(time, realization, stations) ; Q:_FillValue = -999.f ;\n float H(time, realization, stations) ; H:_FillValue = -999.f ;\n"
+				+ "data:\n time = 0, 60 ; realization = 0, 1 ; station_id = \"1001\", \"1002\" ;\n Q = 1, 2, 3, 4, 5, 6, 7, 8 ;\n H = 11, 12, 13, 14, 15, 16, 17, 18 ;\n}\n");
+		assertEquals(8, content.getTimeSeriesCount());
+		File out = export(new NetcdfTimeSeriesSerializer("NETCDF-CF_TIMESERIES"), content, "ens_out.nc");
+		try (NetcdfFile file = NetcdfFiles.open(out.getPath())) {
+			assertEquals("time realization stations", file.findVariable("Q").getDimensionsString());
+		}
+		assertEquals(sortedText(content), readBack("NETCDF-CF_TIMESERIES", out));
+		assertEquals(8, parse(new NetcdfTimeSeriesParser("NETCDF-STF_TIMESERIES"), export(new NetcdfTimeSeriesSerializer("NETCDF-STF_TIMESERIES"), content, "ens_stf.nc")).getTimeSeriesCount());
+		assertEquals(sortedText(content), readBack("NETCDF-CF_TIMESERIES", export(new NetcdfScalarSparseTimeSeriesSerializer(), content, "ens_sparse.nc")));
+	}
+
+	@Test
 	void unknownExportTypeWritesNothing() throws Exception {
 		File out = export(new NetcdfTimeSeriesSerializer("NETCDF-UNKNOWN"), imported("NETCDF-CF_TIMESERIES", "plain.nc", PLAIN), "unknown.nc");
 		assertFalse(out.exists());

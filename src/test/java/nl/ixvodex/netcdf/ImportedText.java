@@ -97,7 +97,7 @@ final class ImportedText {
 			StringBuilder b = new StringBuilder();
 			b.append(h.getLocationId()).append('/').append(h.getParameterId());
 			if (compare) b.append(" (").append(h.getUnit()).append(')');
-			if (h.getEnsembleMemberIndex() != -1) b.append('/').append(h.getEnsembleMemberIndex());
+			if (h.getEnsembleMemberId() != null) b.append('/').append(h.getEnsembleMemberId());
 			if (h.getForecastTime() != Long.MIN_VALUE) b.append(" fc=").append(Instant.ofEpochMilli(h.getForecastTime()));
 			b.append(':');
 			for (int t = 0; t < content.getContentTimeCount(); t++) {

@@ -82,6 +82,10 @@ class ProfileAndOtherImportTest {
 		assertEquals("wg1/wave gauge: 2024-08-01T12:00:00Z=0.1 2024-08-01T12:00:00.500Z=NaN 2024-08-01T12:00:01Z=0.3\n"
 				+ "u2/u2: 2024-08-01T12:00:00Z=0.5 2024-08-01T12:00:00.500Z=0.25 2024-08-01T12:00:01Z=0.125\n",
 				ImportedText.text(ImportedText.parse(new NetcdfHydralabTimeSeriesParser(), file)));
+		DefaultTimeSeriesHeader configured = wanted("u2", null);
+		configured.setLocationId("u2");
+		assertEquals("u2/u2: 2024-08-01T12:00:00Z=0.5 2024-08-01T12:00:00.500Z=0.25 2024-08-01T12:00:01Z=0.125\n",
+				ImportedText.text(ImportedText.parse(new NetcdfHydralabTimeSeriesParser(), file, configured)));
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import java.time.Duration;
 
 import nl.ixvodex.fews.system.data.timeseries.TimeSeriesImportContent;
 import nl.ixvodex.util.coverage.Geometry;
+import nl.ixvodex.util.timeseries.DefaultTimeSeriesHeader;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -41,6 +42,11 @@ class TrackAndGridDatasetImportTest {
 				+ "ship_b/speed (m s-1): 2024-01-01T00:05:00Z=4.0\n"
 				+ "ship_b/time (minutes since 2024-01-01 00:00:00): 2024-01-01T00:05:00Z=5.0\n"
 				+ "ship_b/wl (m): 2024-01-01T00:05:00Z=1.4\n", ImportedText.sortedText(ImportedText.parse(new NetcdfTrackTimeSeriesParser(), file)));
+		// a configured series: the host rejects the other series for all times, so for each time too
+		DefaultTimeSeriesHeader wanted = new DefaultTimeSeriesHeader();
+		wanted.setParameterId("wl");
+		wanted.setLocationId("ship_b");
+		assertEquals("ship_b/wl: 2024-01-01T00:05:00Z=1.4\n", ImportedText.text(ImportedText.parse(new NetcdfTrackTimeSeriesParser(), file, wanted)));
 	}
 
 	@Test

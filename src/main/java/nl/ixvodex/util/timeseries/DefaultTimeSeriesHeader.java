@@ -181,9 +181,10 @@ public class DefaultTimeSeriesHeader implements TimeSeriesHeader {
 		this.ensembleId = ensembleId;
 	}
 
+	/** @return the member id; without one set, the member index as text (null when the series is no ensemble member) */
 	@Override
 	public String getEnsembleMemberId() {
-		return ensembleMemberId;
+		return ensembleMemberId != null || ensembleMemberIndex == -1 ? ensembleMemberId : String.valueOf(ensembleMemberIndex);
 	}
 
 	public void setEnsembleMemberId(String ensembleMemberId) {

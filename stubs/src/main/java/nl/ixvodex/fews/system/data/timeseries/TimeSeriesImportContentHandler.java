@@ -141,7 +141,7 @@ public class TimeSeriesImportContentHandler implements TimeSeriesContentHandler 
 
 	@Override
 	public boolean isCurrentTimeSeriesHeaderForCurrentTimeRejected() {
-		return !period.contains(current.time);
+		return isCurrentTimeSeriesHeaderForAllTimesRejected() || !period.contains(current.time);
 	}
 
 	@Override
