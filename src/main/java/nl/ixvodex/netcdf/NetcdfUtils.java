@@ -902,6 +902,8 @@ public final class NetcdfUtils {
 		List<Range> y = coveringRanges((double[]) yVariable.read().get1DJavaArray(DataType.DOUBLE), ys, false, false);
 		List<Range> x = coveringRanges((double[]) xVariable.read().get1DJavaArray(DataType.DOUBLE), xs, true, contains(ALLOWED_LONGITUDE_UNITS, xVariable.getUnitsString()));
 		if (y == null || x == null || y.size() != 1 || y.get(0).length() != overrulingGeometry.getRows() || x.stream().mapToInt(Range::length).sum() != gridCols) {
+			if (overrulingGeometry.getRows() != rows || gridCols != cols) throw new IOException("The grid definition found in the file is different than that defined in the overruling geometry in the grid configuration."
+					+ " Please check that these are the same.");
 			log.debug("Configured grid of " + variable.getFullName() + " does not match a part of the grid in " + netcdfFile.getLocation() + ", the whole grid is read");
 			return overrulingGeometry;
 		}

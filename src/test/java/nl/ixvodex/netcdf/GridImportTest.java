@@ -3,6 +3,8 @@ package nl.ixvodex.netcdf;
 import static nl.ixvodex.netcdf.ImportedText.time;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Path;
@@ -72,6 +74,23 @@ class GridImportTest {
 		assertEquals(5701000, g.getY(0), 1e-6);
 		// 100 km east of the central meridian (3 degrees east), at about 51.3 degrees north
 		assertEquals(4.44, GeometryUtils.getPoint(g, 0).getLongitude(), 0.01);
+	}
+
+	@Test
+	void configuredGridIsPartOfTheFileGridOrRefused() throws Exception {
+		File file = Ncgen.ncgen(dir, "part.nc", "netcdf part {\ndimensions: time = 1 ; lat = 2 ; lon = 2 ;\nvariables:\n"
+				+ " double time(time) ; time:units = \"hours since 2024-01-01\" ; time:standard_name = \"time\" ;\n"
+				+ " double lat(lat) ; lat:units = \"degrees_north\" ;\n double lon(lon) ; lon:units = \"degrees_east\" ;\n float wl(time, lat, lon) ;\n"
+				+ "data:\n time = 0 ;\n lat = 52, 53 ;\n lon = 4, 5 ;\n wl = 1, 2, 3, 4 ;\n}\n");
+		DefaultTimeSeriesHeader wanted = new DefaultTimeSeriesHeader();
+		wanted.setParameterId("wl");
+		// the south-east cell
+		wanted.setGeometry(GeometryUtils.createRegularGrid(GeoDatum.WGS_1984, 1, 1, 5, 52, 1, 1));
+		assertEquals("null/wl: 2024-01-01T00:00:00Z=[2.0]\n", ImportedText.text(ImportedText.parse(new NetcdfTimeSeriesParser("NETCDF-CF_GRID"), file, wanted)));
+		// 4x4 cells of which the file holds only 2x2: no value may land in a wrong cell
+		wanted.setGeometry(GeometryUtils.createRegularGrid(GeoDatum.WGS_1984, 4, 4, 4, 55, 1, 1));
+		Exception e = assertThrows(Exception.class, () -> ImportedText.parse(new NetcdfTimeSeriesParser("NETCDF-CF_GRID"), file, wanted));
+		assertTrue(e.getMessage().contains("The grid definition found in the file is different than that defined in the overruling geometry"), e.getMessage());
 	}
 
 	@Test
