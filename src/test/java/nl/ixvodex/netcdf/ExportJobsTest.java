@@ -17,6 +17,7 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import nl.ixvodex.fews.system.data.timeseries.TimeSeriesImportContent;
 import nl.ixvodex.fews.system.data.timeseries.TimeSeriesImportContentHandler;
@@ -198,19 +199,30 @@ class ExportJobsTest {
 	}
 
 	@Test
-	void j27ZLayersGroupLocationsByPosition() throws Exception {
+	void j27ZLayersGroupImportedStationsByTheirConfiguredPositions() throws Exception {
+		File stations = Ncgen.ncgen(dir, "stations.nc", """
+				netcdf stations {
+				dimensions: time = 2 ; stations = 4 ; idlen = 8 ;
+				variables:
+					double time(time) ; time:standard_name = "time" ; time:units = "minutes since 2024-01-01 00:00:00" ;
+					char station_id(stations, idlen) ; station_id:cf_role = "timeseries_id" ;
+					float temp(time, stations) ; temp:units = "degC" ;
+				data:
+					time = 0, 60 ; station_id = "A_top", "A_bottom", "B_top", "B_bottom" ; temp = 1, 2, 3, 4, 11, 12, 13, 14 ;
+				}
+				""");
+		// the host's location configuration gives the imported stations their positions
 		TimeSeriesImportContentHandler handler = new TimeSeriesImportContentHandler();
-		String[] locations = {"a_top", "a_bottom", "b_top", "b_bottom"};
-		for (int l = 0; l < locations.length; l++) {
-			DefaultTimeSeriesHeader header = header(locations[l], "temp", GeoDatum.WGS_1984.createXYZ(4 + l / 2, 52, l % 2 == 0 ? -1 : -5));
-			for (int t = 0; t < 2; t++) put(handler, header, T0 + t * HOUR, 10 * l + t);
-		}
+		handler.setLocations(Map.of("A_top", GeoDatum.WGS_1984.createXYZ(4.25, 52.5, -1), "A_bottom", GeoDatum.WGS_1984.createXYZ(4.25, 52.5, -5),
+				"B_top", GeoDatum.WGS_1984.createXYZ(4.75, 52.5, -1), "B_bottom", GeoDatum.WGS_1984.createXYZ(4.75, 52.5, -5)));
+		new NetcdfTimeSeriesParser("NETCDF-CF_TIMESERIES").parse(stations, handler);
 		File out = export(new NetcdfTimeSeriesSerializer("NETCDF-CF_ZLAYERS"), new TimeSeriesImportContent(handler), "j27.nc");
 		try (NetcdfFile file = NetcdfFiles.open(out.getPath())) {
 			assertArrayEquals(new float[] {-5, -1}, floats(file, "z"));
-			assertArrayEquals(new float[] {4, 5}, floats(file, "lon"));
-			// (time, location, z ascending)
-			assertArrayEquals(new float[] {10, 0, 30, 20, 11, 1, 31, 21}, floats(file, "temp"));
+			assertArrayEquals(new float[] {4.25f, 4.75f}, floats(file, "lon"));
+			assertArrayEquals(new float[] {52.5f, 52.5f}, floats(file, "lat"));
+			// (time, node, z ascending)
+			assertArrayEquals(new float[] {2, 1, 4, 3, 12, 11, 14, 13}, floats(file, "temp"));
 		}
 	}
 

@@ -9,6 +9,7 @@ import java.time.Instant;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import nl.ixvodex.archive.util.metadata.timeseries.ArchiveTimeSeriesRecord;
 import nl.ixvodex.fews.system.data.config.region.TimeSeriesSet;
@@ -66,6 +67,7 @@ public final class HostExample {
 			+ "         (SeamlessIntegrationParser over the record's start to end, ISO-8601)\n"
 			+ "options: -Dprop.<key>=<value> (importer/exporter properties), -Dperiod=<start>/<end> (ISO-8601, e.g. 2024-01-01T00:00:00Z),\n"
 			+ "         -DfileNamePattern=<wildcard> (importers taking a file name pattern, e.g. *_2024*.nc),\n"
+			+ "         -Dlocations=<id>:<x>:<y>:<z>[,<id>:<x>:<y>:<z>..] (the host's location configuration: positions of those locations' series, x, y WGS 1984, z m),\n"
 			+ "         -DfileNameObservationDateTimePattern=<date pattern> (time of each file from its name, e.g. 'rain_'yyyyMMddHHmm'.nc'; with a period, catalog files outside it are skipped),\n"
 			+ "         -DtimeZero=<ISO-8601>, -Dheaders=<parameter>[,<parameter>..] (the host's series, one each) with -Dlocation=<id>,\n"
 			+ "         -Dgrid=<west>,<south>,<east>,<north>,<rows>,<cols> (WGS 1984), -Dheight=<m>, -DtimeStep=<minutes>, -Ddomain=<id>[,<id>]\n"
@@ -107,8 +109,10 @@ public final class HostExample {
 		FileSerializer<TimeSeriesContent> exporter = (FileSerializer<TimeSeriesContent>) create(args[1], "NetcdfTimeSeriesSerializer");
 		if (exporter instanceof PropertiesConsumer) ((PropertiesConsumer) exporter).setProperties(properties());
 		if (exporter instanceof DefaultMissingValueSupplier) ((TimeSeriesImportContent) content).setDefaultMissingValue(((DefaultMissingValueSupplier) exporter).getDefaultMissingValue());
+		long lastModified = new File(args[4]).lastModified();
 		exporter.serialize(content, new File(args[4]));
-		System.out.println("exported " + content.getTimeSeriesCount() + " series to " + args[4]);
+		System.out.println(new File(args[4]).lastModified() != lastModified ? "exported " + content.getTimeSeriesCount() + " series to " + args[4]
+				: "no file was written to " + args[4] + " (unknown export type, or the exporter refused the content: -Dorg.apache.logging.log4j.level=WARN shows why)");
 	}
 
 	private static Object create(String name, String typedClass) throws ReflectiveOperationException {
@@ -138,6 +142,11 @@ public final class HostExample {
 		TimeSeriesImportContentHandler handler = new TimeSeriesImportContentHandler();
 		handler.setPeriod(period);
 		handler.setWantedHeaders(headers());
+		// the host's location configuration: id:x:y:z (WGS 1984, z in m) for the positions of those locations' series
+		for (String l : System.getProperty("locations", "").split(",")) {
+			String[] f = l.split(":");
+			if (!l.isEmpty()) handler.setLocations(Map.of(f[0], GeoDatum.WGS_1984.createXYZ(Double.parseDouble(f[1]), Double.parseDouble(f[2]), Double.parseDouble(f[3]))));
+		}
 		String observationPattern = System.getProperty("fileNameObservationDateTimePattern");
 		TimeSeriesContentHandler parserHandler = observationPattern == null ? handler
 				: new LockableContentHandler(handler, FastDateFormat.getInstance(observationPattern, handler.getDefaultTimeZone(), Locale.ROOT, null));

@@ -21,9 +21,9 @@ import nl.ixvodex.util.timeseries.TimeSeriesContent;
 import nl.ixvodex.util.timeseries.TimeSeriesHeader;
 
 /**
- * The stand-in host has no location configuration: a series whose header tells no geometry gets the geometry of its
- * values (a grid or profile, as the host's configured location has), else a point at an unknown position (NaN) in
- * WGS 1984, as the exporters of scalar series need one per location. The content times are all
+ * A series whose header tells no geometry gets the geometry of its values (a grid or profile, as the host's configured
+ * location has), else the position of its location in the handler's location configuration, else a point at an unknown
+ * position (NaN) in WGS 1984, as the exporters of scalar series need one per location. The content times are all
  * times of all series, ascending. A series without a value at the current time is not
  * available there: missing value, no flag, comment or properties.
  */
@@ -44,17 +44,17 @@ public class TimeSeriesImportContent implements TimeSeriesContent {
 		TreeSet<Long> all = new TreeSet<>();
 		for (Series s : series) {
 			all.addAll(s.entries.keySet());
-			if (s.header.getGeometry() == null) s.header.setGeometry(geometry(s));
+			if (s.header.getGeometry() == null) s.header.setGeometry(geometry(s, handler.locations.get(s.header.getLocationId())));
 		}
 		times = all.stream().mapToLong(Long::longValue).toArray();
 	}
 
-	/** The geometry of the series' values (a grid or profile), else a point at an unknown position. */
-	private static Geometry geometry(Series s) {
+	/** The geometry of the series' values (a grid or profile), else the configured position, else a point at an unknown position. */
+	private static Geometry geometry(Series s, Geometry configured) {
 		for (Entry e : s.entries.values()) {
 			if (e.geometry != null) return e.geometry;
 		}
-		return GeoDatum.WGS_1984.createXYZ(Double.NaN, Double.NaN, Double.NaN);
+		return configured != null ? configured : GeoDatum.WGS_1984.createXYZ(Double.NaN, Double.NaN, Double.NaN);
 	}
 
 	private void select() {

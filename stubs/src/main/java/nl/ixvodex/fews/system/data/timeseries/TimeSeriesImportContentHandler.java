@@ -72,6 +72,7 @@ public class TimeSeriesImportContentHandler implements TimeSeriesContentHandler 
 	private float[] missingValues = {};
 	private Period period = Period.ANY_TIME;
 	private TimeSeriesHeader[] wantedHeaders = {};
+	final Map<String, Geometry> locations = new HashMap<>();
 	private DefaultTimeSeriesHeader header;
 	private Entry current = new Entry();
 
@@ -83,6 +84,11 @@ public class TimeSeriesImportContentHandler implements TimeSeriesContentHandler 
 	/** The configured series; none (the default) wants every series. */
 	public void setWantedHeaders(TimeSeriesHeader... wantedHeaders) {
 		this.wantedHeaders = wantedHeaders;
+	}
+
+	/** The host's location configuration: the position of each location id, for its series that tell none (see TimeSeriesImportContent). */
+	public void setLocations(Map<String, ? extends Geometry> locations) {
+		this.locations.putAll(locations);
 	}
 
 	private TimeSeriesHeader wantedHeader() {
