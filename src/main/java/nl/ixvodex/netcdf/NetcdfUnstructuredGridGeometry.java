@@ -506,7 +506,7 @@ public final class NetcdfUnstructuredGridGeometry implements Geometry {
                         throw new IllegalStateException("Mesh with name " + outputMeshName + " not found in NetCDF file " + writer.getOutputFile().getLocation());
                     }
 
-                    mesh.copyValues(writer, destMesh);
+                    destMesh.copyValues(writer, mesh);
                 } else {
                     assert this.locationIndexSetVariableName != null;
                     final UGridLocationIndexSet locationIndexSet = ugrid.getLocationIndexSet(locationIndexSetVariableName);
@@ -519,7 +519,7 @@ public final class NetcdfUnstructuredGridGeometry implements Geometry {
                         throw new IllegalStateException("Location index set with name " + outputLocationIndexSetName + " not found in NetCDF file " + writer.getOutputFile().getLocation());
                     }
 
-                    locationIndexSet.copyValues(writer, destLocationIndexSet);
+                    destLocationIndexSet.copyValues(writer, locationIndexSet);
 
                     final UGridMesh mesh = ugrid.getMesh(locationIndexSet.getMeshTopologyVariableName());
                     if (mesh == null) {
@@ -533,7 +533,7 @@ public final class NetcdfUnstructuredGridGeometry implements Geometry {
                         throw new IllegalStateException("Mesh with name " + destLocationIndexSet.getMeshTopologyVariableName() + ", referenced in location index set with name " + outputLocationIndexSetName + " not found in NetCDF file " + writer.getOutputFile().getLocation());
                     }
 
-                    mesh.copyValues(writer, destMesh);
+                    destMesh.copyValues(writer, mesh);
                 }
             } finally {
                 if (netcdfFile != null) {

@@ -1766,7 +1766,8 @@ public final class NetcdfUtils {
 	/**
 	 * Coordinate variables per distinct geometry (the second and later get suffix 2, 3, ...): a rectangular grid gets
 	 * x(x) and y(y) (lon/lat in WGS 1984) with the rows from south to north, a curvilinear grid 2D x and y over
-	 * (rows, cols), an irregular geometry x and y over (nodes) with lat/lon and location id/name variables when asked.
+	 * (rows, cols), an irregular geometry x and y over (nodes) with lat/lon and location id/name variables when asked, a
+	 * UGRID geometry a copy of its mesh.
 	 */
 	public static Map<Geometry, GridVariableProperties> createGridVariables(NetcdfFormatWriter.Builder builder, Geometry[] geometries, boolean locationNames, boolean latLon) {
 		Map<Geometry, GridVariableProperties> result = new LinkedHashMap<>();
@@ -1780,7 +1781,9 @@ public final class NetcdfUtils {
 			int size = geometry.size();
 			double[] x = new double[size];
 			double[] y = new double[size];
-			if (geometry.getType().isRectangularGrid()) {
+			if (geometry instanceof NetcdfUnstructuredGridGeometry) {
+				addUGridCopy(builder, (NetcdfUnstructuredGridGeometry) geometry, properties, suffix);
+			} else if (geometry.getType().isRectangularGrid()) {
 				int rows = geometry.getRows();
 				int cols = geometry.getCols();
 				Dimension rowDimension = builder.addDimension(yName, rows);
@@ -1825,6 +1828,26 @@ public final class NetcdfUtils {
 	}
 
 	/**
+	 * Copy of the mesh (and location index set) of a UGRID geometry; its data variables lie on the mesh's dimension of the
+	 * stagger location (or on the set's dimension) with the UGRID attributes.
+	 */
+	private static void addUGridCopy(NetcdfFormatWriter.Builder builder, NetcdfUnstructuredGridGeometry geometry, GridVariableProperties properties, String suffix) {
+		String mesh = geometry.getMeshTopologyVariableName();
+		properties.meshName = (mesh == null ? "mesh" : mesh) + suffix;
+		properties.locationIndexSetName = geometry.hasLocationIndexSet() ? geometry.getLocationIndexSetVariableName() + suffix : null;
+		try {
+			geometry.addCopyToNetcdfFile(builder, properties.meshName, properties.locationIndexSetName);
+		} catch (Exception e) {
+			throw new IllegalStateException(e.getMessage(), e);
+		}
+		String dimension = geometry.hasLocationIndexSet() ? "n" + properties.locationIndexSetName
+				: UnstructuredGridGeometryUtils.getDimensionNamesForVariable(UnstructuredGridGeometryUtils.getCoordinatesAttributeName(geometry.getStaggerLocation()), properties.meshName)[0];
+		properties.dimensions.add(builder.addDimension(dimension, geometry.size()));
+		properties.dataAttributes = geometry.hasLocationIndexSet() ? new String[]{"location_index_set", properties.locationIndexSetName}
+				: new String[]{"mesh", properties.meshName, "location", geometry.getStaggerLocation()};
+	}
+
+	/**
 	 * Writes the coordinate values of the geometries and their location ids and names, given per location id as the index
 	 * in the geometry (Map&lt;String, Integer&gt;) or as the headers of the locations of each geometry (Map&lt;Geometry, List&gt;).
 	 */
@@ -1832,6 +1855,13 @@ public final class NetcdfUtils {
 		for (Map.Entry<Geometry, GridVariableProperties> entry : gridVariables.entrySet()) {
 			GridVariableProperties properties = entry.getValue();
 			writeValues(writer, properties);
+			if (properties.meshName != null) {
+				try {
+					((NetcdfUnstructuredGridGeometry) entry.getKey()).writeValuesToNetcdfFile(writer, properties.meshName, properties.locationIndexSetName);
+				} catch (Exception e) {
+					throw new IOException(e.getMessage(), e);
+				}
+			}
 			if (properties.idVariableName == null || locations == null) continue;
 			String[] ids = new String[entry.getKey().size()];
 			String[] names = new String[ids.length];
@@ -1887,7 +1917,7 @@ public final class NetcdfUtils {
 		List<Dimension> dimensions = new ArrayList<>(ensemble ? List.of(time, realization) : z != null ? List.of(time, z) : List.of(time));
 		dimensions.addAll(grid.dimensions);
 		if (domainAxes != null) for (DomainAxisVariableProperties axis : domainAxes) dimensions.add(axis.getDomainAxisDimension());
-		return addGridDataVariable(builder, name, header, dimensions, ensemble, grid.coordinates, forecastReferenceTime, missingValue, decorator, compactConstants, ensembleIndices);
+		return addAttributes(addGridDataVariable(builder, name, header, dimensions, ensemble, grid.coordinates, forecastReferenceTime, missingValue, decorator, compactConstants, ensembleIndices), grid.dataAttributes);
 	}
 
 	/** Variable &lt;name&gt;_&lt;extreme&gt; ("min" or "max") over (time[, realization or z]) with the extreme of each grid. */

@@ -52,9 +52,10 @@ public final class DoubleArrayUtils {
 	}
 
 	/**
-	 * Replaces every occurrence of oldValue (NaN matches NaN) by newValue.
+	 * Replaces every occurrence of oldValue (NaN matches NaN) by newValue; a null array is left alone.
 	 */
 	public static void replace(double[] array, double oldValue, double newValue) {
+		if (array == null) return;
 		for (int i = 0; i < array.length; i++) {
 			if (Double.compare(array[i], oldValue) == 0 || array[i] == oldValue) array[i] = newValue;
 		}

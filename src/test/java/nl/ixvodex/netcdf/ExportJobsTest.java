@@ -8,16 +8,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import nl.ixvodex.fews.example.HostExample;
 import nl.ixvodex.fews.system.data.timeseries.TimeSeriesImportContent;
 import nl.ixvodex.fews.system.data.timeseries.TimeSeriesImportContentHandler;
 import nl.ixvodex.util.Properties;
@@ -42,7 +47,7 @@ import ucar.nc2.NetcdfFiles;
 import ucar.nc2.Variable;
 
 /**
- * The export jobs J23-J34 as the host runs them: content made from imported (or directly handed) series, written by
+ * The export jobs J23-J34 and J37 as the host runs them: content made from imported (or directly handed) series, written by
  * the exporter and, where an importer reads the layout, read back through it.
  */
 class ExportJobsTest {
@@ -103,6 +108,24 @@ class ExportJobsTest {
 			data:
 				time = 0, 1 ; lat = 50, 51, 52 ; lon = 4, 5, 6, 7 ;
 				Precip = 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, -9999, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23 ;
+			}
+			""";
+
+	/** A UGRID grid-definition file: mesh Mesh2 of 4 nodes and 2 triangles. */
+	private static final String MESH = """
+			netcdf mesh {
+			dimensions: nMesh2_node = 4 ; nMesh2_face = 2 ; nMaxMesh2_face_nodes = 3 ;
+			variables:
+				int Mesh2 ; Mesh2:cf_role = "mesh_topology" ; Mesh2:topology_dimension = 2 ; Mesh2:node_coordinates = "Mesh2_node_x Mesh2_node_y" ;
+					Mesh2:face_coordinates = "Mesh2_face_x Mesh2_face_y" ; Mesh2:face_node_connectivity = "Mesh2_face_nodes" ;
+				double Mesh2_node_x(nMesh2_node) ; Mesh2_node_x:standard_name = "longitude" ; Mesh2_node_x:units = "degrees_east" ;
+				double Mesh2_node_y(nMesh2_node) ; Mesh2_node_y:standard_name = "latitude" ; Mesh2_node_y:units = "degrees_north" ;
+				double Mesh2_face_x(nMesh2_face) ; Mesh2_face_x:standard_name = "longitude" ; Mesh2_face_x:units = "degrees_east" ;
+				double Mesh2_face_y(nMesh2_face) ; Mesh2_face_y:standard_name = "latitude" ; Mesh2_face_y:units = "degrees_north" ;
+				int Mesh2_face_nodes(nMesh2_face, nMaxMesh2_face_nodes) ; Mesh2_face_nodes:cf_role = "face_node_connectivity" ; Mesh2_face_nodes:start_index = 0 ;
+			data:
+				Mesh2 = 0 ; Mesh2_node_x = 4, 5, 5, 4 ; Mesh2_node_y = 52, 52, 53, 53 ; Mesh2_face_x = 4.667, 4.333 ; Mesh2_face_y = 52.333, 52.667 ;
+				Mesh2_face_nodes = 0, 1, 2, 0, 2, 3 ;
 			}
 			""";
 
@@ -287,6 +310,38 @@ class ExportJobsTest {
 		}
 	}
 
+	// ---- J37 through the example's -Dugrid: grids on the host's UGRID mesh ----
+
+	@Test
+	void j37GridOnTheConfiguredMeshExportsACopyOfTheMeshAndReadsBack() throws Exception {
+		File mesh = Ncgen.ncgen(dir, "mesh.nc", MESH);
+		File data = Ncgen.ncgen(dir, "data.nc", "netcdf data {\ndimensions: time = 3 ; nMesh2_face = 2 ;\nvariables:\n"
+				+ " double time(time) ; time:standard_name = \"time\" ; time:units = \"hours since 2024-01-01 00:00:00\" ;\n"
+				+ " float wl(time, nMesh2_face) ; wl:units = \"m\" ; wl:mesh = \"Mesh2\" ; wl:location = \"face\" ;\n"
+				+ "data:\n time = 0, 1, 2 ;\n wl = 0.1, 0.2, 1.1, 1.2, 2.1, 2.2 ;\n}\n");
+		String ugrid = mesh + ":Mesh2:face";
+		String imported = example(ugrid, "import", "NETCDF-CF_GRID", data.getPath());
+		assertTrue(imported.endsWith("values=[0.1, 0.2]\n  2024-01-01T01:00:00Z grid of 2 min=1.1 max=1.2 values=[1.1, 1.2]\n"
+				+ "  2024-01-01T02:00:00Z grid of 2 min=2.1 max=2.2 values=[2.1, 2.2]\n"), imported);
+		File out = dir.resolve("j37.nc").toFile();
+		example(ugrid, "export", "NETCDF-CF_GRID", data.getPath(), "NETCDF-CF_GRID", out.getPath());
+		try (NetcdfFile file = NetcdfFiles.open(out.getPath())) {
+			assertEquals("mesh_topology", file.findVariable("Mesh2").findAttribute("cf_role").getStringValue());
+			assertArrayEquals(new float[] {4, 5, 5, 4}, floats(file, "Mesh2_node_x"));
+			assertArrayEquals(new float[] {0, 1, 2, 0, 2, 3}, floats(file, "Mesh2_face_nodes"));
+			assertEquals("time nMesh2_face", file.findVariable("wl").getDimensionsString());
+			assertEquals("face", file.findVariable("wl").findAttribute("location").getStringValue());
+		}
+		assertEquals(imported, example(ugrid, "import", "NETCDF-CF_GRID", out.getPath()));
+	}
+
+	@Test
+	void j37GridDefinitionWithoutTheMeshIsRefused() throws Exception {
+		File other = Ncgen.ncgen(dir, "other.nc", MESH.replace("Mesh2", "Other"));
+		Exception e = assertThrows(RuntimeException.class, () -> example(other + ":Mesh2:face", "import", "NETCDF-CF_GRID", other.getPath()));
+		assertTrue(e.getMessage().contains("does not contain UGrid mesh topology variable Mesh2"), e.getMessage());
+	}
+
 	@Test
 	void j33DPhaseWritesMembersStationsAndValues() throws Exception {
 		File out = export(new NetcdfMapDPhaseSerializer(), imported("NETCDF-CF_TIMESERIES", "plain.nc", PLAIN), "j33.nc");
@@ -455,6 +510,23 @@ class ExportJobsTest {
 		if (serializer instanceof DefaultMissingValueSupplier) ((TimeSeriesImportContent) content).setDefaultMissingValue(((DefaultMissingValueSupplier) serializer).getDefaultMissingValue());
 		serializer.serialize(content, file);
 		return file;
+	}
+
+	/** The example run with -Dheaders=wl -Dugrid=&lt;ugrid&gt;: what it printed. */
+	private static String example(String ugrid, String... args) throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buffer, true, StandardCharsets.UTF_8));
+		System.setProperty("headers", "wl");
+		System.setProperty("ugrid", ugrid);
+		try {
+			HostExample.main(args);
+		} finally {
+			System.setOut(out);
+			System.clearProperty("headers");
+			System.clearProperty("ugrid");
+		}
+		return buffer.toString(StandardCharsets.UTF_8);
 	}
 
 	/** The file read back by the importer of the type, as {@link ImportedText#sortedText}. */

@@ -4,6 +4,7 @@
 package nl.ixvodex.fews.example;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.net.URL;
 import java.time.Instant;
 import java.util.Arrays;
@@ -18,10 +19,13 @@ import nl.ixvodex.fews.system.data.timeseries.TimeSeriesImportContentHandler;
 import nl.ixvodex.netcdf.NetcdfStorageHeaderRequest;
 import nl.ixvodex.netcdf.NetcdfVariableSectionReference;
 import nl.ixvodex.netcdf.NetcdfStorageScalarParser;
+import nl.ixvodex.netcdf.NetcdfUnstructuredGridGeometry;
+import nl.ixvodex.netcdf.UnstructuredGridGeometryUtils;
 import nl.ixvodex.netcdf.SeamlessIntegrationParser;
 import nl.ixvodex.util.FastDateFormat;
 import nl.ixvodex.util.FileNamePatternConsumer;
 import nl.ixvodex.util.FloatArrayUtils;
+import nl.ixvodex.util.InputStreamFactory;
 import nl.ixvodex.util.Period;
 import nl.ixvodex.util.PeriodConsumer;
 import nl.ixvodex.util.Properties;
@@ -69,13 +73,25 @@ public final class HostExample {
 			+ "         -DfileNameObservationDateTimePattern=<date pattern> (time of each file from its name, e.g. 'rain_'yyyyMMddHHmm'.nc'; with a period, catalog files outside it are skipped),\n"
 			+ "         -DtimeZero=<ISO-8601>, -Dheaders=<parameter>[,<parameter>..] (the host's series, one each) with -Dlocation=<id>,\n"
 			+ "         -Dgrid=<west>,<south>,<east>,<north>,<rows>,<cols> (WGS 1984), -Dheight=<m>, -DtimeStep=<minutes>, -Ddomain=<id>[,<id>]\n"
+			+ "         -Dugrid=<grid-definition .nc>:<mesh topology variable>:<stagger location> (UGRID mesh of the host's series, e.g. mesh.nc:Mesh2:face),\n"
 			+ "         -DdownloadDir=<dir> (the host's download cache of a dataset URL's /fileServer/ copy, read by grid references),\n"
 			+ "         -Dprofile=<node label>[,<label>..] (profile geometry of the host's series)";
+
+	/** The UGRID mesh geometry of -Dugrid, null without it. */
+	private static Geometry ugridGeometry = null;
 
 	private HostExample() {
 	}
 
 	public static void main(String[] args) throws Exception {
+		String ugrid = System.getProperty("ugrid");
+		if (ugrid != null) {
+			// the host's grid configuration: checks the grid-definition file, then builds the geometry from its bytes
+			String[] parts = ugrid.split(":");
+			InputStreamFactory bytes = () -> new FileInputStream(parts[0]);
+			UnstructuredGridGeometryUtils.validateUGridTopologyDefinitionNetcdfFile(bytes, parts[0]);
+			ugridGeometry = new NetcdfUnstructuredGridGeometry(bytes, parts[1], parts[2], null, null, null, -1, parts[0]);
+		}
 		if (args.length == 6 && args[0].equals("storage")) {
 			print(storage(args[1], args[2], args[3], List.of(args[4].split(",")), List.of(args[5].split(","))));
 			return;
@@ -179,6 +195,7 @@ public final class HostExample {
 				Arrays.setAll(nodes, n -> GeoDatum.WGS_1984.createXYZ(Double.NaN, Double.NaN, Double.NaN));
 				header.setGeometry(new ProfileGeometry(nodes, labels));
 			}
+			if (ugridGeometry != null) header.setGeometry(ugridGeometry);
 			if (stepMillis > 0) header.setTimeStep(new FixedTimeStep(stepMillis));
 			if (System.getProperty("domain") != null) header.setDomainParameterIds(System.getProperty("domain").split(","));
 			headers[i] = header;
