@@ -80,13 +80,14 @@ public final class HostExample {
 			+ "         -Dprofile=<node label>[,<label>..] (profile geometry of the host's series)";
 
 	/** The UGRID mesh geometry of -Dugrid, null without it. */
-	private static Geometry ugridGeometry = null;
+	private static Geometry ugridGeometry;
 
 	private HostExample() {
 	}
 
 	public static void main(String[] args) throws Exception {
 		String ugrid = System.getProperty("ugrid");
+		ugridGeometry = null;
 		if (ugrid != null) {
 			// the host's grid configuration: checks the grid-definition file, then builds the geometry from its bytes
 			String[] parts = ugrid.split(":");
