@@ -1315,7 +1315,7 @@ public final class NetcdfGridTimeSeriesParser extends NetcdfTimeSeriesAbstractPa
 				String oldFilename = new File(netcdfFile.getLocation()).getName();
 				// The reference points to the file name under futureFolderUrl instead of the
 				// current location, for example "<futureFolderUrl>/data.nc".
-				hvr.relocate(String.format("%s/%s", futureFolderUrl, oldFilename));
+				hvr = (NetcdfVariableSectionReference) hvr.relocate(String.format("%s/%s", futureFolderUrl, oldFilename));
 			}
 			csh.setCoverageValues(hvr, minValue, maxValue,
 					Float.isNaN(minValue) ? Missings.ALL : Missings.UNKNOWN);

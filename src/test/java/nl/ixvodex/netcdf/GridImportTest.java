@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import nl.ixvodex.fews.system.data.timeseries.TimeSeriesImportContent;
@@ -90,5 +91,20 @@ class GridImportTest {
 		// min and max come from t_min and t_max, not from the values
 		assertEquals(5f, content.getMinValue());
 		assertEquals(8f, content.getMaxValue());
+	}
+
+	@Test
+	void gridReferencesWithFutureFolderReadTheCopyThere() throws Exception {
+		String cdl = "netcdf ref {\ndimensions: time = 1 ; lat = 1 ; lon = 2 ;\nvariables:\n double time(time) ; time:units = \"days since 2024-01-01\" ;\n"
+				+ " float lat(lat) ; lat:units = \"degrees_north\" ;\n float lon(lon) ; lon:units = \"degrees_east\" ;\n float t(time, lat, lon) ;\n"
+				+ "data:\n time = 0 ;\n lat = 10 ;\n lon = 30, 40 ;\n t = %s ;\n}\n";
+		File file = Ncgen.ncgen(dir, "ref.nc", String.format(cdl, "1, 2"));
+		Path future = Files.createDirectory(dir.resolve("future"));
+		Ncgen.ncgen(future, "ref.nc", String.format(cdl, "101, 102"));
+		NetcdfTimeSeriesParser parser = new NetcdfTimeSeriesParser("NETCDF-CF_GRID_REFERENCES");
+		parser.setProperties(ImportedText.properties("futureFolderUrl", future.toString()));
+
+		// the references read the copy the host will hold in the future folder
+		assertEquals("null/t: 2024-01-01T00:00:00Z=[101.0, 102.0]\n", ImportedText.text(ImportedText.parse(parser, file)));
 	}
 }
