@@ -1085,17 +1085,17 @@ public final class NetcdfScalarTimeSeriesParser
                 rValue = (origValue * scaleFactor) + valueOffSet;
 
             if (statusFlagAncillaryVariable != null) {
-                contentHandler.setFlag(statusFlagAncillaryVariable.getByteValue(iTime, index, iEnsembleMember));
+                contentHandler.setFlag(statusFlagAncillaryVariable.getByteValue(realTimeIndex, index, iEnsembleMember));
             }
 
-            setComment(contentHandler, comments, iTime, index, commentIdAncillaryVariable, iEnsembleMember);
-            setProperties(contentHandler, stringPropertyValues, ancillaryValuesMap, iTime, index, iEnsembleMember);
+            setComment(contentHandler, comments, realTimeIndex, index, commentIdAncillaryVariable, iEnsembleMember);
+            setProperties(contentHandler, stringPropertyValues, ancillaryValuesMap, realTimeIndex, index, iEnsembleMember);
 
             // A value range needs both min and max; otherwise only the value is set.
             if (valueMaxAncillaryVariable != null && valueMinAncillaryVariable != null)
                 contentHandler.setValueAndRange(rValue,
-                        valueMinAncillaryVariable.getFloatValue(iTime, index, iEnsembleMember),
-                        valueMaxAncillaryVariable.getFloatValue(iTime, index, iEnsembleMember));
+                        valueMinAncillaryVariable.getFloatValue(realTimeIndex, index, iEnsembleMember),
+                        valueMaxAncillaryVariable.getFloatValue(realTimeIndex, index, iEnsembleMember));
             else
                 contentHandler.setValue(rValue);
 

@@ -6,8 +6,19 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import java.io.File;
 import java.nio.file.Path;
 import java.time.Instant;
+import java.util.List;
+import java.util.stream.IntStream;
 
+import nl.ixvodex.fews.system.data.timeseries.TimeSeriesImportContent;
+import nl.ixvodex.fews.system.data.timeseries.TimeSeriesImportContentHandler;
+import nl.ixvodex.util.Period;
 import nl.ixvodex.util.timeseries.DefaultTimeSeriesHeader;
+import nl.ixvodex.util.timeseries.TimeSeriesHeader;
+import ucar.ma2.Array;
+import ucar.ma2.DataType;
+import ucar.nc2.Attribute;
+import ucar.nc2.Dimension;
+import ucar.nc2.write.NetcdfFormatWriter;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -58,6 +69,40 @@ class ScalarImportTest {
 				+ "st_b/q/0: 2024-01-01T00:00:00Z=5.0 flag 4 2024-01-01T01:00:00Z=7.0 flag 6 {src=9}\n"
 				+ "st_b/q/1: 2024-01-01T00:00:00Z=6.0 flag 5 2024-01-01T01:00:00Z=8.0 flag 7\n",
 				ImportedText.text(ImportedText.parse(new NetcdfTimeSeriesParser("NETCDF-CF_TIMESERIES"), file)));
+	}
+
+	@Test
+	void flagsOfAFileAboveTheReadLimitInTheLaterChunk() throws Exception {
+		// 2000 stations x 25,000 times of a byte variable (100 MB as floats) is read in two chunks of 12,500 times;
+		// station s0 has value and flag t % 7 at time index t (written with the project's writer: ncgen fills slowly)
+		File file = dir.resolve("large.nc").toFile();
+		NetcdfFormatWriter.Builder<?> builder = NetcdfFormatWriter.createNewNetcdf3(file.getPath());
+		List<Dimension> dimensions = List.of(builder.addDimension("stations", 2000), builder.addDimension("time", 25000));
+		builder.addVariable("time", DataType.INT, dimensions.subList(1, 2)).addAttribute(new Attribute("units", "minutes since 2024-01-01"));
+		builder.addVariable("station_id", DataType.CHAR, List.of(dimensions.get(0), builder.addDimension("len", 5))).addAttribute(new Attribute("cf_role", "timeseries_id"));
+		builder.addVariable("q", DataType.BYTE, dimensions).addAttribute(new Attribute("ancillary_variables", "q_status_flag"));
+		builder.addVariable("q_status_flag", DataType.BYTE, dimensions);
+		byte[] row = new byte[25000];
+		for (int t = 0; t < row.length; t++) row[t] = (byte) (t % 7);
+		try (NetcdfFormatWriter writer = builder.setFill(false).build()) {
+			writer.write("time", Array.factory(DataType.INT, new int[] {25000}, IntStream.range(0, 25000).toArray()));
+			writer.writeStringDataToChar(writer.findVariable("station_id"), Array.factory(DataType.STRING, new int[] {2000}, IntStream.range(0, 2000).mapToObj(i -> "s" + i).toArray(String[]::new)));
+			writer.write("q", Array.factory(DataType.BYTE, new int[] {1, 25000}, row));
+			writer.write("q_status_flag", Array.factory(DataType.BYTE, new int[] {1, 25000}, row));
+		}
+		DefaultTimeSeriesHeader wanted = new DefaultTimeSeriesHeader();
+		wanted.setParameterId("q");
+		wanted.setLocationId("s0");
+		NetcdfTimeSeriesParser parser = new NetcdfTimeSeriesParser("NETCDF-CF_TIMESERIES");
+		parser.setTimeSeriesHeaders(new TimeSeriesHeader[] {wanted});
+		TimeSeriesImportContentHandler handler = new TimeSeriesImportContentHandler();
+		handler.setWantedHeaders(wanted);
+		handler.setPeriod(new Period(ImportedText.time("2024-01-09T16:18:00Z"), ImportedText.time("2024-01-09T16:21:00Z")));
+		parser.parse(file, handler);
+
+		// time indices 12498 to 12501: the second chunk starts at 16:20
+		assertEquals("s0/q: 2024-01-09T16:18:00Z=3.0 flag 3 2024-01-09T16:19:00Z=4.0 flag 4 2024-01-09T16:20:00Z=5.0 flag 5 2024-01-09T16:21:00Z=6.0 flag 6\n",
+				ImportedText.text(new TimeSeriesImportContent(handler)));
 	}
 
 	@Test
