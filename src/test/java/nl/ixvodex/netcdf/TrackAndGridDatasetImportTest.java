@@ -79,6 +79,20 @@ class TrackAndGridDatasetImportTest {
 	}
 
 	@Test
+	void gridWithScalarCoordinates() throws Exception {
+		// CF scalar coordinates (rank 0) name no dimension of the grid: its time, x and y axes are found as usual
+		File file = Ncgen.ncgen(dir, "scalar.nc", "netcdf scalar {\ndimensions: time = 2 ; lat = 2 ; lon = 2 ;\nvariables:\n"
+				+ " double time(time) ; time:units = \"hours since 2024-01-01 00:00:00\" ; time:standard_name = \"time\" ;\n"
+				+ " double forecast_reference_time ; forecast_reference_time:units = \"hours since 2024-01-01 00:00:00\" ; forecast_reference_time:standard_name = \"forecast_reference_time\" ;\n"
+				+ " double height ; height:units = \"m\" ; height:standard_name = \"height\" ; height:axis = \"Z\" ;\n"
+				+ " float lat(lat) ; lat:units = \"degrees_north\" ;\n float lon(lon) ; lon:units = \"degrees_east\" ;\n"
+				+ " float t2m(time, lat, lon) ; t2m:units = \"K\" ; t2m:coordinates = \"forecast_reference_time height\" ;\n"
+				+ "data:\n time = 0, 6 ;\n forecast_reference_time = 0 ;\n height = 2 ;\n lat = 51, 52 ;\n lon = 4, 5 ;\n t2m = 1, 2, 3, 4, 5, 6, 7, 8 ;\n}\n");
+		assertEquals("null/t2m (K)/0 fc=2024-01-01T00:00:00Z: 2024-01-01T00:00:00Z=[3.0, 4.0, 1.0, 2.0] 2024-01-01T06:00:00Z=[7.0, 8.0, 5.0, 6.0]\n",
+				ImportedText.sortedText(ImportedText.parse(new NetcdfGridDatasetTimeSeriesParser(), file)));
+	}
+
+	@Test
 	void gribInputFailsInsteadOfImportingNothing() throws Exception {
 		Path grib = dir.resolve("forecast.grb2");
 		Files.write(grib, "GRIB\0\0\0\2 rest of a message".getBytes(StandardCharsets.ISO_8859_1));

@@ -34,7 +34,7 @@ public class GridDataset implements Closeable {
 		}
 	}
 
-	/** The coordinate axes of the variable's dimensions, then those of its "coordinates" attribute over its dimensions. */
+	/** The coordinate axes of the variable's dimensions, then those of its "coordinates" attribute over its dimensions (a scalar one names no dimension). */
 	private List<CoordinateAxis> axes(Variable v) {
 		List<CoordinateAxis> result = new ArrayList<>();
 		for (int i = 0; i < v.getRank(); i++) {
@@ -44,7 +44,7 @@ public class GridDataset implements Closeable {
 		String coordinates = v.findAttribute("coordinates") == null ? null : v.findAttribute("coordinates").getStringValue();
 		for (String name : coordinates == null ? new String[0] : coordinates.trim().split("\\s+")) {
 			Variable c = dataset.findVariable(name);
-			if (c instanceof CoordinateAxis && !result.contains(c) && v.getDimensions().containsAll(c.getDimensions())) result.add((CoordinateAxis) c);
+			if (c instanceof CoordinateAxis && c.getRank() > 0 && !result.contains(c) && v.getDimensions().containsAll(c.getDimensions())) result.add((CoordinateAxis) c);
 		}
 		return result;
 	}
