@@ -79,22 +79,10 @@ public final class HostExample {
 			+ "         -DdownloadDir=<dir> (the host's download cache of a dataset URL's /fileServer/ copy, read by grid references),\n"
 			+ "         -Dprofile=<node label>[,<label>..] (profile geometry of the host's series)";
 
-	/** The UGRID mesh geometry of -Dugrid, null without it. */
-	private static Geometry ugridGeometry;
-
 	private HostExample() {
 	}
 
 	public static void main(String[] args) throws Exception {
-		String ugrid = System.getProperty("ugrid");
-		ugridGeometry = null;
-		if (ugrid != null) {
-			// the host's grid configuration: checks the grid-definition file, then builds the geometry from its bytes
-			String[] parts = ugrid.split(":");
-			InputStreamFactory bytes = () -> new FileInputStream(parts[0]);
-			UnstructuredGridGeometryUtils.validateUGridTopologyDefinitionNetcdfFile(bytes, parts[0]);
-			ugridGeometry = new NetcdfUnstructuredGridGeometry(bytes, parts[1], parts[2], null, null, null, -1, parts[0]);
-		}
 		if (args.length == 6 && args[0].equals("storage")) {
 			print(storage(args[1], args[2], args[3], List.of(args[4].split(",")), List.of(args[5].split(","))));
 			return;
@@ -153,12 +141,13 @@ public final class HostExample {
 		if (importer instanceof PeriodConsumer) ((PeriodConsumer) importer).setPeriod(period);
 		if (importer instanceof FileNamePatternConsumer && System.getProperty("fileNamePattern") != null)
 			((FileNamePatternConsumer) importer).setFileNamePattern(new WildcardPattern(System.getProperty("fileNamePattern")));
-		if (importer instanceof TimeSeriesHeadersConsumer) ((TimeSeriesHeadersConsumer) importer).setTimeSeriesHeaders(headers());
+		TimeSeriesHeader[] headers = headers();
+		if (importer instanceof TimeSeriesHeadersConsumer) ((TimeSeriesHeadersConsumer) importer).setTimeSeriesHeaders(headers);
 		if (importer instanceof TimeZeroConsumer && System.getProperty("timeZero") != null)
 			((TimeZeroConsumer) importer).setTimeZero(Instant.parse(System.getProperty("timeZero")).toEpochMilli());
 		TimeSeriesImportContentHandler handler = new TimeSeriesImportContentHandler();
 		handler.setPeriod(period);
-		handler.setWantedHeaders(headers());
+		handler.setWantedHeaders(headers);
 		// the host's location configuration: id:x:y:z (WGS 1984, z in m) for the positions of those locations' series
 		for (String l : System.getProperty("locations", "").split(",")) {
 			String[] f = l.split(":");
@@ -176,12 +165,20 @@ public final class HostExample {
 	}
 
 	/** @return the host's configured series: one header per parameter of -Dheaders, none without it */
-	private static TimeSeriesHeader[] headers() {
+	private static TimeSeriesHeader[] headers() throws Exception {
 		String parameters = System.getProperty("headers");
 		if (parameters == null) return new TimeSeriesHeader[0];
 		String[] grid = System.getProperty("grid", "").split(",");
 		double height = Double.parseDouble(System.getProperty("height", "NaN"));
 		long stepMillis = Long.parseLong(System.getProperty("timeStep", "0")) * 60000L;
+		Geometry ugridGeometry = null;
+		if (System.getProperty("ugrid") != null) {
+			// the host's grid configuration: checks the grid-definition file, then builds the geometry from its bytes
+			String[] parts = System.getProperty("ugrid").split(":");
+			InputStreamFactory bytes = () -> new FileInputStream(parts[0]);
+			UnstructuredGridGeometryUtils.validateUGridTopologyDefinitionNetcdfFile(bytes, parts[0]);
+			ugridGeometry = new NetcdfUnstructuredGridGeometry(bytes, parts[1], parts[2], null, null, null, -1, parts[0]);
+		}
 		String[] ids = parameters.split(",");
 		TimeSeriesHeader[] headers = new TimeSeriesHeader[ids.length];
 		for (int i = 0; i < ids.length; i++) {
