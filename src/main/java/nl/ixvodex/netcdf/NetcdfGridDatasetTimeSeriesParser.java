@@ -13,7 +13,6 @@ import java.util.Locale;
 import nl.ixvodex.util.Arguments;
 import nl.ixvodex.util.Clasz;
 import nl.ixvodex.util.DateUtils;
-import nl.ixvodex.util.DoubleArrayUtils;
 import nl.ixvodex.util.FastDateFormat;
 import nl.ixvodex.util.FileUtils;
 import nl.ixvodex.util.FloatArrayUtils;
@@ -181,6 +180,7 @@ public class NetcdfGridDatasetTimeSeriesParser implements FileParser<TimeSeriesC
 		while (openDap.hasNext()) {
 			URL dapUrl = openDap.next();
 			dataSet = openDap.openDataSet(dapUrl);
+			gridDataSet = null;
 			long dataSetHandle = SystemUtils.onAutoCloseableOpen(dataSet, true);
 			try {
 				gridDataSet = new GridDataset(dataSet);
@@ -192,7 +192,7 @@ public class NetcdfGridDatasetTimeSeriesParser implements FileParser<TimeSeriesC
 				log.warn("Exception while parsing NetCDF data from url {}. This url will be skipped. Message was: {}", dapUrl, e);
 			} finally {
 				SystemUtils.onAutoCloseableClose(dataSetHandle, dataSet);
-				gridDataSet.close();
+				if (gridDataSet != null) gridDataSet.close();
 				dataSet.close();
 			}
 		}
@@ -225,17 +225,19 @@ public class NetcdfGridDatasetTimeSeriesParser implements FileParser<TimeSeriesC
 	}
 
 	private void parseDataFile(File file) throws Exception {
-		dataSet = new NetcdfDataset(datafile);
-		gridDataSet = new GridDataset(dataSet);
-		if (useParameterNumbers) log.debug("Reading file " + file.getAbsolutePath() +", using parameter NUMBERS as parameter id's.");
-		else log.debug("Reading file " + file.getAbsolutePath());
+		dataSet = null;
+		gridDataSet = null;
 		try {
+			dataSet = new NetcdfDataset(datafile);
+			gridDataSet = new GridDataset(dataSet);
+			if (useParameterNumbers) log.debug("Reading file " + file.getAbsolutePath() +", using parameter NUMBERS as parameter id's.");
+			else log.debug("Reading file " + file.getAbsolutePath());
 			parseFile(file);
 		} finally {
 			// Everything is closed and generated index files deleted, even when parsing fails.
 			if (handle!= -1) SystemUtils.onAutoCloseableClose(handle, datafile);
-			gridDataSet.close();
-			dataSet.close();
+			if (gridDataSet != null) gridDataSet.close();
+			if (dataSet != null) dataSet.close();
 			datafile.close();
 			// remove the grib index files created while reading
 			FileUtils.deleteIfExists(new File(file.getAbsolutePath() + ".gbx9"));
@@ -415,7 +417,7 @@ public class NetcdfGridDatasetTimeSeriesParser implements FileParser<TimeSeriesC
 				// Ensemble values are used directly as member indices only when they are integers
 				// and have no duplicates; otherwise each position is mapped to a sequential number
 				// through getEnsembleNumber.
-				int[] intWidenedArray = (int[]) ensembleDimension.get1DJavaArray(DataType.INT);
+				int[] intWidenedArray = ((int[]) ensembleDimension.get1DJavaArray(DataType.INT)).clone();
 				Arrays.sort(intWidenedArray);
 				if (!IntArrayUtils.containsDuplicates(intWidenedArray)) ensembleAttrributeIntegerValued = true;
 			}
@@ -448,7 +450,7 @@ public class NetcdfGridDatasetTimeSeriesParser implements FileParser<TimeSeriesC
 					String e = ensembleDimension.getObject(ensIndex).toString();
 					if (!e.equalsIgnoreCase(NONE_STRING)) {
 						ensembleIndexArray = ensIndex;
-						if (detectedFileFormat != FileFormat.grib1 || ensCount > 1) {
+						if (fileFormat != FileFormat.grib1 || ensCount > 1) {
 							if (ensembleAttrributeIntegerValued) ensembleIndex = Integer.parseInt(e);
 							else ensembleIndex = getEnsembleNumber(String.valueOf(ensIndex));
 						}
@@ -554,7 +556,8 @@ public class NetcdfGridDatasetTimeSeriesParser implements FileParser<TimeSeriesC
 	/**
 	 * The forecast time defaults to the reference time in the units string ("hours since T0" gives
 	 * T0). A run time overrides it. Otherwise an external reference time replaces T0, so the
-	 * offsets count from the file-name time. NaN offsets are dropped.
+	 * offsets count from the file-name time. NaN offsets give Long.MIN_VALUE, which the time loop
+	 * skips, so every time keeps its index in the file.
 	 */
 	private ImportTimes getImportTimesFromTimeDimension(int runTimeIndex, long runTime, Variable runTimeVariable, Variable timeVariable, long externalReferenceTime) throws Exception {
 		final ImportTimes result = new ImportTimes();
@@ -568,9 +571,8 @@ public class NetcdfGridDatasetTimeSeriesParser implements FileParser<TimeSeriesC
 			}
 		}
 		double[] allValues = (double[]) getEventTimesForRunTime(runTimeIndex, runTimeVariable, timeVariable).get1DJavaArray(DataType.DOUBLE);
-		double[] onlyValidValues = DoubleArrayUtils.removeNaN(allValues);
-		long[] times = new long[onlyValidValues.length];
-		for (int i = 0; i < times.length; i++) times[i] = dateUnit.makeDate(onlyValidValues[i]).getTime();
+		long[] times = new long[allValues.length];
+		for (int i = 0; i < times.length; i++) times[i] = Double.isNaN(allValues[i]) ? Long.MIN_VALUE : dateUnit.makeDate(allValues[i]).getTime();
 		result.recordTimes = times;
 		return result;
 	}

@@ -85,6 +85,20 @@ class TrackAndGridDatasetImportTest {
 	}
 
 	@Test
+	void membersAndTimesKeepTheirPlaceInTheFile() throws Exception {
+		// members stored as 3, 1, 2 and a time without value: each member and time keeps its own grid
+		File file = Ncgen.ncgen(dir, "ens.nc", "netcdf ens {\ndimensions: time = 3 ; realization = 3 ; lat = 1 ; lon = 2 ;\nvariables:\n"
+				+ " double time(time) ; time:units = \"hours since 2024-01-01 00:00:00\" ; time:standard_name = \"time\" ; time:_FillValue = -1. ;\n"
+				+ " int realization(realization) ; realization:standard_name = \"realization\" ;\n"
+				+ " float lat(lat) ; lat:units = \"degrees_north\" ;\n float lon(lon) ; lon:units = \"degrees_east\" ;\n float t(time, realization, lat, lon) ; t:units = \"K\" ;\n"
+				+ "data:\n time = 0, _, 12 ;\n realization = 3, 1, 2 ;\n lat = 51 ;\n lon = 4, 5 ;\n t = 3, 3, 1, 1, 2, 2, 13, 13, 11, 11, 12, 12, 23, 23, 21, 21, 22, 22 ;\n}\n");
+		assertEquals("null/t (K)/1 fc=2024-01-01T00:00:00Z: 2024-01-01T00:00:00Z=[1.0, 1.0] 2024-01-01T12:00:00Z=[21.0, 21.0]\n"
+				+ "null/t (K)/2 fc=2024-01-01T00:00:00Z: 2024-01-01T00:00:00Z=[2.0, 2.0] 2024-01-01T12:00:00Z=[22.0, 22.0]\n"
+				+ "null/t (K)/3 fc=2024-01-01T00:00:00Z: 2024-01-01T00:00:00Z=[3.0, 3.0] 2024-01-01T12:00:00Z=[23.0, 23.0]\n",
+				ImportedText.sortedText(ImportedText.parse(new NetcdfGridDatasetTimeSeriesParser(), file)));
+	}
+
+	@Test
 	void gridWithScalarCoordinates() throws Exception {
 		// CF scalar coordinates (rank 0) name no dimension of the grid: its time, x and y axes are found as usual
 		File file = Ncgen.ncgen(dir, "scalar.nc", "netcdf scalar {\ndimensions: time = 2 ; lat = 2 ; lon = 2 ;\nvariables:\n"
