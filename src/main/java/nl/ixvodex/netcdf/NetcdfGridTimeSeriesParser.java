@@ -1275,7 +1275,7 @@ public final class NetcdfGridTimeSeriesParser extends NetcdfTimeSeriesAbstractPa
 								"none",
 								new HashSet<>());
 					} catch (Exception e) {
-						return;
+						throw new IOException(e.getMessage(), e);
 					}
 				}
 				float min = optionalMinValues == null
@@ -1284,6 +1284,8 @@ public final class NetcdfGridTimeSeriesParser extends NetcdfTimeSeriesAbstractPa
 				float max = optionalMaxValues == null
 						? Float.POSITIVE_INFINITY
 						: optionalMaxValues[ensembleIndex][currentTimeRange.first() + timeIndex];
+				if (Float.isNaN(min) && !Float.isNaN(max)) min = Float.NEGATIVE_INFINITY;
+				if (Float.isNaN(max) && !Float.isNaN(min)) max = Float.POSITIVE_INFINITY;
 				writeGridDataToFewsForSingleTimeStep(variable, csh, singleValueReference, importGeometry,
 						timesInMilliseconds[timeIndex], min, max, importedMaxTime, importedMinTime);
 			}
@@ -1365,9 +1367,10 @@ public final class NetcdfGridTimeSeriesParser extends NetcdfTimeSeriesAbstractPa
 					"different than that defined in the overruling geometry in the grid " +
 					"configuration. Please check that these are the same.");
 
-		float missingValueFloat = NetcdfUtils.getMissingValueFloat(variable);
-		float scaleFactor = NetcdfUtils.getScaleFactor(variable);
-		float offSet = NetcdfUtils.getOffSet(variable);
+		// hvr.readValues has already made the missing values NaN and applied scale and offset
+		float missingValueFloat = Float.NaN;
+		float scaleFactor = 1f;
+		float offSet = 0f;
 
 		csh.setValueResolution(NetcdfUtils.getValueResolution(variable, netcdfFile));
 
@@ -1384,8 +1387,7 @@ public final class NetcdfGridTimeSeriesParser extends NetcdfTimeSeriesAbstractPa
 			if (referenceIndexes != null)
 				for (int i = 0; i < gridCellValuesBuffer.length; i++) {
 					float value = values[referenceIndexes[i]];
-					// Here the raw file value is compared with the missing value before scale and
-					// offset are applied.
+					// The value is already converted, so a missing value is NaN here.
 					if (value != missingValueFloat)
 						gridCellValuesBuffer[i] = value * scaleFactor + offSet;
 					else gridCellValuesBuffer[i] = Float.NaN;

@@ -2,6 +2,7 @@ package nl.ixvodex.netcdf;
 
 import static nl.ixvodex.netcdf.ImportedText.time;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -95,6 +96,20 @@ class GridImportTest {
 	}
 
 	@Test
+	void curvilinearGridOnTheConfiguredGridIsUnpackedOnce() throws Exception {
+		// cell centres that are no regular grid: the values are placed cell by cell onto the configured grid
+		File file = Ncgen.ncgen(dir, "curvi.nc", "netcdf curvi {\ndimensions: time = 1 ; y = 2 ; x = 2 ;\nvariables:\n"
+				+ " double time(time) ; time:units = \"hours since 2024-01-01\" ; time:standard_name = \"time\" ;\n"
+				+ " double lat(y, x) ; lat:units = \"degrees_north\" ;\n double lon(y, x) ; lon:units = \"degrees_east\" ;\n"
+				+ " short wl(time, y, x) ; wl:coordinates = \"lat lon\" ; wl:scale_factor = 0.5 ; wl:add_offset = 1. ; wl:_FillValue = -1s ;\n"
+				+ "data:\n time = 0 ;\n lat = 52, 52.001, 53, 53.001 ;\n lon = 4, 5, 4.001, 5.001 ;\n wl = 2, -1, 4, 6 ;\n}\n");
+		DefaultTimeSeriesHeader wanted = new DefaultTimeSeriesHeader();
+		wanted.setParameterId("wl");
+		wanted.setGeometry(GeometryUtils.createRegularGrid(GeoDatum.WGS_1984, 2, 2, 4, 53, 1, 1));
+		assertEquals("null/wl: 2024-01-01T00:00:00Z=[3.0, 4.0, 2.0, NaN]\n", ImportedText.text(ImportedText.parse(new NetcdfTimeSeriesParser("NETCDF-CF_GRID"), file, wanted)));
+	}
+
+	@Test
 	void gridReferencesReadBackThroughTheReference() throws Exception {
 		File file = Ncgen.ncgen(dir, "ref.nc", "netcdf ref {\ndimensions: time = 2 ; lat = 2 ; lon = 2 ;\nvariables:\n"
 				+ " double time(time) ; time:units = \"days since 2024-01-01\" ; time:standard_name = \"time\" ;\n"
@@ -110,6 +125,27 @@ class GridImportTest {
 		// min and max come from t_min and t_max, not from the values
 		assertEquals(5f, content.getMinValue());
 		assertEquals(8f, content.getMaxValue());
+	}
+
+	@Test
+	void gridReferencesOfMembersWithOneBoundMissing() throws Exception {
+		File file = Ncgen.ncgen(dir, "ens.nc", "netcdf ens {\ndimensions: time = 1 ; realization = 2 ; lat = 1 ; lon = 2 ;\nvariables:\n"
+				+ " double time(time) ; time:units = \"days since 2024-01-01\" ; time:standard_name = \"time\" ;\n int realization(realization) ;\n"
+				+ " float lat(lat) ; lat:units = \"degrees_north\" ;\n float lon(lon) ; lon:units = \"degrees_east\" ;\n"
+				+ " float t(time, realization, lat, lon) ;\n float t_min(realization, time) ; float t_max(realization, time) ;\n"
+				+ "data:\n time = 0 ;\n realization = 0, 1 ;\n lat = 10 ;\n lon = 30, 40 ;\n t = 1, 2, 3, 4 ;\n t_min = NaNf, 3 ; t_max = 2, NaNf ;\n}\n");
+		DefaultTimeSeriesHeader wanted = new DefaultTimeSeriesHeader();
+		wanted.setParameterId("t");
+		TimeSeriesImportContent content = ImportedText.parse(new NetcdfTimeSeriesParser("NETCDF-CF_GRID_REFERENCES"), file, wanted);
+
+		// a missing bound is widened, so the coverage is not taken for all missing
+		content.setTimeSeriesIndex(0);
+		content.setContentTimeIndex(0);
+		assertFalse(content.isValueMissing());
+		assertEquals(Float.NEGATIVE_INFINITY, content.getMinValue());
+		content.setTimeSeriesIndex(1);
+		content.setContentTimeIndex(0);
+		assertEquals(Float.POSITIVE_INFINITY, content.getMaxValue());
 	}
 
 	@Test
