@@ -70,7 +70,7 @@ public final class NetcdfBytesSegmentResource implements BytesSegmentResource {
      */
     public float getCellValue(int varId, int varSize, int cellIndex, boolean nonBlocking) throws IOException {
 
-        var wrappedSegment = getWrappedSegment(varId, varSize, false);
+        var wrappedSegment = getWrappedSegment(varId, varSize, nonBlocking);
         if (wrappedSegment == null)
             return Float.POSITIVE_INFINITY;
         if (wrappedSegment == BytesSegment.NONE)
@@ -252,7 +252,7 @@ public final class NetcdfBytesSegmentResource implements BytesSegmentResource {
 
         if (o.unsavedNetcdfVariableSectionReference != null) {
             assert wrappedResource != null;
-            return o.unsavedNetcdfVariableSectionReference.contentEquals(wrappedResource.getSegment(otherPos, otherLength));
+            return o.unsavedNetcdfVariableSectionReference.contentEquals(wrappedResource.getSegment(pos, length));
         }
 
         assert wrappedResource != null;

@@ -127,9 +127,8 @@ public class NetcdfGridXmlTool {
 	}
 
 	public static Geometry getQuadrilateralGridGeometry(File inputFile) throws IOException {
-		NetcdfFile networkFile = NetcdfDatasets.openFile(inputFile.getAbsolutePath(), null);
-		Geometry quadrilateralGridGeometry = NetcdfUtils.getQuadrilateralGridGeometry(networkFile);
-		networkFile.close();
-		return quadrilateralGridGeometry;
+		try (NetcdfFile networkFile = NetcdfDatasets.openFile(inputFile.getAbsolutePath(), null)) {
+			return NetcdfUtils.getQuadrilateralGridGeometry(networkFile);
+		}
 	}
 }

@@ -217,7 +217,7 @@ public final class NetcdfUnstructuredGridGeometry implements Geometry {
         assert boundsXCoordinates == null || boundsYCoordinates == null ||
                 boundsXCoordinates.length == xCoordinates.length * maxBounds && boundsYCoordinates.length == yCoordinates.length * maxBounds;
 
-        if (overrulingZCoordinates != null && overrulingZCoordinates.length != xCoordinates.length && boundsXCoordinates != null && boundsYCoordinates != null) {
+        if (overrulingZCoordinates != null && overrulingZCoordinates.length != xCoordinates.length) {
             throw new Exception("Config.Error: The number of overruling z coordinates (" + overrulingZCoordinates.length + ") must be the same as the number of x coordinates (" + xCoordinates.length + ").");
         }
 

@@ -325,7 +325,7 @@ public final class NetcdfVariableSectionReference implements ExternalFloatsRefer
             // Conditions are checked again when the task runs, because slots may have changed
             // while it was queued.
             if (touchFileUsedTimes() >= minOpened) return;
-            if (countFreeFileSlots() <= 2) return;
+            if (countFreeFileSlots() < 2) return;
             String url = TextUtils.defaultIfNull(getDownloadedUrlAndTouchFileUsedTime(netCdfUrl), netCdfUrl);
             NetcdfDataset dataset = open(url, variableFullName, oddDimensionNames, true);
             // close() puts the freshly opened dataset into a pool slot for later readers.
@@ -1210,7 +1210,7 @@ public final class NetcdfVariableSectionReference implements ExternalFloatsRefer
             Map.Entry<String, Date> entry = it.next();
             if (entry.getValue().getTime() >= since) continue;
             File file = toDownloadFile(entry.getKey());
-            if (isOpen(file.getPath())) continue;
+            if (isOpen(file.getAbsolutePath())) continue;
             try
             {
                 FileUtils.delete(file);

@@ -208,9 +208,9 @@ public final class UnstructuredGridGeometryUtils {
             return new String[]{nMeshLocations, nMaxFromLocationsToLocations};
         }
         if (cfRole.endsWith("type")) {
-            // Here a type role needs three terms, although getNameForVariable accepts any length.
-            if (terms.length != 3) {
-                throw new IllegalStateException("parts.length != 3");
+            // A type role has two terms ("face_type") or three ("volume_shape_type").
+            if (terms.length != 2 && terms.length != 3) {
+                throw new IllegalStateException("parts.length != 2 && parts.length != 3");
             }
             final String nMeshLocations = "n" + meshName + '_' + terms[0];
             return new String[]{nMeshLocations};
@@ -399,6 +399,9 @@ public final class UnstructuredGridGeometryUtils {
         try {
             Variable xVariable = netcdfFile.findVariable("FlowLink_xu");
             Variable yVariable = netcdfFile.findVariable("FlowLink_yu");
+            if (xVariable == null || yVariable == null) {
+                throw new IOException("NetcdfFile " + file + " does not contain needed variables FlowLink_xu or FlowLink_yu");
+            }
             // The cast only holds when the variable is one-dimensional of type double.
             final double[] xs = (double[]) xVariable.read().copyToNDJavaArray();
             final double[] ys = (double[]) yVariable.read().copyToNDJavaArray();

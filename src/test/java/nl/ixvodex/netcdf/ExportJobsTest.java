@@ -13,6 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -352,6 +353,14 @@ class ExportJobsTest {
 		File other = Ncgen.ncgen(dir, "other.nc", MESH.replace("Mesh2", "Other"));
 		Exception e = assertThrows(RuntimeException.class, () -> example(other + ":Mesh2:face", "import", "NETCDF-CF_GRID", other.getPath()));
 		assertTrue(e.getMessage().contains("does not contain UGrid mesh topology variable Mesh2"), e.getMessage());
+	}
+
+	@Test
+	void j37ZOfAnotherLengthThanTheMeshIsRefused() throws Exception {
+		// the host's z variable over the 4 nodes for the 2 faces of a mesh without bounds
+		File mesh = Ncgen.ncgen(dir, "mesh.nc", MESH.replace("variables:", "variables:\n\tdouble z(nMesh2_node) ;").replace("data:", "data:\n\tz = 1, 2, 3, 4 ;"));
+		Exception e = assertThrows(RuntimeException.class, () -> new NetcdfUnstructuredGridGeometry(() -> new FileInputStream(mesh), "Mesh2", "face", null, "z", null, -1, mesh.getName()));
+		assertTrue(e.getMessage().contains("The number of overruling z coordinates (4) must be the same as the number of x coordinates (2)"), e.getMessage());
 	}
 
 	@Test

@@ -47,13 +47,14 @@ public final class PolarStereographicPointFactory implements Supplier<EditableGe
 
         // The ellipsoidal projection with a true scaling latitude is used only when both radii are
         // given. If either radius is NaN, the spherical Stereographic is built from origin and
-        // scale only, and the true scaling latitude is not used.
+        // scale; without a scale, the scale follows from the true scaling latitude.
         if (!Double.isNaN(equatorRadius) && !Double.isNaN(poleRadius)) {
             final Earth earth = new Earth(equatorRadius, poleRadius, 0);
             stereographic = new StereographicAzimuthalProjection(origin.getLatitude(),
                     origin.getLongitude(), scaleAtOrigin, trueScalingLat, 0, 0, earth);
         } else {
-            stereographic = new Stereographic(origin.getLatitude(), origin.getLongitude(), scaleAtOrigin);
+            stereographic = new Stereographic(origin.getLatitude(), origin.getLongitude(),
+                    Double.isNaN(scaleAtOrigin) ? (1 + Math.sin(Math.toRadians(Math.abs(trueScalingLat)))) / 2 : scaleAtOrigin);
         }
     }
 
