@@ -24,7 +24,9 @@ public class NetcdfScalarSparseTimeSeriesParser extends NetcdfTimeSeriesAbstract
             if (timeVar==null) continue;
             // Dimension 0 is taken as the station axis.
             for (int iStation = 0; iStation < var.getDimension(0).getLength(); iStation++) {
-                String section = iStation+",0:"+getNumberOfTimes(timeVar.read(iStation+",:")); // stations,0:last valued time (exclude nans)
+                long lastTimeIndex = getNumberOfTimes(timeVar.read(iStation+",:"));
+                if (lastTimeIndex < 0) continue; // station without times
+                String section = iStation+",0:"+lastTimeIndex; // stations,0:last valued time (exclude nans)
                 // The same section bounds time and value reads so they stay aligned.
                 Array timeArray = timeVar.read(section);
                 Array valueArray = var.read(section);

@@ -1209,7 +1209,7 @@ public final class NetcdfScalarTimeSeriesParser
                 "property_key");
 
         String propertyTypeAttributeValue = propertyTypeAttribute.getStringValue();
-        String propertyKeyAttributeValue = propertyKeyAttribute.getStringValue();
+        String propertyKeyAttributeValue = propertyKeyAttribute == null ? null : propertyKeyAttribute.getStringValue();
 
         if (propertyKeyAttributeValue == null)
             return;
@@ -1282,7 +1282,8 @@ public final class NetcdfScalarTimeSeriesParser
     }
 
     /**
-     * The ancillary value is an index into the string property table passed as comments.
+     * The ancillary value is an index into the string property table passed as comments. Ids
+     * outside the table (-999 marks unfilled) leave the property unset.
      */
     private static void addStringProperty(char[][] comments, int iTime, Properties.Builder propertiesBuilder,
                                           AncillaryVariable ancillaryVariable,
@@ -1291,7 +1292,7 @@ public final class NetcdfScalarTimeSeriesParser
             return; // TODO or through exception?
 
         int nMember = ancillaryVariable.getIntValue(iTime, index, iEnsembleMember);
-        if (nMember == -999) // skip non filled
+        if (nMember < 0 || nMember >= comments.length) // skip non filled
             return;
 
         StringBuilder propertyValueAsStringBuilder = new StringBuilder(10);

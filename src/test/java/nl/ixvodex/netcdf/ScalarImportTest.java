@@ -1,5 +1,6 @@
 package nl.ixvodex.netcdf;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -54,18 +55,35 @@ class ScalarImportTest {
 	}
 
 	@Test
+	void propertiesWithoutKeyOrOutsideTheStringTableAreLeftOut() throws Exception {
+		// q_x_int_property has no property_key; string ids index string_property_values, 3 is outside it
+		File file = Ncgen.ncgen(dir, "prop.nc", "netcdf prop {\ndimensions: time = 2 ; stations = 2 ; len = 4 ; nstr = 1 ; slen = 3 ;\nvariables:\n"
+				+ " double time(time) ; time:units = \"hours since 2024-01-01 00:00:00\" ; time:standard_name = \"time\" ;\n"
+				+ " char station_id(stations, len) ; station_id:cf_role = \"timeseries_id\" ;\n char string_property_values(nstr, slen) ;\n"
+				+ " float q(time, stations) ; q:ancillary_variables = \"q_note_string_property q_x_int_property\" ;\n"
+				+ " int q_note_string_property(time, stations) ; q_note_string_property:property_type = \"string\" ; q_note_string_property:property_key = \"note\" ;\n"
+				+ " int q_x_int_property(time, stations) ; q_x_int_property:property_type = \"int\" ;\n"
+				+ "data:\n time = 0, 1 ;\n station_id = \"st_a\", \"st_b\" ;\n string_property_values = \"abc\" ;\n q = 1, 2, 3, 4 ;\n"
+				+ " q_note_string_property = 0, 3, -999, -999 ;\n q_x_int_property = 5, 6, 7, 8 ;\n}\n");
+		assertEquals("st_a/q: 2024-01-01T00:00:00Z=1.0 {note=abc} 2024-01-01T01:00:00Z=3.0\nst_b/q: 2024-01-01T00:00:00Z=2.0 2024-01-01T01:00:00Z=4.0\n",
+				ImportedText.text(ImportedText.parse(new NetcdfTimeSeriesParser("NETCDF-CF_TIMESERIES"), file)));
+	}
+
+	@Test
 	void ensembleAncillariesInStationTimeRealizationOrder() throws Exception {
 		// flags, comments and properties of a (stations, time, realization) variable go to the station, member and time of its values; a time without property has none
 		File file = Ncgen.ncgen(dir, "str.nc", "netcdf str {\ndimensions: stations = 2 ; len = 4 ; time = 2 ; realization = 2 ; ncomments = 2 ; clen = 1 ;\nvariables:\n"
 				+ " double time(time) ; time:units = \"hours since 2024-01-01 00:00:00\" ; time:standard_name = \"time\" ;\n"
 				+ " char station_id(stations, len) ; station_id:cf_role = \"timeseries_id\" ;\n int realization(realization) ;\n char comments(ncomments, clen) ;\n"
-				+ " float q(stations, time, realization) ; q:ancillary_variables = \"q_status_flag q_comment_id q_src_int_property\" ;\n"
+				+ " float q(stations, time, realization) ; q:ancillary_variables = \"q_status_flag q_comment_id q_src_int_property q_lvl_double_property\" ;\n"
 				+ " byte q_status_flag(stations, time, realization) ;\n short q_comment_id(stations, time, realization) ;\n"
 				+ " int q_src_int_property(stations, time, realization) ; q_src_int_property:property_type = \"int\" ; q_src_int_property:property_key = \"src\" ;\n"
+				+ " double q_lvl_double_property(stations, time, realization) ; q_lvl_double_property:property_type = \"double\" ; q_lvl_double_property:property_key = \"lvl\" ;\n"
 				+ "data:\n station_id = \"st_a\", \"st_b\" ;\n time = 0, 1 ;\n realization = 0, 1 ;\n comments = \"\", \"x\" ;\n q = 1, 2, 3, 4, 5, 6, 7, 8 ;\n"
-				+ " q_status_flag = 0, 1, 2, 3, 4, 5, 6, 7 ;\n q_comment_id = 0, 0, 1, 0, 0, 0, 0, 0 ;\n q_src_int_property = -999, -999, -999, 7, -999, -999, 9, -999 ;\n}\n");
+				+ " q_status_flag = 0, 1, 2, 3, 4, 5, 6, 7 ;\n q_comment_id = 0, 0, 1, 0, 0, 0, 0, 0 ;\n q_src_int_property = -999, -999, -999, 7, -999, -999, 9, -999 ;\n"
+				+ " q_lvl_double_property = NaN, 2.5, NaN, NaN, NaN, NaN, NaN, NaN ;\n}\n");
 		assertEquals("st_a/q/0: 2024-01-01T00:00:00Z=1.0 2024-01-01T01:00:00Z=3.0 flag 2 'x'\n"
-				+ "st_a/q/1: 2024-01-01T00:00:00Z=2.0 flag 1 2024-01-01T01:00:00Z=4.0 flag 3 {src=7}\n"
+				+ "st_a/q/1: 2024-01-01T00:00:00Z=2.0 flag 1 {lvl=2.5} 2024-01-01T01:00:00Z=4.0 flag 3 {src=7}\n"
 				+ "st_b/q/0: 2024-01-01T00:00:00Z=5.0 flag 4 2024-01-01T01:00:00Z=7.0 flag 6 {src=9}\n"
 				+ "st_b/q/1: 2024-01-01T00:00:00Z=6.0 flag 5 2024-01-01T01:00:00Z=8.0 flag 7\n",
 				ImportedText.text(ImportedText.parse(new NetcdfTimeSeriesParser("NETCDF-CF_TIMESERIES"), file)));
@@ -125,6 +143,17 @@ class ScalarImportTest {
 		File nonEquidistant = Ncgen.ncgen(dir, "noneq.nc", cdl + "data:\n station_id = \"st_a\", \"st_b\" ;\n time_a = 0, 3 ; q_st_a = 1, 2 ;\n time_b = 7 ; q_st_b = 9 ;\n}\n");
 		assertEquals("st_a/q: 2024-01-01T00:00:00Z=1.0 2024-01-01T03:00:00Z=2.0\nst_b/q: 2024-01-01T07:00:00Z=9.0\n",
 				ImportedText.text(ImportedText.parse(new NetcdfTimeSeriesParser("NETCDF-CF_TIMESERIES"), nonEquidistant)));
+	}
+
+	@Test
+	void sparsePrototypeSkipsAStationWithoutTimes() throws Exception {
+		// NetcdfScalarSparseTimeSeriesParser (built by class name) reads each station's times up to the first NaN
+		File file = Ncgen.ncgen(dir, "sparse.nc", "netcdf sparse {\ndimensions: stations = 2 ; len = 4 ; time_q = 2 ;\nvariables:\n"
+				+ " char station_id(stations, len) ; station_id:cf_role = \"timeseries_id\" ;\n"
+				+ " double time_q(stations, time_q) ; time_q:units = \"hours since 2024-01-01 00:00:00\" ; time_q:_FillValue = NaN ;\n"
+				+ " float q(stations, time_q) ; q:_FillValue = NaNf ;\n :sparse_data = \"true\" ;\n"
+				+ "data:\n station_id = \"st_a\", \"st_b\" ;\n time_q = _, _, 5, _ ;\n q = _, _, 4, _ ;\n}\n");
+		assertDoesNotThrow(() -> ImportedText.parse(new NetcdfScalarSparseTimeSeriesParser(), file));
 	}
 
 	@Test

@@ -155,6 +155,8 @@ public class Variable {
 			} catch (NumberFormatException e) {
 				throw new InvalidRangeException("Bad section '" + sectionSpec + "': " + e.getMessage());
 			}
+			// as in netCDF-Java, a given last index before the first is no (empty) range
+			if (ranges.get(i).length() == 0 && !p[1].isBlank()) throw new InvalidRangeException("Bad section '" + sectionSpec + "': last before first");
 		}
 		return read(new Section(ranges));
 	}
