@@ -175,7 +175,7 @@ public final class NetCdfTidalTimeSeriesParser implements FileParser<TimeSeriesC
                 this.getClass().getSimpleName()), null);
         }
         // "variables" names property keys, and each key's value is split on commas. Names inside a
-        // value are not trimmed, so "t, n" yields " n".
+        // value are trimmed, so "t, n" yields "n".
         String[] dimensionNames = listOfdimensionNames.split(",");
         String propVal;
         for (String dimName : dimensionNames) {
@@ -186,7 +186,7 @@ public final class NetCdfTidalTimeSeriesParser implements FileParser<TimeSeriesC
             // When a key is listed twice, only its first occurrence is used.
             if(this.parameterInfo.containsKey(dimName))
                 continue;
-            String[] vars = propVal.split(",");
+            String[] vars = propVal.trim().split("\\s*,\\s*");
             this.parameterInfo.putIfAbsent(dimName, vars);
         }
         // This is also reached when every listed key lacks a value.
