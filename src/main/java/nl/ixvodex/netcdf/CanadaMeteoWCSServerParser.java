@@ -14,7 +14,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.TimeZone;
 import java.util.stream.Collectors;
 
 import nl.ixvodex.util.FastDateFormat;
@@ -49,7 +48,7 @@ public final class CanadaMeteoWCSServerParser
   private Period period;
   private long timeZero;
   /**
-   * Shared per instance. parse() replaces its time zone with the handler's default on every call.
+   * Shared per instance. Always GMT, since the quoted 'Z' marks the formatted times as UTC.
    */
   private final FastDateFormat dateFormat = FastDateFormat.getInstance("yyyy-MM-dd'T'HH:mm:ss'Z'",
       TimeZoneUtils.GMT, Locale.US, null);
@@ -96,9 +95,6 @@ public final class CanadaMeteoWCSServerParser
       log.warn("No time series configured for CanadaMeteoWCS import.");
       return;
     }
-    TimeZone timeZone = timeSeriesContentHandler.getDefaultTimeZone();
-    dateFormat.setTimeZone(timeZone);
-
     // Computed once from the first header's time step and reused for every header.
     List<Long> importTimes = getImportTimes();
 

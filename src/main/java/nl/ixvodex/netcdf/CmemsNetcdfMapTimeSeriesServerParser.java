@@ -273,14 +273,18 @@ public final class CmemsNetcdfMapTimeSeriesServerParser implements ServerParser<
             if (this.importAllLayersAtOnce){
                 // After sorting by absolute height, the first header is the shallowest and the
                 // last the deepest. This gives z_lo and z_hi for one request covering all layers.
-                // The bounding box is taken from the first header only.
+                // The bounding box is taken from the first header only. Headers dropped above are
+                // left out here too.
                 Arrays.sort(this.headers, Comparator.comparingDouble(h -> Math.abs(h.getHeight())));
-                variable = Arrays.stream(this.headers)
+                final TimeSeriesHeader[] layers = Arrays.stream(this.headers).filter(h -> h.getGeometry() != null && !(Double.isNaN(h.getHeight()))).toArray(TimeSeriesHeader[]::new);
+                variable = Arrays.stream(layers)
                         .map(TimeSeriesHeader::getParameterId)
                         .distinct()
                         .collect(Collectors.joining("&variable="));
-                String matchingUrl = getUrl(timeRange, url, variable, this.headers[0], this.headers[this.headers.length - 1]);
-                urls.add(matchingUrl);
+                if (layers.length > 0) {
+                    String matchingUrl = getUrl(timeRange, url, variable, layers[0], layers[layers.length - 1]);
+                    urls.add(matchingUrl);
+                }
             } else {
                 headersPerId.values().forEach(s -> {
                     String variable1 = s.stream().map(TimeSeriesHeader::getParameterId)
@@ -326,7 +330,7 @@ public final class CmemsNetcdfMapTimeSeriesServerParser implements ServerParser<
                             // Set again because after a redirect this is a new connection.
                             connection.setConnectTimeout(connectionTimeOut);
                             connection.setReadTimeout(connectionTimeOut);
-                            try (final InputStream in = connection.getInputStream();
+                            try (final InputStream in = connection.getResponseCode() >= 400 ? InputStream.nullInputStream() : connection.getInputStream();
                                  final OutputStream out = FileUtils.newOutputStream(file)) {
                                 String contentType = connection.getContentType();
                                 // A non-NetCDF response is logged and skipped without an

@@ -47,8 +47,7 @@ public final class HycomNetcdfTimeSeriesServerParser implements ServerParser<Tim
    private static final String ALL_LAYERS = "import_all_layers";
 
    /**
-    * Its time zone is replaced in every parse by the handler's default zone; the quoted 'Z' is
-    * literal text.
+    * Always GMT, since the quoted 'Z' marks the formatted times as UTC.
     */
    private final FastDateFormat simpleDateFormat = FastDateFormat.getInstance( "yyyy-MM-dd'T'HH:mm:ss'Z'", TimeZoneUtils.GMT, Locale.US, null );
 
@@ -133,7 +132,6 @@ public final class HycomNetcdfTimeSeriesServerParser implements ServerParser<Tim
          throw new IllegalStateException( "period is not set, or period == Period.ANY_TIME" );
 
       // 1. set time period
-      simpleDateFormat.setTimeZone(contentHandler.getDefaultTimeZone());
       // Colons are percent-encoded because the value goes straight into the query string; for
       // example "12:00:00" becomes "12%3A00%3A00".
       String timeStart = simpleDateFormat.format( period.getStartDate() ).replace( ":", "%3A" );

@@ -115,9 +115,10 @@ public class MatroosNetcdfTimeSeriesParser implements ServerParser<TimeSeriesCon
 				}
 			}
 			catch (Exception e) {
-				// Connection and download failures are only logged, not rethrown, so parsing below
-				// still runs on whatever the temporary file holds, which may be nothing.
+				// Connection and download failures are logged and rethrown, so nothing is parsed
+				// from a temporary file that holds no or only part of the download.
 				log.error(e);
+				throw e;
 			}
 
 			parser.parse(file, handler);

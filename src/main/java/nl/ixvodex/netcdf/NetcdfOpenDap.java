@@ -100,16 +100,19 @@ public final class NetcdfOpenDap
                 protected PasswordAuthentication getPasswordAuthentication() {
                     return new PasswordAuthentication(username, password.toCharArray());
                 }});
-        // A url ending in ".xml" is read as a catalog here; anything else becomes a single dataset
-        // with no filtering.
-        urls = getDataSetUrls(getDataSetUrlStrings(url,wildcard,period, rexexTimestampConverter));
-        // Replacing it with one that returns null leaves other java.net connections with no
-        // credentials afterwards.
-        if (username != null && password != null)
-            Authenticator.setDefault(new Authenticator() {
-                protected PasswordAuthentication getPasswordAuthentication() {
-                    return null;
-                }});
+        try {
+            // A url ending in ".xml" is read as a catalog here; anything else becomes a single dataset
+            // with no filtering.
+            urls = getDataSetUrls(getDataSetUrlStrings(url,wildcard,period, rexexTimestampConverter));
+        } finally {
+            // Replacing it with one that returns null leaves other java.net connections with no
+            // credentials afterwards, also when reading the catalog failed.
+            if (username != null && password != null)
+                Authenticator.setDefault(new Authenticator() {
+                    protected PasswordAuthentication getPasswordAuthentication() {
+                        return null;
+                    }});
+        }
         // Warnings are given only for more than one dataset, since a single URL needs no catalog
         // filtering.
         if (urls != null && urls.length > 1) {

@@ -1,6 +1,8 @@
 package nl.ixvodex.netcdf;
 
-import java.net.MalformedURLException;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.text.ParseException;
 import java.util.Collections;
@@ -34,7 +36,7 @@ public final class NetcdfStorageLatestForecastParserUtil {
      * directory pattern formatted with the current time. All the datasets in that catalog are considered and the
      * newest one is selected using the file pattern.
      */
-    static URL getImportUrl(URL archiveUrl, String directoryPattern, String filePattern, String thredds) throws MalformedURLException {
+    static URL getImportUrl(URL archiveUrl, String directoryPattern, String filePattern, String thredds) throws IOException {
         // Composes the thredds dataset url.
         String relativePath = getRelativePath(directoryPattern, System.currentTimeMillis());
 
@@ -46,6 +48,8 @@ public final class NetcdfStorageLatestForecastParserUtil {
         // Null when the catalog is empty or when no dataset name can be parsed with the file
         // pattern.
         String firstDataset = getLatestByFilePattern(catalog, dateTimeParserForFileName);
+        if (firstDataset == null)
+            throw new FileNotFoundException("No dataset in the catalog of " + archiveUrl + "/catalog/" + relativePath + " matches the file pattern " + filePattern);
 
         // The import url is now known, return
         return new URL(thredds + "/" + firstDataset);
@@ -104,22 +108,25 @@ public final class NetcdfStorageLatestForecastParserUtil {
 
             String catalogPath = urlPrefix + "/catalog/" + pathPart + "/catalog.xml";
             URL url = new URL(catalogPath);
-            XMLStreamReader sr = xif.createXMLStreamReader(url.openStream());
-            Set<String> result = new HashSet<>();
-            while (sr.hasNext()) {
-                if (sr.next() == XMLStreamConstants.START_ELEMENT) {
-                    // Every start element is checked, so nested dataset elements count as well.
-                    // Datasets without a urlPath attribute are ignored, and the set drops
-                    // duplicate paths.
-                    if (sr.getLocalName().equals("dataset")) {
-                        String urlPath = getValue("urlPath", sr);
-                        if (urlPath != null) {
-                            result.add(urlPath);
+            try (InputStream in = url.openStream()) {
+                XMLStreamReader sr = xif.createXMLStreamReader(in);
+                Set<String> result = new HashSet<>();
+                while (sr.hasNext()) {
+                    if (sr.next() == XMLStreamConstants.START_ELEMENT) {
+                        // Every start element is checked, so nested dataset elements count as well.
+                        // Datasets without a urlPath attribute are ignored, and the set drops
+                        // duplicate paths.
+                        if (sr.getLocalName().equals("dataset")) {
+                            String urlPath = getValue("urlPath", sr);
+                            if (urlPath != null) {
+                                result.add(urlPath);
+                            }
                         }
                     }
                 }
+                sr.close();
+                return result;
             }
-            return result;
         } catch (Exception e) {
             // Any failure, whether a bad url, a network error or invalid xml, yields an empty set
             // instead of an exception.

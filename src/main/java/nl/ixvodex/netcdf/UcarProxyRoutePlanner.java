@@ -150,9 +150,9 @@ public class UcarProxyRoutePlanner extends SystemDefaultRoutePlanner {
         if (s == null) {
             // no http nonProxyHosts defined : fall back to https.nonProxyHosts
             s = System.getProperty("https.nonProxyHosts");
-            if (s == null || !doesTargetMatchNonProxy(target)) {
-                return super.determineRoute(target, request, context);
-            }
+        }
+        if (s == null || !doesTargetMatchNonProxy(target)) {
+            return super.determineRoute(target, request, context);
         }
         // A route with no proxy. The secure flag makes the connection to an https target use TLS.
         boolean secure = target.getSchemeName().equalsIgnoreCase("https");

@@ -8,6 +8,7 @@ import static nl.ixvodex.netcdf.ImportedText.time;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -15,6 +16,7 @@ import java.nio.file.Path;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import nl.ixvodex.fews.system.data.timeseries.TimeSeriesImportContent;
 import nl.ixvodex.util.Period;
@@ -122,6 +124,9 @@ class DownloadServerParsersTest {
 		// times in +01:00
 		assertEquals("HOEK/waterlevel: 2023-12-31T23:00:00Z=0.5 2023-12-31T23:10:00Z=NaN\nDENH/waterlevel: 2023-12-31T23:00:00Z=1.1 2023-12-31T23:10:00Z=1.2\n",
 				text(parse(scalarParser, url, "user", "pw")));
+		// a refused download fails the import with the server's answer
+		IOException e = assertThrows(IOException.class, () -> parse(scalarParser, url, "user", "wrong"));
+		assertTrue(e.getMessage().contains("401"), e.getMessage());
 	}
 
 	@Test
@@ -192,6 +197,21 @@ class DownloadServerParsersTest {
 	}
 
 	@Test
+	void cmemsAllLayersAtOnceLeavesOutHeadersWithoutGridOrHeight() throws Exception {
+		grid("GLOBAL-TDS/hourly.nc", "hours since 2024-01-01", new double[] {0, 1, 2, 3}, true, true);
+		String url = serve();
+		CmemsNetcdfMapTimeSeriesServerParser parser = cmems(url, "hourly", "HOURLY", "2024-01-01T00:30:00Z", "2024-01-01T01:30:00Z");
+		DefaultTimeSeriesHeader noGrid = header("salt", 2, 3, 4, 53, 1, -0.5);
+		noGrid.setGeometry(null);
+		parser.setTimeSeriesHeaders(new TimeSeriesHeader[] {noGrid, header("temp", 2, 3, 4, 53, 1, -0.5), header("temp", 2, 3, 4, 53, 1, Double.NaN)});
+		parser.setProperties(properties("TICKET_URL", url + "/cas/v1/tickets", "service", "GLOBAL-TDS", "product", "hourly", "importAllLayersAtOnce", "true"));
+		TimeSeriesImportContent content = parse(parser, url + "/motu-web/Motu?action=productdownload", "user", "pw");
+		assertEquals(1, content.getTimeSeriesCount());
+		assertEquals(List.of("temp", "2024-01-01T01:00:00Z"), times(content, 0));
+		assertArrayEquals(new float[] {10.3f, 10.4f, 10.5f, 10f, 10.1f, 10.2f}, coverage(content, 0));
+	}
+
+	@Test
 	void cmemsDailyWindowsFromNoonToNoonAndMonthlyWindowsOfWholeMonths() throws Exception {
 		grid("GLOBAL-TDS/daily.nc", "hours since 2024-01-01", new double[] {12, 36, 60, 84}, true, true);
 		grid("GLOBAL-TDS/monthly.nc", "days since 2024-01-01", new double[] {0, 14, 31, 45, 60, 74, 91}, true, true);
@@ -210,10 +230,13 @@ class DownloadServerParsersTest {
 		parser.setTimeSeriesHeaders(new TimeSeriesHeader[] {header("temp", 1, 2, 5, 53, 1, -10)});
 		parser.setPeriod(new Period(time("2024-01-01T01:00:00Z"), time("2024-01-01T02:00:00Z")));
 		parser.setProperties(Properties.NONE);
-		TimeSeriesImportContent content = parse(parser, serve() + "/thredds/ncss/grid/hycom/GLBy0.08.nc", "user", null);
+		String url = serve() + "/thredds/ncss/grid/hycom/GLBy0.08.nc";
+		TimeSeriesImportContent content = parse(parser, url, "user", null);
 		assertEquals(1, content.getTimeSeriesCount());
 		assertEquals(List.of("temp", "2024-01-01T01:00:00Z", "2024-01-01T02:00:00Z"), times(content, 0));
 		assertArrayEquals(new float[] {21.4f, 21.5f}, coverage(content, 1));
+		// an import in another time zone asks for the same period
+		assertEquals(List.of("temp", "2024-01-01T01:00:00Z", "2024-01-01T02:00:00Z"), times(parse(parser, url, "user", null, TimeZone.getTimeZone("GMT-05:00")), 0));
 	}
 
 	@Test
@@ -225,10 +248,15 @@ class DownloadServerParsersTest {
 		parser.setTimeSeriesHeaders(new TimeSeriesHeader[] {header});
 		parser.setPeriod(new Period(time("2024-01-01T01:00:00Z"), time("2024-01-01T02:00:00Z")));
 		parser.setProperties(Properties.NONE);
-		TimeSeriesImportContent content = parse(parser, serve() + "/geomet?SERVICE=WCS&VERSION=2.0.1&REQUEST=GetCoverage", "user", "pw");
+		String url = serve() + "/geomet?SERVICE=WCS&VERSION=2.0.1&REQUEST=GetCoverage";
+		TimeSeriesImportContent content = parse(parser, url, "user", "pw");
 		assertEquals(1, content.getTimeSeriesCount());
 		assertEquals(List.of("RDPS.TT", "2024-01-01T01:00:00Z", "2024-01-01T02:00:00Z"), times(content, 0));
 		assertEquals("area", content.getTimeSeriesHeader().getLocationId());
+		assertArrayEquals(new float[] {20.4f, 20.5f, 20.1f, 20.2f}, coverage(content, 1));
+		// an import in another time zone asks for the same times
+		content = parse(parser, url, "user", "pw", TimeZone.getTimeZone("GMT-05:00"));
+		assertEquals(List.of("RDPS.TT", "2024-01-01T01:00:00Z", "2024-01-01T02:00:00Z"), times(content, 0));
 		assertArrayEquals(new float[] {20.4f, 20.5f, 20.1f, 20.2f}, coverage(content, 1));
 	}
 }

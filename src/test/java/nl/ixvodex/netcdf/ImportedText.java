@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.TreeSet;
 
 import nl.ixvodex.fews.system.data.timeseries.TimeSeriesImportContent;
@@ -67,6 +68,18 @@ final class ImportedText {
 
 	static TimeSeriesImportContent parse(ServerParser<TimeSeriesContentHandler> parser, String url, String user, String password) throws Exception {
 		TimeSeriesImportContentHandler handler = new TimeSeriesImportContentHandler();
+		parser.parse(new URL(url), user, password, handler);
+		return new TimeSeriesImportContent(handler);
+	}
+
+	/** As {@link #parse(ServerParser, String, String, String)} for an import whose default time zone (the host's setting) is the given one. */
+	static TimeSeriesImportContent parse(ServerParser<TimeSeriesContentHandler> parser, String url, String user, String password, TimeZone zone) throws Exception {
+		TimeSeriesImportContentHandler handler = new TimeSeriesImportContentHandler() {
+			@Override
+			public TimeZone getDefaultTimeZone() {
+				return zone;
+			}
+		};
 		parser.parse(new URL(url), user, password, handler);
 		return new TimeSeriesImportContent(handler);
 	}

@@ -8,6 +8,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
+import java.util.TimeZone;
 
 import nl.ixvodex.fews.system.data.timeseries.TimeSeriesImportContent;
 import nl.ixvodex.util.Period;
@@ -111,6 +112,11 @@ class S3GridImportTest {
 		// lists grids/precip_20240102 and grids/precip_20240103; times after the period's end are not imported
 		TimeSeriesImportContent content = parse("https://localhost:<port>/bkt/grids/precip_%DATE_TIME(yyyyMMdd)%", period("2024-01-02T00:00:00Z", "2024-01-03T00:00:00Z"), null);
 		assertEquals("02T00 02T06 03T00", times(content));
+		// the days of an import in UTC-5: 03:00 to 06:00 UTC runs from day 1 into day 2 there
+		NetcdfTimeSeriesParser parser = new NetcdfTimeSeriesParser("NETCDF-CF_GRID_S3");
+		parser.setPeriod(period("2024-01-02T03:00:00Z", "2024-01-02T06:00:00Z"));
+		content = ImportedText.parse(parser, "https://localhost:" + server.getPort() + "/bkt/grids/precip_%DATE_TIME(yyyyMMdd)%", null, null, TimeZone.getTimeZone("GMT-05:00"));
+		assertEquals("02T06", times(content));
 	}
 
 	@Test

@@ -7,10 +7,12 @@ import static nl.ixvodex.netcdf.ImportedText.text;
 import static nl.ixvodex.netcdf.ImportedText.time;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.Authenticator;
 import java.net.URL;
@@ -187,6 +189,9 @@ class ServerImportJobsTest {
 		TimeSeriesImportContent content = parse(parser, url, "A", "waterlevel");
 		content.setTimeSeriesIndex(0);
 		assertEquals("N", content.getTimeSeriesHeader().getLocationId());
+		// no dataset name fits the file pattern
+		parser.setProperties(properties("relativePath", "'fc'/yyyy/MM", "filePattern", "'rain_'yyyyMMddHHmm", "dataServerUrl", url + "/dodsC"));
+		assertThrows(FileNotFoundException.class, () -> parse(parser, url, "A", "waterlevel"));
 	}
 
 	private static final class Header extends DefaultTimeSeriesHeader implements FewsTimeSeriesHeader {
@@ -256,6 +261,8 @@ class ServerImportJobsTest {
 		// a dataset that can't be read is skipped; a catalog that can't be read fails the import
 		assertEquals(0, parse(parser, url + "/dodsC/st.nc", "reader", "wrong").getTimeSeriesCount());
 		assertThrows(IOException.class, () -> parse(parser, url + "/catalog.xml", "reader", "wrong"));
+		// the credentials of the failed catalog read are not left to other connections
+		assertNull(Authenticator.requestPasswordAuthentication("localhost", null, server.getPort(), "http", "", "basic"));
 
 		NetcdfOpenDap dap = new NetcdfOpenDap(new URL(url + "/dodsC/missing.nc"), "reader", "secret", null, new TimeSeriesImportContentHandler());
 		Properties retries = properties("connection_retry_count", "2", "connection_retry_interval_in_milliseconds", "10");

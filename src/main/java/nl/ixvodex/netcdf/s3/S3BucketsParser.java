@@ -117,7 +117,7 @@ public final class S3BucketsParser {
 
     private static String[] getDataSetUrlStringsFromResolvedUrls(URL serverUrl, WildcardPattern dataSetWildcardPattern, Period relativeViewPeriod, FastDateFormat observationDateTimeFormat, TimeZone defaultTimeZone) throws Exception {
         // All times to be retrieved
-        Long[] dataSetTimesMillis = S3BucketsParserUtils.getTimesForUrlTemplate( relativeViewPeriod, serverUrl.toString() );
+        Long[] dataSetTimesMillis = S3BucketsParserUtils.getTimesForUrlTemplate( relativeViewPeriod, serverUrl.toString(), defaultTimeZone );
         // the date/time tag in the url is resolved in the defaultTimeZone
         List<String> dataSetUrlStringList = new ArrayList<>();
         // One listing is made per expanded time. Results are joined in time order, and duplicates

@@ -11,7 +11,6 @@ import nl.ixvodex.util.FastDateFormat;
 import nl.ixvodex.util.FastGregorianCalendar;
 import nl.ixvodex.util.Period;
 import nl.ixvodex.util.TextUtils;
-import nl.ixvodex.util.TimeZoneUtils;
 import nl.ixvodex.util.text.Translator;
 
 /**
@@ -54,10 +53,10 @@ final class S3BucketsParserUtils {
 
     }
 
-    static Long[] getTimesForUrlTemplate(Period relativeViewPeriod, String referenceUrl) throws ParseException {
+    static Long[] getTimesForUrlTemplate(Period relativeViewPeriod, String referenceUrl, TimeZone defaultTimeZone) throws ParseException {
         String[] allTagTexts = TextUtils.getTextsBetweenChars( referenceUrl, TAG_SEPARATOR_CHARACTER, TAG_SEPARATOR_CHARACTER );
         int lowestUnit = getLowestCalendarUnit( allTagTexts );
-        return getTimesForUrlTemplate( relativeViewPeriod, lowestUnit );
+        return getTimesForUrlTemplate( relativeViewPeriod, lowestUnit, defaultTimeZone );
     }
 
     /**
@@ -88,9 +87,9 @@ final class S3BucketsParserUtils {
         return lowestTimeUnitInUrl;
     }
 
-    private static Long[] getTimesForUrlTemplate(Period relativeViewPeriod, int lowestCalendarUnit) {
-        // Steps are counted in GMT, although the tags are formatted in the default time zone.
-        Calendar utcCalendar = FastGregorianCalendar.getInstance( TimeZoneUtils.GMT, Locale.US, null );
+    private static Long[] getTimesForUrlTemplate(Period relativeViewPeriod, int lowestCalendarUnit, TimeZone defaultTimeZone) {
+        // Steps are counted in the default time zone, in which the tags are formatted.
+        Calendar utcCalendar = FastGregorianCalendar.getInstance( defaultTimeZone, Locale.US, null );
         utcCalendar.setTimeInMillis( relativeViewPeriod.getStartTime() );
         long utcStartDayInMillis = relativeViewPeriod.getEndTime();
         List<Long> utcTimeStampMillis = new ArrayList<>();
