@@ -224,8 +224,6 @@ public final class NetcdfMapDPhaseSerializer implements FileSerializer<TimeSerie
 			ArrayDouble.D3 values = new ArrayDouble.D3(content.getContentTimeCount(), simulation_dim.getLength(), station_dim.getLength());
 			var_data_map.put(varname, values);
 		}
-		var = writerBuilder.addVariable(TIME_VARNAME, DataType.FLOAT, Arrays.asList(time_dim));
-		var.addAttribute(new Attribute(LONGNAME_ATTRNAME, "Julian Day"));
 		Calendar startCalendar = new GregorianCalendar(TimeZoneUtils.GMT);
 		startCalendar.setTimeInMillis(content.getContentPeriod().getStartTime());
 		Calendar forecastCalendar = new GregorianCalendar(TimeZoneUtils.GMT);

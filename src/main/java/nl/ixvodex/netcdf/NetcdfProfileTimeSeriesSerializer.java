@@ -382,7 +382,7 @@ public class NetcdfProfileTimeSeriesSerializer extends NetcdfTimeSeriesAbstractS
                             }
                         }
 
-                        if( foundTS )
+                        if( foundTS && profileGeometries.containsKey( locId ) )
                         {
                             // Read the data for found time series and put them on the right place in the array
                             final ProfileGeometry pgeom = profileGeometries.get( locId );
@@ -442,7 +442,7 @@ public class NetcdfProfileTimeSeriesSerializer extends NetcdfTimeSeriesAbstractS
                         if( tsh2.parameterIdEquals( parId ) && tsh2.locationIdEquals( locId ) ) { foundTS = true; break; }
                     }
 
-                    if( foundTS )
+                    if( foundTS && profileGeometries.containsKey( locId ) )
                     {
                         // Read the data for found location and put them on the right place in the array
                         final ProfileGeometry pgeom = profileGeometries.get( locId );
@@ -536,8 +536,8 @@ public class NetcdfProfileTimeSeriesSerializer extends NetcdfTimeSeriesAbstractS
                     lonArray.set( ix4.set( i ), pt.getLongitude() );
                 }
 
-                // Write along last dim
-                for( int j = 0; j < nodeId.length(); j++ )
+                // Write along last dim, cut to the fixed name width
+                for( int j = 0; j < Math.min( nodeId.length(), lenDim.getLength() ); j++ )
                 {
                     char id = nodeId.charAt(j);
                

@@ -669,7 +669,7 @@ public final class NetcdfScalarNonEquidistantTimeSeriesSerializer
                 commentIds.set( netcdfTimeIndex, tsSetIndex, (short) commentId );
             }
             if (includeTSProperties) {
-                set2DPropertyValues( content, tsSetIndex, map2DProperties, t, uniqueStringProperties );
+                set2DPropertyValues( content, tsSetIndex, map2DProperties, netcdfTimeIndex, uniqueStringProperties );
             }
             netcdfTimeIndex++;
         }

@@ -384,8 +384,8 @@ public final class NetcdfScalarSparseTimeSeriesSerializer extends NetcdfTimeSeri
         }
       }
     }
-    minValueMap.replace(locationParamString, minValue);
-    maxValueMap.replace(locationParamString, maxValue);
+    minValueMap.put(locationParamString, minValue);
+    maxValueMap.put(locationParamString, maxValue);
 
     // After the loop the content sits at its last time. The resolution recorded is that of the
     // last time, and only when that time is available.
@@ -808,7 +808,7 @@ public final class NetcdfScalarSparseTimeSeriesSerializer extends NetcdfTimeSeri
             (byte) content.getFlag());
         // The comment id is the position of the comment in the shared comment list. -32768
         // (Short.MIN_VALUE) marks a time without a comment.
-        short comment = content.getComment() != null ? (short) commentList.indexOf(content.getComment())
+        short comment = includeComments && content.getComment() != null ? (short) commentList.indexOf(content.getComment())
             : (short) -32768;
         setArrayShortD3Value(commentIdArray, this.includeComments, locationIndex, memberIndex, valid, comment);
         setPropertyMapsD3Value(propertyMaps, this.includeTSProperties, locationIndex, memberIndex, valid, parameterId,
@@ -854,7 +854,7 @@ public final class NetcdfScalarSparseTimeSeriesSerializer extends NetcdfTimeSeri
         setArrayDoubleD2Value(endTimeArray, this.includeTimeRanges, locationIndex, valid,
             (double) content.getRangeEndTime());
         setArrayByteD2Value(flagArray, this.includeFlags, locationIndex, valid, (byte) content.getFlag());
-        short comment = content.getComment() != null ? (short) commentList.indexOf(content.getComment())
+        short comment = includeComments && content.getComment() != null ? (short) commentList.indexOf(content.getComment())
             : (short) -32768;
         setArrayShortD2Value(commentIdArray, this.includeComments, locationIndex, valid, comment);
         setPropertyMapsD2Value(propertyMaps, this.includeTSProperties, locationIndex, valid, parameterId,

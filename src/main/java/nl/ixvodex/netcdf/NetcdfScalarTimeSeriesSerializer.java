@@ -794,9 +794,9 @@ public class NetcdfScalarTimeSeriesSerializer extends NetcdfTimeSeriesAbstractSe
                             stationIndex, ensembleIndex, propertyArrays,
                             thresholdValues == null ? Clasz.floats.emptyArray() : thresholdValues[stationIndex]);
                 } else {
-                    // A station and member with no series gets missing values, a zero flag and the
-                    // index of the empty comment.
-                    setMissingValues3D(timeSeriesContent, missingValue, commentsArray, arrayFillFunction, flagArray, commentArray, thresholdArray, stationIndex, ensembleIndex);
+                    // A station and member with no series gets missing values and properties, a zero
+                    // flag and the index of the empty comment.
+                    setMissingValues3D(timeSeriesContent, missingValue, commentsArray, arrayFillFunction, flagArray, commentArray, thresholdArray, stationIndex, ensembleIndex, propertyArrays);
                 }
             }
         }
@@ -835,7 +835,7 @@ public class NetcdfScalarTimeSeriesSerializer extends NetcdfTimeSeriesAbstractSe
 
     private void setMissingValues3D(TimeSeriesContent timeSeriesContent, float missingValue, UniqueList<String> commentsArray,
                                     ArrayFillFunction3D<Integer, Integer, Integer, Float> arrayFillFunction, ArrayByte.D3 flagArray,
-                                    ArrayShort.D3 commentArray, ArrayFloat.D2 thresholdArray, int stationIndex, int realIndex) {
+                                    ArrayShort.D3 commentArray, ArrayFloat.D2 thresholdArray, int stationIndex, int realIndex, Map<Box<String, PropertyType>, Array> propertyArrays) {
         for (int timeIndex = 0, contentTimeCount = timeSeriesContent.getContentTimeCount(); timeIndex < contentTimeCount; timeIndex++) {
             arrayFillFunction.set(timeIndex, realIndex, stationIndex, missingValue);
             if (includeFlags) {
@@ -844,8 +844,15 @@ public class NetcdfScalarTimeSeriesSerializer extends NetcdfTimeSeriesAbstractSe
             if (includeComments) {
                 commentArray.set(timeIndex, realIndex, stationIndex, (short) commentsArray.indexOf(""));
             }
+            if (includeTSProperties) {
+                for (Map.Entry<Box<String, PropertyType>, Array> netcdfArrayForProperty : propertyArrays.entrySet()) {
+                    setMissingPropertyValue3D(-999.0F, realIndex, stationIndex, timeIndex, netcdfArrayForProperty.getValue(), netcdfArrayForProperty.getKey().getObject1());
+                }
+            }
         }
-        if (includeThresholds && thresholdArray != null) {
+        // Thresholds are per station: only the first member writes the missing row, so a later
+        // member without a series keeps the row an earlier member filled.
+        if (includeThresholds && thresholdArray != null && realIndex == 0) {
             int n = thresholdArray.getShape()[1];
             for (int i = 0; i < n; i++) {
                 thresholdArray.set(stationIndex, i, missingValue);

@@ -192,6 +192,26 @@ class ExportJobsTest {
 	}
 
 	@Test
+	void j25SeriesAtALocationWithoutAProfileAreLeftOut() throws Exception {
+		ProfileGeometry profile = new ProfileGeometry(new GeoPoint[] {GeoDatum.WGS_1984.createXYZ(4, 52, 0), GeoDatum.WGS_1984.createXYZ(5, 52, 0)}, new String[] {"b_0", "b_100"});
+		for (int member : new int[] {-1, 0}) {
+			TimeSeriesImportContentHandler handler = new TimeSeriesImportContentHandler();
+			DefaultTimeSeriesHeader branch = header("branch", "H", profile), station = header("station", "H", GeoDatum.WGS_1984.createXYZ(4.5, 52, 0));
+			branch.setEnsembleMemberIndex(member);
+			station.setEnsembleMemberIndex(member);
+			handler.setNewTimeSeriesHeader(branch);
+			handler.setTime(T0);
+			handler.setCoverageValues(new float[] {1, 2});
+			handler.applyCurrentFields();
+			put(handler, station, T0, 5);
+			File out = export(new NetcdfTimeSeriesSerializer("NETCDF-CF_PROFILE"), new TimeSeriesImportContent(handler), "member" + member + ".nc");
+			try (NetcdfFile file = NetcdfFiles.open(out.getPath())) {
+				assertArrayEquals(new float[] {1, 2}, floats(file, "H"));
+			}
+		}
+	}
+
+	@Test
 	void j26DomainSeriesReadBackAsSpectra() throws Exception {
 		String cdl = """
 				netcdf spec {
@@ -293,6 +313,9 @@ class ExportJobsTest {
 			assertNotNull(file.findVariable("waterlevel_time_start"));
 		}
 		assertEquals(sortedText(content), readBack("NETCDF-CF_TIMESERIES", out));
+
+		File withoutComments = export(new NetcdfScalarSparseTimeSeriesSerializer(), content, "j30nc.nc", "includeComments", "false");
+		assertEquals(sortedText(content).replaceAll(" '[^']*'", ""), readBack("NETCDF-CF_TIMESERIES", withoutComments));
 	}
 
 	@Test
@@ -304,6 +327,27 @@ class ExportJobsTest {
 			assertNotNull(file.findVariable("waterlevel_st2_t_datetime_property"));
 		}
 		assertEquals(sortedText(content), readBack("NETCDF-CF_TIMESERIES", out));
+	}
+
+	@Test
+	void j31EnsemblePropertiesAtTheAvailableTimesOfTheirSeries() throws Exception {
+		TimeSeriesImportContentHandler handler = new TimeSeriesImportContentHandler();
+		for (int member = 0; member < 2; member++) {
+			DefaultTimeSeriesHeader header = header("st1", "H", null);
+			header.setEnsembleMemberIndex(member);
+			for (int t = 0; t < 2; t++) {
+				Properties.Builder properties = new Properties.Builder();
+				properties.addInt("n", 10 * member + t);
+				handler.setProperties(properties.build());
+				put(handler, header, T0 + 2 * t * HOUR, t);
+			}
+		}
+		// a content time at which the members at st1 have no value
+		put(handler, header("st2", "H", null), T0 + HOUR, 1);
+		File out = export(new NetcdfScalarNonEquidistantTimeSeriesSerializer(), new TimeSeriesImportContent(handler), "j31e.nc");
+		try (NetcdfFile file = NetcdfFiles.open(out.getPath())) {
+			assertArrayEquals(new float[] {0, 10, 1, 11}, floats(file, "H_st1_n_int_property"));
+		}
 	}
 
 	@Test
@@ -417,19 +461,7 @@ class ExportJobsTest {
 	@Test
 	void flagsCommentsAndThresholdsAreAncillaryVariablesOnlyWhenAsked() throws Exception {
 		TimeSeriesImportContentHandler handler = new TimeSeriesImportContentHandler();
-		DefaultTimeSeriesHeader header = new DefaultTimeSeriesHeader() {
-			@Override
-			public int getHighLevelThresholdCount() {
-				return 1;
-			}
-
-			@Override
-			public Threshold getHighLevelThreshold(int index) {
-				return new Threshold("alarm", 3.5f);
-			}
-		};
-		header.setLocationId("st1");
-		header.setParameterId("H");
+		DefaultTimeSeriesHeader header = withAlarm("st1");
 		handler.setFlag(6);
 		handler.setComment("estimated");
 		put(handler, header, T0, 1f);
@@ -501,6 +533,28 @@ class ExportJobsTest {
 			assertArrayEquals(new float[] {T0, T0, -999, -999}, floats(file, "H_checked_datetime_property"));
 		}
 		assertEquals(sortedText(content), readBack("NETCDF-CF_TIMESERIES", out));
+	}
+
+	@Test
+	void ensembleMemberWithoutASeriesAtAStationKeepsItsThresholdsAndMissesItsProperties() throws Exception {
+		TimeSeriesImportContentHandler handler = new TimeSeriesImportContentHandler();
+		// st1 has member 0 only, st2 members 0 and 1
+		for (String[] series : new String[][] {{"st1", "0"}, {"st2", "0"}, {"st2", "1"}}) {
+			DefaultTimeSeriesHeader header = withAlarm(series[0]);
+			header.setEnsembleMemberIndex(Integer.parseInt(series[1]));
+			Properties.Builder properties = new Properties.Builder();
+			properties.addString("q", "good");
+			handler.setProperties(properties.build());
+			put(handler, header, T0, 1f);
+		}
+		NetcdfTimeSeriesSerializer serializer = new NetcdfTimeSeriesSerializer("NETCDF-CF_TIMESERIES");
+		serializer.setExportThresholds(true);
+		File out = export(serializer, new TimeSeriesImportContent(handler), "ens_missing.nc", "includeTSProperties", "true");
+		try (NetcdfFile file = NetcdfFiles.open(out.getPath())) {
+			assertArrayEquals(new float[] {3.5f, 3.5f}, floats(file, "H_thresholds"));
+			// (time, realization, stations)
+			assertArrayEquals(new float[] {0, 0, -999, 0}, floats(file, "H_q_string_index_property"));
+		}
 	}
 
 	@Test
@@ -576,6 +630,24 @@ class ExportJobsTest {
 		header.setParameterId(parameter);
 		header.setUnit("m");
 		header.setGeometry(geometry);
+		return header;
+	}
+
+	/** Parameter H at the location with one high-level threshold, "alarm" at 3.5. */
+	private static DefaultTimeSeriesHeader withAlarm(String location) {
+		DefaultTimeSeriesHeader header = new DefaultTimeSeriesHeader() {
+			@Override
+			public int getHighLevelThresholdCount() {
+				return 1;
+			}
+
+			@Override
+			public Threshold getHighLevelThreshold(int index) {
+				return new Threshold("alarm", 3.5f);
+			}
+		};
+		header.setLocationId(location);
+		header.setParameterId("H");
 		return header;
 	}
 

@@ -29,9 +29,9 @@ public class Group {
 			return attribute;
 		}
 
-		/** Adds the variable, replacing one of the same name. */
+		/** Adds the variable; a second variable of the same name is refused, as netCDF-Java does. */
 		public Variable.Builder<?> addVariable(Variable.Builder<?> variable) {
-			variables.removeIf(v -> v.getShortName().equals(variable.getShortName()));
+			if (findVariableLocal(variable.getShortName()).isPresent()) throw new IllegalArgumentException("Variable '" + variable.getShortName() + "' already exists");
 			variables.add(variable);
 			return variable;
 		}
