@@ -902,13 +902,21 @@ public final class NetcdfScalarSparseTimeSeriesSerializer extends NetcdfTimeSeri
 
   private ArrayDouble.D2 getTimeArray(String parameterId) {
     return parameterToTimeArray.computeIfAbsent(parameterId,
-        parameter -> new ArrayDouble.D2(locationMap.size(), parameterToTimeMap.get(parameterId)));
+        parameter -> withNaNs(new ArrayDouble.D2(locationMap.size(), parameterToTimeMap.get(parameterId))));
   }
 
   private ArrayDouble.D3 getEnsembleTimeArray(String parameterId) {
     return parameterToEnsembleTimeArray.computeIfAbsent(parameterId,
-        parameter -> new ArrayDouble.D3(locationMap.size(), ensembleMembers.size(),
-            parameterToTimeMap.get(parameterId)));
+        parameter -> withNaNs(new ArrayDouble.D3(locationMap.size(), ensembleMembers.size(),
+            parameterToTimeMap.get(parameterId))));
+  }
+
+  /** Times of a station (or member) without a series of the parameter stay NaN, the missing time. */
+  private static <A extends Array> A withNaNs(A array) {
+    for (int i = 0; i < array.getSize(); i++) {
+      array.setDouble(i, Double.NaN);
+    }
+    return array;
   }
 
   /**

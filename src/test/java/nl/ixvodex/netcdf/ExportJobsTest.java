@@ -316,6 +316,14 @@ class ExportJobsTest {
 
 		File withoutComments = export(new NetcdfScalarSparseTimeSeriesSerializer(), content, "j30nc.nc", "includeComments", "false");
 		assertEquals(sortedText(content).replaceAll(" '[^']*'", ""), readBack("NETCDF-CF_TIMESERIES", withoutComments));
+
+		// a station without a series of the parameter has no times
+		TimeSeriesImportContentHandler handler = new TimeSeriesImportContentHandler();
+		put(handler, header("st1", "H", null), T0, 1);
+		put(handler, header("st2", "Q", null), T0, 2);
+		try (NetcdfFile file = NetcdfFiles.open(export(new NetcdfScalarSparseTimeSeriesSerializer(), new TimeSeriesImportContent(handler), "j30q.nc").getPath())) {
+			assertArrayEquals(new float[] {Float.NaN, 28401120}, floats(file, "time_Q"));
+		}
 	}
 
 	@Test
