@@ -76,7 +76,9 @@ public class SeamlessIntegrationParser implements ServerParser<TimeSeriesContent
         ((TimeSeriesImportContentHandler) timeSeriesContentHandler).setTimeSeriesSets(timeSeriesSets);
         long[] timeAtIndex = getTimesFromCatalogue();
 
-        this.headers.forEach(f -> {
+        // without a regular time step there are no times to ask the archive for
+        if (timeAtIndex == null) log.warn("Time step {} is not regular, {} is not read", headers.get(0).getTimeStep(), archiveTimeSeriesRecord.getArchiveParameterId());
+        else this.headers.forEach(f -> {
             DefaultTimeSeriesHeader header = new DefaultTimeSeriesHeader();
             header.setLocationId(f.getLocationId());
             header.setParameterId(f.getParameterId());

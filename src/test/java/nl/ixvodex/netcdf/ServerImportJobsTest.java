@@ -36,6 +36,7 @@ import nl.ixvodex.util.RelativePeriod;
 import nl.ixvodex.util.WildcardPattern;
 import nl.ixvodex.util.io.FileSerializer;
 import nl.ixvodex.util.timeseries.DefaultTimeSeriesHeader;
+import nl.ixvodex.util.timeseries.IrregularTimeStep;
 import nl.ixvodex.util.timeseries.LockableContentHandler;
 import nl.ixvodex.util.timeseries.TimeSeriesContent;
 
@@ -225,8 +226,9 @@ class ServerImportJobsTest {
 		assertEquals("A/h: 2024-01-01T00:00:00Z=1.0 2024-01-01T01:00:00Z=1.2 2024-01-01T02:00:00Z=1.3 2024-01-01T03:00:00Z=1.4\n"
 				+ "C/h: 2024-01-01T00:00:00Z=3.0 2024-01-01T01:00:00Z=3.2 2024-01-01T02:00:00Z=3.3 flag 6 2024-01-01T03:00:00Z=3.4\n", text(new TimeSeriesImportContent(handler)));
 
+		// X has no variables in the file: the locations after it are read all the same
 		handler = new TimeSeriesImportContentHandler();
-		NetcdfStorageScalarParser.parse(all, new NetcdfStorageHeaderRequest("h", "waterlevel", List.of("c"), List.of("C"), List.of(), null, Long.MIN_VALUE,
+		NetcdfStorageScalarParser.parse(all, new NetcdfStorageHeaderRequest("h", "waterlevel", List.of("x", "c"), List.of("X", "C"), List.of(), null, Long.MIN_VALUE,
 				Period.ANY_TIME, new long[0], false, true, 1, 0), url + "NetcdfScalarNonEquidistantTimeSeriesSerializer.nc", handler, true);
 		assertEquals("c/h: 2024-01-01T00:00:00Z=3.0 2024-01-01T01:00:00Z=3.2 2024-01-01T02:00:00Z=3.3 flag 6 2024-01-01T03:00:00Z=3.4\n", text(new TimeSeriesImportContent(handler)));
 	}
@@ -244,6 +246,9 @@ class ServerImportJobsTest {
 		parser.setRecord(new ArchiveTimeSeriesRecord("waterlevel", List.of("A", "B", "C"), time("2024-01-01T00:00:00Z"), time("2024-01-01T03:00:00Z")));
 		// the stored values as they are (not scaled); -9999 is not applied
 		assertEquals("B/h: 2024-01-01T00:00:00Z=4.0 2024-01-01T02:00:00Z=4.6 2024-01-01T03:00:00Z=4.8\n", text(parse(parser, url, null, null)));
+		// a non-regular time step gives no times to ask for: nothing is read, the import goes on
+		header.setTimeStep(IrregularTimeStep.INSTANCE);
+		assertEquals(0, parse(parser, url, null, null).getTimeSeriesCount());
 	}
 
 	@Test

@@ -98,7 +98,7 @@ public final class EquidistantScalarParser implements SeamlessScalarParser {
 
 
     @Override
-    public void retrieveDataFromArchive() throws ExecutionException, InterruptedException {
+    public void retrieveDataFromArchive() throws ExecutionException, InterruptedException, IOException {
         final List<String> locationIds = netcdfStorageHeaderRequest.getLocationIds();
 
         final LocationIndices locationIndices = ScalarParserUtil.getLocationIndices(allLocations, locationIds);
@@ -136,6 +136,7 @@ public final class EquidistantScalarParser implements SeamlessScalarParser {
             parse(netcdfStorageHeaderRequest, locationIndices, timeSeriesContentHandler, parseFlags, header, flagReader, valueReader);
         } catch (Exception e) {
             log.error(e);
+            throw e;
         }
 
     }
@@ -150,7 +151,7 @@ public final class EquidistantScalarParser implements SeamlessScalarParser {
                                                                               final List<String> ensembleMembers,
                                                                               final LocationIndices locationIndices,
                                                                               final int startTime,
-                                                                              final int endTime) throws InterruptedException, ExecutionException {
+                                                                              final int endTime) throws InterruptedException, ExecutionException, IOException {
         final HttpRequest valueRequest;
         final String valueUrl = createRequestUrl(url + ".ascii?" + netcdfStorageHeaderRequest.getVariableName(), locationIndices.firstLocationIndex(), locationIndices.lastLocationIndex(), startTime, endTime, ensembleMembers.size());
         valueRequest = HttpRequest.newBuilder().uri(URI.create(valueUrl)).build();
@@ -166,12 +167,14 @@ public final class EquidistantScalarParser implements SeamlessScalarParser {
         // ExecutionException.
         final HttpResponse<InputStream> valueResponse = resultFuture.get();
         if (valueResponse.statusCode() != 200) {
+            ScalarParserUtil.close(valueResponse, flagResultFuture != null ? flagResultFuture.get() : null);
             return null;
         }
         HttpResponse<InputStream> flagResponse = null;
         if (flagResultFuture != null) {
             flagResponse = flagResultFuture.get();
             if (flagResponse.statusCode() != 200) {
+                ScalarParserUtil.close(valueResponse, flagResponse);
                 return null;
             }
         }
@@ -213,9 +216,11 @@ public final class EquidistantScalarParser implements SeamlessScalarParser {
             if (line.isEmpty()) {
                 continue;
             }
-            final String flagLine = parseFlags ? flagReader.readLine() : null;
+            String flagLine = parseFlags ? flagReader.readLine() : null;
+            // The flag body has the blank lines of the value body.
+            while (flagLine != null && flagLine.isEmpty()) flagLine = flagReader.readLine();
             // Member ids must be integer strings. Otherwise parseInt throws and the caller logs
-            // the failure.
+            // the failure and passes it on.
             final int ensembleMemberNumber = isEnsemble ? Integer.parseInt(ensembleMembers.get(ensembleMemberIndex)) : -1;
             parseLine(netcdfStorageHeaderRequest, times[timeIndex], ensembleMemberNumber, timeSeriesContentHandler, locationIndices, header, line, flagLine);
 

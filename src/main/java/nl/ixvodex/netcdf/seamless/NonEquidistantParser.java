@@ -92,16 +92,19 @@ public final class NonEquidistantParser implements SeamlessScalarParser {
 
                 if (valuesResponse.statusCode() != 200) {
                     log.error("It was not possible to get a valid response for the value request for url " + requestForValues);
-                    // Returning here ends the whole loop, so later locations are not fetched.
-                    return;
+                    ScalarParserUtil.close(valuesResponse, timesResponse, flagsResponse);
+                    // Later locations are still fetched.
+                    continue;
                 }
                 if (parseFlags && flagsResponse.statusCode() != 200) {
                     log.error("It was not possible to get a valid response for the flag request for url " + requestForFlags);
-                    return;
+                    ScalarParserUtil.close(valuesResponse, timesResponse, flagsResponse);
+                    continue;
                 }
                 if (timesResponse.statusCode() != 200) {
                     log.error("It was not possible to get a valid response for the time values request for url " + requestForTimes);
-                    return;
+                    ScalarParserUtil.close(valuesResponse, timesResponse, flagsResponse);
+                    continue;
                 }
                 parse(externalId, valuesResponse, timesResponse, flagsResponse);
             } catch (final IOException | ExecutionException e) {
@@ -161,7 +164,10 @@ public final class NonEquidistantParser implements SeamlessScalarParser {
             // Lines beyond the number of times throw ArrayIndexOutOfBoundsException.
             timeSeriesContentHandler.setTime(timesForLocation[timeSymbol++]);
             final String[] valueSplits = SPLITTER.split(line);
-            final String[] flagSplits = flagReader != null ? SPLITTER.split(flagReader.readLine()) : null;
+            // The flag body has the blank lines of the value body.
+            String flagLine = flagReader != null ? flagReader.readLine() : null;
+            while (flagLine != null && flagLine.isEmpty()) flagLine = flagReader.readLine();
+            final String[] flagSplits = flagReader != null ? SPLITTER.split(flagLine) : null;
             for (int i = 0; i < netcdfStorageHeaderRequest.getEnsembleMembers().size(); i++) {
                 header.setEnsembleMemberIndex(Integer.parseInt(netcdfStorageHeaderRequest.getEnsembleMembers().get(i)));
                 header.setEnsembleId(netcdfStorageHeaderRequest.getEnsembleId());

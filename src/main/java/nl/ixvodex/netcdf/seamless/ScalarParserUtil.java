@@ -1,6 +1,9 @@
 package nl.ixvodex.netcdf.seamless;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigDecimal;
+import java.net.http.HttpResponse;
 import java.util.List;
 
 public final class ScalarParserUtil {
@@ -34,6 +37,14 @@ public final class ScalarParserUtil {
         return new EquidistantScalarParser.LocationIndices(indices, minIndex, maxIndex);
     }
 
+
+    // Closes the bodies of responses that are not read; null responses are skipped.
+    @SafeVarargs
+    static void close(HttpResponse<InputStream>... responses) throws IOException {
+        for (HttpResponse<InputStream> response : responses) {
+            if (response != null) response.body().close();
+        }
+    }
 
     // Converts a time value in minutes to milliseconds.
     public static long parseTime(final String time) {

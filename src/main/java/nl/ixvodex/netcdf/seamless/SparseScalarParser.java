@@ -111,6 +111,8 @@ public final class SparseScalarParser implements SeamlessScalarParser {
                 flagLine = flagStream.readLine();
             else
                 flagLine = null;
+            // The flag body has the blank lines of the value body.
+            while (flagLine != null && flagLine.isEmpty()) flagLine = flagStream.readLine();
 
             // Member names are parsed as integers; with no members the header keeps no ensemble
             // information.
@@ -200,6 +202,7 @@ public final class SparseScalarParser implements SeamlessScalarParser {
 
         } catch (Exception e) {
             log.error(e);
+            throw e;
         }
 
     }
@@ -211,7 +214,7 @@ public final class SparseScalarParser implements SeamlessScalarParser {
             boolean parseFIags,
             int firstLocationIndex,
             int lastLocationIndex
-    ) throws InterruptedException, ExecutionException {
+    ) throws InterruptedException, ExecutionException, IOException {
         String urlGetData = createRequestUrl(url + ".ascii?" + netcdfStorageHeaderRequest.getVariableName(), firstLocationIndex, lastLocationIndex);
         final HttpRequest getDataRequest = HttpRequest.newBuilder()
                 .uri(URI.create(urlGetData))
@@ -231,12 +234,14 @@ public final class SparseScalarParser implements SeamlessScalarParser {
 
         final HttpResponse<InputStream> valueResponse = getDataFuture.get();
         if (valueResponse.statusCode() != 200) {
+            ScalarParserUtil.close(valueResponse, getFlagDataFuture != null ? getFlagDataFuture.get() : null);
             return null;
         }
         HttpResponse<InputStream> flagResponse = null;
         if (getFlagDataFuture != null) {
             flagResponse = getFlagDataFuture.get();
             if (flagResponse.statusCode() != 200) {
+                ScalarParserUtil.close(valueResponse, flagResponse);
                 return null;
             }
         }
@@ -269,6 +274,7 @@ public final class SparseScalarParser implements SeamlessScalarParser {
             }
             times[s++] = longArrayBuilder.build();
         }
+        timesStream.close();
         this.times = times;
     }
 
