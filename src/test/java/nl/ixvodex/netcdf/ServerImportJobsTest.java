@@ -226,11 +226,22 @@ class ServerImportJobsTest {
 		assertEquals("A/h: 2024-01-01T00:00:00Z=1.0 2024-01-01T01:00:00Z=1.2 2024-01-01T02:00:00Z=1.3 2024-01-01T03:00:00Z=1.4\n"
 				+ "C/h: 2024-01-01T00:00:00Z=3.0 2024-01-01T01:00:00Z=3.2 2024-01-01T02:00:00Z=3.3 flag 6 2024-01-01T03:00:00Z=3.4\n", text(new TimeSeriesImportContent(handler)));
 
-		// X has no variables in the file: the locations after it are read all the same
+		// the members of an ensemble belong to the ensemble asked for
+		Ncgen.ncgen(data, "ens.nc", "netcdf e {\ndimensions: time = 2 ; member = 2 ; stations = 2 ;\nvariables:\n float waterlevel(time, member, stations) ;\n"
+				+ "data:\n waterlevel = 1, 2, 3, 4, 5, 6, 7, 8 ;\n}\n");
 		handler = new TimeSeriesImportContentHandler();
-		NetcdfStorageScalarParser.parse(all, new NetcdfStorageHeaderRequest("h", "waterlevel", List.of("x", "c"), List.of("X", "C"), List.of(), null, Long.MIN_VALUE,
+		NetcdfStorageScalarParser.parse(List.of("A", "B"), new NetcdfStorageHeaderRequest("h", "waterlevel", List.of("B"), List.of(), List.of("0", "1"), "E", Long.MIN_VALUE,
+				Period.ANY_TIME, new long[] {times[0], times[1]}, false, false, 1, 0), url + "ens.nc", handler, false);
+		TimeSeriesImportContent ensemble = new TimeSeriesImportContent(handler);
+		assertEquals("B/h/0: 2024-01-01T00:00:00Z=2.0 2024-01-01T01:00:00Z=6.0\nB/h/1: 2024-01-01T00:00:00Z=4.0 2024-01-01T01:00:00Z=8.0\n", text(ensemble));
+		ensemble.setTimeSeriesIndex(1);
+		assertEquals("E", ensemble.getTimeSeriesHeader().getEnsembleId());
+
+		// X has no variables in the file: the locations after it are read all the same, with the forecast time asked for
+		handler = new TimeSeriesImportContentHandler();
+		NetcdfStorageScalarParser.parse(all, new NetcdfStorageHeaderRequest("h", "waterlevel", List.of("x", "c"), List.of("X", "C"), List.of(), null, times[0],
 				Period.ANY_TIME, new long[0], false, true, 1, 0), url + "NetcdfScalarNonEquidistantTimeSeriesSerializer.nc", handler, true);
-		assertEquals("c/h: 2024-01-01T00:00:00Z=3.0 2024-01-01T01:00:00Z=3.2 2024-01-01T02:00:00Z=3.3 flag 6 2024-01-01T03:00:00Z=3.4\n", text(new TimeSeriesImportContent(handler)));
+		assertEquals("c/h fc=2024-01-01T00:00:00Z: 2024-01-01T00:00:00Z=3.0 2024-01-01T01:00:00Z=3.2 2024-01-01T02:00:00Z=3.3 flag 6 2024-01-01T03:00:00Z=3.4\n", text(new TimeSeriesImportContent(handler)));
 	}
 
 	@Test

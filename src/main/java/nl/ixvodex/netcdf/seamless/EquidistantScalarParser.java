@@ -254,6 +254,7 @@ public final class EquidistantScalarParser implements SeamlessScalarParser {
             if (locationIndex != -1) {
                 header.setLocationId(locationId);
                 if (ensembleMemberIndex != -1) {
+                    header.setEnsembleId(netcdfStorageHeaderRequest.getEnsembleId());
                     header.setEnsembleMemberIndex(ensembleMemberIndex);
                 }
                 // The same header object is reused and changed per location. It is set again

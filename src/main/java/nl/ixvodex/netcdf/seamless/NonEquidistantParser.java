@@ -125,6 +125,8 @@ public final class NonEquidistantParser implements SeamlessScalarParser {
         header.setParameterId(netcdfStorageHeaderRequest.getParameterId());
         // The header uses the external id, not the archive id used in the request.
         header.setLocationId(externalId);
+        if (netcdfStorageHeaderRequest.getExternalForecastTime() != Long.MIN_VALUE)
+            header.setForecastTime(netcdfStorageHeaderRequest.getExternalForecastTime());
 
 
 
