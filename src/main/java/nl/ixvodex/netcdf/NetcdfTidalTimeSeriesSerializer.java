@@ -96,7 +96,7 @@ public final class NetcdfTidalTimeSeriesSerializer implements FileSerializer<Tim
         Dimension stationDim = writer.addDimension("stations", locationMap.size());
         // The length is the largest count of available times over all series in the content, not
         // only over the exported parameters.
-        Dimension waveTimeDim = writer.addDimension("hwlwno ", getTimeSeriesSize(timeSeries));
+        Dimension waveTimeDim = writer.addDimension("hwlwno", getTimeSeriesSize(timeSeries));
 
         // set fill mode to new filling of varaiable by default
         writer.setFill(true);
@@ -112,10 +112,10 @@ public final class NetcdfTidalTimeSeriesSerializer implements FileSerializer<Tim
             writer.addVariable(parameterEntries.getKey(), DataType.DOUBLE, dims)
                     .addAttribute(new Attribute("units", "m"))
                     .addAttribute(new Attribute("coordinates", String.format("station_id %s %s lat lon x y z", varIds[1], varIds[0])))
-                    .addAttribute(new Attribute("_FillValue", FLOAT_FILLVALUE));
+                    .addAttribute(new Attribute("_FillValue", (double) FLOAT_FILLVALUE));
             writer.addVariable(varIds[0], DataType.DOUBLE, dims)
                     .addAttribute(new Attribute("units", dateUnit.getUnitsString()))
-                    .addAttribute(new Attribute("_FillValue", FLOAT_FILLVALUE))
+                    .addAttribute(new Attribute("_FillValue", (double) FLOAT_FILLVALUE))
                     .addAttribute(new Attribute("standard_name", "time"))
                     .addAttribute(new Attribute("long_name", "time"));
             writer.addVariable(varIds[1], DataType.INT, dims)
@@ -145,10 +145,10 @@ public final class NetcdfTidalTimeSeriesSerializer implements FileSerializer<Tim
 
             for (var parameterEntries : parameterInfo.entrySet()) {
                 String[] varIds = parameterEntries.getValue();
-                int size = writeWaveData(netcdfWriter, timeSeries, parameterEntries.getKey(), varIds[0], (double) FLOAT_FILLVALUE);
-                // Passing the size from writeWaveData gives the wave numbers the same width as the
-                // values.
-                writeWaveNumbers(netcdfWriter, timeSeries, varIds[1], size);
+                writeWaveData(netcdfWriter, timeSeries, parameterEntries.getKey(), varIds[0], (double) FLOAT_FILLVALUE);
+                // The dimension's length holds every series, also a wave number series longer than
+                // the values.
+                writeWaveNumbers(netcdfWriter, timeSeries, varIds[1], waveTimeDim.getLength());
             }
         }
     }
@@ -224,8 +224,8 @@ public final class NetcdfTidalTimeSeriesSerializer implements FileSerializer<Tim
         }
 
         // For example, "variables" = "HW, LW" looks up the properties "HW" and "LW", each holding
-        // "timeId,waveNumberId". Ids without such a property are skipped, and repeated ids are
-        // added once.
+        // "timeId,waveNumberId" (spaces around the comma allowed). Ids without such a property are
+        // skipped, and repeated ids are added once.
         String[] varsArr = variables.split(",");
         for (String parId : varsArr) {
             String parIdSp = parId.trim(); // REM: also accept sapces in property 'variables'
@@ -233,7 +233,10 @@ public final class NetcdfTidalTimeSeriesSerializer implements FileSerializer<Tim
             String varIds = properties.getString(parIdSp, null);
             if (varIds != null) {
                 if (!parameterInfo.containsKey(parIdSp)) {
-                    String[] separateParId = varIds.split(",");
+                    String[] separateParId = varIds.trim().split("\\s*,\\s*");
+                    if (separateParId.length < 2) {
+                        throw new ConfigException(String.format("property '%s' needs 'timeId,waveNumberId' for %s", parIdSp, getClass().getSimpleName()), null);
+                    }
                     parameterInfo.putIfAbsent(parIdSp, separateParId);
                 }
             }
@@ -283,7 +286,7 @@ public final class NetcdfTidalTimeSeriesSerializer implements FileSerializer<Tim
 
     private void writeWaveNumbers(NetcdfFormatWriter writer, TimeSeriesContent timeSeries, String parameterId, int waveTimeSize) throws InvalidRangeException, IOException {
 
-        // Cells beyond a series' length keep the array's initial 0.
+        // Cells beyond a series' length get the integer fill value.
         ArrayInt.D2 waveNumbers = new ArrayInt.D2(locationMap.size(), waveTimeSize, false);
 
         int row = 0;
@@ -292,9 +295,9 @@ public final class NetcdfTidalTimeSeriesSerializer implements FileSerializer<Tim
             // variable id, so the content must contain one per location.
             int index = findContentIndex(timeSeries, parameterId, locId);
             TimeSeriesArray ts = getTimeSeriesArray(timeSeries, index);
-            for (int tsIndx = 0; tsIndx < ts.size(); tsIndx++) {
+            for (int tsIndx = 0; tsIndx < waveTimeSize; tsIndx++) {
                 // The cast truncates fractional values toward zero.
-                waveNumbers.set(row, tsIndx, (int) ts.getValue(tsIndx));
+                waveNumbers.set(row, tsIndx, tsIndx < ts.size() ? (int) ts.getValue(tsIndx) : INT_FILLVALUE);
             }
             row++;
         }

@@ -141,6 +141,7 @@ public final class NetcdfTimeSeriesSerializer implements FileSerializer<TimeSeri
 		} catch (IOException ex) {
 			if(log.isInfoEnabled())
 				log.info("problems serializing netcdf file " + file.getName(), ex);
+			throw ex;
 		}
 	}
 

@@ -270,7 +270,7 @@ public final class NetcdfTimeSeriesTsStfSerializer extends NetcdfTimeSeriesAbstr
             if ( h.getLocationName() != null ) {
                 // Cut to the string length dimension. A 35-character value keeps its first 30
                 // characters.
-                final String substring = id.substring( 0, Math.min( id.length(), stringLengthDimension.getLength() ) );
+                final String substring = h.getLocationName().substring( 0, Math.min( h.getLocationName().length(), stringLengthDimension.getLength() ) );
                 stringArray.setString( i, substring );
             }
 

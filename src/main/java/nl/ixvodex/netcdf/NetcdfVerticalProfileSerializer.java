@@ -93,7 +93,7 @@ public final class NetcdfVerticalProfileSerializer extends NetcdfTimeSeriesAbstr
             for (int i = 0; i < stationDimension.getLength(); i++) {
                 // search leaves the content positioned on the matching series, which
                 // readDomainAxisValues then reads.
-                final boolean found = search(timeSeriesContent, zCount, locationMap.get(locationIds[i]).getLocationId());
+                final boolean found = search(timeSeriesContent, entry.getKey(), zCount, locationMap.get(locationIds[i]).getLocationId());
                 for (int j = 0; j < timeSeriesContent.getContentTimeCount(); j++) {
                     if (found) {
                         timeSeriesContent.setContentTimeIndex(j);
@@ -152,10 +152,11 @@ public final class NetcdfVerticalProfileSerializer extends NetcdfTimeSeriesAbstr
     /**
      * Side effect: on success the time series index stays on the match, and callers rely on that.
      */
-    private static boolean search(final TimeSeriesContent timeSeriesContent, final int zCount, final String locationId) {
+    private static boolean search(final TimeSeriesContent timeSeriesContent, final String domainParameterId, final int zCount, final String locationId) {
         for (int i = 0; i < timeSeriesContent.getTimeSeriesCount(); i++) {
             timeSeriesContent.setTimeSeriesIndex(i);
             if (!timeSeriesContent.isValueMissing() && timeSeriesContent.getDomainAxisValueCount(0) == zCount &&
+                    timeSeriesContent.getTimeSeriesHeader().getDomainParameterCount() == 1 && timeSeriesContent.getTimeSeriesHeader().getDomainParameterId(0).equals(domainParameterId) &&
                     timeSeriesContent.getTimeSeriesHeader().getLocationId().equals(locationId)) {
                 return true;
             }

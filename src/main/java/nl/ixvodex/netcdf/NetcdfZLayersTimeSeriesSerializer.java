@@ -78,8 +78,8 @@ public final class NetcdfZLayersTimeSeriesSerializer extends NetcdfTimeSeriesAbs
         Map<Geometry, GridVariableProperties> gridVariableProperties = NetcdfUtils.createGridVariables(writerBuilder,
                 allGeometries, true, true);
 
-        // Z axes are keyed by the name "z" and the layer count, so parameters with the same number
-        // of layers share one axis variable.
+        // Z axes are keyed by the z values and the layer count, so parameters with the same z
+        // layers share one axis variable.
         Map<CompoundKey<String, Integer>, DomainAxisVariableProperties> domainAxisVariableProperties = createZAxisPropertiesMap(writerBuilder,
                 uniqueLocationsPerParameter, timeSeriesIndicesPerParameter, timeSeriesContent);
 
@@ -212,27 +212,26 @@ public final class NetcdfZLayersTimeSeriesSerializer extends NetcdfTimeSeriesAbs
     }
 
     /**
-     * Creates z axis variables and returns Map of variable properties per length of the axis (#of layers)
+     * Creates z axis variables and returns Map of variable properties per z values and length of the axis (#of layers)
      *
-     * @return a Map of properties structs per axis length
+     * @return a Map of properties structs per z values and axis length
      */
     private static Map<CompoundKey<String, Integer>, DomainAxisVariableProperties> createZAxisPropertiesMap(NetcdfFormatWriter.Builder writerBuilder,
                                                                                                             Map<String, ZLayersLocation[]> zLayersPerParameter,
                                                                                                             Map<String, List<Integer>> timeSeriesIndicesPerParameter,
                                                                                                             TimeSeriesContent timeSeriesContent) {
         Map<CompoundKey<String, Integer>, DomainAxisVariableProperties> variablesProperties = new HashMap<>();
-        //create DomainAxis variable for each unique Domain axis length
+        //create DomainAxis variable for each unique Domain axis (z values and length)
         Map<String, Integer> domainAxisPerName = new HashMap<>();
-        // The key holds only the layer count. A later parameter with the same count reuses this
-        // axis and the z values of the parameter that created it. HashMap order decides which
-        // parameter that is.
+        // The key holds the z values and the layer count. A later parameter with the same z values
+        // reuses this axis.
         for (Map.Entry<String, ZLayersLocation[]> entry : zLayersPerParameter.entrySet()) {
             String parameterId = entry.getKey();
             // Taking the first location is enough, because groupZLayers requires all locations of
             // a parameter to share their z values.
             float[] zValues = entry.getValue()[0].getZValues();
             int dimensionSize = zValues.length;
-            CompoundKey<String, Integer> key = new CompoundKey<>(Z_DIMENSION_NAME, dimensionSize);
+            CompoundKey<String, Integer> key = new CompoundKey<>(Arrays.toString(zValues), dimensionSize);
             if (variablesProperties.containsKey(key))
                 continue; //already added
             // The name key is constant, so this counts the axes made so far. The axes are named
@@ -303,9 +302,9 @@ public final class NetcdfZLayersTimeSeriesSerializer extends NetcdfTimeSeriesAbs
             Geometry geometry = geometryPerParameter.get(parameterId);
             GridVariableProperties gridVariableProperties = gridVariablePropertiesMap.get(geometry);
             ZLayersLocation[] zLayersTimeSeriesIndices = zLayersTimeSeriesIndicesPerParameter.get(parameterId);
-            // This key must be built the same way as in createZAxisPropertiesMap: the name "z" and
+            // This key must be built the same way as in createZAxisPropertiesMap: the z values and
             // the layer count of the first location.
-            CompoundKey<String, Integer> key = new CompoundKey<>(Z_DIMENSION_NAME, zLayersTimeSeriesIndices[0].size());
+            CompoundKey<String, Integer> key = new CompoundKey<>(Arrays.toString(zLayersTimeSeriesIndices[0].getZValues()), zLayersTimeSeriesIndices[0].size());
             DomainAxisVariableProperties domainAxisVariableProperties = domainAxisVariablePropertiesPerLength.get(key);
             Long forecastReferenceTime = forecastReferenceTimePerVariable.get(parameterId);
             ForecastReferenceTimeVariableProperties forecastReferenceVariableProperties = forecastReferencePropertiesPerTime.get(forecastReferenceTime.longValue());

@@ -250,6 +250,21 @@ class ExportJobsTest {
 	}
 
 	@Test
+	void j27ParametersWithOtherZLayersGetTheirOwnZAxis() throws Exception {
+		TimeSeriesImportContentHandler handler = new TimeSeriesImportContentHandler();
+		put(handler, header("A_top", "temp", GeoDatum.WGS_1984.createXYZ(4.25, 52.5, -1)), T0, 1);
+		put(handler, header("A_bottom", "temp", GeoDatum.WGS_1984.createXYZ(4.25, 52.5, -5)), T0, 2);
+		put(handler, header("S_top", "sal", GeoDatum.WGS_1984.createXYZ(4.25, 52.5, -2)), T0, 30);
+		put(handler, header("S_bottom", "sal", GeoDatum.WGS_1984.createXYZ(4.25, 52.5, -4)), T0, 31);
+		File out = export(new NetcdfTimeSeriesSerializer("NETCDF-CF_ZLAYERS"), new TimeSeriesImportContent(handler), "j27z.nc");
+		try (NetcdfFile file = NetcdfFiles.open(out.getPath())) {
+			String zOfSal = file.findVariable("sal").getDimensions().get(2).getName();
+			assertArrayEquals(new float[] {-4, -2}, floats(file, zOfSal));
+			assertArrayEquals(new float[] {31, 30}, floats(file, "sal"));
+		}
+	}
+
+	@Test
 	void j28StfReadsBack() throws Exception {
 		TimeSeriesContent content = imported("NETCDF-CF_TIMESERIES", "plain.nc", PLAIN);
 		File out = export(new NetcdfTimeSeriesSerializer("NETCDF-STF_TIMESERIES"), content, "j28.nc");
@@ -257,6 +272,21 @@ class ExportJobsTest {
 			assertEquals("1.0", String.valueOf(file.findGlobalAttribute("STF_convention_version").getNumericValue().doubleValue()));
 		}
 		assertEquals(sortedText(content), readBack("NETCDF-STF_TIMESERIES", out));
+	}
+
+	@Test
+	void j28StationNamesAreWrittenAndRefusedIdsFailTheExport() throws Exception {
+		TimeSeriesImportContentHandler handler = new TimeSeriesImportContentHandler();
+		DefaultTimeSeriesHeader header = header("101", "H", GeoDatum.WGS_1984.createXYZ(4, 52, 0));
+		header.setLocationName("Harbour");
+		put(handler, header, T0, 1f);
+		File out = export(new NetcdfTimeSeriesSerializer("NETCDF-STF_TIMESERIES"), new TimeSeriesImportContent(handler), "j28n.nc");
+		try (NetcdfFile file = NetcdfFiles.open(out.getPath())) {
+			assertEquals("[Harbour]", Arrays.toString(NetcdfUtils.read2DCharVariable(file.findVariable("station_name"))));
+		}
+		// STF station ids must be integers: the exporter's refusal reaches the host
+		TimeSeriesContent named = imported("NETCDF-CF_TIMESERIES", "rich.nc", RICH);
+		assertThrows(IOException.class, () -> export(new NetcdfTimeSeriesSerializer("NETCDF-STF_TIMESERIES"), named, "j28st.nc"));
 	}
 
 	@Test
@@ -278,6 +308,26 @@ class ExportJobsTest {
 		// the importer also reads the z variable itself as a series (parameter "depth")
 		String back = readBack("NETCDF-CF VERTICAL PROFILE", out);
 		assertEquals(sortedText(content), back.replaceAll("p\\d/depth[^\n]*\n", ""));
+	}
+
+	@Test
+	void j29DomainParametersOfOneLengthKeepTheirOwnValues() throws Exception {
+		TimeSeriesImportContentHandler handler = new TimeSeriesImportContentHandler();
+		String[][] parameters = {{"temp", "depth"}, {"sal", "height"}};
+		for (int p = 0; p < 2; p++) {
+			DefaultTimeSeriesHeader header = header("p1", parameters[p][0], null);
+			header.setDomainParameterIds(new String[] {parameters[p][1]});
+			handler.setNewTimeSeriesHeader(header);
+			handler.setTime(T0);
+			handler.setDomainAxesValues(new float[][] {{-1 + 11 * p, -2 + 22 * p}});
+			handler.setValues(new float[] {p, p});
+			handler.applyCurrentFields();
+		}
+		File out = export(new NetcdfTimeSeriesSerializer("NETCDF-VERTICAL_PROFILE"), new TimeSeriesImportContent(handler), "j29d.nc");
+		try (NetcdfFile file = NetcdfFiles.open(out.getPath())) {
+			assertArrayEquals(new float[] {-1, -2}, floats(file, "depth"));
+			assertArrayEquals(new float[] {10, 20}, floats(file, "height"));
+		}
 	}
 
 	// ---- J30-J34 built directly by the host ----
@@ -391,6 +441,23 @@ class ExportJobsTest {
 		File out = export(new NetcdfTidalTimeSeriesSerializer(), content, "j34.nc", properties);
 		assertEquals(4, content.getTimeSeriesCount());
 		assertEquals(sortedText(content), sortedText(parse(parser, out)));
+		try (NetcdfFile file = NetcdfFiles.open(out.getPath())) {
+			assertNotNull(file.findDimension("hwlwno"));
+			// t2 has two waves: its third cell holds the fill value, not a wave number
+			assertArrayEquals(new float[] {100, 101, 102, 200, 201, -2147483647}, floats(file, "HW_wave"));
+		}
+	}
+
+	@Test
+	void j34WaveNumbersLongerThanTheValuesAreWritten() throws Exception {
+		TimeSeriesImportContentHandler handler = new TimeSeriesImportContentHandler();
+		put(handler, header("t1", "HW", null), T0, 1.5f);
+		put(handler, header("t1", "HW_wave", null), T0, 100);
+		put(handler, header("t1", "HW_wave", null), T0 + HOUR, 101);
+		File out = export(new NetcdfTidalTimeSeriesSerializer(), new TimeSeriesImportContent(handler), "j34w.nc", "variables", "HW", "HW", "HW_time,HW_wave");
+		try (NetcdfFile file = NetcdfFiles.open(out.getPath())) {
+			assertArrayEquals(new float[] {100, 101}, floats(file, "HW_wave"));
+		}
 	}
 
 	// ---- the rules the exports rest on ----
