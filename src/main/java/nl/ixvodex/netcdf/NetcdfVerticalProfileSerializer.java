@@ -82,7 +82,7 @@ public final class NetcdfVerticalProfileSerializer extends NetcdfTimeSeriesAbstr
 
     /**
      * Fills time x station x z per domain parameter. Stations without a series of matching z
-     * length get NaN rather than the missing value.
+     * length, and times the series does not have, get NaN rather than the missing value.
      */
     private void writeDomainParameters(final TimeSeriesContent timeSeriesContent, final int timeCount, final Dimension stationDimension, final String[] locationIds) throws Exception {
         for (Map.Entry<String, Integer> entry : domainParameters.entrySet()) {
@@ -95,8 +95,8 @@ public final class NetcdfVerticalProfileSerializer extends NetcdfTimeSeriesAbstr
                 // readDomainAxisValues then reads.
                 final boolean found = search(timeSeriesContent, entry.getKey(), zCount, locationMap.get(locationIds[i]).getLocationId());
                 for (int j = 0; j < timeSeriesContent.getContentTimeCount(); j++) {
-                    if (found) {
-                        timeSeriesContent.setContentTimeIndex(j);
+                    timeSeriesContent.setContentTimeIndex(j);
+                    if (found && timeSeriesContent.isTimeAvailable()) {
                         timeSeriesContent.readDomainAxisValues(0, domainValues);
                         for (int k = 0; k < domainValues.length; k++) {
                             array.set(j, i, k, domainValues[k]);
@@ -117,6 +117,7 @@ public final class NetcdfVerticalProfileSerializer extends NetcdfTimeSeriesAbstr
                                      final Dimension stationDimension, final float missingValue) {
         for (int i = 0; i < timeSeriesContent.getTimeSeriesCount(); i++) {
             timeSeriesContent.setTimeSeriesIndex(i);
+            setFirstTimeWithValue(timeSeriesContent);
             TimeSeriesHeader header = timeSeriesContent.getTimeSeriesHeader();
             // Only series with exactly one domain axis define a z variable. The first non-missing
             // series for a key fixes its z length; later series with another length are not
@@ -155,6 +156,7 @@ public final class NetcdfVerticalProfileSerializer extends NetcdfTimeSeriesAbstr
     private static boolean search(final TimeSeriesContent timeSeriesContent, final String domainParameterId, final int zCount, final String locationId) {
         for (int i = 0; i < timeSeriesContent.getTimeSeriesCount(); i++) {
             timeSeriesContent.setTimeSeriesIndex(i);
+            setFirstTimeWithValue(timeSeriesContent);
             if (!timeSeriesContent.isValueMissing() && timeSeriesContent.getDomainAxisValueCount(0) == zCount &&
                     timeSeriesContent.getTimeSeriesHeader().getDomainParameterCount() == 1 && timeSeriesContent.getTimeSeriesHeader().getDomainParameterId(0).equals(domainParameterId) &&
                     timeSeriesContent.getTimeSeriesHeader().getLocationId().equals(locationId)) {
@@ -162,6 +164,17 @@ public final class NetcdfVerticalProfileSerializer extends NetcdfTimeSeriesAbstr
             }
         }
         return false;
+    }
+
+    /**
+     * Sets the content time to the current series' first time with a value (the last time when it has none), where its
+     * z length is read.
+     */
+    private static void setFirstTimeWithValue(final TimeSeriesContent timeSeriesContent) {
+        for (int j = 0; j < timeSeriesContent.getContentTimeCount(); j++) {
+            timeSeriesContent.setContentTimeIndex(j);
+            if (!timeSeriesContent.isValueMissing()) return;
+        }
     }
 
     private void writeData(final TimeSeriesContent timeSeriesContent, final int timeCount, final Dimension stationDimension,

@@ -311,22 +311,22 @@ class ExportJobsTest {
 	}
 
 	@Test
-	void j29DomainParametersOfOneLengthKeepTheirOwnValues() throws Exception {
+	void j29DomainParametersOfOneLengthKeepTheirOwnValuesAndTimes() throws Exception {
 		TimeSeriesImportContentHandler handler = new TimeSeriesImportContentHandler();
 		String[][] parameters = {{"temp", "depth"}, {"sal", "height"}};
 		for (int p = 0; p < 2; p++) {
 			DefaultTimeSeriesHeader header = header("p1", parameters[p][0], null);
 			header.setDomainParameterIds(new String[] {parameters[p][1]});
 			handler.setNewTimeSeriesHeader(header);
-			handler.setTime(T0);
+			handler.setTime(T0 + p * HOUR); // sal starts an hour later
 			handler.setDomainAxesValues(new float[][] {{-1 + 11 * p, -2 + 22 * p}});
 			handler.setValues(new float[] {p, p});
 			handler.applyCurrentFields();
 		}
 		File out = export(new NetcdfTimeSeriesSerializer("NETCDF-VERTICAL_PROFILE"), new TimeSeriesImportContent(handler), "j29d.nc");
 		try (NetcdfFile file = NetcdfFiles.open(out.getPath())) {
-			assertArrayEquals(new float[] {-1, -2}, floats(file, "depth"));
-			assertArrayEquals(new float[] {10, 20}, floats(file, "height"));
+			assertArrayEquals(new float[] {-1, -2, Float.NaN, Float.NaN}, floats(file, "depth"));
+			assertArrayEquals(new float[] {Float.NaN, Float.NaN, 10, 20}, floats(file, "height"));
 		}
 	}
 
