@@ -62,6 +62,8 @@ public final class NetcdfVerticalProfileSerializer extends NetcdfTimeSeriesAbstr
         // Domain variables must be defined first, because data variables read their z length from
         // domainParameters. All definitions must precede build().
         addDomainParameters(timeSeriesContent, timeDimension, stationDimension, missingValue);
+        // A series of a z variable itself (parameter id equal to a domain parameter id) is written as that z variable.
+        parameterMap.keySet().removeAll(domainParameters.keySet());
         createTimeSeriesDataVariables(timeDimension, stationDimension, missingValue, timeSeriesContent);
 
         try (NetcdfFormatWriter writer = writerBuilder.build()) {

@@ -329,6 +329,26 @@ class ExportJobsTest {
 		// the importer also reads the z variable itself as a series (parameter "depth")
 		String back = readBack("NETCDF-CF VERTICAL PROFILE", out);
 		assertEquals(sortedText(content), back.replaceAll("p\\d/depth[^\n]*\n", ""));
+
+		// the z variable of the data variables' dimensions is imported as a series too: it is written once, as the z variable
+		TimeSeriesContent withZSeries = imported("NETCDF-CF VERTICAL PROFILE", "vertical.nc", """
+				netcdf vertical {
+				dimensions: time = 2 ; layer = 3 ; stations = 2 ; idlen = 8 ;
+				variables:
+					double time(time) ; time:standard_name = "time" ; time:units = "hours since 2024-08-01 00:00:00" ;
+					char station_id(stations, idlen) ; station_id:cf_role = "timeseries_id" ;
+					float depth(time, layer, stations) ; depth:units = "m" ; depth:positive = "up" ; depth:_FillValue = -999.f ;
+					float temp(time, layer, stations) ; temp:units = "degC" ; temp:_FillValue = -999.f ;
+				data:
+					time = 0, 12 ; station_id = "V1", "V2" ;
+					depth = -1, -1.5, -5, -6, -10, -12, -1, -1.5, -5, -6, -10, -12 ;
+					temp = 18, 17, 15, 14.5, 11, 10.25, 19, 18, 16, 15.25, 12, 11 ;
+				}
+				""");
+		try (NetcdfFile file = NetcdfFiles.open(export(new NetcdfTimeSeriesSerializer("NETCDF-VERTICAL_PROFILE"), withZSeries, "j29z.nc").getPath())) {
+			assertArrayEquals(new float[] {-1, -5, -10, -1.5f, -6, -12, -1, -5, -10, -1.5f, -6, -12}, floats(file, "depth"));
+			assertArrayEquals(new float[] {18, 15, 11, 17, 14.5f, 10.25f, 19, 16, 12, 18, 15.25f, 11}, floats(file, "temp"));
+		}
 	}
 
 	@Test
