@@ -211,7 +211,7 @@ public final class SparseScalarParser implements SeamlessScalarParser {
     private NetcdfStorageScalarParser.ValueAndFlagResponses getValueAndFlagResponses(
             NetcdfStorageHeaderRequest netcdfStorageHeaderRequest,
             String url,
-            boolean parseFIags,
+            boolean parseFlags,
             int firstLocationIndex,
             int lastLocationIndex
     ) throws InterruptedException, ExecutionException, IOException {
@@ -224,7 +224,7 @@ public final class SparseScalarParser implements SeamlessScalarParser {
         final CompletableFuture<HttpResponse<InputStream>> getDataFuture = httpClient.sendAsync(getDataRequest, HttpResponse.BodyHandlers.ofInputStream());
         CompletableFuture<HttpResponse<InputStream>> getFlagDataFuture = null;
 
-        if (parseFIags) {
+        if (parseFlags) {
             String flagUrl = createRequestUrl(url + ".ascii?" + netcdfStorageHeaderRequest.getVariableName() + "_status_flag", firstLocationIndex, lastLocationIndex);
             final HttpRequest getFlagDataRequest = HttpRequest.newBuilder()
                     .uri(URI.create(flagUrl))
