@@ -158,13 +158,13 @@ public final class NonEquidistantParser implements SeamlessScalarParser {
      */
     private void parseEnsembleData(DefaultTimeSeriesHeader header, BufferedReader valueReader, BufferedReader flagReader, long[] timesForLocation) throws IOException {
         String line;
-        int timeSymbol = 0;
+        int timeIndex = 0;
         while ((line = valueReader.readLine()) != null) {
             if(line.isEmpty()){
                 continue;
             }
             // Lines beyond the number of times throw ArrayIndexOutOfBoundsException.
-            timeSeriesContentHandler.setTime(timesForLocation[timeSymbol++]);
+            timeSeriesContentHandler.setTime(timesForLocation[timeIndex++]);
             final String[] valueSplits = SPLITTER.split(line);
             // The flag body has the blank lines of the value body.
             String flagLine = flagReader != null ? flagReader.readLine() : null;
