@@ -47,12 +47,12 @@ public final class NetcdfStorageLatestForecastParserUtil {
         FastDateFormat dateTimeParserForFileName = FastDateFormat.getInstance(filePattern, TimeZoneUtils.GMT, Locale.US,null);
         // Null when the catalog is empty or when no dataset name can be parsed with the file
         // pattern.
-        String firstDataset = getLatestByFilePattern(catalog, dateTimeParserForFileName);
-        if (firstDataset == null)
+        String latestDataset = getLatestByFilePattern(catalog, dateTimeParserForFileName);
+        if (latestDataset == null)
             throw new FileNotFoundException("No dataset in the catalog of " + archiveUrl + "/catalog/" + relativePath + " matches the file pattern " + filePattern);
 
         // The import url is now known, return
-        return new URL(thredds + "/" + firstDataset);
+        return new URL(thredds + "/" + latestDataset);
     }
 
     /**
@@ -61,8 +61,8 @@ public final class NetcdfStorageLatestForecastParserUtil {
     static String getRelativePath(String directoryPattern, long millis) {
         // The pattern is formatted in GMT with the US locale, so the directory does not depend on
         // the host's time zone or language.
-        FastDateFormat dateTimeParserForFileName = FastDateFormat.getInstance(directoryPattern, TimeZoneUtils.GMT, Locale.US,null);
-        String formattedRelativePath = dateTimeParserForFileName.format(millis);
+        FastDateFormat dateTimeFormatterForDirectory = FastDateFormat.getInstance(directoryPattern, TimeZoneUtils.GMT, Locale.US,null);
+        String formattedRelativePath = dateTimeFormatterForDirectory.format(millis);
         return formattedRelativePath;
     }
 
