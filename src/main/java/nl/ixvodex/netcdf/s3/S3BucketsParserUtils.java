@@ -43,8 +43,8 @@ final class S3BucketsParserUtils {
 
             // The pattern lies between the first '(' and the last ')'. It is formatted in
             // defaultTimeZone, not UTC.
-            String utcPattern = trimmedTagText.substring( bracket1 + 1, bracket2 ).trim();
-            FastDateFormat dateFormat = FastDateFormat.getInstance( utcPattern, defaultTimeZone, Locale.US, null );
+            String datePattern = trimmedTagText.substring( bracket1 + 1, bracket2 ).trim();
+            FastDateFormat dateFormat = FastDateFormat.getInstance( datePattern, defaultTimeZone, Locale.US, null );
             return dateFormat.format( timeMillis );
         };
         // A tag runs from "%" plus the tag name up to the next "%".
@@ -89,24 +89,24 @@ final class S3BucketsParserUtils {
 
     private static Long[] getTimesForUrlTemplate(Period relativeViewPeriod, int lowestCalendarUnit, TimeZone defaultTimeZone) {
         // Steps are counted in the default time zone, in which the tags are formatted.
-        Calendar utcCalendar = FastGregorianCalendar.getInstance( defaultTimeZone, Locale.US, null );
-        utcCalendar.setTimeInMillis( relativeViewPeriod.getStartTime() );
-        long utcStartDayInMillis = relativeViewPeriod.getEndTime();
+        Calendar calendar = FastGregorianCalendar.getInstance( defaultTimeZone, Locale.US, null );
+        calendar.setTimeInMillis( relativeViewPeriod.getStartTime() );
+        long utcEndTimeInMillis = relativeViewPeriod.getEndTime();
         List<Long> utcTimeStampMillis = new ArrayList<>();
 
         // Steps from the period start by one unit while not past the end. For example, start 15
         // Jan, end 10 Mar and unit month give 15 Jan and 15 Feb; addEndTime then adds 10 Mar.
-        while (utcCalendar.getTimeInMillis() <= utcStartDayInMillis) {
-            utcTimeStampMillis.add( utcCalendar.getTimeInMillis() );
+        while (calendar.getTimeInMillis() <= utcEndTimeInMillis) {
+            utcTimeStampMillis.add( calendar.getTimeInMillis() );
             // Adding a month clamps the day, so 31 Jan steps to the last day of February, and
             // later steps keep that smaller day.
-            utcCalendar.add( lowestCalendarUnit, 1 );
+            calendar.add( lowestCalendarUnit, 1 );
         }
 
         // The period start must not be after its end, otherwise the list is empty when its last
         // element is read here.
-        if (addEndTime( utcTimeStampMillis.get( utcTimeStampMillis.size() - 1 ), utcStartDayInMillis, utcCalendar, lowestCalendarUnit )) {
-            utcTimeStampMillis.add( Long.valueOf( utcStartDayInMillis ) );
+        if (addEndTime( utcTimeStampMillis.get( utcTimeStampMillis.size() - 1 ), utcEndTimeInMillis, calendar, lowestCalendarUnit )) {
+            utcTimeStampMillis.add( Long.valueOf( utcEndTimeInMillis ) );
         }
 
         return utcTimeStampMillis.toArray( new Long[utcTimeStampMillis.size()] );
