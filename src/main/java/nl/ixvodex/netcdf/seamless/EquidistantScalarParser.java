@@ -66,7 +66,7 @@ public final class EquidistantScalarParser implements SeamlessScalarParser {
      * Returns the first index whose time lies in the period, or -1 if none does. For example,
      * times [0, 10, 20, 30] with a period covering 10 to 20 give 1.
      */
-    private static int getStartTime(long[] times, final Period period) {
+    private static int getStartTimeIndex(long[] times, final Period period) {
         for (int i = 0; i < times.length; i++) {
             if (period.contains(times[i])) {
                 return i;
@@ -79,7 +79,7 @@ public final class EquidistantScalarParser implements SeamlessScalarParser {
      * Returns the last index whose time lies in the period, or -1 if none does. With the same
      * example this gives 2, so the inclusive range is [1:1:2].
      */
-    private static int getEndTime(long[] times, final Period period) {
+    private static int getEndTimeIndex(long[] times, final Period period) {
         for (int i = times.length - 1; i >= 0; i--) {
             if (period.contains(times[i])) {
                 return i;
@@ -108,10 +108,10 @@ public final class EquidistantScalarParser implements SeamlessScalarParser {
             return;
         }
         final List<String> ensembleMembers = netcdfStorageHeaderRequest.getEnsembleMembers();
-        final int startTime = getStartTime(netcdfStorageHeaderRequest.getTimes(), netcdfStorageHeaderRequest.getPeriod());
-        final int endTime = getEndTime(netcdfStorageHeaderRequest.getTimes(), netcdfStorageHeaderRequest.getPeriod());
+        final int startTimeIndex = getStartTimeIndex(netcdfStorageHeaderRequest.getTimes(), netcdfStorageHeaderRequest.getPeriod());
+        final int endTimeIndex = getEndTimeIndex(netcdfStorageHeaderRequest.getTimes(), netcdfStorageHeaderRequest.getPeriod());
 
-        times = Arrays.copyOfRange(netcdfStorageHeaderRequest.getTimes(), Math.max(startTime, 0), endTime + 1);
+        times = Arrays.copyOfRange(netcdfStorageHeaderRequest.getTimes(), Math.max(startTimeIndex, 0), endTimeIndex + 1);
 
         final DefaultTimeSeriesHeader header = new DefaultTimeSeriesHeader();
         header.setParameterId(netcdfStorageHeaderRequest.getParameterId());
@@ -120,7 +120,7 @@ public final class EquidistantScalarParser implements SeamlessScalarParser {
         if (netcdfStorageHeaderRequest.getExternalForecastTime() != Long.MIN_VALUE)
             header.setForecastTime(netcdfStorageHeaderRequest.getExternalForecastTime());
 
-        final NetcdfStorageScalarParser.ValueAndFlagResponses valueAndFlagResponses = getValueAndFlagResponses(netcdfStorageHeaderRequest, url, parseFlags, ensembleMembers, locationIndices, startTime, endTime);
+        final NetcdfStorageScalarParser.ValueAndFlagResponses valueAndFlagResponses = getValueAndFlagResponses(netcdfStorageHeaderRequest, url, parseFlags, ensembleMembers, locationIndices, startTimeIndex, endTimeIndex);
 
         // A null result means the value or flag request returned a status other than 200.
         if (valueAndFlagResponses == null) {
@@ -150,16 +150,16 @@ public final class EquidistantScalarParser implements SeamlessScalarParser {
                                                                               final boolean parseFlags,
                                                                               final List<String> ensembleMembers,
                                                                               final LocationIndices locationIndices,
-                                                                              final int startTime,
-                                                                              final int endTime) throws InterruptedException, ExecutionException, IOException {
+                                                                              final int startTimeIndex,
+                                                                              final int endTimeIndex) throws InterruptedException, ExecutionException, IOException {
         final HttpRequest valueRequest;
-        final String valueUrl = createRequestUrl(url + ".ascii?" + netcdfStorageHeaderRequest.getVariableName(), locationIndices.firstLocationIndex(), locationIndices.lastLocationIndex(), startTime, endTime, ensembleMembers.size());
+        final String valueUrl = createRequestUrl(url + ".ascii?" + netcdfStorageHeaderRequest.getVariableName(), locationIndices.firstLocationIndex(), locationIndices.lastLocationIndex(), startTimeIndex, endTimeIndex, ensembleMembers.size());
         valueRequest = HttpRequest.newBuilder().uri(URI.create(valueUrl)).build();
         CompletableFuture<HttpResponse<InputStream>> resultFuture =
                 httpClient.sendAsync(valueRequest, HttpResponse.BodyHandlers.ofInputStream());
         CompletableFuture<HttpResponse<InputStream>> flagResultFuture = null;
         if (parseFlags) {
-            final String flagUrl = createRequestUrl(url + ".ascii?" + netcdfStorageHeaderRequest.getVariableName() + "_status_flag", locationIndices.firstLocationIndex(), locationIndices.lastLocationIndex(), startTime, endTime, ensembleMembers.size());
+            final String flagUrl = createRequestUrl(url + ".ascii?" + netcdfStorageHeaderRequest.getVariableName() + "_status_flag", locationIndices.firstLocationIndex(), locationIndices.lastLocationIndex(), startTimeIndex, endTimeIndex, ensembleMembers.size());
             final HttpRequest flagRequest = HttpRequest.newBuilder().uri(URI.create(flagUrl)).build();
             flagResultFuture = httpClient.sendAsync(flagRequest, HttpResponse.BodyHandlers.ofInputStream());
         }
@@ -183,19 +183,19 @@ public final class EquidistantScalarParser implements SeamlessScalarParser {
 
 
     // Appends URL-encoded [start:stride:end] ranges for time, optional ensemble member and location dimensions.
-    private static String createRequestUrl(String url, int firstLocationIndex, int lastLocationIndex, int startTime, int endTime, int ensembleSize) {
+    private static String createRequestUrl(String url, int firstLocationIndex, int lastLocationIndex, int startTimeIndex, int endTimeIndex, int ensembleSize) {
 
-        // Ranges are inclusive at both ends and use stride 1. For example, startTime 3 and endTime
+        // Ranges are inclusive at both ends and use stride 1. For example, startTimeIndex 3 and endTimeIndex
         // 5 give "%5B3:1:5%5D", the URL-encoded form of "[3:1:5]". The time range must come first,
         // then members, then locations, in that order.
-        final String optionalTime = "%5B" + startTime + ":1:" + endTime + "%5D";
+        final String timeRange = "%5B" + startTimeIndex + ":1:" + endTimeIndex + "%5D";
         if (ensembleSize > 0){
             // The member range always spans every member, 0 to size - 1. For example, 3 members
             // give [0:1:2].
-            return url + optionalTime + "%5B" + 0 + ":1:" + (ensembleSize - 1) + "%5D" + "%5B" + firstLocationIndex + ":1:" + lastLocationIndex + "%5D";
+            return url + timeRange + "%5B" + 0 + ":1:" + (ensembleSize - 1) + "%5D" + "%5B" + firstLocationIndex + ":1:" + lastLocationIndex + "%5D";
         }
         else {
-            return url + optionalTime + "%5B" + firstLocationIndex + ":1:" + lastLocationIndex + "%5D";
+            return url + timeRange + "%5B" + firstLocationIndex + ":1:" + lastLocationIndex + "%5D";
         }
     }
 
