@@ -395,7 +395,7 @@ public final class NetcdfOpenDap
         // value means the setting is absent.
         final int value = properties.getInt(CONNECTION_RETRY_INTERVAL_IN_MILLISECONDS_KEY, -1);
         if (value < 0) return DEFAULT_CONNECTION_RETRY_INTERVAL_IN_MILLISECONDS;
-        return (long)value;
+        return value;
     }
 
 }

@@ -64,9 +64,9 @@ final class CdmS3UriInfo implements None {
 
         int separatorCode;
         if (TextUtils.contains(urlstring, "/")) {
-            separatorCode = (int) '/';
+            separatorCode = '/';
         } else {
-            separatorCode = (int) '\\';
+            separatorCode = '\\';
         }
 
         String[] ss = TextUtils.split(urlstring, (char) separatorCode);

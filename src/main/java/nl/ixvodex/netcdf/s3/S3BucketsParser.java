@@ -68,7 +68,7 @@ public final class S3BucketsParser {
 
     // Registers the S3 random access file provider with netCDF-Java
     static {
-        ExceptionUtils.uncheck( (nl.ixvodex.util.function.Runnable) () -> NetcdfFiles.registerRandomAccessFileProvider( S3RandomAccessFile.Provider.class ) );
+        ExceptionUtils.uncheck( () -> NetcdfFiles.registerRandomAccessFileProvider( S3RandomAccessFile.Provider.class ) );
     }
 
     private static final String[] STRINGS = new String[0];
