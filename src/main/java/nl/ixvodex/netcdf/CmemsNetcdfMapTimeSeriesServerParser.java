@@ -139,15 +139,12 @@ public final class CmemsNetcdfMapTimeSeriesServerParser implements ServerParser<
         final TimeStep timeStep = TimeStepUtils.createEquidistant(timeSpan, TimeZoneUtils.GMT, timeUnit.getLocaleName());
 
 
-        final long fromTimeRef = fromTime;
-        final long toTimeRef = toTime;
-
         long fromTimeRounded = timeStep.previousTime(fromTime);
-        if (fromTimeRef == timeStep.nextTime(fromTimeRounded))
-            fromTimeRounded = fromTimeRef;
+        if (fromTime == timeStep.nextTime(fromTimeRounded))
+            fromTimeRounded = fromTime;
         long toTimeRounded = timeStep.nextTime(toTime);
-        if (toTimeRef == timeStep.previousTime(toTimeRounded))
-            toTimeRounded = toTimeRef;
+        if (toTime == timeStep.previousTime(toTimeRounded))
+            toTimeRounded = toTime;
 
         String startTimeStr = "";
         String endTimeStr = "";
@@ -183,16 +180,14 @@ public final class CmemsNetcdfMapTimeSeriesServerParser implements ServerParser<
 
         for (long time = fromTime; time < toTime; time += intervalInMillis) {
             final long next = Math.min(time + intervalInMillis, toTime);
-            long newFromTime = time;
 
             // daily requests replace the time of day with noon
-            startTimeStr = gmtDateFormat.format(newFromTime);
+            startTimeStr = gmtDateFormat.format(time);
             // Cuts the 8-character HH:mm:ss, leaving yyyy-MM-dd%20.
             startTimeStr = startTimeStr.substring(0, startTimeStr.length() - 8);
             startTimeStr = startTimeStr + "12:00:00";
 
-            long newToTime = next;
-            endTimeStr = gmtDateFormat.format(newToTime);
+            endTimeStr = gmtDateFormat.format(next);
             endTimeStr = endTimeStr.substring(0, endTimeStr.length() - 8);
             endTimeStr = endTimeStr + "12:00:00";
 
@@ -220,11 +215,9 @@ public final class CmemsNetcdfMapTimeSeriesServerParser implements ServerParser<
 
         for (long time = fromTime; time < toTime; time += intervalInMillis) {
             final long next = Math.min(time + intervalInMillis, toTime);
-            long newFromTime = time;
 
-            startTimeStr = gmtDateFormat.format(newFromTime);
-            long newToTime = next;
-            endTimeStr = gmtDateFormat.format(newToTime);
+            startTimeStr = gmtDateFormat.format(time);
+            endTimeStr = gmtDateFormat.format(next);
 
             result.add(new Box<>(startTimeStr, endTimeStr));
         }
