@@ -483,9 +483,9 @@ public final class CmemsNetcdfMapTimeSeriesServerParser implements ServerParser<
                 }
 
                 if ((connection.getResponseCode() == 302) || (connection.getResponseCode() == 301)) {
-                    final List<String> locationList = headerFields.get(setCookieProperty);
-                    if (locationList != null) {
-                        for (String cookieValue : locationList) {
+                    final List<String> redirectCookieList = headerFields.get(setCookieProperty);
+                    if (redirectCookieList != null) {
+                        for (String cookieValue : redirectCookieList) {
                             cookieManager.getCookieStore().add(null, HttpCookie.parse(cookieValue).get(0));
                         }
                     }
@@ -496,9 +496,9 @@ public final class CmemsNetcdfMapTimeSeriesServerParser implements ServerParser<
                     connection.close();
                     connection = restClient.post(redirectedItem, postContent, connectionTimeOut);
 
-                    final List<String> secondLocation = headerFields.get(setCookieProperty);
-                    if (secondLocation != null) {
-                        for (String cookieValue : secondLocation) {
+                    final List<String> secondCookieList = headerFields.get(setCookieProperty);
+                    if (secondCookieList != null) {
+                        for (String cookieValue : secondCookieList) {
                             cookieManager.getCookieStore().add(null, HttpCookie.parse(cookieValue).get(0));
                         }
                     }
