@@ -90,9 +90,9 @@ public final class NetcdfOpenDap
         this.username = username;
         this.password = password;
         this.contentHandler = contentHandler;
-        FastDateFormat rexexTimestampConverter = null;
+        FastDateFormat observationDateTimeFormat = null;
         if (contentHandler instanceof LockableContentHandler) {
-            rexexTimestampConverter = ((LockableContentHandler) contentHandler).getObservationDateTimeFormat();
+            observationDateTimeFormat = ((LockableContentHandler) contentHandler).getObservationDateTimeFormat();
         }
         // the 'global' authenticator is only active while the catalog is read and is reset afterwards
         if (username != null && password != null)
@@ -103,7 +103,7 @@ public final class NetcdfOpenDap
         try {
             // A url ending in ".xml" is read as a catalog here; anything else becomes a single dataset
             // with no filtering.
-            urls = getDataSetUrls(getDataSetUrlStrings(url,wildcard,period, rexexTimestampConverter));
+            urls = getDataSetUrls(getDataSetUrlStrings(url,wildcard,period, observationDateTimeFormat));
         } finally {
             // Replacing it with one that returns null leaves other java.net connections with no
             // credentials afterwards, also when reading the catalog failed.
@@ -116,7 +116,7 @@ public final class NetcdfOpenDap
         // Warnings are given only for more than one dataset, since a single URL needs no catalog
         // filtering.
         if (urls != null && urls.length > 1) {
-            if (rexexTimestampConverter == null) {
+            if (observationDateTimeFormat == null) {
                 log.warn("It is strongly recommended to configure a fileNameObservationDateTimePattern setting in order to filter the OpenDAP catalog content (%d files) !",urls.length);
             }
             if (period == null || period.fastEquals(Period.ANY_TIME)) {
@@ -140,7 +140,7 @@ public final class NetcdfOpenDap
         return urls.toArray(URLS);
     }
 
-    private static String[] getDataSetUrlStrings(URL url, WildcardPattern wildcard, Period period, FastDateFormat rexexTimestampConverter) throws Exception
+    private static String[] getDataSetUrlStrings(URL url, WildcardPattern wildcard, Period period, FastDateFormat observationDateTimeFormat) throws Exception
     {
         if (url == null) throw new IllegalArgumentException("url == null");
         final ArrayList<String> dataSetUrls = new ArrayList<String>();
@@ -168,13 +168,13 @@ public final class NetcdfOpenDap
                 }
                 // ANY_TIME and NEVER are compared by identity and both disable the time filter, so
                 // NEVER keeps every file.
-                if (rexexTimestampConverter != null &&
+                if (observationDateTimeFormat != null &&
                     period != null &&  !(period==Period.ANY_TIME) && !(period == Period.NEVER)) { // filter on datetime in file name
                     // The timestamp is parsed from the last path segment, for example
                     // "rain_202001011200.nc" from ".../data/rain_202001011200.nc", and a parse
                     // failure propagates out of the constructor.
                     String filename = Paths.get(new URL(dataSetUrl).getPath()).getFileName().toString();
-                    if (!period.contains(rexexTimestampConverter.parse(filename))) {
+                    if (!period.contains(observationDateTimeFormat.parse(filename))) {
                         log.debug("Skipping file %s, outside of wanted period %s",filename,period);
                         it.remove();
                     }
