@@ -25,16 +25,16 @@ public final class NetcdfStorageLatestForecastScalarTimeSeriesServerParser imple
      * Retrieve the time series from the configured server.
      *
      * @param archiveUrl : base url to which the /catalog part is appended.
-     * @param locationId : passed on to the time series parser.
-     * @param parameterId: passed on to the time series parser.
+     * @param username   : passed on to the time series parser.
+     * @param password   : passed on to the time series parser.
      * @param consumer   : the time series consumer.
      */
     @Override
-    public void parse(URL archiveUrl, String locationId, String parameterId, TimeSeriesContentHandler consumer) throws Exception {
+    public void parse(URL archiveUrl, String username, String password, TimeSeriesContentHandler consumer) throws Exception {
         URL url = NetcdfStorageLatestForecastParserUtil.getImportUrl(archiveUrl, relativePath, filePattern, dataServerURL);
         // A new parser is created for every call, so no state is shared between imports.
         NetcdfTimeSeriesParser timeSeriesParser = new NetcdfTimeSeriesParser("NETCDF-CF_TIMESERIES"); // Use the default parser.
-        timeSeriesParser.parse(url, locationId, parameterId, consumer);
+        timeSeriesParser.parse(url, username, password, consumer);
     }
 
     public void setProperties(Properties properties) {
