@@ -96,8 +96,7 @@ public class UcarProxyRoutePlanner extends SystemDefaultRoutePlanner {
         String scheme = target.getSchemeName();
         String[] nonProxyHosts = getNonProxyHosts(scheme);
         int n = nonProxyHosts != null ? nonProxyHosts.length : 0;
-        boolean b = nonProxyHosts != null && n >= 1;
-        if (b) {
+        if (nonProxyHosts != null && n >= 1) {
             for (String nonProxyHost : nonProxyHosts) {
                 if (hostname.matches(nonProxyHost)) {
                     log.debug("scheme:'%s', host:'%s' matches nonProxyHost '%s' : NO PROXY", scheme, hostname, nonProxyHost);
