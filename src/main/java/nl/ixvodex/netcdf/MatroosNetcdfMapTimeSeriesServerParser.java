@@ -142,14 +142,14 @@ public final class MatroosNetcdfMapTimeSeriesServerParser implements ServerParse
     urlString = TextUtils.replaceAll(urlString, "@", "&");
     // Only spaces are escaped. Other characters pass through unchanged.
     urlString = TextUtils.replaceAll(urlString, " ", "%20");
-    URL urls = new URL(urlString);
-    if (log.isDebugEnabled()) log.debug(urls.toExternalForm());
+    URL requestUrl = new URL(urlString);
+    if (log.isDebugEnabled()) log.debug(requestUrl.toExternalForm());
     // The response is stored in a temp file because the grid parser reads from a File. The finally
     // block removes it.
     File tempFile = File.createTempFile("MatroosTemp", ".nc");
 
     try {
-      try (AutoCloseableHttpURLConnection connection = HttpUtils.openConnection(urls)) {
+      try (AutoCloseableHttpURLConnection connection = HttpUtils.openConnection(requestUrl)) {
         // Connect timeout is 10 seconds and read timeout is 10 minutes.
         connection.setConnectTimeout(10000);
         connection.setReadTimeout(10 * 60000);

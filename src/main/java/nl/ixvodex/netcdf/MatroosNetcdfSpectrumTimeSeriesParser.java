@@ -114,8 +114,8 @@ public final class MatroosNetcdfSpectrumTimeSeriesParser implements FileParser<T
   @Override
   public void parse(URL url, String user, String pass, TimeSeriesContentHandler timeSeriesHandler) throws Exception {
 
-    URL urlsByHeaders = generateUrl(url, wantedPeriod, headers, matroosMap, matroosDatabase, matroosServerPath);
-    parseSingleDataSet(urlsByHeaders, user, pass, timeSeriesHandler);
+    URL requestUrl = generateUrl(url, wantedPeriod, headers, matroosMap, matroosDatabase, matroosServerPath);
+    parseSingleDataSet(requestUrl, user, pass, timeSeriesHandler);
   }
 
   /**
@@ -209,20 +209,20 @@ public final class MatroosNetcdfSpectrumTimeSeriesParser implements FileParser<T
     return new URL(urlString);
   }
 
-  private void parseSingleDataSet(URL urls, String user, String pass, TimeSeriesContentHandler timeSeriesHandler) throws Exception {
+  private void parseSingleDataSet(URL requestUrl, String user, String pass, TimeSeriesContentHandler timeSeriesHandler) throws Exception {
 
-    if (log.isDebugEnabled()) log.debug(urls.toExternalForm());
+    if (log.isDebugEnabled()) log.debug(requestUrl.toExternalForm());
 
     File tmpFile = File.createTempFile("MatroosTemp", ".nc");
     try {
 
-      try (AutoCloseableHttpURLConnection connection = HttpUtils.openConnection(urls)) {
+      try (AutoCloseableHttpURLConnection connection = HttpUtils.openConnection(requestUrl)) {
         connection.setConnectTimeout(10000);
         connection.setReadTimeout(10 * 60000);
         login(connection, user, pass);
         try (InputStream inputStream = connection.getInputStream();
              MonitorOutputStream outputStream = FileUtils.newOutputStream(tmpFile)) {
-          log.info("Starting Matroos spectrum download: {}", urls);
+          log.info("Starting Matroos spectrum download: {}", requestUrl);
           inputStream.transferTo(outputStream);
           log.info("Matroos spectrum download completed.");
         }
