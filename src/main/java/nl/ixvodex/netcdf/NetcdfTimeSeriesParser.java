@@ -177,13 +177,13 @@ public final class NetcdfTimeSeriesParser implements FileParser<TimeSeriesConten
 	}
 
 	@Override
-	public void parse(URL url, String directory, String fileName, TimeSeriesContentHandler handler) throws Exception {
+	public void parse(URL url, String username, String password, TimeSeriesContentHandler handler) throws Exception {
 		NetcdfTimeSeriesAbstractParser parser = createNetcdfTimeSeriesParser(this.importType, this.overrulingGridStartPoint, timeSeriesHeaderFactory, headers,	wantedPeriod, properties, timeZero);
 		// Only the URL route can read from S3 buckets; parsing a File never sets this flag.
 		parser.setFromS3Buckets(NETCDF_GRID_S3.equalsIgnoreCase(importType));	
 		// The file name pattern is used only for URL parsing; the File route ignores it.
 		parser.setFileNamePattern(pattern);
-		parser.parse(url, directory, fileName, handler);
+		parser.parse(url, username, password, handler);
 	}
 
 	@Override
