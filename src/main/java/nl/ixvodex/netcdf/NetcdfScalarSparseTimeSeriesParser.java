@@ -24,7 +24,7 @@ public class NetcdfScalarSparseTimeSeriesParser extends NetcdfTimeSeriesAbstract
             if (timeVar==null) continue;
             // Dimension 0 is taken as the station axis.
             for (int iStation = 0; iStation < var.getDimension(0).getLength(); iStation++) {
-                long lastTimeIndex = getNumberOfTimes(timeVar.read(iStation+",:"));
+                long lastTimeIndex = getLastTimeIndex(timeVar.read(iStation+",:"));
                 if (lastTimeIndex < 0) continue; // station without times
                 String section = iStation+",0:"+lastTimeIndex; // stations,0:last valued time (exclude nans)
                 // The same section bounds time and value reads so they stay aligned.
@@ -40,7 +40,7 @@ public class NetcdfScalarSparseTimeSeriesParser extends NetcdfTimeSeriesAbstract
      * Returns the index of the last time before the first NaN, not a count, since it ends an
      * inclusive section; e.g. times [t0, t1, NaN] give 1, so "3,0:1" reads two.
      */
-    private long getNumberOfTimes(Array timeArray) {
+    private long getLastTimeIndex(Array timeArray) {
         for (int i=0; i<timeArray.getSize(); i++) {
             if (Double.isNaN(timeArray.getDouble(i))) return i-1;
         }
