@@ -262,8 +262,7 @@ public final class NetcdfVerticalProfileTimeSeriesParser extends NetcdfTimeSerie
 
         // RESOLVE THE DIMENSIONS
         // the first dimension of the location-id variable is the location dimension
-        Dimension secondDimension = locationIdVariable.getDimension(0);
-        locationIdDimensionIndex = variable.findDimensionIndex(secondDimension.getShortName());
+        locationIdDimensionIndex = variable.findDimensionIndex(locationIdVariable.getDimension(0).getShortName());
         assert locationIdDimensionIndex != -1;
 
         // The layer dimension is taken from the variable's dimensions other than the first
@@ -274,8 +273,7 @@ public final class NetcdfVerticalProfileTimeSeriesParser extends NetcdfTimeSerie
         layerDimensionIndex = variable.findDimensionIndex(layerDimension.getShortName());
 
         // the first dimension of the time variable is the time dimension
-        Dimension dimension = timeVariable.getDimension(0);
-        timeDimensionIndex = variable.findDimensionIndex(dimension.getShortName());
+        timeDimensionIndex = variable.findDimensionIndex(timeVariable.getDimension(0).getShortName());
         assert timeDimensionIndex != -1;
         return true;
     }
