@@ -121,10 +121,10 @@ public final class NetcdfTimeSeriesTsStfParser extends NetcdfTimeSeriesAbstractP
                 continue;
             }
 
-            int stationIdx = -1;
+            int stationDimIdx = -1;
             if (stationDimensionName != null) {
-                // stationIdx stays -1 when the variable lacks the station dimension.
-                stationIdx = NetcdfUtils.findDimensionIndex(var, new String[]{stationDimensionName});
+                // stationDimIdx stays -1 when the variable lacks the station dimension.
+                stationDimIdx = NetcdfUtils.findDimensionIndex(var, new String[]{stationDimensionName});
             }
 
             Variable ensembleDimensionVariable = null;
@@ -165,8 +165,8 @@ public final class NetcdfTimeSeriesTsStfParser extends NetcdfTimeSeriesAbstractP
             if (stationIds == null || stationIds.length == 0) {
                 stationIds = new String[]{STATION_NONE};
             }
-            for (int stationIdx1 = 0; stationIdx1 < stationIds.length; stationIdx1++) {
-                String stationId = stationIds[stationIdx1];
+            for (int stationIdx = 0; stationIdx < stationIds.length; stationIdx++) {
+                String stationId = stationIds[stationIdx];
                 DefaultTimeSeriesHeader header = new DefaultTimeSeriesHeader();
                 if (!stationId.equals(STATION_NONE)) {
                     header.setLocationId(stationId);
@@ -185,7 +185,7 @@ public final class NetcdfTimeSeriesTsStfParser extends NetcdfTimeSeriesAbstractP
 
                     /* Forecast coordinate axis forecast has not been taken into account */
                     int forecastIdx = forecastRefTime == Long.MIN_VALUE ? -1 : 0;
-                    float[] readData = NetcdfUtils.readValues(var, forecastIdx, stationIdx, ensembleDimIdx, forecastIdx, stationIdx1,-1);
+                    float[] readData = NetcdfUtils.readValues(var, forecastIdx, stationDimIdx, ensembleDimIdx, forecastIdx, stationIdx,-1);
                     if (readData.length != numTimeSteps) {
                         log.error("Variable " + var.getFullName() + ", station " + stationId + ":  number of times read "
                                 + readData.length + ",  expected " + numTimeSteps);
@@ -212,7 +212,7 @@ public final class NetcdfTimeSeriesTsStfParser extends NetcdfTimeSeriesAbstractP
                             continue;
                         }
                         /* Forecast coordinate axis forecast has not been taken into account */
-                        float[] readData = NetcdfUtils.readValues(var, 0, stationIdx, ensembleDimIdx, 0, stationIdx1, realizationsIdx);
+                        float[] readData = NetcdfUtils.readValues(var, 0, stationDimIdx, ensembleDimIdx, 0, stationIdx, realizationsIdx);
                         if (readData.length != numTimeSteps) {
                             log.error("Variable " + var.getFullName() + ", station " + stationId + ", ensemble index " + realizationsIdx + ":  number of times read "
                                     + readData.length + ",  expected " + numTimeSteps);
