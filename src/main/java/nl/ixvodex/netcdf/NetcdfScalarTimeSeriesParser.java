@@ -170,9 +170,9 @@ public final class NetcdfScalarTimeSeriesParser
                 // no instance variable, but stations
                 this.current.stationDimIndex = NetcdfUtils.findDimensionIndex(variable, "stations");
                 if (this.current.stationDimIndex != -1) {
-                    Variable variable2 = NetcdfUtils.findVariableByDimensionName(netcdfDataset, "stations", false);
-                    if (variable2 != null) {
-                        this.current.stationIds = NetcdfUtils.readStationIds(netcdfDataset, variable2);
+                    Variable stationIdsVariable = NetcdfUtils.findVariableByDimensionName(netcdfDataset, "stations", false);
+                    if (stationIdsVariable != null) {
+                        this.current.stationIds = NetcdfUtils.readStationIds(netcdfDataset, stationIdsVariable);
                         // The dimension name is only recorded when station ids could actually be
                         // read.
                         this.current.stationDimensionName = this.current.stationIds != null ? "stations" : null;
@@ -604,7 +604,7 @@ public final class NetcdfScalarTimeSeriesParser
                                     int timeDimensionIndex,
                                     int numTimeSteps,
                                     String[] stationIds,
-                                    int index1,
+                                    int stationIndex,
                                     String stationIdDimensionName,
                                     int stationIdDimIndex,
                                     int ensambleDimIndex,
@@ -617,11 +617,11 @@ public final class NetcdfScalarTimeSeriesParser
                                     HashSet<String> problems,
                                     List<Variable> ancillaryVariableList) throws Exception {
         contentHandler.setProperties(getTimeSeriesProperties());
-        String stationId = stationIds[index1];
+        String stationId = stationIds[stationIndex];
         String parameterId = variable.getFullName();
         if (timeSeriesHeaderFactory != null) {
             if (timeSeriesHeaderFactory.setNewTimeSeriesHeaderInContentHandler(contentHandler,
-                    netcdfFile.getGlobalAttributes(), variable, timeVariable, index1, ensambleDimIndex,
+                    netcdfFile.getGlobalAttributes(), variable, timeVariable, stationIndex, ensambleDimIndex,
                     forecastReferenceTime, parameterId, stationId, problems) == null)
                 return;
         }
@@ -638,7 +638,7 @@ public final class NetcdfScalarTimeSeriesParser
             float[] values = (float[]) array.get1DJavaArray(DataType.FLOAT);
             writeDataSingleStation(contentHandler, comments, stringPropertyValues, variable,
                     timeVariable, forecastReferenceTime, convertedTimeArray, numTimeSteps, parameterId, missingValue,
-                    scaleFactor, valueOffSet, index1, stationId, problems, values, ancillaryValuesMap, header, 0);
+                    scaleFactor, valueOffSet, stationIndex, stationId, problems, values, ancillaryValuesMap, header, 0);
         } else {
             Map<Variable, AncillaryVariable> ancillaryValuesMap = getAncillaryValuesMap(
                     timeDimensionIndex, stationIdDimIndex, ensambleDimIndex, ancillaryVariableList);
@@ -1177,11 +1177,11 @@ public final class NetcdfScalarTimeSeriesParser
     }
 
     /**
-     * Only ancillary variables with a property_type attribute become properties. Callers pass the
-     * string property table as comments. Properties are set also when none was filled, as the
-     * handler keeps them until changed and would carry an earlier time's properties over.
+     * Only ancillary variables with a property_type attribute become properties. Properties are set
+     * also when none was filled, as the handler keeps them until changed and would carry an earlier
+     * time's properties over.
      */
-    private void setProperties(TimeSeriesContentHandler contentHandler, char[][] comments,
+    private void setProperties(TimeSeriesContentHandler contentHandler, char[][] stringPropertyValues,
                                Map<Variable, AncillaryVariable> ancillaryValuesMap,
                                int iTime, int stationIndex, int iEnsembleMember) {
         Properties.Builder propertiesBuilder = getTimeSeriesPropertiesBuilder();
@@ -1194,14 +1194,14 @@ public final class NetcdfScalarTimeSeriesParser
             if (propertyTypeAttribute == null)
                 continue;
 
-            addProperty(comments, iTime, ancillaryVariable, propertiesBuilder, propertyTypeAttribute,
+            addProperty(stringPropertyValues, iTime, ancillaryVariable, propertiesBuilder, propertyTypeAttribute,
                     ancillaryEntry.getValue(), stationIndex, iEnsembleMember);
         }
 
         contentHandler.setProperties(propertiesBuilder.build());
     }
 
-    private static void addProperty(char[][] comments, int iTime, Variable ancillaryVariable,
+    private static void addProperty(char[][] stringPropertyValues, int iTime, Variable ancillaryVariable,
                                     Properties.Builder propertiesBuilder,
                                     Attribute propertyTypeAttribute,
                                     AncillaryVariable ancillaryTypedVariable, int index, int iEnsembleMember) {
@@ -1242,7 +1242,7 @@ public final class NetcdfScalarTimeSeriesParser
                 propertiesBuilder.addBoolean(propertyKeyAttributeValue, boolValueFromByte == 1);
                 break;
             case "string":
-                addStringProperty(comments, iTime, propertiesBuilder, ancillaryTypedVariable,
+                addStringProperty(stringPropertyValues, iTime, propertiesBuilder, ancillaryTypedVariable,
                         propertyKeyAttributeValue, index, iEnsembleMember);
                 break;
             case "datetime":
@@ -1267,11 +1267,11 @@ public final class NetcdfScalarTimeSeriesParser
         if (comments == null || ancillaryVariable == null)
             return; // TODO or through exception?
 
-        int nMember = ancillaryVariable.getIntValue(iTime, index, iEnsembleMember);
-        if (nMember < 0 || nMember >= comments.length)
+        int commentIndex = ancillaryVariable.getIntValue(iTime, index, iEnsembleMember);
+        if (commentIndex < 0 || commentIndex >= comments.length)
             return;
 
-        char[] comment = comments[nMember];
+        char[] comment = comments[commentIndex];
         StringBuilder commentBuilder = new StringBuilder(10);
         // Rows are fixed-width and padded with '\0', which is dropped.
         for (char aChar : comment) {
@@ -1282,23 +1282,23 @@ public final class NetcdfScalarTimeSeriesParser
     }
 
     /**
-     * The ancillary value is an index into the string property table passed as comments. Ids
-     * outside the table (-999 marks unfilled) leave the property unset.
+     * The ancillary value is an index into the string property table. Ids outside the table (-999
+     * marks unfilled) leave the property unset.
      */
-    private static void addStringProperty(char[][] comments, int iTime, Properties.Builder propertiesBuilder,
+    private static void addStringProperty(char[][] stringPropertyValues, int iTime, Properties.Builder propertiesBuilder,
                                           AncillaryVariable ancillaryVariable,
                                           String propertyKeyAttributeValue, int index, int iEnsembleMember) {
-        if (comments == null || ancillaryVariable == null)
+        if (stringPropertyValues == null || ancillaryVariable == null)
             return; // TODO or through exception?
 
-        int nMember = ancillaryVariable.getIntValue(iTime, index, iEnsembleMember);
-        if (nMember < 0 || nMember >= comments.length) // skip non filled
+        int stringIndex = ancillaryVariable.getIntValue(iTime, index, iEnsembleMember);
+        if (stringIndex < 0 || stringIndex >= stringPropertyValues.length) // skip non filled
             return;
 
         StringBuilder propertyValueAsStringBuilder = new StringBuilder(10);
-        for (int iChar = 0; iChar < comments[nMember].length; iChar++) {
-            if (comments[nMember][iChar] != '\0')
-                propertyValueAsStringBuilder.append(comments[nMember][iChar]);
+        for (int iChar = 0; iChar < stringPropertyValues[stringIndex].length; iChar++) {
+            if (stringPropertyValues[stringIndex][iChar] != '\0')
+                propertyValueAsStringBuilder.append(stringPropertyValues[stringIndex][iChar]);
         }
         propertiesBuilder.addString(propertyKeyAttributeValue, propertyValueAsStringBuilder.toString());
     }
