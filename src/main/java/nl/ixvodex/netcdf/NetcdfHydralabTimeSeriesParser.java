@@ -75,9 +75,9 @@ public final class NetcdfHydralabTimeSeriesParser implements FileParser<TimeSeri
         // set the current reference time
         currentReferenceTime = DateUtils.floorTime(timeZero, contentHandler.getDefaultTimeZone().getOffset(timeZero), 3600000L);
 
-        List variables = dataSet.getVariables();
+        List<Variable> variables = dataSet.getVariables();
         for (int i = 0; i < variables.size(); i++) {
-            Variable variable = (Variable) variables.get(i);
+            Variable variable = variables.get(i);
 
             // check to see if this is a coordinate variable
             if (variable.isCoordinateVariable()) continue;

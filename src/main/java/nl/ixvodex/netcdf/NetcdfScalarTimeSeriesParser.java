@@ -5,7 +5,6 @@ import com.google.common.collect.ImmutableList;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -102,7 +101,7 @@ public final class NetcdfScalarTimeSeriesParser
         boolean foundTimeVariable = false;
         boolean foundWantedVariable = false;
 
-        for (Variable variable : (Collection<Variable>) netcdfFile.getVariables()) {
+        for (Variable variable : netcdfFile.getVariables()) {
 
             if (NetcdfUtils.isAncillaryVariable(netcdfFile, variable)) {
                 continue;
@@ -291,12 +290,12 @@ public final class NetcdfScalarTimeSeriesParser
         HashSet<String> problems = new HashSet<>();
 
         if (NetcdfUtils.isSparse(netcdfFile)) {
-            ImmutableList dims = variable.getDimensions();
+            ImmutableList<Dimension> dims = variable.getDimensions();
             // Sparse files have one row per station in convertedTimes, and rows have different
             // lengths. Only the valid part of each row is read; for example station 2, member 1
             // with 5 times reads "2,1,0:4".
             if (dims.size() == 3) { // dim: station, realisation, time
-                int numRealization = ((Dimension) dims.get(1)).getLength();
+                int numRealization = dims.get(1).getLength();
                 for (int i = 0; i < convertedTimes.length; i++) {
                     for (int j = 0; j < numRealization; j++) {
                         long[] convertedTimeArray = convertedTimes[i];
@@ -504,11 +503,11 @@ public final class NetcdfScalarTimeSeriesParser
         // A non-equidistant variable describes a single location and parameter, taken from the
         // variable itself, so station index 0 is used throughout.
         if (NetcdfUtils.isNonEquidistant(variable)) {
-            Box box = NetcdfUtils.getLocationAndParameter(variable, stationIds);
+            Box<String, String> box = NetcdfUtils.getLocationAndParameter(variable, stationIds);
             if (box == null)
                 return;
-            String stationId = (String) box.getObject0();
-            String parameterId = (String) box.getObject1();
+            String stationId = box.getObject0();
+            String parameterId = box.getObject1();
             if (timeSeriesHeaderFactory != null && timeSeriesHeaderFactory.setNewTimeSeriesHeaderInContentHandler(
                     contentHandler, netcdfFile.getGlobalAttributes(), variable, timeVariable, 0, ensambleDimIndex,
                     forecastReferenceTime, parameterId, stationId, problems) == null)
