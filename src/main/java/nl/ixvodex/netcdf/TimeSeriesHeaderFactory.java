@@ -18,6 +18,6 @@ public interface TimeSeriesHeaderFactory
     boolean isVariableWanted(Variable variable, Variable timeVariable);
 
     TimeStep setNewTimeSeriesHeaderInContentHandler(
-        TimeSeriesContentHandler contentHandler, List<Attribute> attributes, Variable timeVariable, Variable startTimeVariable,
-        int t, int l, long timeDelta, String parameterId, String locationId, HashSet<String> extremes ) throws Exception;
+        TimeSeriesContentHandler contentHandler, List<Attribute> attributes, Variable variable, Variable timeVariable,
+        int t, int l, long forecastTime, String parameterId, String locationId, HashSet<String> problems ) throws Exception;
 }
