@@ -505,7 +505,6 @@ public final class NetcdfUtils {
 		return findCoordinate(netcdfFile, names, "projection_y_coordinate", new String[0], "Y");
 	}
 
-	/** The variable with attribute cf_role=timeseries_id (the station or node ids). */
 	/** The cf_role=timeseries_id variable, else the STF convention's station_id variable. */
 	public static Variable getTimeSeriesIdVariable(NetcdfFile netcdfFile) {
 		Variable[] variables = getTimeSeriesIdVariables(netcdfFile);
