@@ -163,7 +163,7 @@ public final class NetcdfDeprecated1DSpectrumTimeSeriesParser extends NetcdfTime
         }
     }
 
-    private void importDataLoopOverTimeSteps(final TimeSeriesContentHandler handler, final Variable variable, final int timeIndex, final int[] origin, final int[] shape, final long[] times) throws IOException {
+    private void importDataLoopOverTimeSteps(final TimeSeriesContentHandler handler, final Variable variable, final int timeDimIndex, final int[] origin, final int[] shape, final long[] times) throws IOException {
         for (int timeIndexIndex = 0; timeIndexIndex < times.length; timeIndexIndex++) {
 
             log.debug("Start import for time index: %d", timeIndexIndex);
@@ -174,10 +174,10 @@ public final class NetcdfDeprecated1DSpectrumTimeSeriesParser extends NetcdfTime
             if (handler.isCurrentTimeSeriesHeaderForCurrentTimeRejected())
                 continue;
 
-            origin[timeIndex] = timeIndexIndex;
-            shape[timeIndex] = 1;
+            origin[timeDimIndex] = timeIndexIndex;
+            shape[timeDimIndex] = 1;
 
-            importSpectrumDataForSingleLocation(variable, origin, shape, timeIndex, new long[] { times[timeIndexIndex] }, handler);
+            importSpectrumDataForSingleLocation(variable, origin, shape, timeDimIndex, new long[] { times[timeIndexIndex] }, handler);
         }
     }
 
