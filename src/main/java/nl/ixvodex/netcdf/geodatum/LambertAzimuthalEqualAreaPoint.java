@@ -15,25 +15,25 @@ import ucar.unidata.geoloc.ProjectionPoint;
 import ucar.unidata.geoloc.projection.LambertAzimuthalEqualArea;
 
 /**
- * A point in a Lambert azimuthal equal-area projection. The field lambertConformal holds that
- * projection, and x and y are 1000 times its units.
+ * A point in a Lambert azimuthal equal-area projection. x and y are 1000 times the projection's
+ * units.
  */
 public final class LambertAzimuthalEqualAreaPoint extends EditableGeoPoint {
    private final GeoDatum geoDatum;
-   private final LambertAzimuthalEqualArea lambertConformal;
+   private final LambertAzimuthalEqualArea lambertAzimuthalEqualArea;
 
    private static final Map<CompoundKey<GeoPoint, Double>, GeoDatum> GEO_DATUMS = new HashMap<CompoundKey<GeoPoint, Double>, GeoDatum>();
 
-   public LambertAzimuthalEqualAreaPoint(GeoDatum geoDatum, LambertAzimuthalEqualArea lambertConformal) {
+   public LambertAzimuthalEqualAreaPoint(GeoDatum geoDatum, LambertAzimuthalEqualArea lambertAzimuthalEqualArea) {
       this.geoDatum = geoDatum;
-      this.lambertConformal = lambertConformal;
+      this.lambertAzimuthalEqualArea = lambertAzimuthalEqualArea;
    }
 
    protected void calculateLatLong() {
       // Divides by 1000 for the projection: x 2500 is passed as 2.5.
       ProjectionPoint projectionPoint = ProjectionPoint.create(x / 1000., y / 1000.);
       try {
-         LatLonPoint latLonPoint = lambertConformal.projToLatLon(projectionPoint);
+         LatLonPoint latLonPoint = lambertAzimuthalEqualArea.projToLatLon(projectionPoint);
          this.latitude = latLonPoint.getLatitude();
          this.longitude = latLonPoint.getLongitude();
       } catch(ThreadDeath td){
@@ -50,7 +50,7 @@ public final class LambertAzimuthalEqualAreaPoint extends EditableGeoPoint {
    protected void calculateXY() {
       LatLonPoint latLonPoint = LatLonPoint.create(latitude, longitude);
       try {
-         ProjectionPoint projectionPoint = lambertConformal.latLonToProj(latLonPoint);
+         ProjectionPoint projectionPoint = lambertAzimuthalEqualArea.latLonToProj(latLonPoint);
          // Multiplies back by 1000: a projected 2.5 becomes 2500.
          this.x = projectionPoint.getX() * 1000.;
          this.y = projectionPoint.getY() * 1000.;
