@@ -127,8 +127,8 @@ public class NetcdfGridXmlTool {
 	}
 
 	public static Geometry getQuadrilateralGridGeometry(File inputFile) throws IOException {
-		try (NetcdfFile networkFile = NetcdfDatasets.openFile(inputFile.getAbsolutePath(), null)) {
-			return NetcdfUtils.getQuadrilateralGridGeometry(networkFile);
+		try (NetcdfFile netcdfFile = NetcdfDatasets.openFile(inputFile.getAbsolutePath(), null)) {
+			return NetcdfUtils.getQuadrilateralGridGeometry(netcdfFile);
 		}
 	}
 }
