@@ -145,18 +145,18 @@ public final class UGridLocationIndexSet
         // length comes from the source's first dimension, so the copy is always 1-D.
         final Dimension dimension = NetcdfUtils.getNewDimension( netcdfBuilder, "n" + locationIndexSetName, locationIndexSetVariable.getDimension( 0 ).getLength() );
 
-        final Variable.Builder newVariableBuilderBuilder = netcdfBuilder.addVariable( locationIndexSetName, locationIndexSetVariable.getDataType(), Collections.singletonList( dimension ) );
+        final Variable.Builder newVariableBuilder = netcdfBuilder.addVariable( locationIndexSetName, locationIndexSetVariable.getDataType(), Collections.singletonList( dimension ) );
 
-        NetcdfUtils.copyAttributes( locationIndexSetVariable, newVariableBuilderBuilder, netcdfBuilder.getFormat() );
+        NetcdfUtils.copyAttributes( locationIndexSetVariable, newVariableBuilder, netcdfBuilder.getFormat() );
         // Added after copyAttributes so the copy points to the mesh name in the target file, not
         // the source's.
-        newVariableBuilderBuilder.addAttribute( new Attribute( "mesh", meshTopologyVariableName ) );
+        newVariableBuilder.addAttribute( new Attribute( "mesh", meshTopologyVariableName ) );
         if( coordinateVariableSet != null )
         {
             // The returned names are the copied coordinate variables, which the coordinates
             // attribute must reference.
             final String coordinateVariablesNameSpace = coordinateVariableSet.addCopyToNetcdfFile( netcdfBuilder, locationIndexSetName, dimension );
-            newVariableBuilderBuilder.addAttribute( new Attribute( "coordinates", coordinateVariablesNameSpace ) );
+            newVariableBuilder.addAttribute( new Attribute( "coordinates", coordinateVariablesNameSpace ) );
         }
     }
 
