@@ -699,15 +699,15 @@ public class NetcdfGridDatasetTimeSeriesParser implements FileParser<TimeSeriesC
 	private Array getDimensionArray(CurrentParameter currentParameter, int dimIdx, DataType dataType[], AxisType... alternativeTypes) throws IOException {
 		dataType[0] = null;
 		Variable var;
-		Array zElements;
+		Array dimensionValues;
 		if (currentParameter.gridDatatype != null) var = NetcdfUtils.getDimensionVariable(dataSet, currentParameter.gridDatatype, dimIdx, alternativeTypes);
 		else var = NetcdfUtils.getDimensionVariable(dataSet, currentParameter.variable, dimIdx, alternativeTypes);
-		if (var == null) zElements = ARRAY_NONE;
+		if (var == null) dimensionValues = ARRAY_NONE;
 		else {
 			dataType[0] = var.getDataType();
-			zElements = var.read();
+			dimensionValues = var.read();
 		}
-		return zElements;
+		return dimensionValues;
 	}
 
 	private static FastDateFormat createDateFormat(Variable var, Variable timeVar, DecimalFormat[] timeFormat) {
