@@ -254,12 +254,12 @@ public final class NetcdfVariableSectionReference implements ExternalFloatsRefer
      * its size is unknown, and 1 GiB (2^30 bytes) is returned. Grid sections use 4 bytes per
      * value, so a 100 × 200 section gives 80,000.
      */
-    long cacheInBackground(int timeIndex)
+    long cacheInBackground(int index)
     {
         //return array memory size
-        if (timeIndex != -1)
+        if (index != -1)
         {
-            Section section = getSection(timeIndex, -1);
+            Section section = getSection(index, -1);
             DecoratedArray array = CACHE.get(new TripleBox<>(netCdfUrl, variableFullName, section));
             if (array != null) return array.array == null ? 0 : array.array.getSizeBytes();
             cacheInBackground(section);
