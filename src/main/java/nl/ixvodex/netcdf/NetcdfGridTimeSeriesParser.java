@@ -1360,7 +1360,7 @@ public final class NetcdfGridTimeSeriesParser extends NetcdfTimeSeriesAbstractPa
 			long[] importedMaxTime,
 			long[] importedMinTime)
 			throws IOException {
-		float[] values = new float[(int) hvr.getValueCount()];
+		float[] values = new float[hvr.getValueCount()];
 		hvr.readValues(values, false);
 		if (values.length < importGeometry.size())
 			throw new IOException("The grid definition found in the file is " +

@@ -668,7 +668,7 @@ public final class NetcdfVariableSectionReference implements ExternalFloatsRefer
         ThreadUtils.checkInterrupted();
         // Reads through the referenced file when the dataset has one, otherwise through the
         // dataset itself.
-        NetcdfFile file = (NetcdfFile) ObjectUtils.ignoreCloseableNullable(ObjectUtils.firstNonNull(dataset.getReferencedFile(), dataset));
+        NetcdfFile file = ObjectUtils.ignoreCloseableNullable(ObjectUtils.firstNonNull(dataset.getReferencedFile(), dataset));
         Variable variable = file.findVariable(variableFullName);
         if (variable == null) throw new IOException(String.format("Variable %s not found in %s", variableFullName, netCdfUrl));
         try
