@@ -735,8 +735,7 @@ public class NetcdfGridDatasetTimeSeriesParser implements FileParser<TimeSeriesC
 				fmt = FastDateFormat.getInstance(dateFormat, timeFormatString, TimeZoneUtils.GMT, Locale.US, null);
 			}
 		} catch (Exception e) {
-			String errorMessage = "Cannot create FastDateFormat from date(" + dateFormat + ") and time(" + timeFormatString + ") formats coded in the file ! The following format wil be used: yyyyMMdd HHmmss GMT";
-			log.warn(errorMessage);
+			log.warn("Cannot create FastDateFormat from date(" + dateFormat + ") and time(" + timeFormatString + ") formats coded in the file ! The following format wil be used: yyyyMMdd HHmmss GMT");
 			fmt = FastDateFormat.getInstance("yyyyMMdd", "HHmmss", TimeZoneUtils.GMT, Locale.US, null);
 		}
 		return fmt;
@@ -854,8 +853,7 @@ public class NetcdfGridDatasetTimeSeriesParser implements FileParser<TimeSeriesC
 		} catch (Exception e) {
 			// A units string containing "since" and "day" is rewritten to "days since ...".
 			// Otherwise the same string is tried again and its exception propagates.
-			String newString = amendUnitsString(unitsString);
-			return new DateUnit(newString);
+			return new DateUnit(amendUnitsString(unitsString));
 		}
 	}
 
