@@ -79,8 +79,7 @@ public final class NetcdfBytesSegmentResource implements BytesSegmentResource {
         if (wrappedSegment.bytes[0] != 2)
             return Float.POSITIVE_INFINITY;
 
-        var netcdfVariableSectionReference = NetcdfVariableSectionReference.read(wrappedSegment);
-        return netcdfVariableSectionReference.readValue(cellIndex, nonBlocking);
+        return NetcdfVariableSectionReference.read(wrappedSegment).readValue(cellIndex, nonBlocking);
     }
 
     @Nullable

@@ -443,8 +443,7 @@ public final class NetcdfGridTimeSeriesParser extends NetcdfTimeSeriesAbstractPa
 						if (log.isDebugEnabled())
 							log.debug("Started import of layer with internal z coordinate " + zValue + " for variable " +
 									variable.getFullName());
-						final String locationId = layerIndexAsLocationId ? Integer.toString(layerIndex) : null;
-						header.setLocationId(locationId);
+						header.setLocationId(layerIndexAsLocationId ? Integer.toString(layerIndex) : null);
 						header.setQualifierIds(layerIndexAsQualifierId
 								? new String[] {Integer.toString(layerIndex)}
 								: Clasz.strings.emptyArray());
