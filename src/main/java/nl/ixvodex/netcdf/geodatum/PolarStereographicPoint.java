@@ -94,9 +94,8 @@ public final class PolarStereographicPoint extends EditableGeoPoint {
             if (datum == null) {
                 datum = GeoDatum.registerMetricGeoDatum(null, "Polar stereographic " + key, true, null, null, Integer.MIN_VALUE);
 
-                final PolarStereographicPointFactory f =
-                        new PolarStereographicPointFactory(datum, origin, trueScalingLat, scaleAtOrigin, equatorRadius, poleRadius);
-                GeoDatum.registerFactory(datum, f);
+                GeoDatum.registerFactory(datum,
+                        new PolarStereographicPointFactory(datum, origin, trueScalingLat, scaleAtOrigin, equatorRadius, poleRadius));
 
                 // The datum is added to the cache only after its factory is registered. Other
                 // callers therefore never get a datum without a factory.

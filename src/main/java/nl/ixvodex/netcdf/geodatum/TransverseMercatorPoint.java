@@ -83,8 +83,7 @@ public final class TransverseMercatorPoint extends EditableGeoPoint {
             if (datum == null) {
                 datum = GeoDatum.registerMetricGeoDatum(null, "TransverseMercator " + key, true, null, null, Integer.MIN_VALUE);
 
-                final TransverseMercatorPointFactory f = new TransverseMercatorPointFactory(datum, origin, scale);
-                GeoDatum.registerFactory(datum, f);
+                GeoDatum.registerFactory(datum, new TransverseMercatorPointFactory(datum, origin, scale));
 
                 GEO_DATUMS.put(key, datum);
             }
