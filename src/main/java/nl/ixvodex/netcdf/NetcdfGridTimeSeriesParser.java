@@ -443,8 +443,7 @@ public final class NetcdfGridTimeSeriesParser extends NetcdfTimeSeriesAbstractPa
 						if (log.isDebugEnabled())
 							log.debug("Started import of layer with internal z coordinate " + zValue + " for variable " +
 									variable.getFullName());
-						final String locationId = layerIndexAsLocationId ? Integer.toString(layerIndex) : null;
-						header.setLocationId(locationId);
+						header.setLocationId(layerIndexAsLocationId ? Integer.toString(layerIndex) : null);
 						header.setQualifierIds(layerIndexAsQualifierId
 								? new String[] {Integer.toString(layerIndex)}
 								: Clasz.strings.emptyArray());
@@ -1360,7 +1359,7 @@ public final class NetcdfGridTimeSeriesParser extends NetcdfTimeSeriesAbstractPa
 			long[] importedMaxTime,
 			long[] importedMinTime)
 			throws IOException {
-		float[] values = new float[(int) hvr.getValueCount()];
+		float[] values = new float[hvr.getValueCount()];
 		hvr.readValues(values, false);
 		if (values.length < importGeometry.size())
 			throw new IOException("The grid definition found in the file is " +

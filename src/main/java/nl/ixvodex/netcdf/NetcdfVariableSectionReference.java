@@ -254,12 +254,12 @@ public final class NetcdfVariableSectionReference implements ExternalFloatsRefer
      * its size is unknown, and 1 GiB (2^30 bytes) is returned. Grid sections use 4 bytes per
      * value, so a 100 × 200 section gives 80,000.
      */
-    long cacheInBackground(int timeIndex)
+    long cacheInBackground(int index)
     {
         //return array memory size
-        if (timeIndex != -1)
+        if (index != -1)
         {
-            Section section = getSection(timeIndex, -1);
+            Section section = getSection(index, -1);
             DecoratedArray array = CACHE.get(new TripleBox<>(netCdfUrl, variableFullName, section));
             if (array != null) return array.array == null ? 0 : array.array.getSizeBytes();
             cacheInBackground(section);
@@ -668,7 +668,7 @@ public final class NetcdfVariableSectionReference implements ExternalFloatsRefer
         ThreadUtils.checkInterrupted();
         // Reads through the referenced file when the dataset has one, otherwise through the
         // dataset itself.
-        NetcdfFile file = (NetcdfFile) ObjectUtils.ignoreCloseableNullable(ObjectUtils.firstNonNull(dataset.getReferencedFile(), dataset));
+        NetcdfFile file = ObjectUtils.ignoreCloseableNullable(ObjectUtils.firstNonNull(dataset.getReferencedFile(), dataset));
         Variable variable = file.findVariable(variableFullName);
         if (variable == null) throw new IOException(String.format("Variable %s not found in %s", variableFullName, netCdfUrl));
         try
