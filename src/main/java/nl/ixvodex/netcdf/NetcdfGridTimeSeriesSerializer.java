@@ -259,7 +259,7 @@ public class NetcdfGridTimeSeriesSerializer extends NetcdfTimeSeriesAbstractSeri
         Map<String, Box<Dimension, double[]>> domainAxes = new HashMap<>();
         CollectionUtils.forEach(domainHeaders.values(), (domainMap) -> {
             Set<Double> domainValues = domainMap.getObject0();
-            double[] ds = DoubleArrayUtils.unbox((Double[]) Clasz.boxedDoubles.newArrayFrom(domainValues));
+            double[] ds = DoubleArrayUtils.unbox(Clasz.boxedDoubles.newArrayFrom(domainValues));
             Arrays.sort(ds);
             TimeSeriesHeader header = domainMap.getObject1();
             Dimension dimension = NetcdfUtils.createDomainAxisVariable(writerBuilder, header.getDomainParameterId(0), header, 0, ds.length, DataType.DOUBLE);

@@ -138,10 +138,10 @@ public final class NetcdfMapDPhaseSerializer implements FileSerializer<TimeSerie
 		}
 		// Create the dimensions.
 		int ndims = 1;
-		Dimension character_dim = (Dimension) writerBuilder.addDimension(CHAR_LENG_DIMNAME, CHARLENGTH);
-		Dimension station_dim = (Dimension) writerBuilder.addDimension(STATION_DIMNAME, locations.size());
-		Dimension simulation_dim = (Dimension) writerBuilder.addDimension(SIMULATION_DIMNAME, ensembles.size());
-		Dimension time_dim = (Dimension) writerBuilder.addUnlimitedDimension(TIME_DIMNAME);
+		Dimension character_dim = writerBuilder.addDimension(CHAR_LENG_DIMNAME, CHARLENGTH);
+		Dimension station_dim = writerBuilder.addDimension(STATION_DIMNAME, locations.size());
+		Dimension simulation_dim = writerBuilder.addDimension(SIMULATION_DIMNAME, ensembles.size());
+		Dimension time_dim = writerBuilder.addUnlimitedDimension(TIME_DIMNAME);
 		ArrayList<Dimension> dtimeCombinedDims = new ArrayList<Dimension>();
 		dtimeCombinedDims.add(time_dim);
 		dtimeCombinedDims.add(simulation_dim);

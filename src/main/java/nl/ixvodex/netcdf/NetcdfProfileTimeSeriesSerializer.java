@@ -197,11 +197,11 @@ public class NetcdfProfileTimeSeriesSerializer extends NetcdfTimeSeriesAbstractS
 		}
 
         // Length is the number of distinct labels; node numbers 1..n map to indices 0..n-1.
-        Dimension nodeDimension = ((NetcdfFormatWriter.Builder)writerBuilder).addDimension( NODENAMES_DIM, nodeMap.size() );
+        Dimension nodeDimension = writerBuilder.addDimension( NODENAMES_DIM, nodeMap.size() );
         // Fixed width of 40 characters per node name in the nodenames variable.
-        Dimension nodenameLengthDim = ((NetcdfFormatWriter.Builder)writerBuilder).addDimension( NODENAMES_LEN_NAME, NODENAMES_LEN );
-        Dimension connectionDimension = ((NetcdfFormatWriter.Builder)writerBuilder).addDimension( CONNECTIONS_DIM, connectionCount );
-        Dimension nodesperElementDim = ((NetcdfFormatWriter.Builder)writerBuilder).addDimension( NODESPERELEM_LEN_NAME, NODESPERELEM_LEN );
+        Dimension nodenameLengthDim = writerBuilder.addDimension( NODENAMES_LEN_NAME, NODENAMES_LEN );
+        Dimension connectionDimension = writerBuilder.addDimension( CONNECTIONS_DIM, connectionCount );
+        Dimension nodesperElementDim = writerBuilder.addDimension( NODESPERELEM_LEN_NAME, NODESPERELEM_LEN );
 		
 		// Assuming ther is only one GeoDatum
 
@@ -289,7 +289,7 @@ public class NetcdfProfileTimeSeriesSerializer extends NetcdfTimeSeriesAbstractS
 			// Long name stuff
 
 			final String varname = getVarname( tsh );
-			final Variable.Builder data = ((NetcdfFormatWriter.Builder) writerBuilder).addVariable( varname, DataType.FLOAT, dims );
+			final Variable.Builder data = writerBuilder.addVariable( varname, DataType.FLOAT, dims );
 			String standardName = NetcdfUtils.getStandardNameString( tsh.getStandardName(), tsh.getStandardNameModifier() );
 			if( standardName != null && ! standardName.isEmpty() )
             {
@@ -577,7 +577,7 @@ public class NetcdfProfileTimeSeriesSerializer extends NetcdfTimeSeriesAbstractS
 
 		final String name_var = NODENAMES_NAME;
         
-        final Variable.Builder scrId = ((NetcdfFormatWriter.Builder) writerBuilder).addVariable( name_var, DataType.CHAR, dims );            
+        final Variable.Builder scrId = writerBuilder.addVariable( name_var, DataType.CHAR, dims );            
         scrId.addAttribute( new Attribute( "long_name", "name of the node <branch>_<offset>") );   
 	}
 
@@ -593,7 +593,7 @@ public class NetcdfProfileTimeSeriesSerializer extends NetcdfTimeSeriesAbstractS
 
 		final String name_var = CONNECTIONS_NAME;
 
-        final Variable.Builder scrId = ((NetcdfFormatWriter.Builder) writerBuilder).addVariable( name_var, DataType.INT, dims );            
+        final Variable.Builder scrId = writerBuilder.addVariable( name_var, DataType.INT, dims );            
         scrId.addAttribute( new Attribute( "long_name", "Left and right node for each element") );   
         scrId.addAttribute( new Attribute( "_FillValue", -999 ) );   
 	}

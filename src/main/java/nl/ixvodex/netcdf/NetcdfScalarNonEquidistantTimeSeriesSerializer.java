@@ -665,7 +665,7 @@ public final class NetcdfScalarNonEquidistantTimeSeriesSerializer
             if (includeComments) {
                 String comment = content.getComment( );
                 // A null comment is looked up as "". Its id is the position in the comment list.
-                int commentId = (short) comments.indexOf( comment != null ? comment : "" );
+                int commentId = comments.indexOf( comment != null ? comment : "" );
                 commentIds.set( netcdfTimeIndex, tsSetIndex, (short) commentId );
             }
             if (includeTSProperties) {

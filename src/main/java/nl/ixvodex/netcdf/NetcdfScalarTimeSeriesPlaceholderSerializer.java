@@ -80,7 +80,7 @@ public final class NetcdfScalarTimeSeriesPlaceholderSerializer extends NetcdfTim
 			realizationDimension = NetcdfUtils.createRealizationVariable( writerBuilder, memberIndices.size() );
 		}
 
-		Dimension locationDimension = ((NetcdfFormatWriter.Builder)writerBuilder).addDimension( "stations", locationMap.size() );	
+		Dimension locationDimension = writerBuilder.addDimension( "stations", locationMap.size() );	
 		
 		// Assuming there is only one GeoDatum
 		final GeoDatum geoDatum = extractGeoDatum();

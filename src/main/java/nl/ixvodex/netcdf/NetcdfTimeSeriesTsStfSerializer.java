@@ -233,8 +233,8 @@ public final class NetcdfTimeSeriesTsStfSerializer extends NetcdfTimeSeriesAbstr
             builder.addAttribute( new Attribute( "long_name", varName ) );
             builder.addAttribute( new Attribute( "units", h.getUnit() ) );
             // The same value that writeData puts in for NaN values and for absent series.
-            builder.addAttribute( new Attribute( "_FillValue", (float) missingValue ) );
-            builder.addAttribute( new Attribute( "type", (double) 2.0 ) );
+            builder.addAttribute( new Attribute( "_FillValue", missingValue ) );
+            builder.addAttribute( new Attribute( "type", 2.0 ) );
             builder.addAttribute( new Attribute( "type_description", "type_description unknown" ) );
             builder.addAttribute( new Attribute( "Location_type", "Area" ) );
         }
