@@ -809,7 +809,7 @@ public final class NetcdfScalarSparseTimeSeriesSerializer extends NetcdfTimeSeri
         // The comment id is the position of the comment in the shared comment list. -32768
         // (Short.MIN_VALUE) marks a time without a comment.
         short comment = includeComments && content.getComment() != null ? (short) commentList.indexOf(content.getComment())
-            : (short) -32768;
+            : Short.MIN_VALUE;
         setArrayShortD3Value(commentIdArray, this.includeComments, locationIndex, memberIndex, valid, comment);
         setPropertyMapsD3Value(propertyMaps, this.includeTSProperties, locationIndex, memberIndex, valid, parameterId,
             content.getProperties());
@@ -855,7 +855,7 @@ public final class NetcdfScalarSparseTimeSeriesSerializer extends NetcdfTimeSeri
             (double) content.getRangeEndTime());
         setArrayByteD2Value(flagArray, this.includeFlags, locationIndex, valid, (byte) content.getFlag());
         short comment = includeComments && content.getComment() != null ? (short) commentList.indexOf(content.getComment())
-            : (short) -32768;
+            : Short.MIN_VALUE;
         setArrayShortD2Value(commentIdArray, this.includeComments, locationIndex, valid, comment);
         setPropertyMapsD2Value(propertyMaps, this.includeTSProperties, locationIndex, valid, parameterId,
             content.getProperties());

@@ -689,13 +689,13 @@ public class NetcdfScalarTimeSeriesSerializer extends NetcdfTimeSeriesAbstractSe
                 // are stored as the type's lowest value, -32768 or -128.
                 return (row, col, val) -> {
                     // CF fill value for short types
-                    short fillValue = ((Float.isNaN(val) || val == missingValue) ? (short) -32768 : (short) Math.round((val - addOffset) / scaleFactor));
+                    short fillValue = ((Float.isNaN(val) || val == missingValue) ? Short.MIN_VALUE : (short) Math.round((val - addOffset) / scaleFactor));
                     ((ArrayShort.D2) data2DArray).set(row, col, fillValue);
                 };
             } else {
                 return (row, col, val) -> {
                     // CF fill value for byte types
-                    byte fillValue = ((Float.isNaN(val) || val == missingValue) ? (byte) -128 : (byte) Math.round((val - addOffset) / scaleFactor));
+                    byte fillValue = ((Float.isNaN(val) || val == missingValue) ? Byte.MIN_VALUE : (byte) Math.round((val - addOffset) / scaleFactor));
                     ((ArrayByte.D2) data2DArray).set(row, col, fillValue);
                 };
             }
@@ -718,14 +718,14 @@ public class NetcdfScalarTimeSeriesSerializer extends NetcdfTimeSeriesAbstractSe
                     // 10 and scaleFactor 0.1, a value of 12.34 becomes round(23.4) = 23 and reads
                     // back as 12.3. NaN and the missing value become -32768, the lowest short,
                     // which serves as the fill value.
-                    short fillValue = ((Float.isNaN(val) || val == missingValue) ? (short) -32768 : (short) Math.round((val - addOffset) / scaleFactor));
+                    short fillValue = ((Float.isNaN(val) || val == missingValue) ? Short.MIN_VALUE : (short) Math.round((val - addOffset) / scaleFactor));
                     ((ArrayShort.D3) data3DArray).set(row, col, third, fillValue);
                 };
             } else {
                 return (row, col, third, val) -> {
                     // This is the byte variant of the packing above: round((val - addOffset) /
                     // scaleFactor), with NaN or the missing value stored as -128.
-                    byte fillValue = ((Float.isNaN(val) || val == missingValue) ? (byte) -128 : (byte) Math.round((val - addOffset) / scaleFactor));
+                    byte fillValue = ((Float.isNaN(val) || val == missingValue) ? Byte.MIN_VALUE : (byte) Math.round((val - addOffset) / scaleFactor));
                     ((ArrayByte.D3) data3DArray).set(row, col, third, fillValue);
                 };
             }
