@@ -260,8 +260,7 @@ public final class NetcdfMapDPhaseSerializer implements FileSerializer<TimeSerie
 			locationLatitude.set(i, (float) p.getLatitude());
 			locationLongitude.set(i, (float) p.getLongitude());
 			locationHeight.set(i, (float) p.getZ());
-			String nrsString = locationId;
-			locationNumber.setString(i, nrsString);
+			locationNumber.setString(i, locationId);
 			String stationName = locationHeader.getLocationName();
 			if (stationName != null) {
 				// Names are cut to CHARLENGTH characters so they fit the char_leng dimension.

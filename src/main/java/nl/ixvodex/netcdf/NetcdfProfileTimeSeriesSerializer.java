@@ -575,9 +575,7 @@ public class NetcdfProfileTimeSeriesSerializer extends NetcdfTimeSeriesAbstractS
         dims.add( nodeDim );
         dims.add( lenDim );
 
-		final String name_var = NODENAMES_NAME;
-        
-        final Variable.Builder scrId = writerBuilder.addVariable( name_var, DataType.CHAR, dims );            
+        final Variable.Builder scrId = writerBuilder.addVariable( NODENAMES_NAME, DataType.CHAR, dims );            
         scrId.addAttribute( new Attribute( "long_name", "name of the node <branch>_<offset>") );   
 	}
 
@@ -591,9 +589,7 @@ public class NetcdfProfileTimeSeriesSerializer extends NetcdfTimeSeriesAbstractS
         dims.add( nodeDim );
         dims.add( elemDim );
 
-		final String name_var = CONNECTIONS_NAME;
-
-        final Variable.Builder scrId = writerBuilder.addVariable( name_var, DataType.INT, dims );            
+        final Variable.Builder scrId = writerBuilder.addVariable( CONNECTIONS_NAME, DataType.INT, dims );            
         scrId.addAttribute( new Attribute( "long_name", "Left and right node for each element") );   
         scrId.addAttribute( new Attribute( "_FillValue", -999 ) );   
 	}
@@ -694,8 +690,7 @@ public class NetcdfProfileTimeSeriesSerializer extends NetcdfTimeSeriesAbstractS
 				final String gid = geom.getLabel( i );
 				if( nodeId.equals( gid ) )
                 {
-					final GeoPoint pt = GeometryUtils.getPoint( geom, i );
-					return pt;
+					return GeometryUtils.getPoint( geom, i );
 				}
 			} 
 		}
