@@ -146,25 +146,25 @@ public final class NetcdfMapDPhaseSerializer implements FileSerializer<TimeSerie
 		dtimeCombinedDims.add(time_dim);
 		dtimeCombinedDims.add(simulation_dim);
 		dtimeCombinedDims.add(station_dim);
-		ArrayList<Dimension> timeCombinedDims = new ArrayList<Dimension>();
-		timeCombinedDims.add(simulation_dim);
-		timeCombinedDims.add(character_dim);
-		ArrayList<Dimension> ensStationCombinedDim = new ArrayList<Dimension>();
-		ensStationCombinedDim.add(station_dim);
-		ensStationCombinedDim.add(character_dim);
-		Variable.Builder<?> var = writerBuilder.addVariable(MEMBER_NAMES_VARNAME, DataType.CHAR, timeCombinedDims);
+		ArrayList<Dimension> simulationCharDims = new ArrayList<Dimension>();
+		simulationCharDims.add(simulation_dim);
+		simulationCharDims.add(character_dim);
+		ArrayList<Dimension> stationCharDims = new ArrayList<Dimension>();
+		stationCharDims.add(station_dim);
+		stationCharDims.add(character_dim);
+		Variable.Builder<?> var = writerBuilder.addVariable(MEMBER_NAMES_VARNAME, DataType.CHAR, simulationCharDims);
 		var.addAttribute(new Attribute(LONGNAME_ATTRNAME, "Member names"));
 
 		var = writerBuilder.addVariable(MEMBER_WEIGHT_VARNAME, DataType.INT, Arrays.asList(simulation_dim));
 		var.addAttribute(new Attribute(LONGNAME_ATTRNAME, "Weight of member (determ.=-1)"));
 
-		var = writerBuilder.addVariable(STATION_NUMBER_VARNAME, DataType.CHAR, ensStationCombinedDim);
+		var = writerBuilder.addVariable(STATION_NUMBER_VARNAME, DataType.CHAR, stationCharDims);
 		var.addAttribute(new Attribute(LONGNAME_ATTRNAME, "Unique station number"));
 
-		var = writerBuilder.addVariable(STATION_NAME_VARNAME, DataType.CHAR, ensStationCombinedDim);
+		var = writerBuilder.addVariable(STATION_NAME_VARNAME, DataType.CHAR, stationCharDims);
 		var.addAttribute(new Attribute(LONGNAME_ATTRNAME, "Station names"));
 
-		var = writerBuilder.addVariable(RIVER_NAME_VARNAME, DataType.CHAR, ensStationCombinedDim);
+		var = writerBuilder.addVariable(RIVER_NAME_VARNAME, DataType.CHAR, stationCharDims);
 		var.addAttribute(new Attribute(LONGNAME_ATTRNAME, "River names"));
 
 		var = writerBuilder.addVariable(LATITUDE_VARNAME, DataType.FLOAT, Arrays.asList(station_dim));
