@@ -561,8 +561,8 @@ public final class NetcdfScalarNonEquidistantTimeSeriesSerializer
             // The time axis length comes from the first member of the group, so every member is
             // expected to have the same number of available times. Each member writes into the
             // same times array, so the written times are those of the last member in the list.
-            final int ensembleIndex = entry.getValue( ).get( 0 );
-            final int numberOfContentTimes = timeLengths[ensembleIndex];
+            final int firstTimeSeriesIndex = entry.getValue( ).get( 0 );
+            final int numberOfContentTimes = timeLengths[firstTimeSeriesIndex];
             final ArrayDouble.D1 times = new ArrayDouble.D1( numberOfContentTimes );
             // The shape is [available times][ensemble size]. The element type follows the
             // compacting choice for the key.
