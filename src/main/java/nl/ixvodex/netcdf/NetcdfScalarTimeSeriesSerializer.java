@@ -1025,48 +1025,46 @@ public class NetcdfScalarTimeSeriesSerializer extends NetcdfTimeSeriesAbstractSe
     }
 
     /**
-     * id is the realization index and realStationIndex the station index, following the caller's
-     * argument order. The float fill value is cast to each column type, and booleans get -1
-     * instead.
+     * The float fill value is cast to each column type, and booleans get -1 instead.
      */
-    private static void setMissingPropertyValue3D(float fillValueIndex, int id, int realStationIndex, int timeIndex, Array propertyArray, PropertyType propertyType) {
+    private static void setMissingPropertyValue3D(float fillValueIndex, int realizationIndex, int stationIndex, int timeIndex, Array propertyArray, PropertyType propertyType) {
         switch (propertyType) {
             case STRING:
                 ((ArrayInt.D3) propertyArray).set(
                         timeIndex,
-                        id,
-                        realStationIndex,
+                        realizationIndex,
+                        stationIndex,
                         (int) fillValueIndex);
                 break;
             case INT:
                 ((ArrayInt.D3) propertyArray).set(
                         timeIndex,
-                        id,
-                        realStationIndex,
+                        realizationIndex,
+                        stationIndex,
                         (int) fillValueIndex);
                 break;
             case FLOAT:
                 ((ArrayFloat.D3) propertyArray).set(timeIndex,
-                        id,
-                        realStationIndex,
+                        realizationIndex,
+                        stationIndex,
                         fillValueIndex);
                 break;
             case DOUBLE:
                 ((ArrayDouble.D3) propertyArray).set(timeIndex,
-                        id,
-                        realStationIndex,
+                        realizationIndex,
+                        stationIndex,
                         fillValueIndex);
                 break;
             case BOOLEAN:
                 ((ArrayByte.D3) propertyArray).set(timeIndex,
-                        id,
-                        realStationIndex,
+                        realizationIndex,
+                        stationIndex,
                         (byte) -1);
                 break;
             case DATE_TIME:
                 ((ArrayDouble.D3) propertyArray).set(timeIndex,
-                        id,
-                        realStationIndex,
+                        realizationIndex,
+                        stationIndex,
                         fillValueIndex);
                 break;
             default:
