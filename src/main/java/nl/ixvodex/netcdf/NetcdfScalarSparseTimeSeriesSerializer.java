@@ -1039,40 +1039,40 @@ public final class NetcdfScalarSparseTimeSeriesSerializer extends NetcdfTimeSeri
   }
 
   /**
-   * In the 2-D setters the second index receives the time slot, despite its parameter name.
+   * In the 2-D setters the second index is the time slot.
    */
-  private static void setArrayFloatD2Value(ArrayFloat.D2 array, boolean addToArray, int index, int memberIndex,
+  private static void setArrayFloatD2Value(ArrayFloat.D2 array, boolean addToArray, int index, int valid,
       Float value) {
     // The value is skipped when its output option is off or the array was never created, since the
     // getters return null for disabled options.
     if (!addToArray || array == null) {
       return;
     }
-    array.set(index, memberIndex, value);
+    array.set(index, valid, value);
   }
 
-  private static void setArrayDoubleD2Value(ArrayDouble.D2 array, boolean addToArray, int index, int memberIndex,
+  private static void setArrayDoubleD2Value(ArrayDouble.D2 array, boolean addToArray, int index, int valid,
       Double value) {
     if (!addToArray || array == null) {
       return;
     }
-    array.set(index, memberIndex, value);
+    array.set(index, valid, value);
   }
 
-  private static void setArrayByteD2Value(ArrayByte.D2 array, boolean addToArray, int index, int memberIndex,
+  private static void setArrayByteD2Value(ArrayByte.D2 array, boolean addToArray, int index, int valid,
       byte value) {
     if (!addToArray || array == null) {
       return;
     }
-    array.set(index, memberIndex, value);
+    array.set(index, valid, value);
   }
 
-  private static void setArrayShortD2Value(ArrayShort.D2 array, boolean addToArray, int index, int memberIndex,
+  private static void setArrayShortD2Value(ArrayShort.D2 array, boolean addToArray, int index, int valid,
       short value) {
     if (!addToArray || array == null) {
       return;
     }
-    array.set(index, memberIndex, value);
+    array.set(index, valid, value);
   }
 
   private void setPropertyMapsD2Value(Map<KeyAndType, Array> propertyMaps, boolean addToArray, int index, int valid,
