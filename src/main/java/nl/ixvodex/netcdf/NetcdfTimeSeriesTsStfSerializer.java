@@ -433,8 +433,8 @@ public final class NetcdfTimeSeriesTsStfSerializer extends NetcdfTimeSeriesAbstr
         return dimension;
     }
 
-    private static Dimension createRealizationVariable( NetcdfFormatWriter.Builder ncw, int nLeadTimes ) {
-        final Dimension dimension = ncw.addDimension( REALIZATION_VARIABLE_NAME, nLeadTimes );
+    private static Dimension createRealizationVariable( NetcdfFormatWriter.Builder ncw, int memberCount ) {
+        final Dimension dimension = ncw.addDimension( REALIZATION_VARIABLE_NAME, memberCount );
         List< Dimension > nameDims = new ArrayList<>();
         nameDims.add( dimension );
         ncw.addVariable( REALIZATION_VARIABLE_NAME, DataType.INT, nameDims )
@@ -459,8 +459,8 @@ public final class NetcdfTimeSeriesTsStfSerializer extends NetcdfTimeSeriesAbstr
      * The last argument is the full units string ("hours since ..."), which DateUnit parses into
      * unit and origin.
      */
-    private static void writeTimeVariableValues( NetcdfFormatWriter writer, String timeDimensionName, TimeSeriesContent content, String forecastOriginString ) throws Exception {
-        final DateUnit dateUnit = new DateUnit( forecastOriginString );
+    private static void writeTimeVariableValues( NetcdfFormatWriter writer, String timeDimensionName, TimeSeriesContent content, String timeUnitString ) throws Exception {
+        final DateUnit dateUnit = new DateUnit( timeUnitString );
         final ArrayInt.D1 times = new ArrayInt.D1( content.getContentTimeCount(), false );
         int nTimes = content.getContentTimeCount();
         for ( int i = 0; i < nTimes; i++ ) {
@@ -474,8 +474,8 @@ public final class NetcdfTimeSeriesTsStfSerializer extends NetcdfTimeSeriesAbstr
     /**
      * Writes one value: the given time in the given units.
      */
-    private static void writeLeadTimeVariableValues( NetcdfFormatWriter writer, String leadTimeDimensionName, String forecastOriginString, long startTime ) throws Exception {
-        final DateUnit dateUnit = new DateUnit( forecastOriginString );
+    private static void writeLeadTimeVariableValues( NetcdfFormatWriter writer, String leadTimeDimensionName, String timeUnitString, long startTime ) throws Exception {
+        final DateUnit dateUnit = new DateUnit( timeUnitString );
         final ArrayInt.D1 times = new ArrayInt.D1( 1, false );
         times.set( 0, (int) dateUnit.makeValue( new Date( startTime ) ) );
         writer.write( leadTimeDimensionName, times );
