@@ -575,8 +575,8 @@ public class NetcdfProfileTimeSeriesSerializer extends NetcdfTimeSeriesAbstractS
         dims.add( nodeDim );
         dims.add( lenDim );
 
-        final Variable.Builder scrId = writerBuilder.addVariable( NODENAMES_NAME, DataType.CHAR, dims );            
-        scrId.addAttribute( new Attribute( "long_name", "name of the node <branch>_<offset>") );   
+        final Variable.Builder variable = writerBuilder.addVariable( NODENAMES_NAME, DataType.CHAR, dims );            
+        variable.addAttribute( new Attribute( "long_name", "name of the node <branch>_<offset>") );   
 	}
 
     /**
@@ -589,9 +589,9 @@ public class NetcdfProfileTimeSeriesSerializer extends NetcdfTimeSeriesAbstractS
         dims.add( nodeDim );
         dims.add( elemDim );
 
-        final Variable.Builder scrId = writerBuilder.addVariable( CONNECTIONS_NAME, DataType.INT, dims );            
-        scrId.addAttribute( new Attribute( "long_name", "Left and right node for each element") );   
-        scrId.addAttribute( new Attribute( "_FillValue", -999 ) );   
+        final Variable.Builder variable = writerBuilder.addVariable( CONNECTIONS_NAME, DataType.INT, dims );            
+        variable.addAttribute( new Attribute( "long_name", "Left and right node for each element") );   
+        variable.addAttribute( new Attribute( "_FillValue", -999 ) );   
 	}
 
     /**
