@@ -77,66 +77,66 @@ public final class NetcdfTimeSeriesSerializer implements FileSerializer<TimeSeri
 			throw new IllegalArgumentException("file == null");
 		}
 
-		NetcdfTimeSeriesAbstractSerializer netcdfTimeSeriesParser = null;
+		NetcdfTimeSeriesAbstractSerializer serializer = null;
 		// Matching ignores case. A null exportType throws NullPointerException here. A type with
 		// no branch below leaves the delegate null, so nothing is written and no error is raised.
 		if (exportType.equalsIgnoreCase(NETCDF_PROFILE)){
-			netcdfTimeSeriesParser = new NetcdfProfileTimeSeriesSerializer();
+			serializer = new NetcdfProfileTimeSeriesSerializer();
 		} else if (exportType.equalsIgnoreCase(NETCDF_MATROOS_PROFILE)) {
-			netcdfTimeSeriesParser = new NetcdfMatroosProfileTimeSeriesSerializer();
+			serializer = new NetcdfMatroosProfileTimeSeriesSerializer();
 		} else if (exportType.equalsIgnoreCase(NETCDF_SCALAR)){
-			netcdfTimeSeriesParser = new NetcdfScalarTimeSeriesSerializer();
+			serializer = new NetcdfScalarTimeSeriesSerializer();
 			// Only false is forwarded; otherwise the delegate keeps its own default.
 			if(!writeRealizationDimension){
-				((NetcdfScalarTimeSeriesSerializer)netcdfTimeSeriesParser).setWriteRealizationDimension(writeRealizationDimension);
+				((NetcdfScalarTimeSeriesSerializer)serializer).setWriteRealizationDimension(writeRealizationDimension);
 			}
 		} else if (exportType.equalsIgnoreCase(NETCDF_MATROOS_SCALAR)) {
-			netcdfTimeSeriesParser = new NetcdfMatroosScalarTimeSeriesSerializer();
+			serializer = new NetcdfMatroosScalarTimeSeriesSerializer();
 		} else if (exportType.equalsIgnoreCase(NETCDF_STF_SCALAR)) {
-			netcdfTimeSeriesParser = new NetcdfTimeSeriesTsStfSerializer();
+			serializer = new NetcdfTimeSeriesTsStfSerializer();
 		} else if (exportType.equalsIgnoreCase(NETCDF_GRID)){
-			netcdfTimeSeriesParser = new NetcdfGridTimeSeriesSerializer();
+			serializer = new NetcdfGridTimeSeriesSerializer();
 			if(!writeRealizationDimension){
-				((NetcdfGridTimeSeriesSerializer)netcdfTimeSeriesParser).setWriteRealizationDimension(writeRealizationDimension);
+				((NetcdfGridTimeSeriesSerializer)serializer).setWriteRealizationDimension(writeRealizationDimension);
 			}
 		} else if (exportType.equalsIgnoreCase(NETCDF_MATROOS_GRID)) {
-			netcdfTimeSeriesParser = new NetcdfMatroosGridTimeSeriesSerializer();
+			serializer = new NetcdfMatroosGridTimeSeriesSerializer();
 		} else if (exportType.equalsIgnoreCase(NETCDF_DOMAIN)){
 			// NETCDF_DOMAIN and the deprecated NETCDF_SPECTRUM share one serializer and differ
 			// only in this constructor flag.
-			netcdfTimeSeriesParser = new NetcdfDomainTimeSeriesSerializer(true);
+			serializer = new NetcdfDomainTimeSeriesSerializer(true);
 		} else if (exportType.equalsIgnoreCase(NETCDF_SPECTRUM)){
-			netcdfTimeSeriesParser = new NetcdfDomainTimeSeriesSerializer(false);
+			serializer = new NetcdfDomainTimeSeriesSerializer(false);
 		} else if (exportType.equalsIgnoreCase(NETCDF_ZLAYERS)){
-			netcdfTimeSeriesParser = new NetcdfZLayersTimeSeriesSerializer();
+			serializer = new NetcdfZLayersTimeSeriesSerializer();
 		} else if (exportType.equalsIgnoreCase(NETCDF_VERTICAL_PROFILE)){
-			netcdfTimeSeriesParser = new NetcdfVerticalProfileSerializer();
+			serializer = new NetcdfVerticalProfileSerializer();
 		}
 
-		if(netcdfTimeSeriesParser==null) return;
+		if(serializer==null) return;
 
 		try {
-			netcdfTimeSeriesParser.setRaf(raf);
-			netcdfTimeSeriesParser.setLocationAttributeFunction(locationAttributeFunction);
-			netcdfTimeSeriesParser.setExportMetadataAttributeFunction(exportMetadataAttributeFunction);
-			netcdfTimeSeriesParser.setMetadata(metadata);
-			netcdfTimeSeriesParser.setProperties(properties);
+			serializer.setRaf(raf);
+			serializer.setLocationAttributeFunction(locationAttributeFunction);
+			serializer.setExportMetadataAttributeFunction(exportMetadataAttributeFunction);
+			serializer.setMetadata(metadata);
+			serializer.setProperties(properties);
 			// Thresholds and geoDatum reach only delegates that implement the matching interface.
 			// Thresholds are dropped silently for other delegates, while an unsupported geoDatum
 			// is logged.
-			if(netcdfTimeSeriesParser instanceof ThresholdExportConsumer)
-				((ThresholdExportConsumer)netcdfTimeSeriesParser).setExportThresholds(includeThresholds);
+			if(serializer instanceof ThresholdExportConsumer)
+				((ThresholdExportConsumer)serializer).setExportThresholds(includeThresholds);
 			// The else below belongs to this if, so the warning fires only when the delegate
 			// cannot take a geoDatum and one was configured.
-			if (netcdfTimeSeriesParser instanceof GeoDatumConsumer)
-				((GeoDatumConsumer) netcdfTimeSeriesParser).setGeoDatum(geoDatum);
+			if (serializer instanceof GeoDatumConsumer)
+				((GeoDatumConsumer) serializer).setGeoDatum(geoDatum);
 
 			else if (geoDatum != null) {
 				log.warn("Config.Warn: Export attribute geoDatum is not supported for export type %s " +
 								 "the attribute is ignored and the default coordinate system will be used",
 						 exportType);
 			}
-			netcdfTimeSeriesParser.serialize(content, file);
+			serializer.serialize(content, file);
 
 		} catch (IOException ex) {
 			if(log.isInfoEnabled())
