@@ -283,7 +283,7 @@ public class NetcdfScalarTimeSeriesSerializer extends NetcdfTimeSeriesAbstractSe
                           Map<String, Float> minValues, Map<String, Float> valueResolutions, float missingValue,
                           Map<String, Map<Box<String, String>, Float>> parameterThresholds) {
         // Insertion order fixes each threshold id's column in the thresholds variable and its
-        // position in the threshold ids written at line 193.
+        // position in the threshold ids written by writeThresholdIds.
         Set<String> thresholdIdSet = new LinkedHashSet<>(); // LinkedSet has deterministic ordering!
         for (int timeSeriesIndex = 0, timeSeriesCount = timeSeriesContent.getTimeSeriesCount(); timeSeriesIndex < timeSeriesCount; timeSeriesIndex++) {
             timeSeriesContent.setTimeSeriesIndex(timeSeriesIndex);
