@@ -138,33 +138,33 @@ public final class NetcdfMapDPhaseSerializer implements FileSerializer<TimeSerie
 		}
 		// Create the dimensions.
 		int ndims = 1;
-		Dimension character_dim = (Dimension) writerBuilder.addDimension(CHAR_LENG_DIMNAME, CHARLENGTH);
-		Dimension station_dim = (Dimension) writerBuilder.addDimension(STATION_DIMNAME, locations.size());
-		Dimension simulation_dim = (Dimension) writerBuilder.addDimension(SIMULATION_DIMNAME, ensembles.size());
-		Dimension time_dim = (Dimension) writerBuilder.addUnlimitedDimension(TIME_DIMNAME);
+		Dimension character_dim = writerBuilder.addDimension(CHAR_LENG_DIMNAME, CHARLENGTH);
+		Dimension station_dim = writerBuilder.addDimension(STATION_DIMNAME, locations.size());
+		Dimension simulation_dim = writerBuilder.addDimension(SIMULATION_DIMNAME, ensembles.size());
+		Dimension time_dim = writerBuilder.addUnlimitedDimension(TIME_DIMNAME);
 		ArrayList<Dimension> dtimeCombinedDims = new ArrayList<Dimension>();
 		dtimeCombinedDims.add(time_dim);
 		dtimeCombinedDims.add(simulation_dim);
 		dtimeCombinedDims.add(station_dim);
-		ArrayList<Dimension> timeCombinedDims = new ArrayList<Dimension>();
-		timeCombinedDims.add(simulation_dim);
-		timeCombinedDims.add(character_dim);
-		ArrayList<Dimension> ensStationCombinedDim = new ArrayList<Dimension>();
-		ensStationCombinedDim.add(station_dim);
-		ensStationCombinedDim.add(character_dim);
-		Variable.Builder<?> var = writerBuilder.addVariable(MEMBER_NAMES_VARNAME, DataType.CHAR, timeCombinedDims);
+		ArrayList<Dimension> simulationCharDims = new ArrayList<Dimension>();
+		simulationCharDims.add(simulation_dim);
+		simulationCharDims.add(character_dim);
+		ArrayList<Dimension> stationCharDims = new ArrayList<Dimension>();
+		stationCharDims.add(station_dim);
+		stationCharDims.add(character_dim);
+		Variable.Builder<?> var = writerBuilder.addVariable(MEMBER_NAMES_VARNAME, DataType.CHAR, simulationCharDims);
 		var.addAttribute(new Attribute(LONGNAME_ATTRNAME, "Member names"));
 
 		var = writerBuilder.addVariable(MEMBER_WEIGHT_VARNAME, DataType.INT, Arrays.asList(simulation_dim));
 		var.addAttribute(new Attribute(LONGNAME_ATTRNAME, "Weight of member (determ.=-1)"));
 
-		var = writerBuilder.addVariable(STATION_NUMBER_VARNAME, DataType.CHAR, ensStationCombinedDim);
+		var = writerBuilder.addVariable(STATION_NUMBER_VARNAME, DataType.CHAR, stationCharDims);
 		var.addAttribute(new Attribute(LONGNAME_ATTRNAME, "Unique station number"));
 
-		var = writerBuilder.addVariable(STATION_NAME_VARNAME, DataType.CHAR, ensStationCombinedDim);
+		var = writerBuilder.addVariable(STATION_NAME_VARNAME, DataType.CHAR, stationCharDims);
 		var.addAttribute(new Attribute(LONGNAME_ATTRNAME, "Station names"));
 
-		var = writerBuilder.addVariable(RIVER_NAME_VARNAME, DataType.CHAR, ensStationCombinedDim);
+		var = writerBuilder.addVariable(RIVER_NAME_VARNAME, DataType.CHAR, stationCharDims);
 		var.addAttribute(new Attribute(LONGNAME_ATTRNAME, "River names"));
 
 		var = writerBuilder.addVariable(LATITUDE_VARNAME, DataType.FLOAT, Arrays.asList(station_dim));
@@ -260,8 +260,7 @@ public final class NetcdfMapDPhaseSerializer implements FileSerializer<TimeSerie
 			locationLatitude.set(i, (float) p.getLatitude());
 			locationLongitude.set(i, (float) p.getLongitude());
 			locationHeight.set(i, (float) p.getZ());
-			String nrsString = locationId;
-			locationNumber.setString(i, nrsString);
+			locationNumber.setString(i, locationId);
 			String stationName = locationHeader.getLocationName();
 			if (stationName != null) {
 				// Names are cut to CHARLENGTH characters so they fit the char_leng dimension.

@@ -283,7 +283,7 @@ public class NetcdfScalarTimeSeriesSerializer extends NetcdfTimeSeriesAbstractSe
                           Map<String, Float> minValues, Map<String, Float> valueResolutions, float missingValue,
                           Map<String, Map<Box<String, String>, Float>> parameterThresholds) {
         // Insertion order fixes each threshold id's column in the thresholds variable and its
-        // position in the threshold ids written at line 193.
+        // position in the threshold ids written by writeThresholdIds.
         Set<String> thresholdIdSet = new LinkedHashSet<>(); // LinkedSet has deterministic ordering!
         for (int timeSeriesIndex = 0, timeSeriesCount = timeSeriesContent.getTimeSeriesCount(); timeSeriesIndex < timeSeriesCount; timeSeriesIndex++) {
             timeSeriesContent.setTimeSeriesIndex(timeSeriesIndex);
@@ -689,13 +689,13 @@ public class NetcdfScalarTimeSeriesSerializer extends NetcdfTimeSeriesAbstractSe
                 // are stored as the type's lowest value, -32768 or -128.
                 return (row, col, val) -> {
                     // CF fill value for short types
-                    short fillValue = ((Float.isNaN(val) || val == missingValue) ? (short) -32768 : (short) Math.round((val - addOffset) / scaleFactor));
+                    short fillValue = ((Float.isNaN(val) || val == missingValue) ? Short.MIN_VALUE : (short) Math.round((val - addOffset) / scaleFactor));
                     ((ArrayShort.D2) data2DArray).set(row, col, fillValue);
                 };
             } else {
                 return (row, col, val) -> {
                     // CF fill value for byte types
-                    byte fillValue = ((Float.isNaN(val) || val == missingValue) ? (byte) -128 : (byte) Math.round((val - addOffset) / scaleFactor));
+                    byte fillValue = ((Float.isNaN(val) || val == missingValue) ? Byte.MIN_VALUE : (byte) Math.round((val - addOffset) / scaleFactor));
                     ((ArrayByte.D2) data2DArray).set(row, col, fillValue);
                 };
             }
@@ -718,14 +718,14 @@ public class NetcdfScalarTimeSeriesSerializer extends NetcdfTimeSeriesAbstractSe
                     // 10 and scaleFactor 0.1, a value of 12.34 becomes round(23.4) = 23 and reads
                     // back as 12.3. NaN and the missing value become -32768, the lowest short,
                     // which serves as the fill value.
-                    short fillValue = ((Float.isNaN(val) || val == missingValue) ? (short) -32768 : (short) Math.round((val - addOffset) / scaleFactor));
+                    short fillValue = ((Float.isNaN(val) || val == missingValue) ? Short.MIN_VALUE : (short) Math.round((val - addOffset) / scaleFactor));
                     ((ArrayShort.D3) data3DArray).set(row, col, third, fillValue);
                 };
             } else {
                 return (row, col, third, val) -> {
                     // This is the byte variant of the packing above: round((val - addOffset) /
                     // scaleFactor), with NaN or the missing value stored as -128.
-                    byte fillValue = ((Float.isNaN(val) || val == missingValue) ? (byte) -128 : (byte) Math.round((val - addOffset) / scaleFactor));
+                    byte fillValue = ((Float.isNaN(val) || val == missingValue) ? Byte.MIN_VALUE : (byte) Math.round((val - addOffset) / scaleFactor));
                     ((ArrayByte.D3) data3DArray).set(row, col, third, fillValue);
                 };
             }
@@ -1025,48 +1025,46 @@ public class NetcdfScalarTimeSeriesSerializer extends NetcdfTimeSeriesAbstractSe
     }
 
     /**
-     * id is the realization index and realStationIndex the station index, following the caller's
-     * argument order. The float fill value is cast to each column type, and booleans get -1
-     * instead.
+     * The float fill value is cast to each column type, and booleans get -1 instead.
      */
-    private static void setMissingPropertyValue3D(float fillValueIndex, int id, int realStationIndex, int timeIndex, Array propertyArray, PropertyType propertyType) {
+    private static void setMissingPropertyValue3D(float fillValueIndex, int realizationIndex, int stationIndex, int timeIndex, Array propertyArray, PropertyType propertyType) {
         switch (propertyType) {
             case STRING:
                 ((ArrayInt.D3) propertyArray).set(
                         timeIndex,
-                        id,
-                        realStationIndex,
+                        realizationIndex,
+                        stationIndex,
                         (int) fillValueIndex);
                 break;
             case INT:
                 ((ArrayInt.D3) propertyArray).set(
                         timeIndex,
-                        id,
-                        realStationIndex,
+                        realizationIndex,
+                        stationIndex,
                         (int) fillValueIndex);
                 break;
             case FLOAT:
                 ((ArrayFloat.D3) propertyArray).set(timeIndex,
-                        id,
-                        realStationIndex,
+                        realizationIndex,
+                        stationIndex,
                         fillValueIndex);
                 break;
             case DOUBLE:
                 ((ArrayDouble.D3) propertyArray).set(timeIndex,
-                        id,
-                        realStationIndex,
+                        realizationIndex,
+                        stationIndex,
                         fillValueIndex);
                 break;
             case BOOLEAN:
                 ((ArrayByte.D3) propertyArray).set(timeIndex,
-                        id,
-                        realStationIndex,
+                        realizationIndex,
+                        stationIndex,
                         (byte) -1);
                 break;
             case DATE_TIME:
                 ((ArrayDouble.D3) propertyArray).set(timeIndex,
-                        id,
-                        realStationIndex,
+                        realizationIndex,
+                        stationIndex,
                         fillValueIndex);
                 break;
             default:
