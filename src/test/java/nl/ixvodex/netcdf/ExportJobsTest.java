@@ -49,7 +49,7 @@ import ucar.nc2.NetcdfFiles;
 import ucar.nc2.Variable;
 
 /**
- * The export jobs J23-J34 and J37 as the host runs them: content made from imported (or directly handed) series, written by
+ * The exports as the host runs them: content made from imported (or directly handed) series, written by
  * the exporter and, where an importer reads the layout, read back through it.
  */
 class ExportJobsTest {
@@ -134,15 +134,15 @@ class ExportJobsTest {
 	@TempDir
 	Path dir;
 
-	// ---- J23-J29 through NetcdfTimeSeriesSerializer(exportType) ----
+	// ---- through NetcdfTimeSeriesSerializer(exportType) ----
 
 	@Test
-	void j23StationSeriesWithAncillariesReadBack() throws Exception {
+	void stationSeriesWithAncillariesReadBack() throws Exception {
 		TimeSeriesContent content = imported("NETCDF-CF_TIMESERIES", "rich.nc", RICH);
-		File out = export(new NetcdfTimeSeriesSerializer("NETCDF-CF_TIMESERIES"), content, "j23.nc", "includeFlags", "true", "includeComments", "true", "includeTSProperties", "true");
+		File out = export(new NetcdfTimeSeriesSerializer("NETCDF-CF_TIMESERIES"), content, "timeseries.nc", "includeFlags", "true", "includeComments", "true", "includeTSProperties", "true");
 		assertEquals(sortedText(content), readBack("NETCDF-CF_TIMESERIES", out));
 
-		File matroos = export(new NetcdfTimeSeriesSerializer("NETCDF-CF_TIMESERIES_MATROOS"), content, "j23m.nc");
+		File matroos = export(new NetcdfTimeSeriesSerializer("NETCDF-CF_TIMESERIES_MATROOS"), content, "timeseries_matroos.nc");
 		try (NetcdfFile file = NetcdfFiles.open(matroos.getPath())) {
 			assertNotNull(file.findVariable("node_id"));
 			assertNotNull(file.findVariable("nodenames"));
@@ -153,13 +153,13 @@ class ExportJobsTest {
 	}
 
 	@Test
-	void j24GridReadsBackWithExtremesAsReferences() throws Exception {
+	void gridReadsBackWithExtremesAsReferences() throws Exception {
 		TimeSeriesContent content = imported("NETCDF-CF_GRID", "grid.nc", GRID);
-		File out = export(new NetcdfTimeSeriesSerializer("NETCDF-CF_GRID"), content, "j24.nc", "includeGridExtremes", "true");
+		File out = export(new NetcdfTimeSeriesSerializer("NETCDF-CF_GRID"), content, "grid_out.nc", "includeGridExtremes", "true");
 		assertEquals(sortedText(content), readBack("NETCDF-CF_GRID", out));
 		assertEquals("[0.0/10.0, 12.0/23.0]", extremes(parse(new NetcdfTimeSeriesParser("NETCDF-CF_GRID_REFERENCES"), out)));
 
-		File matroos = export(new NetcdfTimeSeriesSerializer("NETCDF-CF_GRID_MATROOS"), content, "j24m.nc");
+		File matroos = export(new NetcdfTimeSeriesSerializer("NETCDF-CF_GRID_MATROOS"), content, "grid_matroos.nc");
 		try (NetcdfFile file = NetcdfFiles.open(matroos.getPath())) {
 			assertNotNull(file.findVariable("precip"));
 			assertTrue(file.findDimension("time").isUnlimited());
@@ -168,7 +168,7 @@ class ExportJobsTest {
 	}
 
 	@Test
-	void j25ProfilesWriteNodesConnectionsAndValues() throws Exception {
+	void profilesWriteNodesConnectionsAndValues() throws Exception {
 		GeoPoint[] points = {GeoDatum.WGS_1984.createXYZ(4, 52, 0), GeoDatum.WGS_1984.createXYZ(5, 52, 0), GeoDatum.WGS_1984.createXYZ(6, 52, 0)};
 		ProfileGeometry profile = new ProfileGeometry(points, new String[] {"b_0", "b_100", "b_200"});
 		TimeSeriesImportContentHandler handler = new TimeSeriesImportContentHandler();
@@ -193,7 +193,7 @@ class ExportJobsTest {
 	}
 
 	@Test
-	void j25SeriesAtALocationWithoutAProfileAreLeftOut() throws Exception {
+	void seriesAtALocationWithoutAProfileAreLeftOut() throws Exception {
 		ProfileGeometry profile = new ProfileGeometry(new GeoPoint[] {GeoDatum.WGS_1984.createXYZ(4, 52, 0), GeoDatum.WGS_1984.createXYZ(5, 52, 0)}, new String[] {"b_0", "b_100"});
 		for (int member : new int[] {-1, 0}) {
 			TimeSeriesImportContentHandler handler = new TimeSeriesImportContentHandler();
@@ -213,7 +213,7 @@ class ExportJobsTest {
 	}
 
 	@Test
-	void j26DomainSeriesReadBackAsSpectra() throws Exception {
+	void domainSeriesReadBackAsSpectra() throws Exception {
 		String cdl = """
 				netcdf spec {
 				dimensions: time = 2 ; nodes = 2 ; frequency = 3 ; direction = 2 ; idlen = 8 ;
@@ -232,10 +232,10 @@ class ExportJobsTest {
 				""";
 		TimeSeriesContent content = imported("NETCDF-CF_SPECTRUM", "spec.nc", cdl);
 		assertEquals(4, content.getTimeSeriesCount());
-		File out = export(new NetcdfTimeSeriesSerializer("NETCDF-CF_DOMAIN"), content, "j26.nc");
+		File out = export(new NetcdfTimeSeriesSerializer("NETCDF-CF_DOMAIN"), content, "domain.nc");
 		assertEquals(sortedText(content), readBack("NETCDF-CF_SPECTRUM", out));
 
-		File spectrum = export(new NetcdfTimeSeriesSerializer("NETCDF-CF_SPECTRUM"), content, "j26s.nc");
+		File spectrum = export(new NetcdfTimeSeriesSerializer("NETCDF-CF_SPECTRUM"), content, "spectrum.nc");
 		try (NetcdfFile file = NetcdfFiles.open(spectrum.getPath()); NetcdfFile domain = NetcdfFiles.open(out.getPath())) {
 			assertNull(file.findVariable("station_id"));
 			assertArrayEquals(floats(domain, "spec2"), floats(file, "spec2"));
@@ -243,7 +243,7 @@ class ExportJobsTest {
 	}
 
 	@Test
-	void j27ZLayersGroupImportedStationsByTheirConfiguredPositions() throws Exception {
+	void zLayersGroupImportedStationsByTheirConfiguredPositions() throws Exception {
 		File stations = Ncgen.ncgen(dir, "stations.nc", """
 				netcdf stations {
 				dimensions: time = 2 ; stations = 4 ; idlen = 8 ;
@@ -260,7 +260,7 @@ class ExportJobsTest {
 		handler.setLocations(Map.of("A_top", GeoDatum.WGS_1984.createXYZ(4.25, 52.5, -1), "A_bottom", GeoDatum.WGS_1984.createXYZ(4.25, 52.5, -5),
 				"B_top", GeoDatum.WGS_1984.createXYZ(4.75, 52.5, -1), "B_bottom", GeoDatum.WGS_1984.createXYZ(4.75, 52.5, -5)));
 		new NetcdfTimeSeriesParser("NETCDF-CF_TIMESERIES").parse(stations, handler);
-		File out = export(new NetcdfTimeSeriesSerializer("NETCDF-CF_ZLAYERS"), new TimeSeriesImportContent(handler), "j27.nc");
+		File out = export(new NetcdfTimeSeriesSerializer("NETCDF-CF_ZLAYERS"), new TimeSeriesImportContent(handler), "zlayers.nc");
 		try (NetcdfFile file = NetcdfFiles.open(out.getPath())) {
 			assertArrayEquals(new float[] {-5, -1}, floats(file, "z"));
 			assertArrayEquals(new float[] {4.25f, 4.75f}, floats(file, "lon"));
@@ -271,13 +271,13 @@ class ExportJobsTest {
 	}
 
 	@Test
-	void j27ParametersWithOtherZLayersGetTheirOwnZAxis() throws Exception {
+	void parametersWithOtherZLayersGetTheirOwnZAxis() throws Exception {
 		TimeSeriesImportContentHandler handler = new TimeSeriesImportContentHandler();
 		put(handler, header("A_top", "temp", GeoDatum.WGS_1984.createXYZ(4.25, 52.5, -1)), T0, 1);
 		put(handler, header("A_bottom", "temp", GeoDatum.WGS_1984.createXYZ(4.25, 52.5, -5)), T0, 2);
 		put(handler, header("S_top", "sal", GeoDatum.WGS_1984.createXYZ(4.25, 52.5, -2)), T0, 30);
 		put(handler, header("S_bottom", "sal", GeoDatum.WGS_1984.createXYZ(4.25, 52.5, -4)), T0, 31);
-		File out = export(new NetcdfTimeSeriesSerializer("NETCDF-CF_ZLAYERS"), new TimeSeriesImportContent(handler), "j27z.nc");
+		File out = export(new NetcdfTimeSeriesSerializer("NETCDF-CF_ZLAYERS"), new TimeSeriesImportContent(handler), "zlayers.nc");
 		try (NetcdfFile file = NetcdfFiles.open(out.getPath())) {
 			String zOfSal = file.findVariable("sal").getDimensions().get(2).getName();
 			assertArrayEquals(new float[] {-4, -2}, floats(file, zOfSal));
@@ -286,9 +286,9 @@ class ExportJobsTest {
 	}
 
 	@Test
-	void j28StfReadsBack() throws Exception {
+	void stfReadsBack() throws Exception {
 		TimeSeriesContent content = imported("NETCDF-CF_TIMESERIES", "plain.nc", PLAIN);
-		File out = export(new NetcdfTimeSeriesSerializer("NETCDF-STF_TIMESERIES"), content, "j28.nc");
+		File out = export(new NetcdfTimeSeriesSerializer("NETCDF-STF_TIMESERIES"), content, "stf.nc");
 		try (NetcdfFile file = NetcdfFiles.open(out.getPath())) {
 			assertEquals("1.0", String.valueOf(file.findGlobalAttribute("STF_convention_version").getNumericValue().doubleValue()));
 		}
@@ -296,22 +296,22 @@ class ExportJobsTest {
 	}
 
 	@Test
-	void j28StationNamesAreWrittenAndRefusedIdsFailTheExport() throws Exception {
+	void stfStationNamesAreWrittenAndRefusedIdsFailTheExport() throws Exception {
 		TimeSeriesImportContentHandler handler = new TimeSeriesImportContentHandler();
 		DefaultTimeSeriesHeader header = header("101", "H", GeoDatum.WGS_1984.createXYZ(4, 52, 0));
 		header.setLocationName("Harbour");
 		put(handler, header, T0, 1f);
-		File out = export(new NetcdfTimeSeriesSerializer("NETCDF-STF_TIMESERIES"), new TimeSeriesImportContent(handler), "j28n.nc");
+		File out = export(new NetcdfTimeSeriesSerializer("NETCDF-STF_TIMESERIES"), new TimeSeriesImportContent(handler), "stf_names.nc");
 		try (NetcdfFile file = NetcdfFiles.open(out.getPath())) {
 			assertEquals("[Harbour]", Arrays.toString(NetcdfUtils.read2DCharVariable(file.findVariable("station_name"))));
 		}
 		// STF station ids must be integers: the exporter's refusal reaches the host
 		TimeSeriesContent named = imported("NETCDF-CF_TIMESERIES", "rich.nc", RICH);
-		assertThrows(IOException.class, () -> export(new NetcdfTimeSeriesSerializer("NETCDF-STF_TIMESERIES"), named, "j28st.nc"));
+		assertThrows(IOException.class, () -> export(new NetcdfTimeSeriesSerializer("NETCDF-STF_TIMESERIES"), named, "stf_refused.nc"));
 	}
 
 	@Test
-	void j29VerticalProfilesReadBack() throws Exception {
+	void verticalProfilesReadBack() throws Exception {
 		TimeSeriesImportContentHandler handler = new TimeSeriesImportContentHandler();
 		for (int l = 0; l < 2; l++) {
 			DefaultTimeSeriesHeader header = header("p" + l, "temp", null);
@@ -325,7 +325,7 @@ class ExportJobsTest {
 			}
 		}
 		TimeSeriesContent content = new TimeSeriesImportContent(handler);
-		File out = export(new NetcdfTimeSeriesSerializer("NETCDF-VERTICAL_PROFILE"), content, "j29.nc");
+		File out = export(new NetcdfTimeSeriesSerializer("NETCDF-VERTICAL_PROFILE"), content, "profiles.nc");
 		// the importer also reads the z variable itself as a series (parameter "depth")
 		String back = readBack("NETCDF-CF VERTICAL PROFILE", out);
 		assertEquals(sortedText(content), back.replaceAll("p\\d/depth[^\n]*\n", ""));
@@ -345,14 +345,14 @@ class ExportJobsTest {
 					temp = 18, 17, 15, 14.5, 11, 10.25, 19, 18, 16, 15.25, 12, 11 ;
 				}
 				""");
-		try (NetcdfFile file = NetcdfFiles.open(export(new NetcdfTimeSeriesSerializer("NETCDF-VERTICAL_PROFILE"), withZSeries, "j29z.nc").getPath())) {
+		try (NetcdfFile file = NetcdfFiles.open(export(new NetcdfTimeSeriesSerializer("NETCDF-VERTICAL_PROFILE"), withZSeries, "profiles_z.nc").getPath())) {
 			assertArrayEquals(new float[] {-1, -5, -10, -1.5f, -6, -12, -1, -5, -10, -1.5f, -6, -12}, floats(file, "depth"));
 			assertArrayEquals(new float[] {18, 15, 11, 17, 14.5f, 10.25f, 19, 16, 12, 18, 15.25f, 11}, floats(file, "temp"));
 		}
 	}
 
 	@Test
-	void j29DomainParametersOfOneLengthKeepTheirOwnValuesAndTimes() throws Exception {
+	void verticalProfileDomainParametersOfOneLengthKeepTheirOwnValuesAndTimes() throws Exception {
 		TimeSeriesImportContentHandler handler = new TimeSeriesImportContentHandler();
 		String[][] parameters = {{"temp", "depth"}, {"sal", "height"}};
 		for (int p = 0; p < 2; p++) {
@@ -364,20 +364,20 @@ class ExportJobsTest {
 			handler.setValues(new float[] {p, p});
 			handler.applyCurrentFields();
 		}
-		File out = export(new NetcdfTimeSeriesSerializer("NETCDF-VERTICAL_PROFILE"), new TimeSeriesImportContent(handler), "j29d.nc");
+		File out = export(new NetcdfTimeSeriesSerializer("NETCDF-VERTICAL_PROFILE"), new TimeSeriesImportContent(handler), "profiles_domain.nc");
 		try (NetcdfFile file = NetcdfFiles.open(out.getPath())) {
 			assertArrayEquals(new float[] {-1, -2, Float.NaN, Float.NaN}, floats(file, "depth"));
 			assertArrayEquals(new float[] {Float.NaN, Float.NaN, 10, 20}, floats(file, "height"));
 		}
 	}
 
-	// ---- J30-J34 built directly by the host ----
+	// ---- built directly by the host ----
 
 	@Test
-	void j30SparseReadsBackWithAllAncillaries() throws Exception {
+	void sparseReadsBackWithAllAncillaries() throws Exception {
 		// an absent property is written as 0 in this layout: every property is present here
 		TimeSeriesContent content = imported("NETCDF-CF_TIMESERIES", "rich.nc", RICH.replace("-999, 1704067200000.", "1704067200000., 1704067200000."));
-		File out = export(new NetcdfScalarSparseTimeSeriesSerializer(), content, "j30.nc");
+		File out = export(new NetcdfScalarSparseTimeSeriesSerializer(), content, "sparse.nc");
 		try (NetcdfFile file = NetcdfFiles.open(out.getPath())) {
 			assertNotNull(file.findVariable("time_waterlevel"));
 			assertNotNull(file.findVariable("waterlevel_value_min"));
@@ -385,22 +385,22 @@ class ExportJobsTest {
 		}
 		assertEquals(sortedText(content), readBack("NETCDF-CF_TIMESERIES", out));
 
-		File withoutComments = export(new NetcdfScalarSparseTimeSeriesSerializer(), content, "j30nc.nc", "includeComments", "false");
+		File withoutComments = export(new NetcdfScalarSparseTimeSeriesSerializer(), content, "sparse_no_comments.nc", "includeComments", "false");
 		assertEquals(sortedText(content).replaceAll(" '[^']*'", ""), readBack("NETCDF-CF_TIMESERIES", withoutComments));
 
 		// a station without a series of the parameter has no times
 		TimeSeriesImportContentHandler handler = new TimeSeriesImportContentHandler();
 		put(handler, header("st1", "H", null), T0, 1);
 		put(handler, header("st2", "Q", null), T0, 2);
-		try (NetcdfFile file = NetcdfFiles.open(export(new NetcdfScalarSparseTimeSeriesSerializer(), new TimeSeriesImportContent(handler), "j30q.nc").getPath())) {
+		try (NetcdfFile file = NetcdfFiles.open(export(new NetcdfScalarSparseTimeSeriesSerializer(), new TimeSeriesImportContent(handler), "sparse_q.nc").getPath())) {
 			assertArrayEquals(new float[] {Float.NaN, 28401120}, floats(file, "time_Q"));
 		}
 	}
 
 	@Test
-	void j31NonEquidistantReadsBackWithAllAncillaries() throws Exception {
+	void nonEquidistantReadsBackWithAllAncillaries() throws Exception {
 		TimeSeriesContent content = imported("NETCDF-CF_TIMESERIES", "rich.nc", RICH);
-		File out = export(new NetcdfScalarNonEquidistantTimeSeriesSerializer(), content, "j31.nc");
+		File out = export(new NetcdfScalarNonEquidistantTimeSeriesSerializer(), content, "nonequidistant.nc");
 		try (NetcdfFile file = NetcdfFiles.open(out.getPath())) {
 			assertNotNull(file.findVariable("waterlevel_st1"));
 			assertNotNull(file.findVariable("waterlevel_st2_t_datetime_property"));
@@ -409,7 +409,7 @@ class ExportJobsTest {
 	}
 
 	@Test
-	void j31EnsemblePropertiesAtTheAvailableTimesOfTheirSeries() throws Exception {
+	void nonEquidistantEnsemblePropertiesAtTheAvailableTimesOfTheirSeries() throws Exception {
 		TimeSeriesImportContentHandler handler = new TimeSeriesImportContentHandler();
 		for (int member = 0; member < 2; member++) {
 			DefaultTimeSeriesHeader header = header("st1", "H", null);
@@ -423,16 +423,16 @@ class ExportJobsTest {
 		}
 		// a content time at which the members at st1 have no value
 		put(handler, header("st2", "H", null), T0 + HOUR, 1);
-		File out = export(new NetcdfScalarNonEquidistantTimeSeriesSerializer(), new TimeSeriesImportContent(handler), "j31e.nc");
+		File out = export(new NetcdfScalarNonEquidistantTimeSeriesSerializer(), new TimeSeriesImportContent(handler), "nonequidistant_ens.nc");
 		try (NetcdfFile file = NetcdfFiles.open(out.getPath())) {
 			assertArrayEquals(new float[] {0, 10, 1, 11}, floats(file, "H_st1_n_int_property"));
 		}
 	}
 
 	@Test
-	void j32PlaceholdersHaveLayoutWithoutData() throws Exception {
-		File scalar = export(new NetcdfScalarTimeSeriesPlaceholderSerializer(), imported("NETCDF-CF_TIMESERIES", "plain.nc", PLAIN), "j32s.nc");
-		File grid = export(new NetcdfGridTimeSeriesPlaceholderSerializer(), imported("NETCDF-CF_GRID", "grid.nc", GRID), "j32g.nc");
+	void placeholdersHaveLayoutWithoutData() throws Exception {
+		File scalar = export(new NetcdfScalarTimeSeriesPlaceholderSerializer(), imported("NETCDF-CF_TIMESERIES", "plain.nc", PLAIN), "placeholder_scalar.nc");
+		File grid = export(new NetcdfGridTimeSeriesPlaceholderSerializer(), imported("NETCDF-CF_GRID", "grid.nc", GRID), "placeholder_grid.nc");
 		try (NetcdfFile file = NetcdfFiles.open(scalar.getPath())) {
 			assertEquals(0, file.findDimension("time").getLength());
 			assertEquals("[101, 102]", Arrays.toString(NetcdfUtils.read2DCharVariable(file.findVariable("station_id"))));
@@ -445,10 +445,10 @@ class ExportJobsTest {
 		}
 	}
 
-	// ---- J37 through the example's -Dugrid: grids on the host's UGRID mesh ----
+	// ---- through the example's -Dugrid: grids on the host's UGRID mesh ----
 
 	@Test
-	void j37GridOnTheConfiguredMeshExportsACopyOfTheMeshAndReadsBack() throws Exception {
+	void gridOnTheConfiguredMeshExportsACopyOfTheMeshAndReadsBack() throws Exception {
 		File mesh = Ncgen.ncgen(dir, "mesh.nc", MESH);
 		File data = Ncgen.ncgen(dir, "data.nc", "netcdf data {\ndimensions: time = 3 ; nMesh2_face = 2 ;\nvariables:\n"
 				+ " double time(time) ; time:standard_name = \"time\" ; time:units = \"hours since 2024-01-01 00:00:00\" ;\n"
@@ -458,7 +458,7 @@ class ExportJobsTest {
 		String imported = example(ugrid, "import", "NETCDF-CF_GRID", data.getPath());
 		assertTrue(imported.endsWith("values=[0.1, 0.2]\n  2024-01-01T01:00:00Z grid of 2 min=1.1 max=1.2 values=[1.1, 1.2]\n"
 				+ "  2024-01-01T02:00:00Z grid of 2 min=2.1 max=2.2 values=[2.1, 2.2]\n"), imported);
-		File out = dir.resolve("j37.nc").toFile();
+		File out = dir.resolve("mesh_out.nc").toFile();
 		example(ugrid, "export", "NETCDF-CF_GRID", data.getPath(), "NETCDF-CF_GRID", out.getPath());
 		try (NetcdfFile file = NetcdfFiles.open(out.getPath())) {
 			assertEquals("mesh_topology", file.findVariable("Mesh2").findAttribute("cf_role").getStringValue());
@@ -471,14 +471,14 @@ class ExportJobsTest {
 	}
 
 	@Test
-	void j37GridDefinitionWithoutTheMeshIsRefused() throws Exception {
+	void gridDefinitionWithoutTheMeshIsRefused() throws Exception {
 		File other = Ncgen.ncgen(dir, "other.nc", MESH.replace("Mesh2", "Other"));
 		Exception e = assertThrows(RuntimeException.class, () -> example(other + ":Mesh2:face", "import", "NETCDF-CF_GRID", other.getPath()));
 		assertTrue(e.getMessage().contains("does not contain UGrid mesh topology variable Mesh2"), e.getMessage());
 	}
 
 	@Test
-	void j37ZOfAnotherLengthThanTheMeshIsRefused() throws Exception {
+	void zOfAnotherLengthThanTheMeshIsRefused() throws Exception {
 		// the host's z variable over the 4 nodes for the 2 faces of a mesh without bounds
 		File mesh = Ncgen.ncgen(dir, "mesh.nc", MESH.replace("variables:", "variables:\n\tdouble z(nMesh2_node) ;").replace("data:", "data:\n\tz = 1, 2, 3, 4 ;"));
 		Exception e = assertThrows(RuntimeException.class, () -> new NetcdfUnstructuredGridGeometry(() -> new FileInputStream(mesh), "Mesh2", "face", null, "z", null, -1, mesh.getName()));
@@ -486,8 +486,8 @@ class ExportJobsTest {
 	}
 
 	@Test
-	void j33DPhaseWritesMembersStationsAndValues() throws Exception {
-		File out = export(new NetcdfMapDPhaseSerializer(), imported("NETCDF-CF_TIMESERIES", "plain.nc", PLAIN), "j33.nc");
+	void dPhaseWritesMembersStationsAndValues() throws Exception {
+		File out = export(new NetcdfMapDPhaseSerializer(), imported("NETCDF-CF_TIMESERIES", "plain.nc", PLAIN), "dphase.nc");
 		try (NetcdfFile file = NetcdfFiles.open(out.getPath())) {
 			assertEquals("[101, 102]", Arrays.toString(NetcdfUtils.read2DCharVariable(file.findVariable("station_number"))));
 			assertArrayEquals(new float[] {0, 1, 2}, floats(file, "time"));
@@ -497,7 +497,7 @@ class ExportJobsTest {
 	}
 
 	@Test
-	void j34TidalExtremesReadBack() throws Exception {
+	void tidalExtremesReadBack() throws Exception {
 		String cdl = """
 				netcdf tidal {
 				dimensions: stations = 2 ; hwlwno = 3 ; idlen = 8 ; namelen = 16 ;
@@ -519,7 +519,7 @@ class ExportJobsTest {
 		NetCdfTidalTimeSeriesParser parser = new NetCdfTidalTimeSeriesParser();
 		parser.setProperties(properties(properties));
 		TimeSeriesContent content = parse(parser, Ncgen.ncgen(dir, "tidal.nc", cdl));
-		File out = export(new NetcdfTidalTimeSeriesSerializer(), content, "j34.nc", properties);
+		File out = export(new NetcdfTidalTimeSeriesSerializer(), content, "tidal_out.nc", properties);
 		assertEquals(4, content.getTimeSeriesCount());
 		assertEquals(sortedText(content), sortedText(parse(parser, out)));
 		try (NetcdfFile file = NetcdfFiles.open(out.getPath())) {
@@ -530,12 +530,12 @@ class ExportJobsTest {
 	}
 
 	@Test
-	void j34WaveNumbersLongerThanTheValuesAreWritten() throws Exception {
+	void tidalWaveNumbersLongerThanTheValuesAreWritten() throws Exception {
 		TimeSeriesImportContentHandler handler = new TimeSeriesImportContentHandler();
 		put(handler, header("t1", "HW", null), T0, 1.5f);
 		put(handler, header("t1", "HW_wave", null), T0, 100);
 		put(handler, header("t1", "HW_wave", null), T0 + HOUR, 101);
-		File out = export(new NetcdfTidalTimeSeriesSerializer(), new TimeSeriesImportContent(handler), "j34w.nc", "variables", "HW", "HW", "HW_time,HW_wave");
+		File out = export(new NetcdfTidalTimeSeriesSerializer(), new TimeSeriesImportContent(handler), "tidal_waves.nc", "variables", "HW", "HW", "HW_time,HW_wave");
 		try (NetcdfFile file = NetcdfFiles.open(out.getPath())) {
 			assertArrayEquals(new float[] {100, 101}, floats(file, "HW_wave"));
 		}
