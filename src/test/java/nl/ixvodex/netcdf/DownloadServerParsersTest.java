@@ -34,7 +34,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.server.DataServer;
 
 /**
- * The importers that download a NetCDF subset (J14 to J19: Matroos, CMEMS with CAS login, HYCOM NCSS, WCS GetCoverage)
+ * The importers that download a NetCDF subset (Matroos, CMEMS with CAS login, HYCOM NCSS, WCS GetCoverage)
  * against the stand-in server, through the host's content handler.
  */
 class DownloadServerParsersTest {

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J1 (CF grids) and J2 (grid references) through NetcdfTimeSeriesParser and the host's content handler.
+ * CF grids and grid references through NetcdfTimeSeriesParser and the host's content handler.
  */
 class GridImportTest {
 	@TempDir

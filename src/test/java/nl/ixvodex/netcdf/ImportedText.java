@@ -23,7 +23,7 @@ import nl.ixvodex.util.timeseries.TimeSeriesHeadersConsumer;
 import nl.ixvodex.util.timeseries.TimeStep;
 
 /**
- * Test help for the jobs: parses a file or URL the way the host does (the configured headers go to the importer and
+ * Test help for the imports and exports: parses a file or URL the way the host does (the configured headers go to the importer and
  * to the host's content handler) and writes what the handler received as text, one line per series.
  */
 final class ImportedText {

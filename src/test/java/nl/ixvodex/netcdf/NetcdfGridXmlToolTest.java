@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J35: the command-line tool writes per .nc file a polygon shapefile of its grid cells.
+ * The command-line tool writes per .nc file a polygon shapefile of its grid cells.
  */
 class NetcdfGridXmlToolTest {
 	@TempDir

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J36: equal-length variables dumped to CSV, one row per element, a char variable as one string per row.
+ * Equal-length variables dumped to CSV, one row per element, a char variable as one string per row.
  */
 class NetcdfToCsvUtilsTest {
 	@TempDir

@@ -17,8 +17,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J5 (profiles), J6 (vertical profiles), J9 (WDSS2 sparse grids) through NetcdfTimeSeriesParser, J12 (Hydralab) and
- * J13 (tidal extremes) through their own importers, with the host's content handler.
+ * Profiles, vertical profiles and WDSS2 sparse grids through NetcdfTimeSeriesParser, Hydralab and tidal extremes
+ * through their own importers, with the host's content handler.
  */
 class ProfileAndOtherImportTest {
 	@TempDir

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.server.S3Server;
 
 /**
- * J3: CF grids listed in and read from an S3 bucket (the stand-in S3 server over HTTPS, its self-signed certificate
+ * CF grids listed in and read from an S3 bucket (the stand-in S3 server over HTTPS, its self-signed certificate
  * trusted through javax.net.ssl.trustStore).
  */
 class S3GridImportTest {

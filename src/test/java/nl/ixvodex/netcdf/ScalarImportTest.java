@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J4 (CF station series: dense, sparse, non-equidistant) and J8 (STF) through NetcdfTimeSeriesParser and the host's
+ * CF station series (dense, sparse, non-equidistant) and STF through NetcdfTimeSeriesParser and the host's
  * content handler, and the rules the file imports rest on: wanted headers, time units, the .nc extension, the type.
  */
 class ScalarImportTest {

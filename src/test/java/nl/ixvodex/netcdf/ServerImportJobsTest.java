@@ -51,7 +51,8 @@ import standin.server.DataServer;
 import ucar.httpservices.HTTPSession;
 
 /**
- * The URL routes of the importers (J1, J2, J4, J10, J11, J13, J20, J21, J22) against the stand-in THREDDS/OPeNDAP
+ * The URL routes of the importers (CF grids, grid references, stations, tracks, grids through GridDataset, tidal
+ * extremes, the latest forecast, archived series, seamless integration) against the stand-in THREDDS/OPeNDAP
  * server, through the host's content handler.
  */
 class ServerImportJobsTest {

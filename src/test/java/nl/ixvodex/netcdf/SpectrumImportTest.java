@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J7: wave spectra through NetcdfTimeSeriesParser (NETCDF-CF_SPECTRUM and the older NETCDF-CF_SPECTRUM_TEMP) and the
+ * Wave spectra through NetcdfTimeSeriesParser (NETCDF-CF_SPECTRUM and the older NETCDF-CF_SPECTRUM_TEMP) and the
  * host's content handler.
  */
 class SpectrumImportTest {

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J10 (CF point and trajectory features) and J11 (CF grids through GridDataset), through the host's content handler.
+ * CF point and trajectory features and CF grids through GridDataset, through the host's content handler.
  */
 class TrackAndGridDatasetImportTest {
 	@TempDir
